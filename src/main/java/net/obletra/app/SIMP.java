@@ -1,0 +1,17 @@
+package net.obletra.app;
+
+import android.app.Application;
+
+public class SIMP extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Installed at application start, so uncaught exceptions on any thread reach
+        // handleAppCrash.
+        Thread.setDefaultUncaughtExceptionHandler(SIMPBackgroundService.handleAppCrash);
+
+    }
+
+}

@@ -1,0 +1,10 @@
+package net.obletra.imagemanipulation.brushes;
+
+/**
+ * Available brushes
+ */
+public enum BrushStyles {
+
+    // Basic
+    Pen, Circle
+}
