@@ -180,6 +180,7 @@ public class GridFileListNew extends Activity {
 		bare = false;
 		
 		super.onCreate(savedInstanceState);
+		startService(new Intent(this, ScanSDService.class));
 
 		Log.e("FILE", "Max items" + maxItems);
 				

@@ -2,6 +2,7 @@ package net.obletra.fileselector;
 
 import android.app.ListActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
@@ -43,6 +44,7 @@ public class MainActivity extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ct = this;
+		startService(new Intent(this, ScanSDService.class));
 
 		// the "type" extra is read but not used
 		Bundle b = getIntent().getExtras();

@@ -106,7 +106,7 @@ public class MyAdapter extends ArrayAdapter<Model> {
 
 				} else if (v.getTag().toString().toUpperCase()
 						.equals("Documents".toUpperCase())) {
-					intent.putExtra("extType", "|.doc|.docx|.odt|.rtf|.tex|.txt|.pdf|.xls|.xlsx");
+					intent.putExtra("extType", "|.doc|.docx|.odt|.rtf|.tex|.txt|.pdf|.xls|.xlsx|");
 					getContext().startActivity(intent);
 
 				} else if (v.getTag().toString().toUpperCase()

@@ -21,7 +21,7 @@ public class Constant
 	public static final String IMAGES_TYPE = "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|";
 	public static final String MUSIC_TYPE = "|.aif|.iff|.m3u|.m4a|.mid|.mp3|.mpa|.ra|.wav|.wma|.ogg|";
 	public static final String VIDEOS_TYPE = "|.3g3|.mpeg|.mpg|.mp4|.3gp|.wmv|.wma|.rmvb|.ogm|.mkv|.asf|.asx|.avi|.flv|.m4v|.mov|.rm|.srt|.swf|.vob|";
-	public static final String DOCUMENTS_TYPE = "|.doc|.docx|.odt|.rtf|.tex|.txt|.pdf|.xls|.xlsx";
+	public static final String DOCUMENTS_TYPE = "|.doc|.docx|.odt|.rtf|.tex|.txt|.pdf|.xls|.xlsx|";
 	public static final String ALL_TYPE = "";
 	
 	
