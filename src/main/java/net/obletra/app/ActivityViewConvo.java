@@ -2085,6 +2085,31 @@ public class ActivityViewConvo extends Activity
 		return "";
 	}
 
+	/**
+	 * Shows or hides the time of the message in bubble v (tagged with its message): its first
+	 * child is the time view, which updateTimes keeps current while the time is shown.
+	 */
+	public static void expandTime (View v)
+	{
+		ObjectChatMessage pr = (ObjectChatMessage) v.getTag ();
+		pr.show_time = !pr.show_time;
+		View child = ((ViewGroup) v).getChildAt (0);
+		if ( child instanceof TextView && child.getTag () == pr )
+		{
+			TextView txt = (TextView) child;
+			if ( pr.show_time )
+			{
+				txt.setText (fmtTime ((new Date ().getTime () - pr.date) / 1000, pr.date));
+				txt.setVisibility (View.VISIBLE);
+			}
+			else
+			{
+				txt.setText ("");
+				txt.setVisibility (View.GONE);
+			}
+		}
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -4423,6 +4448,147 @@ public class ActivityViewConvo extends Activity
 			SIMPBackgroundService.sendBugReport(ct,o);
 			}
 		}
+
+	/**
+	 * Rebuilds the list from myChat.messages: top-level messages only (replies are drawn inside
+	 * their parent's bubble), passed through the search terms, user filter, date range, searchID
+	 * and live_filter, in reverse order when reverseSort is set. Status bar messages are never
+	 * listed and diagnostics only under live_filter 6. A date row goes before the first message
+	 * of each day. With toEnd the list scrolls to its last row, otherwise it keeps its place.
+	 */
+	public void refreshListView (boolean toEnd)
+	{
+		try
+		{
+			int index = itemView.getFirstVisiblePosition ();
+			View first = itemView.getChildAt (0);
+			int top = (first == null) ? 0 : first.getTop () - itemView.getPaddingTop ();
+
+			String[] words = search.trim ().toLowerCase ().split (" ");
+			ArrayList<ObjectChatMessage> myArray = new ArrayList<ObjectChatMessage> ();
+			lastDay = 0;
+			lastMonth = 0;
+			lastYear = 0;
+			for ( int n = 0; n < myChat.messages.size (); n++ )
+			{
+				int i = reverseSort ? myChat.messages.size () - 1 - n : n;
+				ObjectChatMessage pr = myChat.messages.get (i);
+				if ( !pr.parent_id.equals ("0") && !pr.parent_id.equals ("") )
+					continue;
+				if ( pr.meta.contains (">STATUSBAR>") )
+					continue;
+				if ( pr.meta.contains (">DIAG") && live_filter != 6 )
+					continue;
+				if ( pr.locked && !SIMPBackgroundService.showLocked )
+					continue;
+				if ( dstart > 0 && pr.date < dstart )
+					continue;
+				if ( dend > 0 && pr.date > dend )
+					continue;
+				if ( !userFilter.equals ("") && !userFilter.contains (pr.Sender) )
+					continue;
+				if ( !searchID.equals ("") && !searchID.equals ("0") && !searchID.equals (pr.messageID) )
+					continue;
+				// every word of the search must appear in the text, in any order
+				boolean match = true;
+				String text = pr.Message.toLowerCase ();
+				for ( int k = 0; k < words.length; k++ )
+				{
+					if ( !text.contains (words[k]) )
+						match = false;
+				}
+				if ( !match )
+					continue;
+
+				// live_filter, in the order of showFilterPopup: 1 pinned, 2 photos, 3 videos,
+				// 4 voice messages, 5 any file. The message or one of its replies must hold it.
+				if ( live_filter == 1 && !pr.sticky )
+					continue;
+				if ( live_filter >= 2 && live_filter <= 5 )
+				{
+					boolean found = false;
+					for ( int j = 0; j < myChat.messages.size (); j++ )
+					{
+						ObjectChatMessage pm = myChat.messages.get (j);
+						if ( pm != pr && !pm.parent_id.equals (pr.messageID) )
+							continue;
+						if ( !pm.isfile )
+							continue;
+						String path = pm.Message.substring (pm.Message.lastIndexOf ("|") + 1);
+						String ext = path.substring (path.lastIndexOf (".") + 1).toLowerCase ();
+						if ( live_filter == 2 && (ext.equals ("gif") || ext.equals ("jpg")
+								|| ext.equals ("jpeg") || ext.equals ("png")) )
+							found = true;
+						if ( live_filter == 3 && (ext.equals ("mp4") || ext.equals ("mpg")
+								|| ext.equals ("avi") || ext.equals ("mpeg") || ext.equals ("wmv")
+								|| ext.equals ("qt") || ext.equals ("mkv")) )
+							found = true;
+						if ( live_filter == 4 && ext.equals ("vsms") )
+							found = true;
+						if ( live_filter == 5 )
+							found = true;
+					}
+					if ( !found )
+						continue;
+				}
+
+				// a date row when the day changes
+				Date d = new Date (pr.date);
+				if ( d.getDate () != lastDay || d.getMonth () != lastMonth
+						|| d.getYear () != lastYear )
+				{
+					lastDay = d.getDate ();
+					lastMonth = d.getMonth ();
+					lastYear = d.getYear ();
+					ObjectChatMessage mark = new ObjectChatMessage ();
+					mark.date = pr.date;
+					mark.meta = ">DATEMARK>";
+					myArray.add (mark);
+				}
+				myArray.add (pr);
+			}
+
+			// bubble shapes: a run of rows from one sender is top (1), middle (2), bottom (3)
+			for ( int i = 0; i < myArray.size (); i++ )
+			{
+				ObjectChatMessage pr = myArray.get (i);
+				if ( pr.meta.contains (">DATEMARK>") )
+					continue;
+				boolean samePrev = i > 0 && myArray.get (i - 1).Sender.equals (pr.Sender)
+						&& !myArray.get (i - 1).meta.contains (">DATEMARK>");
+				boolean sameNext = i < myArray.size () - 1 && myArray.get (i + 1).Sender.equals (pr.Sender)
+						&& !myArray.get (i + 1).meta.contains (">DATEMARK>");
+				if ( !samePrev )
+					pr.style_decider = 1;
+				else if ( sameNext )
+					pr.style_decider = 2;
+				else
+					pr.style_decider = 3;
+			}
+
+			itemAdapter = new ItemAdapter (this, myArray);
+			itemView.setAdapter (itemAdapter);
+			lastDrawn = myChat.messages.size ();
+			if ( toEnd )
+				itemView.setSelection (itemAdapter.getCount () - 1);
+			else
+				itemView.setSelectionFromTop (index, top);
+		}
+		catch ( Exception nfe )
+		{
+			SIMPBackgroundService.sendBugReport (ct, nfe);
+		}
+		catch ( OutOfMemoryError oome )
+		{
+			SIMPBackgroundService.sendBugReport (ct, oome);
+		}
+	}
+
+	public void refreshListView ()
+	{
+		refreshListView (false);
+	}
+
 	public void showContext(View v)
 		{
 		try
@@ -5442,6 +5608,16 @@ public class ActivityViewConvo extends Activity
         option.inSampleSize = scaleFactor;
         return BitmapFactory.decodeResource(getResources(), id, option);
     }
+
+	/**
+	 * Loads the default avatars used when a sender has no picture of its own.
+	 */
+	void initHolderBitmaps ()
+	{
+		bmfemale = BitmapFactory.decodeResource (getResources (), R.drawable.identity_f);
+		bmsib = BitmapFactory.decodeResource (getResources (), R.drawable.a48sibblack);
+		bmsms = BitmapFactory.decodeResource (getResources (), R.drawable.a48sms);
+	}
 
 	@Override
     public void onCreate(Bundle savedInstanceState) { 
