@@ -5614,9 +5614,9 @@ public class ActivityViewConvo extends Activity
 	 */
 	void initHolderBitmaps ()
 	{
-		bmfemale = BitmapFactory.decodeResource (getResources (), R.drawable.identity_f);
-		bmsib = BitmapFactory.decodeResource (getResources (), R.drawable.a48sibblack);
-		bmsms = BitmapFactory.decodeResource (getResources (), R.drawable.a48sms);
+		bmfemale = BitmapFactory.decodeResource (getResources (), R.drawable.bmfemale);
+		bmsib = BitmapFactory.decodeResource (getResources (), R.drawable.bmsib);
+		bmsms = BitmapFactory.decodeResource (getResources (), R.drawable.bmsms);
 	}
 
 	@Override
