@@ -38,7 +38,7 @@ public class ActivityLogin extends Activity {
 		ct = this;
 
 		try {
-			setContentView(R.layout.login);
+			setContentView(R.layout.activity_login);
 
 			btnNext = (ImageView) findViewById(R.id.btnFINext);
 			pleasewait = (ProgressBar) findViewById(R.id.fi_pleasewait);
