@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationResult: the fixes
+// delivered in one update.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public class LocationResult {
+
+    private final List<Location> locations;
+
+    public LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}
