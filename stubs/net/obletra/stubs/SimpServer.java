@@ -1,0 +1,129 @@
+// Stand-in for the SIMP server, which can't be had: a small HTTP server with in-memory state that
+// answers the operations SIMPBackgroundService.request() posts (POST /<operation>, form fields,
+// plain-text UTF-8 reply; an unknown operation gets 404).
+package net.obletra.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+
+public class SimpServer {
+
+	public static final int DEFAULT_PORT = 8380;
+
+	/**
+	 * Countries as "name|code|intprefix|trunkprefix|iso2|iso3|isonum", the lines CountryManager reads.
+	 */
+	public static final String[] COUNTRIES = {
+		"United States|1|011|1|US|USA|840",
+		"Canada|1|011|1|CA|CAN|124",
+		"United Kingdom|44|00|0|GB|GBR|826",
+		"Germany|49|00|0|DE|DEU|276",
+		"France|33|00|0|FR|FRA|250",
+		"Australia|61|0011|0|AU|AUS|036",
+		"Japan|81|010|0|JP|JPN|392",
+		"Singapore|65|000||SG|SGP|702",
+	};
+
+	HttpServer http;
+	final Map<String, Function<Map<String, String>, String>> operations = new ConcurrentHashMap<String, Function<Map<String, String>, String>>();
+	public final List<String> bugReports = new ArrayList<String>();
+
+	public SimpServer() {
+		operations.put("testOnline", p -> "OK");
+		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
+		operations.put("bugReport", p -> {
+			synchronized (bugReports) {
+				bugReports.add(p.get("report"));
+			}
+			return "OK";
+		});
+	}
+
+	/**
+	 * Starts a server on the loopback address; port 0 takes a free one.
+	 */
+	public static SimpServer start(int port) throws Exception {
+		SimpServer s = new SimpServer();
+		s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		s.http.createContext("/", s::handle);
+		s.http.setExecutor(Executors.newCachedThreadPool());
+		s.http.start();
+		return s;
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	/**
+	 * The address SIMPBackgroundService.server takes to reach this server.
+	 */
+	public String address() {
+		return "http://127.0.0.1:" + port();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	void handle(HttpExchange ex) {
+		try {
+			String op = ex.getRequestURI().getPath().substring(1);
+			Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+			params.putAll(parse(new String(readAll(ex.getRequestBody()), "UTF-8")));
+			Function<Map<String, String>, String> f = operations.get(op);
+			String reply = f == null ? null : f.apply(params);
+			byte[] out = (reply == null ? "" : reply).getBytes("UTF-8");
+			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+			ex.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+			if (out.length > 0) {
+				OutputStream os = ex.getResponseBody();
+				os.write(out);
+				os.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			ex.close();
+		}
+	}
+
+	static Map<String, String> parse(String form) throws Exception {
+		Map<String, String> map = new HashMap<String, String>();
+		if (form == null || form.equals("")) return map;
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+			map.put(name, value);
+		}
+		return map;
+	}
+
+	static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+		return out.toByteArray();
+	}
+
+	public static void main(String[] args) throws Exception {
+		SimpServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+		System.out.println("SIMP server stand-in on " + s.address());
+	}
+}
