@@ -70,7 +70,7 @@ public class PopupNewPassword extends Activity {
 			mu.password = SIMPBackgroundService.password;
 			mu.ttid = SIMPBackgroundService.settings_deviceID;
 			SIMPBackgroundService.ttid = mu.ttid;
-			sTTID = mu.ttid;
+			sTTID = String.valueOf(mu.ttid);
 			SIMPBackgroundService.currentSIMPUser = mu;
 			if (found == false) {
 				SIMPBackgroundService.simpUsers.add(mu); } 
