@@ -594,9 +594,9 @@ public class EVENTActivity extends Activity {
 					// jump to daily view
 				    Intent returnIntent = new Intent(ct, DailyActivity.class);
 				    returnIntent.putExtra("business", business);
-						returnIntent.putExtra("yy", year);
-						returnIntent.putExtra("mm", month);
-						returnIntent.putExtra("dd", day);
+						returnIntent.putExtra("year", year);
+						returnIntent.putExtra("month", month);
+						returnIntent.putExtra("day", day);
 					ct.startActivity(returnIntent);
 				
 				}

@@ -295,13 +295,14 @@ public class ListActivity extends Activity {
 	public void callMenu(View v) {
 		Intent intent;
 		if (v.getId()==R.id.Monthly) {
-			intent = new Intent(this, ListActivity.class);
+			intent = new Intent(this, MainActivity.class);
 		} else if (v.getId()==R.id.Daily) {
 			intent = new Intent(this, DailyActivity.class);
 		} else if (v.getId()==R.id.Yearly) {
 			intent = new Intent(this, YearlyActivity.class);
 		} else if (v.getId()==R.id.btnList) {
-			intent = new Intent(this, ListActivity.class);
+			// the same list again, with its mode and dates
+			intent = new Intent(getIntent());
 		} else {
 			intent = new Intent(this, WeeklyActivity.class);
 		}
