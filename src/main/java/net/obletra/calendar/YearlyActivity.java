@@ -158,7 +158,8 @@ public class YearlyActivity extends Activity implements AdapterView.OnItemSelect
 	public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
 		String item = String.valueOf(spinner2.getSelectedItem());
 		
-		if (parent.getId() == R.id.spinner2) {
+		// Only another year refreshes, as in MainActivity; the new adapter fires this again.
+		if (parent.getId() == R.id.spinner2 && Integer.parseInt(item) != month.get(GregorianCalendar.YEAR)) {
 			// Every spinner entry is a year string, so parseInt gets only digits here.
 			month.set(GregorianCalendar.YEAR, Integer.parseInt(item));
 			this.refreshCalendar();
@@ -174,9 +175,7 @@ public class YearlyActivity extends Activity implements AdapterView.OnItemSelect
 
     public Runnable calendarUpdater = new Runnable() {
     	public void run(){
-    		// refreshCalendar replaces the spinner adapter, which can fire onItemSelected, which
-    		// calls refreshCalendar again with the same year. This check ends that cycle. It also
-    		// means a year already on screen is not rebuilt, even from onResume.
+    		// A year already on screen is not rebuilt, even from onResume.
     		if (lastSet == month.get(GregorianCalendar.YEAR)) {
     			return;
     		}

@@ -1,0 +1,76 @@
+package net.obletra.calendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+
+/** Shared set-up of the calendar tests: one author, an empty calendar, events made through Utility. */
+public abstract class CalendarTestBase {
+	Context ct;
+
+	@Before
+	public void resetCalendar() {
+		ct = RuntimeEnvironment.getApplication();
+		// the views load their events in an AsyncTask: run it in place
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		MainActivity.author = "555";
+		MainActivity.business = false;
+		MainActivity.killMe = false;
+		MainActivity.setAllUsers(new ArrayList<String>());
+		ct.deleteFile("555.cal");
+		ct.deleteFile("555.cal.types");
+		Utility.eventDB = new ArrayList<>();
+	}
+
+	/** A social event of the author from start for the given minutes, alarms off, saved as the app saves it. */
+	CalendarEvent event(String name, long start, int minutes) throws Exception {
+		CalendarEvent e = new CalendarEvent();
+		e.setEventname(name);
+		e.setEventType("Event");
+		e.setEventTime(start);
+		e.setEventDate(start);
+		e.setEventEnd(start + minutes * 60000L);
+		e.setLinkID("0");
+		e.setEventShare(new ArrayList<>(Arrays.asList("777")));
+		for (int i = 0; i < 4; i++) e.setAlarm(i, -1);
+		Utility.EventCreated(start + name.hashCode(), MainActivity.author, e, ct);
+		return e;
+	}
+
+	static long at(int year, int month, int day, int hour, int minute) {
+		return new GregorianCalendar(year, month, day, hour, minute).getTimeInMillis();
+	}
+
+	ArrayList<CalendarEvent> stored() throws Exception {
+		return Utility.readCalendarEvent(ct);
+	}
+
+	static <T extends Activity> T start(Class<T> c, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+		settle();
+		return controller.get();
+	}
+
+	/** Lets the background loads, posted work and layout finish. */
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
