@@ -36,8 +36,8 @@ public abstract class CalendarTestBase {
 		Utility.eventDB = new ArrayList<>();
 	}
 
-	/** A social event of the author from start for the given minutes, alarms off, saved as the app saves it. */
-	CalendarEvent event(String name, long start, int minutes) throws Exception {
+	/** A social event of the author from start for the given minutes, alarms off, not saved yet. */
+	static CalendarEvent unsaved(String name, long start, int minutes) {
 		CalendarEvent e = new CalendarEvent();
 		e.setEventname(name);
 		e.setEventType("Event");
@@ -47,8 +47,22 @@ public abstract class CalendarTestBase {
 		e.setLinkID("0");
 		e.setEventShare(new ArrayList<>(Arrays.asList("777")));
 		for (int i = 0; i < 4; i++) e.setAlarm(i, -1);
-		Utility.EventCreated(start + name.hashCode(), MainActivity.author, e, ct);
 		return e;
+	}
+
+	/** Saves a new event as the app does. */
+	CalendarEvent save(CalendarEvent e) throws Exception {
+		Utility.EventCreated(e.getEventTime() + e.getEventname().hashCode(), MainActivity.author, e, ct);
+		return e;
+	}
+
+	CalendarEvent event(String name, long start, int minutes) throws Exception {
+		return save(unsaved(name, start, minutes));
+	}
+
+	CalendarEvent stored(String name) throws Exception {
+		for (CalendarEvent e : stored()) if (e.getEventname().equals(name)) return e;
+		return null;
 	}
 
 	static long at(int year, int month, int day, int hour, int minute) {
