@@ -96,6 +96,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 	final int REQUEST_FONTPICKER = 2;
 	final int REQUEST_BGPICKER = 3;
 	public final String TEMP = "temp";
+	// Cache key of the filtered background, applied or dropped with the other "temp" edits.
+	public String tmpImagePath = TEMP;
 
 	public LruCache<String, Bitmap> mMemoryCache;
 
@@ -477,6 +479,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 		mApplyBtn.setOnClickListener(this);
 		mCancelBtn = (Button) findViewById(R.id.cancelBtn);
 		mCancelBtn.setOnClickListener(this);
+		mPleaseWait = (TextView) findViewById(R.id.pleaseWaitTxt);
 
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
@@ -2238,7 +2241,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 				this.oldHeight = Float.parseFloat(elements[5]);
 				this.rotation = Float.parseFloat(elements[6]);
 
-				String path = elements[7];
+				String path = elements[8];
 				key = path;
 
 				bitmap = getBitmapFromMemCache(key);
