@@ -329,9 +329,8 @@ public class ImageCanvas extends View {
      */
     public Bitmap renderFullCanvas() {
 
-        // Uses the view size recorded by the last onDraw, so a frame must have been drawn first.
-        // Until then the size is 0 and bitmap creation fails.
-        Bitmap completeCanvas = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+        // Uses the laid-out view size, so it also works while the view is hidden (save-only mode).
+        Bitmap completeCanvas = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas tmpCanvas = new Canvas(completeCanvas);
 

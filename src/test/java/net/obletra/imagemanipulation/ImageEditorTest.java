@@ -1,0 +1,198 @@
+package net.obletra.imagemanipulation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Starts the editor the way the conversation screen does (request code 16, extras "file",
+ * "file_out", "file_mods", "owner", "fileid", "path_extra", "saveonly", "full_lock").
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageEditorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private List<Runnable> background;
+	private File out, mods;
+
+	@Before
+	public void setUp() {
+		// AsyncTasks wait until the screen has been laid out, then run at once.
+		background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(r -> { if (background != null) background.add(r); else r.run(); });
+		out = new File(tmp.getRoot(), "pic_manip.png");
+		mods = new File(tmp.getRoot(), "3_manip_7");
+	}
+
+	private MainActivity start(long fileid, String extra, String... modLines) throws Exception {
+		Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.rgb(200, 30, 30));
+		File file = tmp.newFile();
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		if (modLines.length > 0) {
+			Files.write(mods.toPath(), String.join("\r\n", modLines).getBytes(StandardCharsets.UTF_8));
+		}
+		Intent intent = new Intent(null, null, Robolectric.setupActivity(Activity.class), MainActivity.class)
+				.putExtra("file", file.getPath()).putExtra("file_out", out.getPath()).putExtra("owner", "100")
+				.putExtra("fileid", fileid).putExtra("path_extra", tmp.getRoot() + "/m_7").putExtra("file_mods", mods.getPath());
+		if (extra != null) {
+			intent.putExtra(extra, true);
+		}
+		MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		// Robolectric lists "borders" as the files under it ("frame/top.png", ...); Android lists
+		// the folder "frame".
+		MainActivity.mRetainFragment.mBorderNames = new String[] {"frame"};
+		List<Runnable> waiting = background;
+		background = null;
+		waiting.forEach(Runnable::run);
+		idle();
+		return editor;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Touches the canvas at a point of the picture (the canvas adds the picture's offset). */
+	private static void touch(int action, float x, float y) {
+		ImageCanvas canvas = MainActivity.mImageCanvas;
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + canvas.mCanvasBounds.left, y + canvas.mCanvasBounds.top, 0));
+		idle();
+	}
+
+	private static void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	private static void type(int... keys) {
+		for (int key : keys) {
+			MainActivity.mImageCanvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void chooseItem(int which) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		idle();
+	}
+
+	/** Picks the first picture of the sticker or speech bubble dialog. */
+	private static void pickFirstAsset(MainActivity editor) {
+		View dialog = editor.getSupportFragmentManager().findFragmentByTag("TextAppDialog").getView();
+		ListView list = dialog.findViewById(R.id.stickersPreview);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.leftImage).performClick();
+		idle();
+	}
+
+	private static String lines(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void annotatesAndSaves() throws Exception {
+		MainActivity editor = start(0, null);
+		RetainingFragment state = MainActivity.mRetainFragment;
+
+		click(editor, R.id.annotateBtn);
+		tap(60, 40);
+		type(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I);
+		tap(300, 230);
+		TextAnnotation text = (TextAnnotation) state.mAnnotations.get(0);
+		assertEquals("hi", text.getText());
+		text.select();
+		TextAppearanceDialog.newInstance(19, "serif").show(editor.getSupportFragmentManager(), "appearance");
+		idle();
+		editor.getSupportFragmentManager().findFragmentByTag("appearance").getView().findViewById(R.id.text_appearance_dialog_ok).performClick();
+		click(editor, R.id.applyBtn);
+		assertEquals("serif", text.getFontStyle());
+		assertEquals(240 * 0.2f, text.getFontPaint().getTextSize(), 0.01f);
+
+		click(editor, R.id.stickerBtn);
+		pickFirstAsset(editor);
+		click(editor, R.id.speechBubbleBtn);
+		pickFirstAsset(editor);
+		tap(200, 150);
+		type(KeyEvent.KEYCODE_Y, KeyEvent.KEYCODE_O);
+		tap(300, 230);
+		assertEquals(3, state.mAnnotations.size());
+
+		click(editor, R.id.borderBtn);
+		chooseItem(1);
+
+		click(editor, R.id.enableDrawingBtn);
+		click(editor, R.id.brushBtn);
+		chooseItem(0);
+		touch(MotionEvent.ACTION_DOWN, 20, 200);
+		touch(MotionEvent.ACTION_MOVE, 120, 210);
+		touch(MotionEvent.ACTION_UP, 120, 210);
+		click(editor, R.id.enableDrawingBtn);
+		assertEquals(1, state.mPath.size());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(editor, R.id.menuBtn);
+		chooseItem(8); // fix red eyes: a preview of the top left corner
+		touch(MotionEvent.ACTION_DOWN, 50, 150);
+		click(editor, R.id.applyBtn);
+		click(editor, R.id.menuBtn);
+		chooseItem(4); // grayscale
+		click(editor, R.id.applyBtn);
+
+		click(editor, R.id.closeBtn);
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		String saved = lines(mods);
+		assertTrue(saved, saved.startsWith("Version:1\r\n"));
+		assertTrue(saved, saved.contains(",100,hi\r\n") && saved.contains(",bubble.png,100,yo\r\n")
+				&& saved.contains(",100,star.png\r\n") && saved.contains("Border:frame\r\n"));
+		Bitmap image = BitmapFactory.decodeFile(out.getPath());
+		assertEquals(320, image.getWidth());
+		assertEquals(240, image.getHeight());
+		int fixed = image.getPixel(50, 50), gray = image.getPixel(250, 50);
+		assertEquals(Color.red(gray), Color.blue(gray));
+		assertTrue(Color.red(fixed) + " " + Color.red(gray), Color.red(fixed) < Color.red(gray) - 20);
+	}
+}
