@@ -1,6 +1,7 @@
 package net.obletra.imagemanipulation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import java.io.File;
@@ -24,6 +27,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,10 +37,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import net.obletra.imagemanipulation.utils.NinePatchChunk;
 
 /**
  * Starts the editor the way the conversation screen does (request code 16, extras "file",
@@ -54,14 +61,14 @@ public class ImageEditorTest {
 
 	@Before
 	public void setUp() {
-		// AsyncTasks wait until the screen has been laid out, then run at once.
-		background = new ArrayList<>();
+		// AsyncTasks wait until the screen has been laid out (see start), then run at once.
 		ShadowPausedAsyncTask.overrideExecutor(r -> { if (background != null) background.add(r); else r.run(); });
 		out = new File(tmp.getRoot(), "pic_manip.png");
 		mods = new File(tmp.getRoot(), "3_manip_7");
 	}
 
 	private MainActivity start(long fileid, String extra, String... modLines) throws Exception {
+		background = new ArrayList<>();
 		Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.rgb(200, 30, 30));
 		File file = tmp.newFile();
@@ -194,5 +201,83 @@ public class ImageEditorTest {
 		int fixed = image.getPixel(50, 50), gray = image.getPixel(250, 50);
 		assertEquals(Color.red(gray), Color.blue(gray));
 		assertTrue(Color.red(fixed) + " " + Color.red(gray), Color.red(fixed) < Color.red(gray) - 20);
+	}
+
+	private static final String[] MODS = {"Version:1",
+			"Text:0.1875,0.16666667,-855638017,-16777216,0.2,0.0,100,hi",
+			"Sticker:10.0,96.0,80.0,80.0,320.0,240.0,0.0,100,star.png",
+			"SpeechBubble:0.625,0.625,-855638017,-16777216,0.05,0.0,bubble.png,100,yo",
+			"Border:frame"};
+
+	@Test
+	public void reopensModsAndRendersThemInSaveOnlyMode() throws Exception {
+		MainActivity editor = start(0, null, MODS);
+		List<Annotation> back = MainActivity.mRetainFragment.mAnnotations;
+		assertEquals(3, back.size());
+		assertEquals("hi", ((TextAnnotation) back.get(0)).getText());
+		assertEquals("yo", ((SpeechBubbleAnnotation) back.get(1)).getText());
+		assertEquals("star.png", ((ImageAnnotation) back.get(2)).getmKey());
+		assertNotNull(MainActivity.mImageCanvas.mBorder);
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.imageCanvas).getVisibility());
+
+		editor = start(0, "saveonly", MODS);
+		assertEquals(View.INVISIBLE, editor.findViewById(R.id.imageCanvas).getVisibility());
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.pleaseWaitTxt).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		idle();
+		assertTrue(editor.isFinishing());
+		Bitmap image = BitmapFactory.decodeFile(out.getPath());
+		int textBackground = image.getPixel(65, 45), border = image.getPixel(5, 5), picture = image.getPixel(160, 60);
+		assertEquals(Color.rgb(200, 30, 30), picture);
+		assertTrue(Integer.toHexString(textBackground), Color.green(textBackground) > 150);
+		assertEquals(Color.parseColor("#5d4037"), border);
+	}
+
+	@Test
+	public void modsFileRoundTrip() throws Exception {
+		MainActivity editor = start(0, null, MODS);
+		click(editor, R.id.closeBtn);
+		List<String> saved = Arrays.asList(lines(mods).split("\r\n"));
+		for (String line : MODS) {
+			assertTrue(line + " in " + saved, saved.contains(line));
+		}
+	}
+
+	@Test
+	public void lockedUsersAnnotationsCannotBeSelected() throws Exception {
+		MainActivity editor = start(7, null, "Version:1", "Text:0.1,0.1,-1,-16777216,0.05,0.0,200,theirs",
+				"Text:0.5,0.5,-1,-16777216,0.05,0.0,100,mine", "Lock:200");
+		RetainingFragment state = MainActivity.mRetainFragment;
+		tap(37, 29);
+		assertNull(state.getSelected());
+		tap(165, 125);
+		assertEquals("mine", ((TextAnnotation) state.getSelected()).getText());
+
+		click(editor, R.id.lockBtn);
+		assertEquals("Unlock", ((Button) editor.findViewById(R.id.lockBtn)).getText().toString());
+		assertTrue(lines(mods).contains("Lock:200\r\nLock:100\r\n"));
+		assertEquals("com.traitel.ttmobile.MANIP_INTENT", shadowOf(editor.getApplication()).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void fullLock() throws Exception {
+		// another user's recent full lock closes the editor at once
+		MainActivity editor = start(7, null, "Version:1", "FullLock:true,200," + System.currentTimeMillis());
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+
+		// an own full lock is written with the first update and released on closing
+		editor = start(7, "full_lock", "Version:1");
+		click(editor, R.id.lockBtn);
+		assertTrue(lines(mods).contains("FullLock:true,100,"));
+		click(editor, R.id.closeBtn);
+		assertTrue(editor.isFinishing());
+		assertFalse(lines(mods).contains("FullLock:"));
+	}
+
+	@Test
+	public void ninePatchChunkGivesTheBubblePaddings() throws Exception {
+		Bitmap bubble = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets().open("speechBubbles/bubble.png"));
+		assertEquals(new Rect(6, 6, 5, 5), NinePatchChunk.deserialize(bubble.getNinePatchChunk()).mPaddings);
 	}
 }
