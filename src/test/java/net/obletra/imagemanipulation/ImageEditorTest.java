@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -201,6 +202,22 @@ public class ImageEditorTest {
 		int fixed = image.getPixel(50, 50), gray = image.getPixel(250, 50);
 		assertEquals(Color.red(gray), Color.blue(gray));
 		assertTrue(Color.red(fixed) + " " + Color.red(gray), Color.red(fixed) < Color.red(gray) - 20);
+	}
+
+	@Test
+	public void drawingColourComesFromTheColourPicker() throws Exception {
+		MainActivity editor = start(0, null);
+		click(editor, R.id.enableDrawingBtn);
+		click(editor, R.id.drawingColorBtn);
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class, request.intent).setup().get();
+		View wheel = picker.findViewById(R.id.colorPicker);
+		// half way out to the left of the wheel's centre: hue 0 (red), half saturated
+		float x = wheel.getWidth() / 2f - 0.35f * wheel.getWidth() / 2, y = wheel.getHeight() / 2f;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		picker.findViewById(R.id.btnDone).performClick();
+		shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals(Color.HSVToColor(new float[] {0, 0.5f, 1}), MainActivity.mImageCanvas.drawingPaint.getColor());
 	}
 
 	private static final String[] MODS = {"Version:1",
