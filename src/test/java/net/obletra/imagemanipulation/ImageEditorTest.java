@@ -79,13 +79,15 @@ public class ImageEditorTest {
 		if (modLines.length > 0) {
 			Files.write(mods.toPath(), String.join("\r\n", modLines).getBytes(StandardCharsets.UTF_8));
 		}
-		Intent intent = new Intent(null, null, Robolectric.setupActivity(Activity.class), MainActivity.class)
+		Activity conversation = Robolectric.setupActivity(Activity.class);
+		Intent intent = new Intent(conversation, MainActivity.class)
 				.putExtra("file", file.getPath()).putExtra("file_out", out.getPath()).putExtra("owner", "100")
 				.putExtra("fileid", fileid).putExtra("path_extra", tmp.getRoot() + "/m_7").putExtra("file_mods", mods.getPath());
 		if (extra != null) {
 			intent.putExtra(extra, true);
 		}
-		MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		conversation.startActivityForResult(intent, 16);
+		MainActivity editor = Robolectric.buildActivity(MainActivity.class, shadowOf(conversation).getNextStartedActivity()).setup().get();
 		// Robolectric lists "borders" as the files under it ("frame/top.png", ...); Android lists
 		// the folder "frame".
 		MainActivity.mRetainFragment.mBorderNames = new String[] {"frame"};
