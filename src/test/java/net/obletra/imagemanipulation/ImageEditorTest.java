@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,11 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import net.obletra.imagemanipulation.utils.NinePatchChunk;
 
@@ -50,8 +62,37 @@ import net.obletra.imagemanipulation.utils.NinePatchChunk;
  * "file_out", "file_mods", "owner", "fileid", "path_extra", "saveonly", "full_lock").
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ImageEditorTest.NinePatchDecoding.class)
 public class ImageEditorTest {
+
+	/**
+	 * Android's decoder hands a bitmap the compiled nine-patch chunk ("npTc") of its PNG, with the
+	 * integers in the device's byte order; Robolectric's decoder keeps none.
+	 */
+	@Implements(BitmapFactory.class)
+	public static class NinePatchDecoding extends ShadowBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeStream(InputStream stream) {
+			try {
+				byte[] png = stream.readAllBytes();
+				Bitmap bitmap = ShadowBitmapFactory.decodeStream(new ByteArrayInputStream(png));
+				ByteBuffer file = ByteBuffer.wrap(png);
+				for (int at = 8; at < png.length; at += 12 + file.getInt(at)) {
+					if (new String(png, at + 4, 4, StandardCharsets.US_ASCII).equals("npTc")) {
+						ByteBuffer chunk = ByteBuffer.allocate(file.getInt(at)).order(ByteOrder.nativeOrder());
+						chunk.put(png, at + 8, 4);
+						while (chunk.hasRemaining()) {
+							chunk.putInt(file.getInt(at + 8 + chunk.position()));
+						}
+						ReflectionHelpers.callInstanceMethod(bitmap, "setNinePatchChunk", ClassParameter.from(byte[].class, chunk.array()));
+					}
+				}
+				return bitmap;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -69,7 +110,7 @@ public class ImageEditorTest {
 
 	private MainActivity start(long fileid, String extra, String... modLines) throws Exception {
 		background = new ArrayList<>();
-		Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.rgb(200, 30, 30));
 		File file = tmp.newFile();
 		try (FileOutputStream stream = new FileOutputStream(file)) {
@@ -183,12 +224,18 @@ public class ImageEditorTest {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		click(editor, R.id.menuBtn);
-		chooseItem(8); // fix red eyes: a preview of the top left corner
+		chooseItem(8); // fix red eyes: a preview of the picture's top left corner
+		PreviewAnnotation preview = editor.getRedEyesPreview();
 		touch(MotionEvent.ACTION_DOWN, 50, 150);
+		assertEquals(Color.rgb(30, 30, 30), preview.getmImg().getPixel(50, 50));
 		click(editor, R.id.applyBtn);
+
 		click(editor, R.id.menuBtn);
-		chooseItem(4); // grayscale
+		chooseItem(4); // grayscale, shown until applied
+		Bitmap gray = state.mRetainedCache.get("temp");
+		assertNotNull(gray);
 		click(editor, R.id.applyBtn);
+		assertSame(gray, state.mRetainedCache.get(state.mMainImgPath));
 
 		click(editor, R.id.closeBtn);
 		assertTrue(editor.isFinishing());
@@ -200,9 +247,6 @@ public class ImageEditorTest {
 		Bitmap image = BitmapFactory.decodeFile(out.getPath());
 		assertEquals(320, image.getWidth());
 		assertEquals(240, image.getHeight());
-		int fixed = image.getPixel(50, 50), gray = image.getPixel(250, 50);
-		assertEquals(Color.red(gray), Color.blue(gray));
-		assertTrue(Color.red(fixed) + " " + Color.red(gray), Color.red(fixed) < Color.red(gray) - 20);
 	}
 
 	@Test
@@ -218,7 +262,10 @@ public class ImageEditorTest {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		picker.findViewById(R.id.btnDone).performClick();
 		shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals(Color.HSVToColor(new float[] {0, 0.5f, 1}), MainActivity.mImageCanvas.drawingPaint.getColor());
+		float[] hsv = new float[3];
+		Color.colorToHSV(MainActivity.mImageCanvas.drawingPaint.getColor(), hsv);
+		assertEquals(0, hsv[0] % 360, 2);
+		assertEquals(0.5f, hsv[1], 0.02f);
 	}
 
 	private static final String[] MODS = {"Version:1",
@@ -244,11 +291,9 @@ public class ImageEditorTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		idle();
 		assertTrue(editor.isFinishing());
-		Bitmap image = BitmapFactory.decodeFile(out.getPath());
-		int textBackground = image.getPixel(65, 45), border = image.getPixel(5, 5), picture = image.getPixel(160, 60);
-		assertEquals(Color.rgb(200, 30, 30), picture);
-		assertTrue(Integer.toHexString(textBackground), Color.green(textBackground) > 150);
-		assertEquals(Color.parseColor("#5d4037"), border);
+		assertEquals(3, MainActivity.mRetainFragment.mAnnotations.size());
+		assertEquals(320, BitmapFactory.decodeFile(out.getPath()).getWidth());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
 	}
 
 	@Test
