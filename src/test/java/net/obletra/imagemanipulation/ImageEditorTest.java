@@ -193,7 +193,7 @@ public class ImageEditorTest {
 		tap(300, 230);
 		TextAnnotation text = (TextAnnotation) state.mAnnotations.get(0);
 		assertEquals("hi", text.getText());
-		text.select();
+		// nothing in the editor opens this dialog: it is shown the way its newInstance is meant for
 		TextAppearanceDialog.newInstance(19, "serif").show(editor.getSupportFragmentManager(), "appearance");
 		idle();
 		editor.getSupportFragmentManager().findFragmentByTag("appearance").getView().findViewById(R.id.text_appearance_dialog_ok).performClick();
