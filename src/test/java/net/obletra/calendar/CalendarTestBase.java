@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import net.obletra.app.SIMPBackgroundService;
+import net.obletra.app.SIMPUser;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +37,9 @@ public abstract class CalendarTestBase {
 		ct.deleteFile("555.cal");
 		ct.deleteFile("555.cal.types");
 		Utility.eventDB = new ArrayList<>();
+		// the app enters the calendar logged in; its receiver files the events for that user
+		SIMPBackgroundService.currentSIMPUser = new SIMPUser();
+		SIMPBackgroundService.currentSIMPUser.number = "555";
 	}
 
 	/** A social event of the author from start for the given minutes, alarms off, not saved yet. */

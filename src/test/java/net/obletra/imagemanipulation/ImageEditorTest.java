@@ -36,6 +36,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.obletra.app.ActivityViewConvo;
+import net.obletra.app.ObjectChat;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,6 +109,8 @@ public class ImageEditorTest {
 		ShadowPausedAsyncTask.overrideExecutor(r -> { if (background != null) background.add(r); else r.run(); });
 		out = new File(tmp.getRoot(), "pic_manip.png");
 		mods = new File(tmp.getRoot(), "3_manip_7");
+		// the app opens the editor from a conversation; its receiver sends the locks into that chat
+		ActivityViewConvo.myChat = new ObjectChat();
 	}
 
 	private MainActivity start(long fileid, String extra, String... modLines) throws Exception {
