@@ -1,0 +1,94 @@
+package net.obletra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stands in for a SiB device's Bluetooth LE side on Robolectric's Bluetooth shadows: it shows up
+ * as "SiB Setup" to the app's LE scans, serves the setup service (characteristics 0001-000D, reset
+ * 2001/2002) and answers as the device does: a Wi-Fi test (state 0x01) gives 10 when the SSID and
+ * password written are its network's, else 21; a reset request gives 10 for its PIN, else 0x15.
+ */
+public class SiBPeer {
+
+	public final Map<String, String> written = new ConcurrentHashMap<String, String>();
+	public final BluetoothDevice device;
+	public String ssid, password, pin = "";
+	final BluetoothGattService service = new BluetoothGattService(uuid("0000"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+	final Thread advertiser;
+
+	static UUID uuid(String id) {
+		return UUID.fromString("ed03afdf-885b-4373-" + id + "-4d35aef2ed4a");
+	}
+
+	public SiBPeer(String ssid, String password) {
+		this.ssid = ssid;
+		this.password = password;
+		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		device = adapter.getRemoteDevice("5B:1B:00:00:00:01");
+		shadowOf(device).setName("SiB Setup");
+		for (String id : new String[] { "0001", "0002", "0003", "0004", "0005", "0006", "0007", "0008", "0009", "000A", "000B", "000C", "000D", "2001", "2002" }) {
+			service.addCharacteristic(new Characteristic(id));
+		}
+		service.getCharacteristic(uuid("0001")).setValue(1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+		shadowOf(device).setGattConnectionInterceptor(gatt -> {
+			shadowOf(gatt).addDiscoverableService(service);
+			shadowOf(gatt).notifyConnection(device.getAddress());
+		});
+		// the button is pressed: it advertises to whoever scans
+		advertiser = new Thread(() -> {
+			while (!Thread.interrupted()) {
+				for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks().toArray(new BluetoothAdapter.LeScanCallback[0])) {
+					callback.onLeScan(device, -40, new byte[0]);
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		advertiser.start();
+	}
+
+	public void stop() {
+		advertiser.interrupt();
+	}
+
+	class Characteristic extends BluetoothGattCharacteristic {
+		final String id;
+
+		Characteristic(String id) {
+			super(uuid(id), PROPERTY_READ | PROPERTY_WRITE, PERMISSION_READ | PERMISSION_WRITE);
+			this.id = id;
+		}
+
+		@Override
+		public boolean setValue(String value) {
+			written.put(id, value);
+			return super.setValue(value);
+		}
+
+		@Override
+		public boolean setValue(int value, int formatType, int offset) {
+			written.put(id, Integer.toString(value));
+			if (id.equals("0002") && value == 0x01) {
+				value = ssid.equals(written.get("0003")) && password.equals(written.get("0004")) ? 10 : 21;
+			} else if (id.equals("0002") && value == 0x24) {
+				value = 10;
+			} else if (id.equals("2001") && value == 0x01) {
+				value = pin.equals(written.get("2002")) ? 10 : 0x15;
+			}
+			return super.setValue(value, formatType, offset);
+		}
+	}
+}

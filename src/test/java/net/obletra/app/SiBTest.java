@@ -1,0 +1,150 @@
+package net.obletra.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** SiB devices: set up and reset over Bluetooth LE against the stand-in peer. */
+@RunWith(RobolectricTestRunner.class)
+public class SiBTest {
+
+	AppHost host;
+	SiBPeer sib;
+
+	@Before
+	public void start() throws Exception {
+		host = new AppHost();
+		// a new process has found no SiB yet
+		ReflectionHelpers.setStaticField(AddSiBExecute.class, "foundSiBBTDevice", null);
+		ReflectionHelpers.setStaticField(PopupSIBReset.class, "foundSiBBTDevice", null);
+		SIMPBackgroundService.currentSIMPUser = new SIMPUser();
+		SIMPBackgroundService.currentSIMPUser.number = "6591234567";
+		sib = new SiBPeer("HomeNet", "secret99");
+	}
+
+	@After
+	public void stop() {
+		sib.stop();
+		host.stop();
+	}
+
+	void click(int id) {
+		host.screen.findViewById(id).performClick();
+	}
+
+	void type(int id, String text) {
+		((EditText) host.screen.findViewById(id)).setText(text);
+	}
+
+	static ScanResult network(String ssid, int frequency) {
+		ScanResult result = new ScanResult();
+		result.SSID = ssid;
+		result.frequency = frequency;
+		result.level = -50;
+		return result;
+	}
+
+	@Test
+	public void guidedAddWritesTheSettingsOverBluetoothAndPairs() {
+		shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(network("HomeNet", 2437), network("Fast5", 5180)));
+		// Contacts -> add SiB
+		host.open(new Intent(host.app, PopupSiBConfigPermissions.class));
+		click(R.id.switchLocationPermit);
+		host.grantRequestedPermissions();
+		host.run(null, 300);
+		// Bluetooth asks for its two permissions, then all three checks pass
+		click(R.id.switchBT);
+		host.grantRequestedPermissions();
+		host.grantRequestedPermissions();
+		assertTrue(host.run(AddSiBWelcome.class, 3000) instanceof AddSiBWelcome);
+		click(R.id.btnAddSibWelcomeYourOwn);
+		click(R.id.btnAddSibWelcomeAtLocation);
+		host.run(AddSiBWarning.class, 3000);
+		click(R.id.addSiBWarningNext);
+		host.run(AddSiBLocalWiFi.class, 3000);
+		host.run(null, 500);
+		// the 5 GHz network is refused, the 2.4 GHz one taken
+		click(R.id.btnAddSibLocalSSID);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Fast5"));
+		click(R.id.btnAddSibLocalSSID);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		type(R.id.editAddSibLocalPassword, "secret99");
+		click(R.id.addSibLocalNext);
+		host.run(AddSiBName.class, 3000);
+		type(R.id.txtAddSibNameName, "Front door");
+		click(R.id.btnAddSibNameSecurity);
+		host.run(AddSiBSecurityLevel.class, 3000);
+		click(R.id.addSibSecurityNext);
+		host.run(AddSiBPin.class, 3000);
+		type(R.id.txtAddSibPinPin, "1234");
+		click(R.id.addSibPinNext);
+		assertEquals(host.app.getString(R.string.sibpinrequirement), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		type(R.id.txtAddSibPinPin, "54321");
+		click(R.id.addSibPinNext);
+		host.run(AddSiBExecute.class, 3000);
+		assertTrue(host.run(ActivityViewConvoList.class, 20000) instanceof ActivityViewConvoList);
+		assertEquals(host.app.getString(R.string.sibpaired), ShadowToast.getTextOfLatestToast());
+		assertEquals("Front door", sib.written.get("0006"));
+		assertEquals("6591234567", sib.written.get("0005"));
+		assertEquals("HomeNet", sib.written.get("0003"));
+		assertEquals("54321", sib.written.get("000A"));
+		assertEquals("30", sib.written.get("0002"));
+	}
+
+	@Test
+	public void aFailedWiFiTestIsReported() {
+		host.open(new Intent(host.app, AddSiBWelcome.class));
+		click(R.id.btnAddSibWelcomeYourOwn);
+		AddSiBWelcome.atLocation = true;
+		AddSiBWelcome.localSSID = "HomeNet";
+		AddSiBWelcome.localPassword = "wrong";
+		AddSiBWelcome.name = "Porch";
+		host.open(new Intent(host.app, AddSiBExecute.class));
+		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
+		assertEquals(host.app.getString(R.string.siberr1), ShadowToast.getTextOfLatestToast());
+		assertEquals("31", sib.written.get("0002"));
+	}
+
+	@Test
+	public void resetWithThePin() {
+		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		sib.pin = "24680";
+		host.open(new Intent(host.app, PopupSIBReset.class));
+		type(R.id.txtPin, "24680");
+		click(R.id.btnHardReset);
+		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
+		assertEquals(host.app.getString(R.string.sibrecoverysuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals(Integer.toString(0x1e), sib.written.get("2001"));
+	}
+
+	@Test
+	public void aWrongPinIsRefused() {
+		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		sib.pin = "24680";
+		host.open(new Intent(host.app, PopupSIBReset.class));
+		type(R.id.txtPin, "11111");
+		click(R.id.btnSoftReset);
+		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
+		assertEquals(host.app.getString(R.string.invalidpintryagain), ShadowToast.getTextOfLatestToast());
+		assertEquals("1", sib.written.get("2001"));
+	}
+}
