@@ -502,7 +502,7 @@ public class PopupSIBConfig extends Activity {
             HttpURLConnection urlConnection = null;
             try
             {
-                URL url = new URL("http://clients3.google.com/generate_204"); //this URL answers without redirects
+                URL url = new URL(SIMPBackgroundService.connectivityProbe); //this URL answers without redirects
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setInstanceFollowRedirects(false);
                 urlConnection.setConnectTimeout(3000);
@@ -554,7 +554,7 @@ public class PopupSIBConfig extends Activity {
         InputStream is1 = null;
         try
         {
-            con = new URL("http://10.99.99.1/save").openConnection();
+            con = new URL(SIMPBackgroundService.sibSetupPage + "/save").openConnection();
             con.setConnectTimeout(3000);
             con.setReadTimeout(3000);
         }
@@ -656,7 +656,7 @@ public class PopupSIBConfig extends Activity {
             Log.e("sib","fetching first status url");
             try
             {
-                con = new URL("http://10.99.99.1/status").openConnection();
+                con = new URL(SIMPBackgroundService.sibSetupPage + "/status").openConnection();
                 con.setConnectTimeout(3000);
                 con.setReadTimeout(3000);
             }

@@ -6,6 +6,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Map;
 import java.util.UUID;
@@ -14,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stands in for a SiB device's Bluetooth LE side on Robolectric's Bluetooth shadows: it shows up
  * as "SiB Setup" to the app's LE scans, serves the setup service (characteristics 0001-000D, reset
- * 2001/2002) and answers as the device does: a Wi-Fi test (state 0x01) gives 10 when the SSID and
+ * 2001/2002) and answers as the device does (with offersWiFi, the phone joins its "Setup your SiB"
+ * network whenever the app waits for a Wi-Fi network): a Wi-Fi test (state 0x01) gives 10 when the SSID and
  * password written are its network's, else 21; a reset request gives 10 for its PIN, else 0x15.
  */
 public class SiBPeer {
@@ -22,6 +30,7 @@ public class SiBPeer {
 	public final Map<String, String> written = new ConcurrentHashMap<String, String>();
 	public final BluetoothDevice device;
 	public String ssid, password, pin = "";
+	public volatile boolean offersWiFi = false;
 	final BluetoothGattService service = new BluetoothGattService(uuid("0000"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	final Thread advertiser;
 
@@ -47,6 +56,9 @@ public class SiBPeer {
 		// the button is pressed: it advertises to whoever scans
 		advertiser = new Thread(() -> {
 			while (!Thread.interrupted()) {
+				if (offersWiFi) {
+					joinSetupNetwork();
+				}
 				for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks().toArray(new BluetoothAdapter.LeScanCallback[0])) {
 					callback.onLeScan(device, -40, new byte[0]);
 				}
@@ -58,6 +70,17 @@ public class SiBPeer {
 			}
 		});
 		advertiser.start();
+	}
+
+	void joinSetupNetwork() {
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks().toArray(new ConnectivityManager.NetworkCallback[0])) {
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setSSID("\"Setup your SiB\"");
+			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+			callback.onAvailable(cm.getActiveNetwork());
+		}
 	}
 
 	public void stop() {

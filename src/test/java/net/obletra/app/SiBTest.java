@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -12,6 +13,8 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
 import java.util.Arrays;
+
+import net.obletra.stubs.SiBSetupPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +125,34 @@ public class SiBTest {
 		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
 		assertEquals(host.app.getString(R.string.siberr1), ShadowToast.getTextOfLatestToast());
 		assertEquals("31", sib.written.get("0002"));
+	}
+
+	@Test
+	public void advancedAddFallsBackToTheSiBsWiFiPage() throws Exception {
+		SiBSetupPage page = SiBSetupPage.start("HomeNet", "secret99");
+		SIMPBackgroundService.sibSetupPage = page.address();
+		SIMPBackgroundService.connectivityProbe = page.address() + "/generate_204";
+		SIMPBackgroundService.mobile = "6591234567";
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		sib.offersWiFi = true;
+		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(network("HomeNet", 2437), network("Setup your SiB", 2412)));
+		// the welcome screen's "advanced" button
+		host.open(new Intent(host.app, PopupSIBConfig.class));
+		host.run(null, 300);
+		host.screen.findViewById(R.id.btnIoTNetwork).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		click(R.id.btnIoTDone);
+		type(R.id.txtIoTPassword, "secret99");
+		click(R.id.btnIoTDone);
+		type(R.id.txtIoTNickName, "Garage");
+		click(R.id.btnIoTDone);
+		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 20000));
+		page.stop();
+		assertEquals(host.app.getString(R.string.sibpaired), ShadowToast.getTextOfLatestToast());
+		assertEquals("Garage", page.saved.get("name"));
+		assertEquals("HomeNet", page.saved.get("ap"));
+		assertEquals("6591234567", page.saved.get("number"));
 	}
 
 	@Test
