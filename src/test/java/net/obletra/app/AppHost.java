@@ -110,15 +110,6 @@ public class AppHost {
 		return screen;
 	}
 
-	/** Lets the app run until done holds, for at most ms; tells whether it holds. */
-	public boolean runUntil(java.util.function.BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			run(null, 100);
-		}
-		return done.getAsBoolean();
-	}
-
 	void startService(Intent intent) {
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> service = services.get(name);

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
@@ -13,7 +15,10 @@ import android.net.wifi.WifiManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stands in for a SiB device's Bluetooth LE side on Robolectric's Bluetooth shadows: it shows up
  * as "SiB Setup" to the app's LE scans, serves the setup service (characteristics 0001-000D, reset
- * 2001/2002) and answers as the device does (with offersWiFi, the phone joins its "Setup your SiB"
+ * 2001/2002), raises an alert on its relay service (a323-<number>, 1000/1001) and answers as the device does (with offersWiFi, the phone joins its "Setup your SiB"
  * network whenever the app waits for a Wi-Fi network): a Wi-Fi test (state 0x01) gives 10 when the SSID and
  * password written are its network's, else 21; a reset request gives 10 for its PIN, else 0x15.
  */
@@ -32,6 +37,7 @@ public class SiBPeer {
 	public String ssid, password, pin = "";
 	public volatile boolean offersWiFi = false;
 	final BluetoothGattService service = new BluetoothGattService(uuid("0000"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+	final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
 	final Thread advertiser;
 
 	static UUID uuid(String id) {
@@ -49,9 +55,19 @@ public class SiBPeer {
 			service.addCharacteristic(new Characteristic(id));
 		}
 		service.getCharacteristic(uuid("0001")).setValue(1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+		services.add(service);
+		// it answers a connection a moment later, as a radio does
 		shadowOf(device).setGattConnectionInterceptor(gatt -> {
-			shadowOf(gatt).addDiscoverableService(service);
-			shadowOf(gatt).notifyConnection(device.getAddress());
+			for (BluetoothGattService s : services) {
+				shadowOf(gatt).addDiscoverableService(s);
+			}
+			new Thread(() -> {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+				}
+				shadowOf(gatt).notifyConnection(device.getAddress());
+			}).start();
 		});
 		// the button is pressed: it advertises to whoever scans
 		advertiser = new Thread(() -> {
@@ -70,6 +86,28 @@ public class SiBPeer {
 			}
 		});
 		advertiser.start();
+	}
+
+	/**
+	 * The SiB with this number raises an alert: it serves reply ("contacts>subject>alert>message")
+	 * on its relay service and advertises that service; gives what a phone's scan sees.
+	 */
+	public ScanResult alert(String number, String reply) {
+		BluetoothGattService relay = new BluetoothGattService(UUID.fromString(String.format("ed03afdf-885b-4373-a323-%012x", Long.parseLong(number))), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		relay.addCharacteristic(new Characteristic("1000"));
+		relay.addCharacteristic(new Characteristic("1001"));
+		relay.getCharacteristic(uuid("1001")).setValue(reply);
+		services.add(relay);
+		// advertising data: the complete list of 128-bit service UUIDs, least significant byte first
+		byte[] record = new byte[18];
+		record[0] = 17;
+		record[1] = 0x07;
+		long[] halves = { relay.getUuid().getLeastSignificantBits(), relay.getUuid().getMostSignificantBits() };
+		for (int i = 0; i < 16; i++) {
+			record[2 + i] = (byte) (halves[i / 8] >>> (8 * (i % 8)));
+		}
+		ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ReflectionHelpers.ClassParameter.from(byte[].class, record));
+		return new ScanResult(device, scanRecord, -40, System.nanoTime());
 	}
 
 	void joinSetupNetwork() {

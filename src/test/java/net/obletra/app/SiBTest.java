@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.obletra.stubs.SiBSetupPage;
@@ -47,6 +51,14 @@ public class SiBTest {
 	public void stop() {
 		sib.stop();
 		host.stop();
+	}
+
+	boolean runUntil(java.util.function.BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			host.run(null, 100);
+		}
+		return done.getAsBoolean();
 	}
 
 	void click(int id) {
@@ -122,7 +134,7 @@ public class SiBTest {
 		AddSiBWelcome.localPassword = "wrong";
 		AddSiBWelcome.name = "Porch";
 		host.open(new Intent(host.app, AddSiBExecute.class));
-		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
+		assertTrue(runUntil(() -> host.screen.isFinishing(), 10000));
 		assertEquals(host.app.getString(R.string.siberr1), ShadowToast.getTextOfLatestToast());
 		assertEquals("31", sib.written.get("0002"));
 	}
@@ -147,12 +159,44 @@ public class SiBTest {
 		click(R.id.btnIoTDone);
 		type(R.id.txtIoTNickName, "Garage");
 		click(R.id.btnIoTDone);
-		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 20000));
+		assertTrue(runUntil(() -> host.screen.isFinishing(), 20000));
 		page.stop();
 		assertEquals(host.app.getString(R.string.sibpaired), ShadowToast.getTextOfLatestToast());
 		assertEquals("Garage", page.saved.get("name"));
 		assertEquals("HomeNet", page.saved.get("ap"));
 		assertEquals("6591234567", page.saved.get("number"));
+	}
+
+	@Test
+	public void relaySendsTheSiBsAlertWithThePosition() throws Exception {
+		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		android.bluetooth.le.ScanResult alert = sib.alert("1100000042", "6591234567,6598765432>Front door>1>Help at $glat,$glon");
+		// PopupSiBAppPermissions turned background scanning on
+		SIMPBackgroundService.enableSiBBackgroundScanning = true;
+		SIMPBackgroundService.relaunchSiBBLEReceiver = true;
+		SIMPBackgroundService.startService(host.app);
+		host.run(null, 300);
+		assertTrue(SIMPBackgroundService.isSiBBLEReceiverRunning);
+		// the service loaded no account: this one is logged in
+		SIMPBackgroundService.currentSIMPUser = new SIMPUser();
+		SIMPBackgroundService.currentSIMPUser.ttid = 7;
+		SIMPBackgroundService.settings_number = "6591234567";
+		// the system's scanner sees the alert
+		ArrayList<android.bluetooth.le.ScanResult> seen = new ArrayList<android.bluetooth.le.ScanResult>(Arrays.asList(alert));
+		SIMPBackgroundService.blePendingIntent.send(host.app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, seen));
+		assertTrue(host.run(ActivityBLEPush.class, 3000) instanceof ActivityBLEPush);
+		assertEquals("1100000042", SIMPBackgroundService.bleNumber);
+		assertTrue(runUntil(() -> !SIMPBackgroundService.bleUser.chats.isEmpty(), 5000));
+		ObjectChat chat = SIMPBackgroundService.bleUser.chats.get(0);
+		assertEquals("SIBBLE-" + SIMPBackgroundService.shaString("7-6591234567,6598765432"), chat.serverID);
+		assertEquals("Front door", chat.subject);
+		assertEquals(Arrays.asList("6591234567", "6598765432"), chat.contacts);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(1.29);
+		here.setLongitude(103.85);
+		host.run(null, 300);
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		assertTrue(runUntil(() -> host.screen.isFinishing(), 4000));
 	}
 
 	@Test
@@ -162,7 +206,7 @@ public class SiBTest {
 		host.open(new Intent(host.app, PopupSIBReset.class));
 		type(R.id.txtPin, "24680");
 		click(R.id.btnHardReset);
-		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
+		assertTrue(runUntil(() -> host.screen.isFinishing(), 10000));
 		assertEquals(host.app.getString(R.string.sibrecoverysuccess), ShadowToast.getTextOfLatestToast());
 		assertEquals(Integer.toString(0x1e), sib.written.get("2001"));
 	}
@@ -174,7 +218,7 @@ public class SiBTest {
 		host.open(new Intent(host.app, PopupSIBReset.class));
 		type(R.id.txtPin, "11111");
 		click(R.id.btnSoftReset);
-		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
+		assertTrue(runUntil(() -> host.screen.isFinishing(), 10000));
 		assertEquals(host.app.getString(R.string.invalidpintryagain), ShadowToast.getTextOfLatestToast());
 		assertEquals("1", sib.written.get("2001"));
 	}
