@@ -427,12 +427,12 @@ public class ActivitySiBGUI extends Activity {
 			}
 	        
 			if (help) {
-				web.loadUrl("https://www.app-host.example/apps/ex/menu.pl?author="+SIMPBackgroundService.currentSIMPUser.number+"&did="+SIMPBackgroundService.settings_deviceID+"&help=1&sib_id="+sibID+"&lang="+Locale.getDefault().getISO3Language()); 
+				web.loadUrl(SIMPBackgroundService.sibCatalogue + "/apps/ex/menu.pl?author="+SIMPBackgroundService.currentSIMPUser.number+"&did="+SIMPBackgroundService.settings_deviceID+"&help=1&sib_id="+sibID+"&lang="+Locale.getDefault().getISO3Language()); 
 			}
 			else {
 				Log.e("Webview", "Coming from INternet");
 				
-				web.loadUrl("https://www.app-host.example/apps/ex/menu.pl?author="+SIMPBackgroundService.currentSIMPUser.number+"&did="+SIMPBackgroundService.settings_deviceID+"&sib_id="+sibID+"&lang="+Locale.getDefault().getISO3Language()); 
+				web.loadUrl(SIMPBackgroundService.sibCatalogue + "/apps/ex/menu.pl?author="+SIMPBackgroundService.currentSIMPUser.number+"&did="+SIMPBackgroundService.settings_deviceID+"&sib_id="+sibID+"&lang="+Locale.getDefault().getISO3Language()); 
 			}
 			
 			web.addJavascriptInterface(new WebAppInterface(this, web), "Android");
@@ -575,7 +575,7 @@ public class ActivitySiBGUI extends Activity {
 							   
 							   try {
 									URL url;
-									url = new URL("https://mobile.app-host.example/settag.cgi?v=1&profile="+SIMPBackgroundService.currentSIMPUser.number+"&cid="+chat.serverID+"&tag=sib_app_id&value="+URLEncoder.encode(_v, "utf-8"));
+									url = new URL(SIMPBackgroundService.sibTags + "/settag.cgi?v=1&profile="+SIMPBackgroundService.currentSIMPUser.number+"&cid="+chat.serverID+"&tag=sib_app_id&value="+URLEncoder.encode(_v, "utf-8"));
 									
 									HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 									
@@ -610,7 +610,7 @@ public class ActivitySiBGUI extends Activity {
 							   
 							   try {
 									URL url;
-									url = new URL("https://mobile.app-host.example/settag.cgi?v=1&profile="+SIMPBackgroundService.currentSIMPUser.number+"&cid="+chat.serverID+"&tag=icon&value="+URLEncoder.encode(_v, "utf-8"));
+									url = new URL(SIMPBackgroundService.sibTags + "/settag.cgi?v=1&profile="+SIMPBackgroundService.currentSIMPUser.number+"&cid="+chat.serverID+"&tag=icon&value="+URLEncoder.encode(_v, "utf-8"));
 									
 									HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 									

@@ -13,11 +13,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.obletra.stubs.SiBCatalogue;
 import net.obletra.stubs.SiBSetupPage;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -197,6 +200,34 @@ public class SiBTest {
 		host.run(null, 300);
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		assertTrue(runUntil(() -> host.screen.isFinishing(), 4000));
+	}
+
+	@Test
+	public void programsFromTheCatalogueDeployAndPickRecipients() throws Exception {
+		SiBCatalogue catalogue = SiBCatalogue.start();
+		SIMPBackgroundService.sibCatalogue = catalogue.address();
+		SIMPBackgroundService.sibTags = catalogue.address();
+		ObjectChat chat = new ObjectChat();
+		chat.serverID = "SIB-1100000042";
+		SIMPBackgroundService.currentSIMPUser.chats.add(chat);
+		// the SiB chat's header button
+		host.open(new Intent(host.app, ActivitySiBGUI.class).putExtra("cid", chat.serverID).putExtra("sib", "1100000042"));
+		WebView web = host.screen.findViewById(R.id.sib_gui_webview);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(catalogue.address() + "/apps/ex/menu.pl?author=6591234567&did=0&sib_id=1100000042"));
+		// the page's buttons call the bridge
+		ActivitySiBGUI.WebAppInterface android = (ActivitySiBGUI.WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
+		android.setAction("sib_app_id", "alert");
+		android.setAction("deploy", ">PROGRAM:alert>");
+		assertTrue(runUntil(() -> "alert".equals(catalogue.tags.get(chat.serverID + "/sib_app_id")), 3000));
+		catalogue.stop();
+		assertEquals("alert", chat.sib_app_id);
+		assertEquals(">PROGRAM:alert>", chat.messages.get(0).Message);
+		android.setAction("recipients", "to");
+		ShadowLooper.idleMainLooper();
+		Intent picker = shadowOf(host.screen).getNextStartedActivityForResult().intent;
+		assertEquals(ActivityContactList.class.getName(), picker.getComponent().getClassName());
+		shadowOf(host.screen).receiveResult(picker, 1, new Intent().putExtra("users", "6598765432").putExtra("tag", "to"));
+		assertEquals("setRemoteValue(\"to\",\"6598765432\",\"6598765432\");", shadowOf(web).getLastEvaluatedJavascript());
 	}
 
 	@Test
