@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -228,6 +229,21 @@ public class SiBTest {
 		assertEquals(ActivityContactList.class.getName(), picker.getComponent().getClassName());
 		shadowOf(host.screen).receiveResult(picker, 1, new Intent().putExtra("users", "6598765432").putExtra("tag", "to"));
 		assertEquals("setRemoteValue(\"to\",\"6598765432\",\"6598765432\");", shadowOf(web).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void configureProgramSendsOnlyWhenEachOptionIsSet() {
+		// a ">APICMD:" message's "Configure program" button
+		host.open(new Intent(host.app, ActivitySIBConfigure.class).putExtra("cid", "SIB-1100000042").putExtra("mid", "m1")
+				.putExtra("meta", ">APICODE:X>APICMD:participant>APITRIGGER>").putExtra("msg", "Alert a contact"));
+		click(R.id.btnSIBConfigOK);
+		assertEquals(host.app.getString(R.string.youmustconfigureeachoption), ShadowToast.getTextOfLatestToast());
+		LinearLayout list = host.screen.findViewById(R.id.listSIBConfig);
+		list.getChildAt(1).performClick();
+		Intent picker = shadowOf(host.screen).getNextStartedActivityForResult().intent;
+		shadowOf(host.screen).receiveResult(picker, 1, new Intent().putExtra("users", "6598765432,"));
+		click(R.id.btnSIBConfigOK);
+		assertTrue(host.screen.isFinishing());
 	}
 
 	@Test
