@@ -46,6 +46,9 @@ public class SiBTest {
 		// a new process has found no SiB yet
 		ReflectionHelpers.setStaticField(AddSiBExecute.class, "foundSiBBTDevice", null);
 		ReflectionHelpers.setStaticField(PopupSIBReset.class, "foundSiBBTDevice", null);
+		SIMPBackgroundService.blePendingIntent = null;
+		SIMPBackgroundService.isSiBBLEReceiverRunning = false;
+		SIMPBackgroundService.enableSiBBackgroundScanning = false;
 		SIMPBackgroundService.currentSIMPUser = new SIMPUser();
 		SIMPBackgroundService.currentSIMPUser.number = "6591234567";
 		sib = new SiBPeer("HomeNet", "secret99");
@@ -175,9 +178,9 @@ public class SiBTest {
 	public void relaySendsTheSiBsAlertWithThePosition() throws Exception {
 		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		android.bluetooth.le.ScanResult alert = sib.alert("1100000042", "6591234567,6598765432>Front door>1>Help at $glat,$glon");
-		// PopupSiBAppPermissions turned background scanning on
-		SIMPBackgroundService.enableSiBBackgroundScanning = true;
-		SIMPBackgroundService.relaunchSiBBLEReceiver = true;
+		// the programs screen asks for the SiB permissions: all held, the popup turns background scanning on
+		host.open(new Intent(host.app, PopupSiBAppPermissions.class));
+		assertTrue(host.screen.isFinishing());
 		SIMPBackgroundService.startService(host.app);
 		host.run(null, 300);
 		assertTrue(SIMPBackgroundService.isSiBBLEReceiverRunning);
