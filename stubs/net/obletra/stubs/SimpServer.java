@@ -41,6 +41,9 @@ public class SimpServer {
 	HttpServer http;
 	final Map<String, Function<Map<String, String>, String>> operations = new ConcurrentHashMap<String, Function<Map<String, String>, String>>();
 	public final List<String> bugReports = new ArrayList<String>();
+	// push and background: each account's push token, and the accounts' keep-alive pings
+	public final Map<String, String> pushTokens = new ConcurrentHashMap<String, String>();
+	public final List<String> pings = new ArrayList<String>();
 
 	public SimpServer() {
 		operations.put("testOnline", p -> "OK");
@@ -48,6 +51,17 @@ public class SimpServer {
 		operations.put("bugReport", p -> {
 			synchronized (bugReports) {
 				bugReports.add(p.get("report"));
+			}
+			return "OK";
+		});
+		// push and background
+		operations.put("reportToken", p -> {
+			pushTokens.put(p.get("number"), p.get("token"));
+			return "OK";
+		});
+		operations.put("ping", p -> {
+			synchronized (pings) {
+				pings.add(p.get("number"));
 			}
 			return "OK";
 		});

@@ -1,5 +1,6 @@
 // Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceIdService: a service whose
-// onTokenRefresh runs when it is started with the action "com.google.firebase.INSTANCE_ID_EVENT".
+// onTokenRefresh runs, off the main thread as in Firebase, when it is started with the action
+// "com.google.firebase.INSTANCE_ID_EVENT".
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -12,9 +13,13 @@ public class FirebaseInstanceIdService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        onTokenRefresh();
-        stopSelf(startId);
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        new Thread() {
+            public void run() {
+                onTokenRefresh();
+                stopSelf(startId);
+            }
+        }.start();
         return START_NOT_STICKY;
     }
 

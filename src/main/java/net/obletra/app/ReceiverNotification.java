@@ -43,7 +43,7 @@ public class ReceiverNotification extends Activity {
 			String dismiss = extras.getString("dismiss");
 			if (dismiss != null && dismiss.equals("cancel")) {
 				String profID = extras.getString("profile");
-				String convoID = extras.getString("convoid");
+				String convoID = extras.getString("convoID");
 				for (int i = 0; i < SIMPBackgroundService.simpUsers.size(); i++) {
 					if (SIMPBackgroundService.simpUsers.get(i).number.equals(profID)) {
 						Log.e("DISMISS", "DISMISSING FOR PROFILE " + profID);
@@ -65,8 +65,7 @@ public class ReceiverNotification extends Activity {
 				finish();
 				return;
 			}
-			// This key is "convoID", while the dismiss branch reads "convoid". A missing value
-			// becomes "0", so the equals checks below never see null.
+			// A missing "convoID" becomes "0", so the equals checks below never see null.
 			String convoID = extras.getString("convoID");
 			if (convoID == null) {
 				convoID = "0";
