@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import net.obletra.stubs.SimpServer;
 
@@ -44,6 +45,12 @@ public class AppHost {
 		SIMPBackgroundService.server = server.address();
 		// a new process: the service is not running, the country list not loaded
 		SIMPBackgroundService.isRunning = false;
+		// and no account loaded yet
+		SIMPBackgroundService.simpUsers.clear();
+		SIMPBackgroundService.currentSIMPUser = null;
+		SIMPBackgroundService.lastUser = 0;
+		SIMPBackgroundService.mobile = "";
+		SIMPBackgroundService.ttid = 0;
 		CountryManager.isInit = false;
 	}
 
@@ -108,6 +115,15 @@ public class AppHost {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
+	}
+
+	/** Lets the app run as run does until done holds, for at most ms; tells whether it held. */
+	public boolean runUntil(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			run(null, 50);
+		}
+		return done.getAsBoolean();
 	}
 
 	void startService(Intent intent) {
