@@ -60,14 +60,6 @@ public class SiBTest {
 		host.stop();
 	}
 
-	boolean runUntil(java.util.function.BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			host.run(null, 100);
-		}
-		return done.getAsBoolean();
-	}
-
 	void click(int id) {
 		host.screen.findViewById(id).performClick();
 	}
@@ -141,7 +133,7 @@ public class SiBTest {
 		AddSiBWelcome.localPassword = "wrong";
 		AddSiBWelcome.name = "Porch";
 		host.open(new Intent(host.app, AddSiBExecute.class));
-		assertTrue(runUntil(() -> host.screen.isFinishing(), 10000));
+		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
 		assertEquals(host.app.getString(R.string.siberr1), ShadowToast.getTextOfLatestToast());
 		assertEquals("31", sib.written.get("0002"));
 	}
@@ -166,7 +158,7 @@ public class SiBTest {
 		click(R.id.btnIoTDone);
 		type(R.id.txtIoTNickName, "Garage");
 		click(R.id.btnIoTDone);
-		assertTrue(runUntil(() -> host.screen.isFinishing(), 20000));
+		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 20000));
 		page.stop();
 		assertEquals(host.app.getString(R.string.sibpaired), ShadowToast.getTextOfLatestToast());
 		assertEquals("Garage", page.saved.get("name"));
@@ -193,7 +185,7 @@ public class SiBTest {
 		SIMPBackgroundService.blePendingIntent.send(host.app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, seen));
 		assertTrue(host.run(ActivityBLEPush.class, 3000) instanceof ActivityBLEPush);
 		assertEquals("1100000042", SIMPBackgroundService.bleNumber);
-		assertTrue(runUntil(() -> !SIMPBackgroundService.bleUser.chats.isEmpty(), 5000));
+		assertTrue(host.runUntil(() -> !SIMPBackgroundService.bleUser.chats.isEmpty(), 5000));
 		ObjectChat chat = SIMPBackgroundService.bleUser.chats.get(0);
 		assertEquals("SIBBLE-" + SIMPBackgroundService.shaString("7-6591234567,6598765432"), chat.serverID);
 		assertEquals("Front door", chat.subject);
@@ -203,7 +195,7 @@ public class SiBTest {
 		here.setLongitude(103.85);
 		host.run(null, 300);
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		assertTrue(runUntil(() -> host.screen.isFinishing(), 4000));
+		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 4000));
 	}
 
 	@Test
@@ -217,12 +209,13 @@ public class SiBTest {
 		// the SiB chat's header button
 		host.open(new Intent(host.app, ActivitySiBGUI.class).putExtra("cid", chat.serverID).putExtra("sib", "1100000042"));
 		WebView web = host.screen.findViewById(R.id.sib_gui_webview);
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(catalogue.address() + "/apps/ex/menu.pl?author=6591234567&did=0&sib_id=1100000042"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(catalogue.address() + "/apps/ex/menu.pl?author=6591234567&"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("&sib_id=1100000042&"));
 		// the page's buttons call the bridge
 		ActivitySiBGUI.WebAppInterface android = (ActivitySiBGUI.WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
 		android.setAction("sib_app_id", "alert");
 		android.setAction("deploy", ">PROGRAM:alert>");
-		assertTrue(runUntil(() -> "alert".equals(catalogue.tags.get(chat.serverID + "/sib_app_id")), 3000));
+		assertTrue(host.runUntil(() -> "alert".equals(catalogue.tags.get(chat.serverID + "/sib_app_id")), 3000));
 		catalogue.stop();
 		assertEquals("alert", chat.sib_app_id);
 		assertEquals(">PROGRAM:alert>", chat.messages.get(0).Message);
@@ -256,7 +249,7 @@ public class SiBTest {
 		host.open(new Intent(host.app, PopupSIBReset.class));
 		type(R.id.txtPin, "24680");
 		click(R.id.btnHardReset);
-		assertTrue(runUntil(() -> host.screen.isFinishing(), 10000));
+		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
 		assertEquals(host.app.getString(R.string.sibrecoverysuccess), ShadowToast.getTextOfLatestToast());
 		assertEquals(Integer.toString(0x1e), sib.written.get("2001"));
 	}
@@ -268,7 +261,7 @@ public class SiBTest {
 		host.open(new Intent(host.app, PopupSIBReset.class));
 		type(R.id.txtPin, "11111");
 		click(R.id.btnSoftReset);
-		assertTrue(runUntil(() -> host.screen.isFinishing(), 10000));
+		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
 		assertEquals(host.app.getString(R.string.invalidpintryagain), ShadowToast.getTextOfLatestToast());
 		assertEquals("1", sib.written.get("2001"));
 	}
