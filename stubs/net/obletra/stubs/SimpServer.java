@@ -42,6 +42,27 @@ public class SimpServer {
 	final Map<String, Function<Map<String, String>, String>> operations = new ConcurrentHashMap<String, Function<Map<String, String>, String>>();
 	public final List<String> bugReports = new ArrayList<String>();
 
+	// Accounts: numbers, registration codes, passwords, sessions
+	public static class Account {
+		public String number = "";
+		public String country = "";
+		public String password = "";
+		public int code = 0;
+		public boolean codeOk = false;
+	}
+
+	public final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+	/** The account of each ttid, and the ttid of each number on each device (number + "|" + device). */
+	public final Map<Integer, Account> ttids = new ConcurrentHashMap<Integer, Account>();
+	final Map<String, Integer> deviceTtids = new ConcurrentHashMap<String, Integer>();
+	/** The ttids logged in, and the number each device has active ("0": none). */
+	public final List<Integer> sessions = new ArrayList<Integer>();
+	public final Map<String, String> activeSessions = new ConcurrentHashMap<String, String>();
+	/** The text messages the server sent to each number, last one last. */
+	public final Map<String, List<String>> sms = new ConcurrentHashMap<String, List<String>>();
+	int nextTtid = 1000;
+	final java.util.Random random = new java.util.Random();
+
 	public SimpServer() {
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
@@ -51,6 +72,96 @@ public class SimpServer {
 			}
 			return "OK";
 		});
+
+		// Accounts
+		operations.put("verify", p -> {
+			Account a = accounts.get(p.get("number"));
+			return a == null || a.password.equals("") ? "0" : a.number;
+		});
+		operations.put("registerFirst", p -> {
+			String number = p.get("number");
+			Account a = accounts.computeIfAbsent(number, n -> new Account());
+			a.number = number;
+			a.country = p.get("country");
+			int ttid = ttidOf(number, p.get("device"));
+			if (a.password.equals("")) {
+				a.code = 100000 + random.nextInt(900000);
+				a.codeOk = false;
+				sendSms(number, "Your SIMP code is " + a.code);
+			}
+			return ttid + "|" + (a.password.equals("") ? 0 : 1);
+		});
+		operations.put("getRegisterCode", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null || a.code == 0 || a.code != Integer.parseInt(p.get("code"))) return "0";
+			a.codeOk = true;
+			return "1";
+		});
+		operations.put("getRegisterPassword", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null || !a.codeOk) return "0";
+			a.password = p.get("password");
+			a.code = 0;
+			a.codeOk = false;
+			return "1";
+		});
+		operations.put("getLoginPassword", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			return a != null && !a.password.equals("") && a.password.equals(p.get("password")) ? "0" : "1";
+		});
+		operations.put("launchSession", p -> {
+			Account a = accounts.get(p.get("number"));
+			if (a == null || a.password.equals("") || !a.password.equals(p.get("password"))) return "0";
+			synchronized (sessions) {
+				Integer ttid = Integer.valueOf(p.get("ttid"));
+				if (!sessions.contains(ttid)) sessions.add(ttid);
+			}
+			return "1";
+		});
+		operations.put("setActiveSession", p -> {
+			activeSessions.put(p.get("device"), p.get("number"));
+			return "1";
+		});
+		operations.put("removeSession", p -> {
+			Integer ttid = deviceTtids.get(p.get("number") + "|" + p.get("device"));
+			synchronized (sessions) {
+				sessions.remove(ttid);
+			}
+			if (p.get("number").equals(activeSessions.get(p.get("device")))) activeSessions.put(p.get("device"), "0");
+			return "1";
+		});
+	}
+
+	synchronized int ttidOf(String number, String device) {
+		Integer ttid = deviceTtids.get(number + "|" + device);
+		if (ttid == null) {
+			ttid = nextTtid++;
+			deviceTtids.put(number + "|" + device, ttid);
+			ttids.put(ttid, accounts.get(number));
+		}
+		return ttid;
+	}
+
+	public void sendSms(String number, String text) {
+		sms.computeIfAbsent(number, n -> new ArrayList<String>()).add(text);
+	}
+
+	/** The last text message sent to the number, "" if none. */
+	public String lastSms(String number) {
+		List<String> list = sms.get(number);
+		return list == null || list.isEmpty() ? "" : list.get(list.size() - 1);
+	}
+
+	/** An account registered from another device: the other side of a chat or call in a test. */
+	public int addAccount(String number, String password) {
+		Account a = accounts.computeIfAbsent(number, n -> new Account());
+		a.number = number;
+		a.password = password;
+		int ttid = ttidOf(number, "other device");
+		synchronized (sessions) {
+			sessions.add(ttid);
+		}
+		return ttid;
 	}
 
 	/**

@@ -167,7 +167,7 @@ public class ActivityLogin extends Activity {
 								
 								// Each account has its own data directory named by its ttid,
 								// created only if it is absent.
-								File obj0 = new File("/data/data/net.obletra.app/"
+								File obj0 = new File(SIMPBackgroundService.main_path
 										+ simpuser.ttid);
 								if (!obj0.isDirectory())
 									obj0.mkdir();

@@ -80,7 +80,7 @@ public class PopupNewPassword extends Activity {
 			SIMPBackgroundService.saveUsers();
 
 			// Each user gets a data folder named by ttid, created only if absent.
-			File fNewDir = new File("/data/data/net.obletra.app/" + sTTID);
+			File fNewDir = new File(SIMPBackgroundService.main_path + sTTID);
 			if (!fNewDir.isDirectory()) {
 				fNewDir.mkdir();
 			}

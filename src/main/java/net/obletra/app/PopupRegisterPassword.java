@@ -98,7 +98,7 @@ public class PopupRegisterPassword extends Activity {
     		SIMPBackgroundService.saveUsers();
     		
     		// create user directory
-    		File userdir = new File("/data/data/net.obletra.app/" + usernew.ttid);
+    		File userdir = new File(SIMPBackgroundService.main_path + usernew.ttid);
     		if (!userdir.isDirectory())
     			userdir.mkdir();
     		

@@ -2,14 +2,18 @@ package net.obletra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -17,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import net.obletra.stubs.SimpServer;
 
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plays Android for the app under Robolectric: starts the SIMP server stand-in, launches the
@@ -37,6 +43,7 @@ public class AppHost {
 	public final List<String> shown = new ArrayList<String>();
 	public Activity screen;
 	ActivityController<? extends Activity> controller;
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
 	public AppHost() throws Exception {
@@ -45,6 +52,16 @@ public class AppHost {
 		// a new process: the service is not running, the country list not loaded
 		SIMPBackgroundService.isRunning = false;
 		CountryManager.isInit = false;
+		// no account loaded yet
+		SIMPBackgroundService.mobile = "";
+		SIMPBackgroundService.password = "";
+		SIMPBackgroundService.ttid = 0;
+		SIMPBackgroundService.lastUser = 0;
+		SIMPBackgroundService.settings_number = "";
+		SIMPBackgroundService.settings_country = "";
+		SIMPBackgroundService.settings_deviceID = 0;
+		SIMPBackgroundService.settings_registered = 0;
+		ShadowAlertDialog.reset();
 	}
 
 	public Activity launch() {
@@ -54,7 +71,16 @@ public class AppHost {
 	public Activity open(Intent intent) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (controller != null) {
+				// the screen below is paused; one that finished goes
+				controller.pause();
+				if (screen.isFinishing()) {
+					controller.stop().destroy();
+					stack.remove(controller);
+				}
+			}
 			controller = Robolectric.buildActivity(type, intent).setup();
+			stack.add(controller);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -77,7 +103,13 @@ public class AppHost {
 	 * Lets the app run for at most ms: each service or activity it starts is created, until a
 	 * screen of the given class shows (null: until nothing new has happened for two seconds).
 	 */
-	public Activity run(Class<? extends Activity> until, long ms) {
+	public Activity run(final Class<? extends Activity> until, long ms) {
+		runUntil(until == null ? null : () -> until.isInstance(screen), ms);
+		return screen;
+	}
+
+	/** As run(Class, ms), until done (null: until nothing new has happened for two seconds); false if it timed out. */
+	public boolean runUntil(BooleanSupplier done, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		long lastChange = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
@@ -96,9 +128,13 @@ public class AppHost {
 					shown.add(intent.getAction());
 				}
 				lastChange = System.currentTimeMillis();
+			} else if (screen != null && screen.isFinishing() && stack.size() > 1) {
+				back();
+				lastChange = System.currentTimeMillis();
 			}
-			if (until != null ? until.isInstance(screen) : System.currentTimeMillis() - lastChange > 2000) {
-				break;
+			if (done != null ? done.getAsBoolean() : System.currentTimeMillis() - lastChange > 2000) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return true;
 			}
 			try {
 				Thread.sleep(20);
@@ -107,7 +143,77 @@ public class AppHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return screen;
+		return done == null;
+	}
+
+	/** The finished screen goes and the one below it shows again. */
+	void back() {
+		controller.pause().stop().destroy();
+		stack.remove(controller);
+		controller = stack.get(stack.size() - 1);
+		screen = controller.get();
+		controller.resume();
+		shown.add(screen.getClass().getSimpleName());
+	}
+
+	/** The user types text into the screen's field. */
+	public void type(int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	/** The user taps the screen's view. */
+	public void click(int id) {
+		screen.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog the app shows last, once it shows (null if none within ms). */
+	public AlertDialog dialog(long ms) {
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), ms);
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/**
+	 * Registers a new account for the number (international digits) through the real screens from
+	 * the app's start, typing the code the server sent by SMS, and leaves the app on the main
+	 * screen logged in.
+	 */
+	public void register(String number, String password) {
+		start();
+		enterNumber(number);
+		dialog(10000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run(PopupRegisterMobile.class, 10000);
+		type(R.id.register_code, server.lastSms(number).replaceAll("[^0-9]", ""));
+		click(R.id.btnFINext);
+		run(PopupRegisterPassword.class, 10000);
+		type(R.id.register_password1, password);
+		type(R.id.register_password2, password);
+		click(R.id.btnFINext);
+		run(ActivityViewConvoList.class, 10000);
+	}
+
+	/** Launches the app; the user allows storage when asked. */
+	public void start() {
+		launch();
+		if (run(ActivityGetPermissions.class, 5000) instanceof ActivityGetPermissions) {
+			screen.findViewById(R.id.layoutPermissions).findViewWithTag(Manifest.permission.WRITE_EXTERNAL_STORAGE).performClick();
+			grantRequestedPermissions();
+		}
+	}
+
+	/** On the first identity screen: picks the first country, types the number, taps Next. */
+	public void enterNumber(String number) {
+		run(ActivityFirstIdentity.class, 20000);
+		// the screen fills in the country it guesses 100 ms after it shows
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		click(R.id.selcountry_country);
+		run(ActivitySelectCountry.class, 5000);
+		ListView countries = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		countries.performItemClick(null, 0, 0);
+		run(ActivityFirstIdentity.class, 5000);
+		type(R.id.firstidentity_mobile, "+" + number);
+		ShadowAlertDialog.reset();
+		click(R.id.fi_btnNext);
 	}
 
 	void startService(Intent intent) {
