@@ -54,11 +54,7 @@ public class AppHost {
 		// and no account loaded yet
 		SIMPBackgroundService.simpUsers.clear();
 		SIMPBackgroundService.currentSIMPUser = null;
-		SIMPBackgroundService.lastUser = 0;
-		SIMPBackgroundService.mobile = "";
-		SIMPBackgroundService.ttid = 0;
 		CountryManager.isInit = false;
-		// no account loaded yet
 		SIMPBackgroundService.mobile = "";
 		SIMPBackgroundService.password = "";
 		SIMPBackgroundService.ttid = 0;
@@ -220,15 +216,6 @@ public class AppHost {
 		type(R.id.firstidentity_mobile, "+" + number);
 		ShadowAlertDialog.reset();
 		click(R.id.fi_btnNext);
-	}
-
-	/** Lets the app run as run does until done holds, for at most ms; tells whether it held. */
-	public boolean runUntil(BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			run(null, 50);
-		}
-		return done.getAsBoolean();
 	}
 
 	void startService(Intent intent) {
