@@ -66,6 +66,33 @@ public class SimpServer {
 	int nextTtid = 1000;
 	final java.util.Random random = new java.util.Random();
 
+	// Retail, zones and business: the stand-in's own banners (uid|version|text|hours to expiry,
+	// 0: none), zone operators (op_id|name; operators' numbers start with 1100) and businesses
+	// (name|security code)
+	public static final String[] ADS = {
+		"1|1|Harbour Cafe: two coffees for one|72",
+		"2|1|Hotel Lumen: a weekend by the sea|0",
+	};
+	public static final int AD_VERSION = 1;
+	public static final String[] OPERATORS = {
+		"11001001|Harbour Cafe",
+		"11001002|Hotel Lumen",
+		"11001003|City Library",
+	};
+	public static final String[] BUSINESSES = {
+		"Obletra Trading|2468",
+	};
+	final long startTime = System.currentTimeMillis();
+	/** Each number's wallet as the server keeps it: one "value in cents|stamp|item" line each. */
+	public final Map<String, List<String>> wallets = new ConcurrentHashMap<String, List<String>>();
+	/** The banners tapped, as "number|uid|version". */
+	public final List<String> adClicks = new ArrayList<String>();
+	/** The zones joined, as "number|op_id|level|name". */
+	public final List<String> zoneMembers = new ArrayList<String>();
+	/** The business each number is invited to, and the one it belongs to. */
+	public final Map<String, String> businessInvites = new ConcurrentHashMap<String, String>();
+	public final Map<String, String> businessMembers = new ConcurrentHashMap<String, String>();
+
 	public SimpServer() {
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
@@ -144,6 +171,76 @@ public class SimpServer {
 			if (p.get("number").equals(activeSessions.get(p.get("device")))) activeSessions.put(p.get("device"), "0");
 			return "1";
 		});
+
+		// Retail and wallet: the balance is the sum of the wallet's items
+		operations.put("getRetail", p -> {
+			List<String> items = wallets.getOrDefault(p.get("number"), new ArrayList<String>());
+			long balance = 0;
+			for (String item : items) {
+				balance += Long.parseLong(item.split("\\|")[0]);
+			}
+			StringBuilder reply = new StringBuilder(AD_VERSION + "|" + balance + "\n");
+			for (String item : items) {
+				reply.append(item).append("\n");
+			}
+			return reply.toString();
+		});
+		operations.put("getAdList", p -> {
+			StringBuilder reply = new StringBuilder(Integer.toString(ADS.length));
+			for (String ad : ADS) {
+				String[] a = ad.split("\\|");
+				long hours = Long.parseLong(a[3]);
+				String base = address() + "/ads/" + a[0];
+				reply.append(',').append(a[0]).append('|').append(a[1]).append('|').append(base).append(".html|").append(base).append("_h.png|").append(base).append("_v.png|").append(hours == 0 ? 0 : startTime + hours * 3600000);
+			}
+			return reply.toString();
+		});
+		operations.put("adClicked", p -> {
+			synchronized (adClicks) {
+				adClicks.add(p.get("number") + "|" + p.get("uid") + "|" + p.get("version"));
+			}
+			return "OK";
+		});
+
+		// Zones: operators by name, joining one
+		operations.put("simpZoneQuery", p -> {
+			List<String> found = new ArrayList<String>();
+			for (String op : OPERATORS) {
+				if (op.split("\\|")[1].toLowerCase().contains(p.get("text").toLowerCase())) found.add(op);
+			}
+			return found.size() + "|" + OPERATORS.length + (found.isEmpty() ? "" : "|" + String.join("|", found));
+		});
+		operations.put("wifiAccept", p -> {
+			for (String op : OPERATORS) {
+				if (op.startsWith(p.get("operator") + "|")) {
+					synchronized (zoneMembers) {
+						zoneMembers.add(p.get("number") + "|" + p.get("operator") + "|" + p.get("level") + "|" + p.get("name"));
+					}
+					return op;
+				}
+			}
+			return "";
+		});
+
+		// Business: invitations, joining, the security code challenge
+		operations.put("getBusiness", p -> {
+			String member = businessMembers.get(p.get("number"));
+			String invite = businessInvites.get(p.get("number"));
+			return (invite != null ? "1" : "0") + "|" + (member != null ? "1" : "0") + "|" + (member != null ? member : invite != null ? invite : "");
+		});
+		operations.put("acceptBusiness", p -> {
+			String invite = businessInvites.remove(p.get("number"));
+			if (invite == null) return "";
+			businessMembers.put(p.get("number"), invite);
+			return invite;
+		});
+		operations.put("businessChallenge", p -> {
+			String member = businessMembers.get(p.get("number"));
+			for (String business : BUSINESSES) {
+				if (member != null && business.equals(member + "|" + p.get("code"))) return "1";
+			}
+			return "0";
+		});
 	}
 
 	synchronized int ttidOf(String number, String device) {
@@ -178,6 +275,36 @@ public class SimpServer {
 		return ttid;
 	}
 
+	/** The business credits the number's wallet: the item shows in the app's wallet history. */
+	public void credit(String number, long cents, String item) {
+		wallets.computeIfAbsent(number, n -> new ArrayList<String>()).add(cents + "|" + System.currentTimeMillis() + "|" + item);
+	}
+
+	/** Banner images: /ads/<uid>_h.png wide, /ads/<uid>_v.png tall, one colour per banner. */
+	void handleAdImage(HttpExchange ex) {
+		try {
+			String name = ex.getRequestURI().getPath().substring("/ads/".length());
+			int uid = Integer.parseInt(name.substring(0, name.indexOf('_')));
+			boolean wide = name.endsWith("_h.png");
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(wide ? 64 : 16, wide ? 16 : 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(uid == 1 ? java.awt.Color.ORANGE : java.awt.Color.BLUE);
+			g.fillRect(0, 0, image.getWidth(), image.getHeight());
+			g.dispose();
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			ex.getResponseHeaders().set("Content-Type", "image/png");
+			ex.sendResponseHeaders(200, png.size());
+			OutputStream os = ex.getResponseBody();
+			os.write(png.toByteArray());
+			os.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			ex.close();
+		}
+	}
+
 	/**
 	 * Starts a server on the loopback address; port 0 takes a free one.
 	 */
@@ -185,6 +312,7 @@ public class SimpServer {
 		SimpServer s = new SimpServer();
 		s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		s.http.createContext("/", s::handle);
+		s.http.createContext("/ads/", s::handleAdImage);
 		s.http.setExecutor(Executors.newCachedThreadPool());
 		s.http.start();
 		return s;

@@ -126,7 +126,7 @@ public class ActivityBusinessInvitation extends Activity {
                 } catch (java.lang.InterruptedException e) {
                 }
                 if (visible == false) return;
-                sendBroadcast(new Intent("ttmobilechat"));
+                sendBroadcast(new Intent("ttmobileprogress"));
             }
         } catch (Exception e) {
             SIMPBackgroundService.sendBugReport(ct, e);

@@ -111,7 +111,7 @@ public class ZoneSearch extends Activity {
                 i++;
 
                 TextView match = new TextView(ZoneSearch.this);
-                match.setVisibility(LinearLayout.GONE);
+                match.setVisibility(LinearLayout.VISIBLE);
                 match.setBackgroundColor(0x1f1f2f80);
                 match.setPadding(5, 5, 2, 2);
 
