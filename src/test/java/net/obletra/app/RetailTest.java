@@ -39,11 +39,14 @@ public class RetailTest {
 		host.server.credit("15550011", 1250, "Welcome bonus");
 		// the session start fetches the wallet and the banners
 		host.register("15550011", "secret");
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.currentSIMPUser.ads.size() == 2, 5000));
 		// nothing on the chat list leads here yet: the retail screen opens by its Intent
 		host.open(new Intent(host.app, ActivityRetail.class));
 		final ListView list = (ListView) host.screen.findViewById(R.id.retail_list);
-		assertTrue(host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000));
-		assertEquals("$IMPLETS: 12.50", ((TextView) host.screen.findViewById(R.id.retail_empty)).getText().toString());
+		final TextView balance = (TextView) host.screen.findViewById(R.id.retail_empty);
+		assertTrue(host.runUntil(() -> list.getAdapter() != null && balance.getText().toString().startsWith("$"), 10000));
+		assertEquals("$IMPLETS: 12.50", balance.getText().toString());
+		assertEquals(2, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
 		assertNotNull(((ImageView) first.findViewById(R.id.retailImageBanner)).getDrawable());
 		assertTrue(((TextView) first.findViewById(R.id.retail_timer)).getText().toString().startsWith("Expires in 2 days, 23:"));
