@@ -67,6 +67,7 @@ public class BusinessTest {
 
 	/** Types the digits and OK on the keypad; tells which screen it opened, if any. */
 	String enter(String digits) {
+		// the screens started before do not count
 		while (shadowOf(host.app).getNextStartedActivity() != null) {
 		}
 		ShadowAlertDialog.reset();

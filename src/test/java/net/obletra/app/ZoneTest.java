@@ -24,6 +24,7 @@ public class ZoneTest {
 	@Before
 	public void launch() throws Exception {
 		host = new AppHost();
+		// a new process knows no zone operators
 		SIMPZone.operators.clear();
 	}
 
