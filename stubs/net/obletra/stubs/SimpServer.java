@@ -49,6 +49,10 @@ public class SimpServer {
 		public String password = "";
 		public int code = 0;
 		public boolean codeOk = false;
+		/** Settings the account's devices share, lock passwords ("messageID|chatID"), presence status. */
+		public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
+		public final Map<String, String> locks = new ConcurrentHashMap<String, String>();
+		public String status = "";
 	}
 
 	public final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
@@ -128,6 +132,37 @@ public class SimpServer {
 				sessions.remove(ttid);
 			}
 			if (p.get("number").equals(activeSessions.get(p.get("device")))) activeSessions.put(p.get("device"), "0");
+			return "1";
+		});
+		operations.put("resetPasswordCode", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return null;
+			a.code = 100000 + random.nextInt(900000);
+			sendSms(a.number, "Your SIMP code is " + a.code);
+			return Integer.toString(a.code);
+		});
+		operations.put("resetPassword", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.password = p.get("password");
+			return "1";
+		});
+		operations.put("allSyncSetting", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.settings.put(p.get("name"), p.get("value"));
+			return "1";
+		});
+		operations.put("setLock", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.locks.put(p.get("messageID") + "|" + p.get("chatID"), p.get("password"));
+			return "1";
+		});
+		operations.put("sendNewStatus", p -> {
+			Account a = accounts.get(p.get("number"));
+			if (a == null) return "0";
+			a.status = p.get("status");
 			return "1";
 		});
 	}

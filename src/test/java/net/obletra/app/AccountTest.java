@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,5 +66,56 @@ public class AccountTest {
 		assertTrue(host.run(ActivityViewConvoList.class, 10000) instanceof ActivityViewConvoList);
 		assertEquals("15550002", SIMPBackgroundService.currentSIMPUser.number);
 		assertTrue(host.server.sessions.contains(SIMPBackgroundService.ttid));
+	}
+
+	/** A second account added from the main screen (PopupAddIdentity), then the app starts again. */
+	void secondProfileAndRestart() {
+		host.open(new Intent(host.app, PopupAddIdentity.class));
+		host.runUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+		host.type(R.id.first_country_select, "United States");
+		host.type(R.id.firstidentity_mobile, "+15550002");
+		host.tap("Next");
+		host.run(PopupRegisterMobile.class, 10000);
+		host.type(R.id.register_code, host.server.lastSms("15550002").replaceAll("[^0-9]", ""));
+		host.click(R.id.btnFINext);
+		host.run(PopupRegisterPassword.class, 10000);
+		host.type(R.id.register_password1, "other");
+		host.type(R.id.register_password2, "other");
+		host.click(R.id.btnFINext);
+		host.run(ActivityViewConvoList.class, 10000);
+		host.restart();
+		host.run(ActivitySelectAccount.class, 10000);
+	}
+
+	SIMPUser user(String number) {
+		for (SIMPUser u : SIMPBackgroundService.simpUsers) {
+			if (u.number.equals(number)) return u;
+		}
+		return null;
+	}
+
+	/** On the profile list: taps the profile, types the password, OK. */
+	void choose(String number, String password) {
+		host.screen.findViewById(R.id.listProfiles).findViewWithTag(user(number).ttid).performClick();
+		host.run(PopupEnterPassword.class, 5000);
+		host.type(R.id.txtUnlockPassword, password);
+		ShadowAlertDialog.reset();
+		host.tap("OK");
+		host.run((Class<? extends Activity>) null, 0);
+	}
+
+	@Test
+	public void chooseAProfileWithItsPassword() {
+		host.register("15550001", "secret");
+		secondProfileAndRestart();
+		choose("15550001", "wrong");
+		assertEquals(host.screen.getString(R.string.invalidpassword), shadowOf(host.dialog(5000)).getMessage());
+		assertEquals(1, user("15550001").pwlock_actual_attempts);
+		// without lockout settings a wrong password locks the profile for no time: a second later
+		host.runUntil(() -> false, 1100);
+		choose("15550001", "secret");
+		assertTrue(host.run(ActivityViewConvoList.class, 10000) instanceof ActivityViewConvoList);
+		assertEquals("15550001", SIMPBackgroundService.currentSIMPUser.number);
+		assertEquals("15550001", host.server.activeSessions.get(new DeviceUuidFactory(host.app).getDeviceUuid().toString()));
 	}
 }

@@ -49,6 +49,10 @@ public class AppHost {
 	public AppHost() throws Exception {
 		server = SimpServer.start(0);
 		SIMPBackgroundService.server = server.address();
+		reset();
+	}
+
+	void reset() {
 		// a new process: the service is not running, the country list not loaded
 		SIMPBackgroundService.isRunning = false;
 		CountryManager.isInit = false;
@@ -61,6 +65,11 @@ public class AppHost {
 		SIMPBackgroundService.settings_country = "";
 		SIMPBackgroundService.settings_deviceID = 0;
 		SIMPBackgroundService.settings_registered = 0;
+		SIMPBackgroundService.authorizedResume = false;
+		SIMPBackgroundService.currentSIMPUser = null;
+		SIMPBackgroundService.simpUsers.clear();
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
 		ShadowAlertDialog.reset();
 	}
 
@@ -148,10 +157,16 @@ public class AppHost {
 
 	/** The finished screen goes and the one below it shows again. */
 	void back() {
+		Activity finished = screen;
 		controller.pause().stop().destroy();
 		stack.remove(controller);
 		controller = stack.get(stack.size() - 1);
 		screen = controller.get();
+		try {
+			// if it was started for a result, the screen below gets it
+			shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		} catch (RuntimeException notForAResult) {
+		}
 		controller.resume();
 		shown.add(screen.getClass().getSimpleName());
 	}
@@ -164,6 +179,19 @@ public class AppHost {
 	/** The user taps the screen's view. */
 	public void click(int id) {
 		screen.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user taps the view showing the text. */
+	public void tap(String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (((TextView) view).getText().toString().equals(text)) {
+				view.performClick();
+				break;
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -195,7 +223,9 @@ public class AppHost {
 	/** Launches the app; the user allows storage when asked. */
 	public void start() {
 		launch();
-		if (run(ActivityGetPermissions.class, 5000) instanceof ActivityGetPermissions) {
+		// the startup screen sends the user to the permissions screen at once if one is missing
+		runUntil(() -> true, 1000);
+		if (screen instanceof ActivityGetPermissions) {
 			screen.findViewById(R.id.layoutPermissions).findViewWithTag(Manifest.permission.WRITE_EXTERNAL_STORAGE).performClick();
 			grantRequestedPermissions();
 		}
@@ -249,6 +279,21 @@ public class AppHost {
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The app's process ends and the launcher starts it again; its files and the server stay. */
+	public void restart() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).get().isDestroyed()) stack.get(i).pause().stop().destroy();
+		}
+		stack.clear();
+		controller = null;
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
+		reset();
+		start();
 	}
 
 	public void stop() {
