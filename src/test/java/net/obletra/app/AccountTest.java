@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Spinner;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +103,7 @@ public class AccountTest {
 		host.type(R.id.txtUnlockPassword, password);
 		ShadowAlertDialog.reset();
 		host.tap("OK");
-		host.run((Class<? extends Activity>) null, 0);
+		host.runUntil(() -> !host.screen.isFinishing(), 5000);
 	}
 
 	@Test
@@ -117,5 +119,51 @@ public class AccountTest {
 		assertTrue(host.run(ActivityViewConvoList.class, 10000) instanceof ActivityViewConvoList);
 		assertEquals("15550001", SIMPBackgroundService.currentSIMPUser.number);
 		assertEquals("15550001", host.server.activeSessions.get(new DeviceUuidFactory(host.app).getDeviceUuid().toString()));
+	}
+
+	@Test
+	public void wrongPasswordsLockTheProfileOutAsSet() {
+		host.register("15550001", "secret");
+		host.open(new Intent(host.app, SettingPasswordLockOut.class));
+		// stage 1: two failures lock for a minute; stage 2: one more deletes the account
+		((Spinner) host.screen.findViewById(R.id.pwlock_count1)).setSelection(1);
+		((Spinner) host.screen.findViewById(R.id.pwlock_action1)).setSelection(0);
+		((Spinner) host.screen.findViewById(R.id.pwlock_count2)).setSelection(0);
+		((Spinner) host.screen.findViewById(R.id.pwlock_action2)).setSelection(13);
+		host.tap("OK");
+		assertEquals("140", host.server.accounts.get("15550001").settings.get("pwlock_action2"));
+		host.run(ActivityViewConvoList.class, 5000);
+		secondProfileAndRestart();
+		choose("15550001", "wrong");
+		choose("15550001", "wrong");
+		// locked: choosing the profile tells how long, and asks no password
+		ShadowAlertDialog.reset();
+		host.screen.findViewById(R.id.listProfiles).findViewWithTag(user("15550001").ttid).performClick();
+		assertTrue(shadowOf(host.dialog(5000)).getMessage().toString().startsWith("Locked for 0 hours, "));
+		assertTrue(host.screen instanceof ActivitySelectAccount);
+		// a minute later the next stage starts, whose one failure deletes the account
+		user("15550001").pwlock_last_lock_state -= 61000;
+		int ttid = user("15550001").ttid;
+		choose("15550001", "wrong");
+		assertEquals(null, user("15550001"));
+		assertTrue(!new File(SIMPBackgroundService.main_path + ttid).exists());
+	}
+
+	@Test
+	public void theDuressPasswordDeletesTheAccount() {
+		host.register("15550001", "secret");
+		host.open(new Intent(host.app, SettingDuressPassword.class));
+		host.type(R.id.duress_pw_1, "help");
+		host.type(R.id.duress_pw_2, "help");
+		host.click(R.id.duress_opt_2);
+		host.tap("OK");
+		host.run(ActivityViewConvoList.class, 5000);
+		assertEquals("2", host.server.accounts.get("15550001").settings.get("pw_duress_action"));
+		secondProfileAndRestart();
+		int ttid = user("15550001").ttid;
+		choose("15550001", "help");
+		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
+		assertEquals(null, user("15550001"));
+		assertTrue(!new File(SIMPBackgroundService.main_path + ttid).exists());
 	}
 }
