@@ -166,4 +166,29 @@ public class AccountTest {
 		assertEquals(null, user("15550001"));
 		assertTrue(!new File(SIMPBackgroundService.main_path + ttid).exists());
 	}
+
+	@Test
+	public void aForgottenPasswordIsResetWithACodeBySms() {
+		host.register("15550001", "secret");
+		secondProfileAndRestart();
+		host.screen.findViewById(R.id.listProfiles).findViewWithTag(user("15550001").ttid).performClick();
+		host.run(PopupEnterPassword.class, 5000);
+		host.tap("Reset password");
+		host.dialog(5000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(PopupForgotPassword.class, 5000);
+		host.type(R.id.forgot_password_code, host.server.lastSms("15550001").replaceAll("[^0-9]", ""));
+		host.tap("Next");
+		host.run(PopupNewPassword.class, 5000);
+		host.type(R.id.new_password_first, "fresh");
+		host.type(R.id.new_password_second, "fresh");
+		host.tap("Next");
+		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
+		assertEquals("fresh", host.server.accounts.get("15550001").password);
+		// the new password works at the next start
+		host.restart();
+		host.run(ActivitySelectAccount.class, 10000);
+		choose("15550001", "fresh");
+		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
+		assertEquals("15550001", SIMPBackgroundService.currentSIMPUser.number);
+	}
 }

@@ -283,8 +283,10 @@ public class AppHost {
 
 	/** The app's process ends and the launcher starts it again; its files and the server stay. */
 	public void restart() {
+		// the screens below the top one are paused already
+		controller.pause();
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (!stack.get(i).get().isDestroyed()) stack.get(i).pause().stop().destroy();
+			stack.get(i).stop().destroy();
 		}
 		stack.clear();
 		controller = null;
