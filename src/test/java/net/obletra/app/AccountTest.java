@@ -4,11 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +56,7 @@ public class AccountTest {
 	public void aWrongCodeIsRefused() {
 		host.start();
 		host.enterNumber("15550001");
-		host.dialog(10000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.answer(DialogInterface.BUTTON_POSITIVE);
 		host.run(PopupRegisterMobile.class, 10000);
 		ShadowAlertDialog.reset();
 		host.type(R.id.register_code, "1");
@@ -174,7 +185,7 @@ public class AccountTest {
 		host.screen.findViewById(R.id.listProfiles).findViewWithTag(user("15550001").ttid).performClick();
 		host.run(PopupEnterPassword.class, 5000);
 		host.tap("Reset password");
-		host.dialog(5000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.answer(DialogInterface.BUTTON_POSITIVE);
 		host.run(PopupForgotPassword.class, 5000);
 		host.type(R.id.forgot_password_code, host.server.lastSms("15550001").replaceAll("[^0-9]", ""));
 		host.tap("Next");
@@ -190,5 +201,69 @@ public class AccountTest {
 		choose("15550001", "fresh");
 		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
 		assertEquals("15550001", SIMPBackgroundService.currentSIMPUser.number);
+	}
+
+	/** On the settings page: taps the preference, whose dialog then shows. */
+	AlertDialog preference(String key) {
+		ListView list = ((PreferenceActivity) host.screen).getListView();
+		Object preference = ((PreferenceActivity) host.screen).findPreference(key);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == preference) list.performItemClick(null, i, i);
+		}
+		return host.dialog(5000);
+	}
+
+	/** The dialog's view of the type, and with the text if one is given. */
+	static <T extends View> T find(View view, Class<T> type, String text) {
+		if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type, text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void settingsSecurityLevelDoNotDisturbDaysAndPassword() {
+		host.register("15550001", "secret");
+		host.open(new Intent(host.app, Settings.class));
+		AlertDialog dialog = preference("settingSecurityLevel");
+		find(dialog.getWindow().getDecorView(), EditText.class, null).setText("secret");
+		find(dialog.getWindow().getDecorView(), RadioButton.class, host.app.getString(R.string.secl4)).setChecked(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog = preference("settingDNDWeekdays");
+		find(dialog.getWindow().getDecorView(), CheckBox.class, "Monday").setChecked(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog = preference("settingChangePassword");
+		EditText old = find(dialog.getWindow().getDecorView(), EditText.class, null);
+		old.setText("secret");
+		ViewGroup fields = (ViewGroup) old.getParent();
+		((EditText) fields.getChildAt(3)).setText("fresh");
+		((EditText) fields.getChildAt(5)).setText("fresh");
+		ShadowAlertDialog.reset();
+		find(fields, Button.class, host.app.getString(R.string.changepassword)).performClick();
+		assertEquals(host.app.getString(R.string.yourpasswordhasbeenchanged), shadowOf(host.dialog(5000)).getMessage());
+		assertEquals("fresh", host.server.accounts.get("15550001").password);
+		// leaving the page applies the settings to the account
+		host.screen.onBackPressed();
+		host.run(ActivityViewConvoList.class, 5000);
+		assertEquals(4, SIMPBackgroundService.currentSIMPUser.privacy_level);
+		assertEquals("0100000", host.app.getSharedPreferences("prefs_" + SIMPBackgroundService.ttid, 0).getString("settingDNDWeekdays", ""));
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY, SIMPBackgroundService.currentSIMPUser.amInDND);
+	}
+
+	@Test
+	public void deletingTheLastAccountGoesBackToFirstIdentitySetup() {
+		host.register("15550001", "secret");
+		host.open(new Intent(host.app, Settings.class));
+		AlertDialog dialog = preference("settingChangeAccount");
+		ShadowAlertDialog.reset();
+		find(dialog.getWindow().getDecorView(), Button.class, "15550001").performClick();
+		host.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(SIMPBackgroundService.simpUsers.isEmpty());
+		host.runUntil(() -> SIMPBackgroundService.ttid == 0, 5000);
+		host.screen.onBackPressed();
+		assertTrue(host.run(ActivityFirstIdentity.class, 10000) instanceof ActivityFirstIdentity);
+		assertTrue(host.server.sessions.isEmpty());
 	}
 }

@@ -201,6 +201,12 @@ public class AppHost {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** The user answers the dialog the app shows last with its button (DialogInterface.BUTTON_...). */
+	public void answer(int which) {
+		dialog(5000).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/**
 	 * Registers a new account for the number (international digits) through the real screens from
 	 * the app's start, typing the code the server sent by SMS, and leaves the app on the main
@@ -209,7 +215,7 @@ public class AppHost {
 	public void register(String number, String password) {
 		start();
 		enterNumber(number);
-		dialog(10000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		run(PopupRegisterMobile.class, 10000);
 		type(R.id.register_code, server.lastSms(number).replaceAll("[^0-9]", ""));
 		click(R.id.btnFINext);
