@@ -53,7 +53,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void aWrongCodeIsRefused() {
+	public void aWrongCodeIsRefusedTheCodeBySmsIsTaken() {
 		host.start();
 		host.enterNumber("15550001");
 		host.answer(DialogInterface.BUTTON_POSITIVE);
@@ -63,6 +63,9 @@ public class AccountTest {
 		host.click(R.id.btnFINext);
 		assertEquals(host.screen.getString(R.string.invalidcode), shadowOf(host.dialog(10000)).getMessage());
 		assertTrue(host.screen instanceof PopupRegisterMobile);
+		// the code comes by SMS: the screen reads it and goes on
+		host.receiveSms("1555", host.server.lastSms("15550001"));
+		assertTrue(host.run(PopupRegisterPassword.class, 10000) instanceof PopupRegisterPassword);
 	}
 
 	@Test
