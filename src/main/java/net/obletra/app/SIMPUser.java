@@ -17,7 +17,7 @@ public class SIMPUser {
 	/**
 	 * Readers gate later-added fields on the stream version, as ObjectChat does.
 	 */
-	public static int VERSION = 1;
+	public static int VERSION = 2;
 
 	public String number = "";
 	public String password = "";
@@ -239,6 +239,9 @@ public class SIMPUser {
 		for (int i = 0; i < size; i++) {
 			galleryFilters.add(in.readUTF());
 		}
+		if (version >= 2) {
+			hasLockControl = in.readBoolean();
+		}
 	}
 
 	public void save(ObjectOutputStream out) throws Exception {
@@ -279,6 +282,7 @@ public class SIMPUser {
 		for (int i = 0; i < galleryFilters.size(); i++) {
 			out.writeUTF(galleryFilters.get(i));
 		}
+		out.writeBoolean(hasLockControl);
 	}
 
 	/**

@@ -39,6 +39,7 @@ public class AccountScreensTest {
 		host.open(new Intent(host.app, PopupLockAccount.class));
 		((CheckBox) host.screen.findViewById(R.id.chkLockProfile)).setChecked(true);
 		host.tap("OK");
+		SIMPBackgroundService.loadUsers();
 		assertTrue(SIMPBackgroundService.currentSIMPUser.hasLockControl);
 		// another account, made current, may not add one
 		SIMPUser other = new SIMPUser();
