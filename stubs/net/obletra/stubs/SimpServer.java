@@ -187,6 +187,16 @@ public class SimpServer {
 		return list == null || list.isEmpty() ? "" : list.get(list.size() - 1);
 	}
 
+	/** Runs an operation as a device posts it (name, value pairs): how a test plays another account's device. */
+	public String call(String op, String... params) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			map.put(params[i], params[i + 1]);
+		}
+		Function<Map<String, String>, String> f = operations.get(op);
+		return f == null ? null : f.apply(map);
+	}
+
 	/** An account registered from another device: the other side of a chat or call in a test. */
 	public int addAccount(String number, String password) {
 		Account a = accounts.computeIfAbsent(number, n -> new Account());
