@@ -52,6 +52,10 @@ public class SimpServer {
 		public String password = "";
 		public int code = 0;
 		public boolean codeOk = false;
+		/** Settings the account's devices share, lock passwords ("messageID|chatID"), presence status. */
+		public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
+		public final Map<String, String> locks = new ConcurrentHashMap<String, String>();
+		public String status = "";
 	}
 
 	public final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
@@ -171,6 +175,37 @@ public class SimpServer {
 			if (p.get("number").equals(activeSessions.get(p.get("device")))) activeSessions.put(p.get("device"), "0");
 			return "1";
 		});
+		operations.put("resetPasswordCode", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return null;
+			a.code = 100000 + random.nextInt(900000);
+			sendSms(a.number, "Your SIMP code is " + a.code);
+			return Integer.toString(a.code);
+		});
+		operations.put("resetPassword", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.password = p.get("password");
+			return "1";
+		});
+		operations.put("allSyncSetting", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.settings.put(p.get("name"), p.get("value"));
+			return "1";
+		});
+		operations.put("setLock", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.locks.put(p.get("messageID") + "|" + p.get("chatID"), p.get("password"));
+			return "1";
+		});
+		operations.put("sendNewStatus", p -> {
+			Account a = accounts.get(p.get("number"));
+			if (a == null) return "0";
+			a.status = p.get("status");
+			return "1";
+		});
 
 		// Retail and wallet: the balance is the sum of the wallet's items
 		operations.put("getRetail", p -> {
@@ -261,6 +296,16 @@ public class SimpServer {
 	public String lastSms(String number) {
 		List<String> list = sms.get(number);
 		return list == null || list.isEmpty() ? "" : list.get(list.size() - 1);
+	}
+
+	/** Runs an operation as a device posts it (name, value pairs): how a test plays another account's device. */
+	public String call(String op, String... params) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			map.put(params[i], params[i + 1]);
+		}
+		Function<Map<String, String>, String> f = operations.get(op);
+		return f == null ? null : f.apply(map);
 	}
 
 	/** An account registered from another device: the other side of a chat or call in a test. */
