@@ -45,6 +45,58 @@ public class SimpServer {
 	public final Map<String, String> pushTokens = new ConcurrentHashMap<String, String>();
 	public final List<String> pings = new ArrayList<String>();
 
+	// Accounts: numbers, registration codes, passwords, sessions
+	public static class Account {
+		public String number = "";
+		public String country = "";
+		public String password = "";
+		public int code = 0;
+		public boolean codeOk = false;
+		/** Settings the account's devices share, lock passwords ("messageID|chatID"), presence status. */
+		public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
+		public final Map<String, String> locks = new ConcurrentHashMap<String, String>();
+		public String status = "";
+	}
+
+	public final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+	/** The account of each ttid, and the ttid of each number on each device (number + "|" + device). */
+	public final Map<Integer, Account> ttids = new ConcurrentHashMap<Integer, Account>();
+	final Map<String, Integer> deviceTtids = new ConcurrentHashMap<String, Integer>();
+	/** The ttids logged in, and the number each device has active ("0": none). */
+	public final List<Integer> sessions = new ArrayList<Integer>();
+	public final Map<String, String> activeSessions = new ConcurrentHashMap<String, String>();
+	/** The text messages the server sent to each number, last one last. */
+	public final Map<String, List<String>> sms = new ConcurrentHashMap<String, List<String>>();
+	int nextTtid = 1000;
+	final java.util.Random random = new java.util.Random();
+
+	// Retail, zones and business: the stand-in's own banners (uid|version|text|hours to expiry,
+	// 0: none), zone operators (op_id|name; operators' numbers start with 1100) and businesses
+	// (name|security code)
+	public static final String[] ADS = {
+		"1|1|Harbour Cafe: two coffees for one|72",
+		"2|1|Hotel Lumen: a weekend by the sea|0",
+	};
+	public static final int AD_VERSION = 1;
+	public static final String[] OPERATORS = {
+		"11001001|Harbour Cafe",
+		"11001002|Hotel Lumen",
+		"11001003|City Library",
+	};
+	public static final String[] BUSINESSES = {
+		"Obletra Trading|2468",
+	};
+	final long startTime = System.currentTimeMillis();
+	/** Each number's wallet as the server keeps it: one "value in cents|stamp|item" line each. */
+	public final Map<String, List<String>> wallets = new ConcurrentHashMap<String, List<String>>();
+	/** The banners tapped, as "number|uid|version". */
+	public final List<String> adClicks = new ArrayList<String>();
+	/** The zones joined, as "number|op_id|level|name". */
+	public final List<String> zoneMembers = new ArrayList<String>();
+	/** The business each number is invited to, and the one it belongs to. */
+	public final Map<String, String> businessInvites = new ConcurrentHashMap<String, String>();
+	public final Map<String, String> businessMembers = new ConcurrentHashMap<String, String>();
+
 	public SimpServer() {
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
@@ -65,6 +117,237 @@ public class SimpServer {
 			}
 			return "OK";
 		});
+
+		// Accounts
+		operations.put("verify", p -> {
+			Account a = accounts.get(p.get("number"));
+			return a == null || a.password.equals("") ? "0" : a.number;
+		});
+		operations.put("registerFirst", p -> {
+			String number = p.get("number");
+			Account a = accounts.computeIfAbsent(number, n -> new Account());
+			a.number = number;
+			a.country = p.get("country");
+			int ttid = ttidOf(number, p.get("device"));
+			if (a.password.equals("")) {
+				a.code = 100000 + random.nextInt(900000);
+				a.codeOk = false;
+				sendSms(number, "Your SIMP code is " + a.code);
+			}
+			return ttid + "|" + (a.password.equals("") ? 0 : 1);
+		});
+		operations.put("getRegisterCode", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null || a.code == 0 || a.code != Integer.parseInt(p.get("code"))) return "0";
+			a.codeOk = true;
+			return "1";
+		});
+		operations.put("getRegisterPassword", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null || !a.codeOk) return "0";
+			a.password = p.get("password");
+			a.code = 0;
+			a.codeOk = false;
+			return "1";
+		});
+		operations.put("getLoginPassword", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			return a != null && !a.password.equals("") && a.password.equals(p.get("password")) ? "0" : "1";
+		});
+		operations.put("launchSession", p -> {
+			Account a = accounts.get(p.get("number"));
+			if (a == null || a.password.equals("") || !a.password.equals(p.get("password"))) return "0";
+			synchronized (sessions) {
+				Integer ttid = Integer.valueOf(p.get("ttid"));
+				if (!sessions.contains(ttid)) sessions.add(ttid);
+			}
+			return "1";
+		});
+		operations.put("setActiveSession", p -> {
+			activeSessions.put(p.get("device"), p.get("number"));
+			return "1";
+		});
+		operations.put("removeSession", p -> {
+			Integer ttid = deviceTtids.get(p.get("number") + "|" + p.get("device"));
+			synchronized (sessions) {
+				sessions.remove(ttid);
+			}
+			if (p.get("number").equals(activeSessions.get(p.get("device")))) activeSessions.put(p.get("device"), "0");
+			return "1";
+		});
+		operations.put("resetPasswordCode", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return null;
+			a.code = 100000 + random.nextInt(900000);
+			sendSms(a.number, "Your SIMP code is " + a.code);
+			return Integer.toString(a.code);
+		});
+		operations.put("resetPassword", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.password = p.get("password");
+			return "1";
+		});
+		operations.put("allSyncSetting", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.settings.put(p.get("name"), p.get("value"));
+			return "1";
+		});
+		operations.put("setLock", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.locks.put(p.get("messageID") + "|" + p.get("chatID"), p.get("password"));
+			return "1";
+		});
+		operations.put("sendNewStatus", p -> {
+			Account a = accounts.get(p.get("number"));
+			if (a == null) return "0";
+			a.status = p.get("status");
+			return "1";
+		});
+
+		// Retail and wallet: the balance is the sum of the wallet's items
+		operations.put("getRetail", p -> {
+			List<String> items = wallets.getOrDefault(p.get("number"), new ArrayList<String>());
+			long balance = 0;
+			for (String item : items) {
+				balance += Long.parseLong(item.split("\\|")[0]);
+			}
+			StringBuilder reply = new StringBuilder(AD_VERSION + "|" + balance + "\n");
+			for (String item : items) {
+				reply.append(item).append("\n");
+			}
+			return reply.toString();
+		});
+		operations.put("getAdList", p -> {
+			StringBuilder reply = new StringBuilder(Integer.toString(ADS.length));
+			for (String ad : ADS) {
+				String[] a = ad.split("\\|");
+				long hours = Long.parseLong(a[3]);
+				String base = address() + "/ads/" + a[0];
+				reply.append(',').append(a[0]).append('|').append(a[1]).append('|').append(base).append(".html|").append(base).append("_h.png|").append(base).append("_v.png|").append(hours == 0 ? 0 : startTime + hours * 3600000);
+			}
+			return reply.toString();
+		});
+		operations.put("adClicked", p -> {
+			synchronized (adClicks) {
+				adClicks.add(p.get("number") + "|" + p.get("uid") + "|" + p.get("version"));
+			}
+			return "OK";
+		});
+
+		// Zones: operators by name, joining one
+		operations.put("simpZoneQuery", p -> {
+			List<String> found = new ArrayList<String>();
+			for (String op : OPERATORS) {
+				if (op.split("\\|")[1].toLowerCase().contains(p.get("text").toLowerCase())) found.add(op);
+			}
+			return found.size() + "|" + OPERATORS.length + (found.isEmpty() ? "" : "|" + String.join("|", found));
+		});
+		operations.put("wifiAccept", p -> {
+			for (String op : OPERATORS) {
+				if (op.startsWith(p.get("operator") + "|")) {
+					synchronized (zoneMembers) {
+						zoneMembers.add(p.get("number") + "|" + p.get("operator") + "|" + p.get("level") + "|" + p.get("name"));
+					}
+					return op;
+				}
+			}
+			return "";
+		});
+
+		// Business: invitations, joining, the security code challenge
+		operations.put("getBusiness", p -> {
+			String member = businessMembers.get(p.get("number"));
+			String invite = businessInvites.get(p.get("number"));
+			return (invite != null ? "1" : "0") + "|" + (member != null ? "1" : "0") + "|" + (member != null ? member : invite != null ? invite : "");
+		});
+		operations.put("acceptBusiness", p -> {
+			String invite = businessInvites.remove(p.get("number"));
+			if (invite == null) return "";
+			businessMembers.put(p.get("number"), invite);
+			return invite;
+		});
+		operations.put("businessChallenge", p -> {
+			String member = businessMembers.get(p.get("number"));
+			for (String business : BUSINESSES) {
+				if (member != null && business.equals(member + "|" + p.get("code"))) return "1";
+			}
+			return "0";
+		});
+	}
+
+	synchronized int ttidOf(String number, String device) {
+		Integer ttid = deviceTtids.get(number + "|" + device);
+		if (ttid == null) {
+			ttid = nextTtid++;
+			deviceTtids.put(number + "|" + device, ttid);
+			ttids.put(ttid, accounts.get(number));
+		}
+		return ttid;
+	}
+
+	public void sendSms(String number, String text) {
+		sms.computeIfAbsent(number, n -> new ArrayList<String>()).add(text);
+	}
+
+	/** The last text message sent to the number, "" if none. */
+	public String lastSms(String number) {
+		List<String> list = sms.get(number);
+		return list == null || list.isEmpty() ? "" : list.get(list.size() - 1);
+	}
+
+	/** Runs an operation as a device posts it (name, value pairs): how a test plays another account's device. */
+	public String call(String op, String... params) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			map.put(params[i], params[i + 1]);
+		}
+		Function<Map<String, String>, String> f = operations.get(op);
+		return f == null ? null : f.apply(map);
+	}
+
+	/** An account registered from another device: the other side of a chat or call in a test. */
+	public int addAccount(String number, String password) {
+		Account a = accounts.computeIfAbsent(number, n -> new Account());
+		a.number = number;
+		a.password = password;
+		int ttid = ttidOf(number, "other device");
+		synchronized (sessions) {
+			sessions.add(ttid);
+		}
+		return ttid;
+	}
+
+	/** The business credits the number's wallet: the item shows in the app's wallet history. */
+	public void credit(String number, long cents, String item) {
+		wallets.computeIfAbsent(number, n -> new ArrayList<String>()).add(cents + "|" + System.currentTimeMillis() + "|" + item);
+	}
+
+	/** Banner images: /ads/<uid>_h.png wide, /ads/<uid>_v.png tall, one colour per banner. */
+	void handleAdImage(HttpExchange ex) {
+		try {
+			String name = ex.getRequestURI().getPath().substring("/ads/".length());
+			int uid = Integer.parseInt(name.substring(0, name.indexOf('_')));
+			boolean wide = name.endsWith("_h.png");
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(wide ? 64 : 16, wide ? 16 : 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(uid == 1 ? java.awt.Color.ORANGE : java.awt.Color.BLUE);
+			g.fillRect(0, 0, image.getWidth(), image.getHeight());
+			g.dispose();
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			ex.getResponseHeaders().set("Content-Type", "image/png");
+			ex.sendResponseHeaders(200, png.size());
+			OutputStream os = ex.getResponseBody();
+			os.write(png.toByteArray());
+			os.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			ex.close();
+		}
 	}
 
 	/**
@@ -74,6 +357,7 @@ public class SimpServer {
 		SimpServer s = new SimpServer();
 		s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		s.http.createContext("/", s::handle);
+		s.http.createContext("/ads/", s::handleAdImage);
 		s.http.setExecutor(Executors.newCachedThreadPool());
 		s.http.start();
 		return s;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.EditText;
@@ -79,8 +81,12 @@ public class SiBTest {
 	@Test
 	public void guidedAddWritesTheSettingsOverBluetoothAndPairs() {
 		shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(network("HomeNet", 2437), network("Fast5", 5180)));
-		// Contacts -> add SiB
-		host.open(new Intent(host.app, PopupSiBConfigPermissions.class));
+		host.register("6591234567", "secret");
+		// Contacts -> add SiB (the list's bottom tab starts the contacts screen so)
+		SIMPBackgroundService.subSection = 1;
+		host.open(new Intent(host.app, ActivityContactList.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		((ViewGroup) host.screen.findViewById(R.id.promptScanContacts)).getChildAt(1).performClick();
+		host.run(PopupSiBConfigPermissions.class, 3000);
 		click(R.id.switchLocationPermit);
 		host.grantRequestedPermissions();
 		host.run(null, 300);
@@ -132,8 +138,8 @@ public class SiBTest {
 		AddSiBWelcome.localSSID = "HomeNet";
 		AddSiBWelcome.localPassword = "wrong";
 		AddSiBWelcome.name = "Porch";
-		host.open(new Intent(host.app, AddSiBExecute.class));
-		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 10000));
+		Activity execute = host.open(new Intent(host.app, AddSiBExecute.class));
+		assertTrue(host.runUntil(() -> execute.isFinishing(), 10000));
 		assertEquals(host.app.getString(R.string.siberr1), ShadowToast.getTextOfLatestToast());
 		assertEquals("31", sib.written.get("0002"));
 	}
@@ -168,26 +174,22 @@ public class SiBTest {
 
 	@Test
 	public void relaySendsTheSiBsAlertWithThePosition() throws Exception {
+		host.register("6591234567", "secret");
 		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		android.bluetooth.le.ScanResult alert = sib.alert("1100000042", "6591234567,6598765432>Front door>1>Help at $glat,$glon");
 		// the programs screen asks for the SiB permissions: all held, the popup turns background scanning on
-		host.open(new Intent(host.app, PopupSiBAppPermissions.class));
-		assertTrue(host.screen.isFinishing());
-		SIMPBackgroundService.startService(host.app);
-		host.run(null, 300);
-		assertTrue(SIMPBackgroundService.isSiBBLEReceiverRunning);
-		// the service loaded no account: this one is logged in
-		SIMPBackgroundService.currentSIMPUser = new SIMPUser();
-		SIMPBackgroundService.currentSIMPUser.ttid = 7;
-		SIMPBackgroundService.settings_number = "6591234567";
+		Activity permissions = host.open(new Intent(host.app, PopupSiBAppPermissions.class));
+		assertTrue(permissions.isFinishing());
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.isSiBBLEReceiverRunning, 6000));
 		// the system's scanner sees the alert
 		ArrayList<android.bluetooth.le.ScanResult> seen = new ArrayList<android.bluetooth.le.ScanResult>(Arrays.asList(alert));
 		SIMPBackgroundService.blePendingIntent.send(host.app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, seen));
-		assertTrue(host.run(ActivityBLEPush.class, 3000) instanceof ActivityBLEPush);
+		Activity push = host.run(ActivityBLEPush.class, 3000);
+		assertTrue(push instanceof ActivityBLEPush);
 		assertEquals("1100000042", SIMPBackgroundService.bleNumber);
 		assertTrue(host.runUntil(() -> !SIMPBackgroundService.bleUser.chats.isEmpty(), 5000));
-		ObjectChat chat = SIMPBackgroundService.bleUser.chats.get(0);
-		assertEquals("SIBBLE-" + SIMPBackgroundService.shaString("7-6591234567,6598765432"), chat.serverID);
+		ObjectChat chat = SIMPBackgroundService.bleUser.chats.get(SIMPBackgroundService.bleUser.chats.size() - 1);
+		assertEquals("SIBBLE-" + SIMPBackgroundService.shaString(SIMPBackgroundService.currentSIMPUser.ttid + "-6591234567,6598765432"), chat.serverID);
 		assertEquals("Front door", chat.subject);
 		assertEquals(Arrays.asList("6591234567", "6598765432"), chat.contacts);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -195,7 +197,7 @@ public class SiBTest {
 		here.setLongitude(103.85);
 		host.run(null, 300);
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		assertTrue(host.runUntil(() -> host.screen.isFinishing(), 4000));
+		assertTrue(host.runUntil(() -> push.isFinishing(), 4000));
 	}
 
 	@Test
