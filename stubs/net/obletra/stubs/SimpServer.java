@@ -12,7 +12,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +44,194 @@ public class SimpServer {
 	final Map<String, Function<Map<String, String>, String>> operations = new ConcurrentHashMap<String, Function<Map<String, String>, String>>();
 	public final List<String> bugReports = new ArrayList<String>();
 
+	// ---- Chats and messages (issue: chats): chats by server id, their members by number; each
+	// account's undelivered events (one form-encoded line each) by its number, handed out by getEvents.
+
+	/**
+	 * One chat: its members (numbers), kept messages (their form fields) and who archived it.
+	 */
+	static class Chat {
+		String id;
+		String creator;
+		String business;
+		String subject;
+		String meta;
+		String type;
+		final List<String> members = new ArrayList<String>();
+		final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
+		final List<String> archived = new ArrayList<String>();
+	}
+
+	final Map<String, Chat> chats = new HashMap<String, Chat>();
+	final Map<String, List<String>> events = new HashMap<String, List<String>>();
+	int lastChat = 0;
+	long lastBroadcast = 0;
+
+	/**
+	 * Queues an event for the account: name, value pairs, form-encoded on one line.
+	 */
+	void queue(String number, String... fields) {
+		StringBuilder line = new StringBuilder();
+		try {
+			for (int i = 0; i + 1 < fields.length; i += 2) {
+				if (line.length() > 0) line.append('&');
+				line.append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1] == null ? "" : fields[i + 1], "UTF-8"));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		List<String> list = events.get(number);
+		if (list == null) {
+			list = new ArrayList<String>();
+			events.put(number, list);
+		}
+		list.add(line.toString());
+	}
+
+	/**
+	 * The chat's fields as a member sees them: the other members are its contacts.
+	 */
+	String[] chatFields(Chat c, String member, String... more) {
+		List<String> others = new ArrayList<String>(c.members);
+		others.remove(member);
+		List<String> fields = new ArrayList<String>(Arrays.asList("chat", c.id, "from", c.creator, "business", c.business, "contacts", String.join(",", others), "subject", c.subject, "meta", c.meta, "type", c.type));
+		fields.addAll(Arrays.asList(more));
+		return fields.toArray(new String[0]);
+	}
+
+	String[] join(String[] a, String... b) {
+		List<String> all = new ArrayList<String>(Arrays.asList(a));
+		all.addAll(Arrays.asList(b));
+		return all.toArray(new String[0]);
+	}
+
+	/**
+	 * Runs an operation as a client would post it (name, value pairs): the tests act for another
+	 * account through it.
+	 */
+	public String call(String op, String... fields) {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i + 1 < fields.length; i += 2) params.put(fields[i], fields[i + 1]);
+		return operations.get(op).apply(params);
+	}
+
+	/**
+	 * A notice to every account the server knows, shown as a banner.
+	 */
+	public synchronized void broadcast(String text) {
+		lastBroadcast++;
+		for (String number : new ArrayList<String>(events.keySet())) queue(number, "ev", "broadcast", "id", Long.toString(lastBroadcast), "text", text);
+	}
+
+	void chatOperations() {
+		operations.put("getChatTypes", p -> "1,SIMP,Chat with SIMP users\n2,SMS,Text messages\n3,Memo,Notes to yourself\n");
+		operations.put("createChat", p -> {
+			synchronized (this) {
+				Chat c = new Chat();
+				c.id = "c" + (++lastChat);
+				c.creator = p.get("number");
+				c.business = p.getOrDefault("business", "0");
+				c.subject = p.getOrDefault("subject", "");
+				c.meta = p.getOrDefault("meta", "");
+				c.type = p.getOrDefault("type", "1");
+				c.members.add(c.creator);
+				for (String n : p.getOrDefault("contacts", "").split(",")) if (!n.equals("") && !c.members.contains(n)) c.members.add(n);
+				chats.put(c.id, c);
+				for (String n : c.members) if (!n.equals(c.creator)) queue(n, join(chatFields(c, n), "ev", "chat"));
+				return c.id;
+			}
+		});
+		operations.put("message", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number"))) return null;
+				Map<String, String> m = new HashMap<String, String>(p);
+				m.put("date", Long.toString(System.currentTimeMillis()));
+				c.messages.add(m);
+				for (String n : c.members) {
+					if (n.equals(p.get("number"))) continue;
+					queue(n, join(chatFields(c, n), "ev", "msg", "from", p.get("number"), "mid", p.get("mid"), "text", p.get("text"), "date", m.get("date"),
+							"expiry", p.getOrDefault("expiry", "0"), "parent", p.getOrDefault("parent", "0"), "pass", p.getOrDefault("pass", ""), "attempts", p.getOrDefault("attempts", "0"), "meta", p.getOrDefault("meta", "")));
+				}
+				return "OK";
+			}
+		});
+		// Handing a message to its recipient is its delivery: the sender gets the delivered receipt.
+		operations.put("getEvents", p -> {
+			synchronized (this) {
+				String number = p.get("number");
+				List<String> list = events.put(number, new ArrayList<String>());
+				if (list == null) return "";
+				for (String line : list) {
+					Map<String, String> ev;
+					try {
+						ev = parse(line);
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+					if (ev.get("ev").equals("msg")) {
+						queue(ev.get("from"), "ev", "rec", "chat", ev.get("chat"), "mid", ev.get("mid"), "number", number, "type", "0", "time", Long.toString(System.currentTimeMillis()));
+					}
+				}
+				return String.join("\n", list) + "\n";
+			}
+		});
+		operations.put("readMessages", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				List<String> mids = Arrays.asList(p.get("mids").split(","));
+				for (Map<String, String> m : c.messages) {
+					if (mids.contains(m.get("mid")) && !m.get("number").equals(p.get("number"))) {
+						queue(m.get("number"), join(chatFields(c, m.get("number")), "ev", "rec", "mid", m.get("mid"), "number", p.get("number"), "type", "1", "time", Long.toString(System.currentTimeMillis())));
+					}
+				}
+				return "OK";
+			}
+		});
+		operations.put("replaceIM", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				for (Map<String, String> m : c.messages) {
+					if (m.get("mid").equals(p.get("mid")) && m.get("number").equals(p.get("number"))) {
+						m.put("text", p.get("text"));
+						for (String n : c.members) if (!n.equals(p.get("number"))) queue(n, join(chatFields(c, n), "ev", "edit", "mid", p.get("mid"), "text", p.get("text")));
+						return "OK";
+					}
+				}
+				return null;
+			}
+		});
+		operations.put("typing", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				for (String n : c.members) if (!n.equals(p.get("number"))) queue(n, join(chatFields(c, n), "ev", "typing", "from", p.get("number")));
+				return "OK";
+			}
+		});
+		operations.put("deleteChat", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				c.members.remove(p.get("number"));
+				return "OK";
+			}
+		});
+		operations.put("archiveChat", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				c.archived.remove(p.get("number"));
+				if (p.get("on").equals("1")) c.archived.add(p.get("number"));
+				return "OK";
+			}
+		});
+	}
+
 	public SimpServer() {
+		chatOperations();
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
 		operations.put("bugReport", p -> {

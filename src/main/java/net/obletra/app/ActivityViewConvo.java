@@ -5731,6 +5731,7 @@ return;
         
     	     
          // This is a linear search by serverID, and the first match wins.
+         myChat=null;
          for(int i=0;i<SIMPBackgroundService.currentSIMPUser.chats.size();i++){
         	 if(SIMPBackgroundService.currentSIMPUser.chats.get(i).serverID.equals(chatid)){
         		 myChat=SIMPBackgroundService.currentSIMPUser.chats.get(i);

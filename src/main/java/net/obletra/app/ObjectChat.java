@@ -629,7 +629,6 @@ public class ObjectChat {
                     och.haveRead = true;
                     readSet = 0;
             }
-               och.haveRead=false;         
             messages.add(och);
             addIntoMap(och);
             
