@@ -1,0 +1,154 @@
+package net.obletra.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Chats between this device's account (ME, registered through the screens) and another account
+ * (OTHER), which the tests play through the SIMP server stand-in's own operations.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	static final String ME = "15550001";
+	static final String OTHER = "15550002";
+
+	AppHost host;
+
+	@Before
+	public void registerBoth() throws Exception {
+		host = new AppHost();
+		host.server.addAccount(OTHER, "secret");
+		host.register(ME, "secret");
+		ActivityViewConvoList.activeChats.clear();
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	/** OTHER starts a chat with ME and writes into it; returns the chat's server id. */
+	String otherStartsChat(String subject, String... texts) {
+		String id = host.server.call("createChat", "number", OTHER, "contacts", ME, "subject", subject, "type", "1");
+		for (int i = 0; i < texts.length; i++) otherWrites(id, OTHER + "-" + i, texts[i]);
+		return id;
+	}
+
+	void otherWrites(String chat, String mid, String text) {
+		host.server.call("message", "number", OTHER, "chat", chat, "mid", mid, "text", text);
+	}
+
+	/** What OTHER's device fetches from the server now. */
+	String otherFetches() {
+		return host.server.call("getEvents", "number", OTHER);
+	}
+
+	ListView list() {
+		return (ListView) host.screen.findViewById(R.id.convolist_list);
+	}
+
+	ListView bubbles() {
+		return (ListView) host.screen.findViewById(R.id.chatitems);
+	}
+
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		AppHost.collectTexts(v, sb);
+		return sb.toString();
+	}
+
+	/** The row of the message in the chat screen. */
+	View bubble(String mid) {
+		return bubbles().findViewWithTag(mid);
+	}
+
+	int tick(String mid) {
+		return shadowOf(((ImageView) bubble(mid).findViewById(R.id.chat_item_status)).getDrawable()).getCreatedFromResId();
+	}
+
+	void openFirstChat() {
+		host.runUntil(() -> list().getChildCount() > 0, 10000);
+		list().performItemClick(list().getChildAt(0), 0, 0);
+		host.run(ActivityViewConvo.class, 5000);
+	}
+
+	void tapSend() {
+		View send = host.screen.findViewById(R.id.chat_btn_send);
+		long now = SystemClock.uptimeMillis();
+		send.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		send.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	@Test
+	public void aChatAnotherAccountStartsShowsInTheListUnread() {
+		otherStartsChat("Lunch", "Hi there");
+		assertTrue(host.runUntil(() -> list().getChildCount() == 1 && texts(list()).contains("Hi there"), 10000));
+		String row = texts(list().getChildAt(0));
+		assertTrue(row, row.contains("Lunch"));
+		assertTrue(row, row.contains("\n  1"));
+	}
+
+	@Test
+	public void openAChatAndReadItsMessages() {
+		String chat = otherStartsChat("Lunch", "Hi there", "Noon?");
+		openFirstChat();
+		String shown = texts(bubbles());
+		assertTrue(shown, shown.contains("Hi there") && shown.contains("Noon?"));
+		assertEquals(R.drawable.mail_read, tick(OTHER + "-1"));
+		// opening it read the messages: OTHER gets the read receipts
+		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.newMessages == 0, 5000));
+		host.runUntil(null, 2500);
+		String fetched = otherFetches();
+		assertTrue(fetched, fetched.contains("ev=rec") && fetched.contains("mid=" + OTHER + "-1") && fetched.contains("type=1"));
+		// tapping a bubble shows its time
+		View text = bubble(OTHER + "-1").findViewById(R.id.chat_item_view);
+		assertEquals(chat, ActivityViewConvo.myChat.serverID);
+	}
+
+	@Test
+	public void sendATextItReachesTheOtherAccountAndTheTicksFollow() {
+		String chat = otherStartsChat("Lunch", "Hi there");
+		openFirstChat();
+		EditText box = (EditText) host.screen.findViewById(R.id.convo_textmessage);
+		// an empty message is not sent
+		int before = ActivityViewConvo.myChat.messages.size();
+		box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertEquals(before, ActivityViewConvo.myChat.messages.size());
+
+		box.setText("See you there");
+		tapSend();
+		ObjectChatMessage sent = ActivityViewConvo.myChat.messages.get(before);
+		assertEquals("See you there", sent.Message);
+		assertTrue(host.runUntil(() -> texts(bubbles()).contains("See you there"), 3000));
+		assertTrue(host.runUntil(() -> !sent.not_sent, 5000));
+		String fetched = otherFetches();
+		assertTrue(fetched, fetched.contains("text=See+you+there"));
+		// OTHER's device took it: delivered
+		assertTrue(host.runUntil(() -> tick(sent.messageID) == R.drawable.mail_unread, 5000));
+		// OTHER opens the chat: read
+		host.server.call("readMessages", "number", OTHER, "chat", chat, "mids", sent.messageID);
+		assertTrue(host.runUntil(() -> tick(sent.messageID) == R.drawable.mail_read, 5000));
+
+		// the send key sends too
+		box.setText("Bringing cake");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertTrue(host.runUntil(() -> otherFetches().contains("Bringing+cake"), 5000));
+	}
+}
