@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,8 +119,13 @@ public class ChatTest {
 		host.runUntil(null, 2500);
 		String fetched = otherFetches();
 		assertTrue(fetched, fetched.contains("ev=rec") && fetched.contains("mid=" + OTHER + "-1") && fetched.contains("type=1"));
-		// tapping a bubble shows its time
-		View text = bubble(OTHER + "-1").findViewById(R.id.chat_item_view);
+		// a date row, and tapping a bubble shows its time
+		assertEquals("DATEMARK", bubbles().getAdapter().getView(0, null, bubbles()).getTag());
+		ViewGroup message = (ViewGroup) bubble(OTHER + "-1").findViewById(R.id.chat_item_view);
+		message.performClick();
+		TextView time = (TextView) message.getChildAt(0);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		assertFalse(time.getText().toString().isEmpty());
 		assertEquals(chat, ActivityViewConvo.myChat.serverID);
 	}
 
