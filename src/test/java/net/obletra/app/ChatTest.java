@@ -158,4 +158,19 @@ public class ChatTest {
 		box.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		assertTrue(host.runUntil(() -> otherFetches().contains("Bringing+cake"), 5000));
 	}
+
+	@Test
+	public void receiveWithTheChatOpenAndWithItClosed() {
+		String chat = otherStartsChat("Lunch", "Hi there");
+		openFirstChat();
+		otherWrites(chat, "m2", "Are you coming?");
+		assertTrue(host.runUntil(() -> texts(bubbles()).contains("Are you coming?"), 5000));
+		assertTrue(ActivityViewConvo.myChat.lookup.get("m2").haveRead);
+
+		host.screen.onBackPressed();
+		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
+		otherWrites(chat, "m3", "Table for two");
+		assertTrue(host.runUntil(() -> texts(list()).contains("Table for two"), 5000));
+		assertTrue(texts(list()), texts(list().getChildAt(0)).endsWith("\n  1"));
+	}
 }
