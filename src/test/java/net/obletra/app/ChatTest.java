@@ -12,8 +12,11 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,5 +175,25 @@ public class ChatTest {
 		otherWrites(chat, "m3", "Table for two");
 		assertTrue(host.runUntil(() -> texts(list()).contains("Table for two"), 5000));
 		assertTrue(texts(list()), texts(list().getChildAt(0)).endsWith("\n  1"));
+	}
+
+	@Test
+	public void startANewChatWithAContactAndLandInIt() {
+		// OTHER is a contact on this device
+		SIMPBackgroundService.currentSIMPUser.socialProfiles.add(new ObjectProfile(true, OTHER, 0, "Olga", "Olga", "", "", "", ""));
+		PopupNewConvo.statProfiles.clear();
+		PopupNewConvo.statChecks.clear();
+		host.click(R.id.convolist_new);
+		host.run(PopupNewConvo.class, 5000);
+		LinearLayout rows = (LinearLayout) host.screen.findViewById(R.id.contactlist);
+		assertTrue(host.runUntil(() -> rows.getChildAt(rows.getChildCount() - 1) instanceof ViewContactItem, 5000));
+		rows.getChildAt(rows.getChildCount() - 1).performClick();
+		host.type(R.id.newconvo_subject, "Plans");
+		host.click(R.id.convo_btnStart);
+		assertTrue(host.run(ActivityViewConvo.class, 10000) instanceof ActivityViewConvo);
+		assertEquals("Plans", ActivityViewConvo.myChat.subject);
+		assertEquals(Arrays.asList(OTHER), ActivityViewConvo.myChat.contacts);
+		String fetched = otherFetches();
+		assertTrue(fetched, fetched.contains("ev=chat") && fetched.contains("chat=" + ActivityViewConvo.myChat.serverID) && fetched.contains("subject=Plans"));
 	}
 }
