@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -195,5 +197,30 @@ public class ChatTest {
 		assertEquals(Arrays.asList(OTHER), ActivityViewConvo.myChat.contacts);
 		String fetched = otherFetches();
 		assertTrue(fetched, fetched.contains("ev=chat") && fetched.contains("chat=" + ActivityViewConvo.myChat.serverID) && fetched.contains("subject=Plans"));
+	}
+
+	@Test
+	public void deleteSeveralChats() {
+		String lunch = otherStartsChat("Lunch", "Hi there");
+		String dinner = otherStartsChat("Dinner", "Tonight?");
+		otherStartsChat("Breakfast", "Early!");
+		assertTrue(host.runUntil(() -> list().getChildCount() == 3, 10000));
+		host.click(R.id.convolist_delete);
+		host.run(PopupDeleteMultipleChats.class, 5000);
+		LinearLayout rows = (LinearLayout) host.screen.findViewById(R.id.chatwindow);
+		assertTrue(host.runUntil(() -> rows.getChildCount() == 3 && rows.getChildAt(0) instanceof LinearLayout, 5000));
+		for (int i = 0; i < 3; i++) {
+			CheckBox box = (CheckBox) ((LinearLayout) rows.getChildAt(i)).getChildAt(0);
+			if (!box.getTag().equals(lunch)) box.setChecked(true);
+		}
+		host.click(R.id.btnIoTDone);
+		host.dialog(5000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.run(ActivityViewConvoList.class, 10000) instanceof ActivityViewConvoList);
+		assertTrue(host.runUntil(() -> list().getChildCount() == 1, 5000));
+		assertTrue(texts(list()).contains("Lunch"));
+		// the server took this account out of them: nothing more arrives from them
+		host.server.call("message", "number", OTHER, "chat", dinner, "mid", "late", "text", "Still there?");
+		host.runUntil(null, 2500);
+		assertEquals(1, SIMPBackgroundService.currentSIMPUser.chats.size());
 	}
 }
