@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -222,5 +223,31 @@ public class ChatTest {
 		host.server.call("message", "number", OTHER, "chat", dinner, "mid", "late", "text", "Still there?");
 		host.runUntil(null, 2500);
 		assertEquals(1, SIMPBackgroundService.currentSIMPUser.chats.size());
+	}
+
+	View tab(int id) {
+		return host.screen.findViewById(R.id.convolist_tabs).findViewById(id);
+	}
+
+	@Test
+	public void switchTabs() {
+		SIMPBackgroundService.currentSIMPUser.apps.add(new ObjectApp("poll", "Poll maker", "Obletra", "", 0, "a1", true, false, 1, 9, true, false));
+		tab(R.id.bottom_contacts).performClick();
+		assertTrue(host.run(ActivityContactList.class, 5000) instanceof ActivityContactList);
+		host.screen.findViewById(R.id.bottom_chats).performClick();
+		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
+
+		tab(R.id.bottom_apps).performClick();
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.subSection == 3 && list() != null && list().getChildCount() == 1, 5000));
+		assertTrue(texts(list()).contains("Poll maker"));
+		// tapping the app opens it in the app viewer (whose own work is the apps' part)
+		list().performItemClick(list().getChildAt(0), 0, 0);
+		Intent viewer = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(ActivityAppViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("a1", viewer.getStringExtra("cid"));
+
+		assertEquals("0.2055", ((TextView) tab(R.id.bottom_version)).getText());
+		tab(R.id.bottom_version).performClick();
+		assertTrue(host.run(DebugOptions.class, 5000) instanceof DebugOptions);
 	}
 }
