@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Chats between this device's account (ME, registered through the screens) and another account
@@ -249,5 +250,48 @@ public class ChatTest {
 		assertEquals("0.2055", ((TextView) tab(R.id.bottom_version)).getText());
 		tab(R.id.bottom_version).performClick();
 		assertTrue(host.run(DebugOptions.class, 5000) instanceof DebugOptions);
+	}
+
+	@Test
+	public void typingEditUrgentShorthandAndDrafts() {
+		String chat = otherStartsChat("Lunch", "Hi there");
+		openFirstChat();
+		ActivityViewConvo convo = (ActivityViewConvo) host.screen;
+		TextView subject = (TextView) convo.findViewById(R.id.convo_subject);
+		EditText box = (EditText) convo.findViewById(R.id.convo_textmessage);
+		// OTHER types: the subject line tells; typing here tells OTHER
+		host.server.call("typing", "number", OTHER, "chat", chat);
+		assertTrue(host.runUntil(() -> subject.getText().toString().contains(OTHER + " " + convo.getString(R.string.istyping)), 5000));
+		box.setText("Hello");
+		assertTrue(host.runUntil(() -> otherFetches().contains("ev=typing"), 5000));
+
+		// edit an own message from its menu
+		tapSend();
+		ObjectChatMessage sent = ActivityViewConvo.myChat.messages.get(ActivityViewConvo.myChat.messages.size() - 1);
+		host.runUntil(() -> bubble(sent.messageID) != null, 3000);
+		convo.openContextMenu(bubble(sent.messageID));
+		convo.onContextItemSelected(new RoboMenuItem(94));
+		assertEquals("Hello", box.getText().toString());
+		box.setText("Hello again");
+		tapSend();
+		assertEquals("Hello again", sent.Message);
+		assertTrue(host.runUntil(() -> otherFetches().contains("ev=edit"), 5000));
+
+		// urgent, with shorthand expanded
+		SIMPBackgroundService.currentSIMPUser.settings_autoShortHand = true;
+		convo.onContextItemSelected(new RoboMenuItem(63));
+		box.setText("c u l8r");
+		tapSend();
+		assertTrue(host.runUntil(() -> {
+			String fetched = otherFetches();
+			return fetched.contains("text=see+you+later") && fetched.contains("meta=%3EUR%3E");
+		}, 5000));
+
+		// a draft stays when the chat is left and shows when it opens again
+		box.setText("Half a thought");
+		convo.onBackPressed();
+		host.run(ActivityViewConvoList.class, 5000);
+		openFirstChat();
+		assertTrue(texts(host.screen.findViewById(R.id.draftwindow)), texts(host.screen.findViewById(R.id.draftwindow)).contains("Half a thought"));
 	}
 }
