@@ -43,6 +43,8 @@ public class ChatTest {
 	@Before
 	public void registerBoth() throws Exception {
 		host = new AppHost();
+		// a new process starts on the chats tab
+		SIMPBackgroundService.subSection = 0;
 		host.server.addAccount(OTHER, "secret");
 		host.register(ME, "secret");
 		ActivityViewConvoList.activeChats.clear();
