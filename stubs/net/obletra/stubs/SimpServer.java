@@ -170,7 +170,8 @@ public class SimpServer {
 				m.put("date", Long.toString(System.currentTimeMillis()));
 				c.messages.add(m);
 				for (String n : c.members) {
-					if (n.equals(p.get("number"))) continue;
+					// a personal note stays with its writer
+					if (n.equals(p.get("number")) || p.getOrDefault("meta", "").contains(">PN>")) continue;
 					queue(n, join(chatFields(c, n), "ev", "msg", "from", p.get("number"), "mid", p.get("mid"), "text", p.get("text"), "date", m.get("date"),
 							"expiry", p.getOrDefault("expiry", "0"), "parent", p.getOrDefault("parent", "0"), "pass", p.getOrDefault("pass", ""), "attempts", p.getOrDefault("attempts", "0"), "meta", p.getOrDefault("meta", "")));
 				}

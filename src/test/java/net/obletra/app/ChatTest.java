@@ -43,11 +43,12 @@ public class ChatTest {
 	@Before
 	public void registerBoth() throws Exception {
 		host = new AppHost();
-		// a new process starts on the chats tab
+		// a new process starts on the chats tab, no chat open, no banners
 		SIMPBackgroundService.subSection = 0;
 		host.server.addAccount(OTHER, "secret");
-		host.register(ME, "secret");
 		ActivityViewConvoList.activeChats.clear();
+		SIMPBackgroundService.broadcasts.clear();
+		host.register(ME, "secret");
 	}
 
 	@After
@@ -114,6 +115,9 @@ public class ChatTest {
 		String row = texts(list().getChildAt(0));
 		assertTrue(row, row.contains("Lunch"));
 		assertTrue(row, row.contains("\n  1"));
+		// the server's notices show as banners
+		host.server.broadcast("Maintenance at midnight");
+		assertTrue(host.runUntil(() -> texts(host.screen.findViewById(R.id.convolist_banners)).contains("Maintenance at midnight"), 5000));
 	}
 
 	@Test
@@ -178,6 +182,11 @@ public class ChatTest {
 
 		host.screen.onBackPressed();
 		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
+		// the chat stays in the panel of open chats until dismissed
+		LinearLayout open = (LinearLayout) host.screen.findViewById(R.id.convolist_others);
+		assertEquals(1, open.getChildCount());
+		((MultiChats) open.getChildAt(0)).mcDismiss.performClick();
+		assertEquals(0, open.getChildCount());
 		otherWrites(chat, "m3", "Table for two");
 		assertTrue(host.runUntil(() -> texts(list()).contains("Table for two"), 5000));
 		assertTrue(texts(list()), texts(list().getChildAt(0)).endsWith("\n  1"));
@@ -208,7 +217,7 @@ public class ChatTest {
 		String lunch = otherStartsChat("Lunch", "Hi there");
 		String dinner = otherStartsChat("Dinner", "Tonight?");
 		otherStartsChat("Breakfast", "Early!");
-		assertTrue(host.runUntil(() -> list().getChildCount() == 3, 10000));
+		assertTrue(host.runUntil(() -> list().getCount() == 3, 10000));
 		host.click(R.id.convolist_delete);
 		host.run(PopupDeleteMultipleChats.class, 5000);
 		LinearLayout rows = (LinearLayout) host.screen.findViewById(R.id.chatwindow);
@@ -220,7 +229,7 @@ public class ChatTest {
 		host.click(R.id.btnIoTDone);
 		host.dialog(5000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(host.run(ActivityViewConvoList.class, 10000) instanceof ActivityViewConvoList);
-		assertTrue(host.runUntil(() -> list().getChildCount() == 1, 5000));
+		assertTrue(host.runUntil(() -> list().getCount() == 1, 5000));
 		assertTrue(texts(list()).contains("Lunch"));
 		// the server took this account out of them: nothing more arrives from them
 		host.server.call("message", "number", OTHER, "chat", dinner, "mid", "late", "text", "Still there?");
@@ -255,7 +264,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void typingEditUrgentShorthandAndDrafts() {
+	public void typingEditUrgentNoteShorthandAndDrafts() {
 		String chat = otherStartsChat("Lunch", "Hi there");
 		openFirstChat();
 		ActivityViewConvo convo = (ActivityViewConvo) host.screen;
@@ -288,6 +297,14 @@ public class ChatTest {
 			String fetched = otherFetches();
 			return fetched.contains("text=see+you+later") && fetched.contains("meta=%3EUR%3E");
 		}, 5000));
+
+		// a personal note stays here
+		box.setText("Buy flowers");
+		convo.onContextItemSelected(new RoboMenuItem(51));
+		ObjectChatMessage note = ActivityViewConvo.myChat.messages.get(ActivityViewConvo.myChat.messages.size() - 1);
+		assertTrue(note.meta, note.Message.equals("Buy flowers") && note.meta.contains(">PN>"));
+		host.runUntil(() -> !note.not_sent, 5000);
+		assertFalse(otherFetches().contains("Buy+flowers"));
 
 		// a draft stays when the chat is left and shows when it opens again
 		box.setText("Half a thought");
