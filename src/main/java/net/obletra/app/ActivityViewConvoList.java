@@ -171,8 +171,8 @@ public class ActivityViewConvoList extends Activity
 	}
 
 	/**
-	 * Banners, other active chats, then the chats of the current section (archived and app chats
-	 * left out) by CompareChat, or the installed apps in the apps manager.
+	 * Banners, other active chats, then the chats of the current section (archived, app and, unless
+	 * shown, locked chats left out) by CompareChat, or the installed apps in the apps manager.
 	 */
 	public void redraw()
 	{
@@ -227,6 +227,7 @@ public class ActivityViewConvoList extends Activity
 				{
 					ObjectChat chat = SIMPBackgroundService.currentSIMPUser.chats.get(i);
 					if (chat.archived || chat.business != business || chat.meta.equals("APP")) continue;
+					if (chat.locked && !SIMPBackgroundService.showLocked) continue;
 					chats.add(chat);
 				}
 				Collections.sort(chats, new CompareChat());

@@ -115,6 +115,10 @@ public class ChatTest {
 		String row = texts(list().getChildAt(0));
 		assertTrue(row, row.contains("Lunch"));
 		assertTrue(row, row.contains("\n  1"));
+		// the chat is kept on the device: a new process loads it back
+		SIMPBackgroundService.loadDataX(SIMPBackgroundService.currentSIMPUser, host.app);
+		ObjectChat kept = SIMPBackgroundService.currentSIMPUser.chats.get(0);
+		assertEquals("Lunch Hi there 1", kept.subject + " " + kept.messages.get(0).Message + " " + kept.newMessages);
 		// the server's notices show as banners
 		host.server.broadcast("Maintenance at midnight");
 		assertTrue(host.runUntil(() -> texts(host.screen.findViewById(R.id.convolist_banners)).contains("Maintenance at midnight"), 5000));
