@@ -47,6 +47,8 @@ public class ChatTest {
 		SIMPBackgroundService.subSection = 0;
 		host.server.addAccount(OTHER, "secret");
 		ActivityViewConvoList.activeChats.clear();
+		SIMPBackgroundService.noNotificationChat = "0";
+		SIMPBackgroundService.liveChatID = "";
 		SIMPBackgroundService.broadcasts.clear();
 		host.register(ME, "secret");
 	}
