@@ -87,7 +87,10 @@ public class FilePickerTest {
 				new Intent().putExtra("multi", multi).putExtra("type", "other")).setup().get();
 		Intent scan = shadowOf(main).getNextStartedService();
 		assertEquals(ScanSDService.class.getName(), scan.getComponent().getClassName());
-		Robolectric.buildService(ScanSDService.class, scan).create().startCommand(0, 1);
+		// one scan serves all the tests: a second scanner would re-sort the index while a list reads it
+		if (paths(ScanSDService.getBioListBackup()).indexOf(root + "/song.mp3") < 0) {
+			Robolectric.buildService(ScanSDService.class, scan).create().startCommand(0, 1);
+		}
 		for (int i = 0; i < 500 && paths(ScanSDService.getBioListBackup()).indexOf(root + "/song.mp3") < 0; i++) {
 			Thread.sleep(20);
 		}
