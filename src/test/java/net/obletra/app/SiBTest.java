@@ -87,9 +87,12 @@ public class SiBTest {
 		host.open(new Intent(host.app, ActivityContactList.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		((ViewGroup) host.screen.findViewById(R.id.promptScanContacts)).getChildAt(1).performClick();
 		host.run(PopupSiBConfigPermissions.class, 3000);
+		Activity first = host.screen;
 		click(R.id.switchLocationPermit);
 		host.grantRequestedPermissions();
-		host.run(null, 300);
+		// the popup comes again to check anew (its switch, set on resume, asks once more: twice)
+		host.run(null, 3000);
+		assertTrue(host.screen != first && host.screen instanceof PopupSiBConfigPermissions);
 		// Bluetooth asks for its two permissions, then all three checks pass
 		click(R.id.switchBT);
 		host.grantRequestedPermissions();
