@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import net.obletra.stubs.SimpServer;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * as "SiB Setup" to the app's LE scans, serves the setup service (characteristics 0001-000D, reset
  * 2001/2002), raises an alert on its relay service (a323-<number>, 1000/1001) and answers as the device does (with offersWiFi, the phone joins its "Setup your SiB"
  * network whenever the app waits for a Wi-Fi network): a Wi-Fi test (state 0x01) gives 10 when the SSID and
- * password written are its network's, else 21; a reset request gives 10 for its PIN, else 0x15.
+ * password written are its network's, else 21 (once paired it opens its chat on the server); a reset request gives 10 for its PIN, else 0x15.
  */
 public class SiBPeer {
 
@@ -36,6 +38,9 @@ public class SiBPeer {
 	public final BluetoothDevice device;
 	public String ssid, password, pin = "";
 	public volatile boolean offersWiFi = false;
+	/** Once paired, the SiB signs in to this server with its own account, number. */
+	public SimpServer server;
+	public String number = "1100000042";
 	final BluetoothGattService service = new BluetoothGattService(uuid("0000"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
 	final Thread advertiser;
@@ -144,6 +149,10 @@ public class SiBPeer {
 			written.put(id, Integer.toString(value));
 			if (id.equals("0002") && value == 0x01) {
 				value = ssid.equals(written.get("0003")) && password.equals(written.get("0004")) ? 10 : 21;
+			} else if (id.equals("0002") && value == 30 && server != null) {
+				// paired: it opens its chat with the number it was given, named as it was named
+				server.addAccount(number, "sib");
+				server.call("createChat", "number", number, "contacts", written.get("0005"), "subject", written.get("0006"));
 			} else if (id.equals("0002") && value == 0x24) {
 				value = 10;
 			} else if (id.equals("2001") && value == 0x01) {

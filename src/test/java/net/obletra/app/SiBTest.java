@@ -81,6 +81,7 @@ public class SiBTest {
 	@Test
 	public void guidedAddWritesTheSettingsOverBluetoothAndPairs() {
 		shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(network("HomeNet", 2437), network("Fast5", 5180)));
+		sib.server = host.server;
 		host.register("6591234567", "secret");
 		// Contacts -> add SiB (the list's bottom tab starts the contacts screen so)
 		SIMPBackgroundService.subSection = 1;
@@ -126,6 +127,8 @@ public class SiBTest {
 		host.run(AddSiBExecute.class, 3000);
 		assertTrue(host.run(ActivityViewConvoList.class, 20000) instanceof ActivityViewConvoList);
 		assertEquals(host.app.getString(R.string.sibpaired), ShadowToast.getTextOfLatestToast());
+		// the list shows the SiB's chat
+		assertTrue(host.runUntil(() -> ChatTest.texts(host.screen.findViewById(R.id.convolist_list)).contains("Front door"), 10000));
 		assertEquals("Front door", sib.written.get("0006"));
 		assertEquals("6591234567", sib.written.get("0005"));
 		assertEquals("HomeNet", sib.written.get("0003"));
