@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.EditText;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -211,9 +212,7 @@ public class SiBTest {
 		SiBCatalogue catalogue = SiBCatalogue.start();
 		SIMPBackgroundService.sibCatalogue = catalogue.address();
 		SIMPBackgroundService.sibTags = catalogue.address();
-		ObjectChat chat = new ObjectChat();
-		chat.serverID = "SIB-1100000042";
-		SIMPBackgroundService.currentSIMPUser.chats.add(chat);
+		ObjectChat chat = sibChat();
 		// the SiB chat's header button
 		host.open(new Intent(host.app, ActivitySiBGUI.class).putExtra("cid", chat.serverID).putExtra("sib", "1100000042"));
 		WebView web = host.screen.findViewById(R.id.sib_gui_webview);
@@ -227,6 +226,7 @@ public class SiBTest {
 		catalogue.stop();
 		assertEquals("alert", chat.sib_app_id);
 		assertEquals(">PROGRAM:alert>", chat.messages.get(0).Message);
+		assertTrue(sibHears("text=>PROGRAM:alert>"));
 		android.setAction("recipients", "to");
 		ShadowLooper.idleMainLooper();
 		Intent picker = shadowOf(host.screen).getNextStartedActivityForResult().intent;
@@ -236,9 +236,10 @@ public class SiBTest {
 	}
 
 	@Test
-	public void configureProgramSendsOnlyWhenEachOptionIsSet() {
+	public void configureProgramSendsOnlyWhenEachOptionIsSet() throws Exception {
+		ObjectChat chat = sibChat();
 		// a ">APICMD:" message's "Configure program" button
-		host.open(new Intent(host.app, ActivitySIBConfigure.class).putExtra("cid", "SIB-1100000042").putExtra("mid", "m1")
+		host.open(new Intent(host.app, ActivitySIBConfigure.class).putExtra("cid", chat.serverID).putExtra("mid", "m1")
 				.putExtra("meta", ">APICODE:X>APICMD:participant>APITRIGGER>").putExtra("msg", "Alert a contact"));
 		click(R.id.btnSIBConfigOK);
 		assertEquals(host.app.getString(R.string.youmustconfigureeachoption), ShadowToast.getTextOfLatestToast());
@@ -248,6 +249,29 @@ public class SiBTest {
 		shadowOf(host.screen).receiveResult(picker, 1, new Intent().putExtra("users", "6598765432,"));
 		click(R.id.btnSIBConfigOK);
 		assertTrue(host.screen.isFinishing());
+		// the hidden configuration message reaches the SiB
+		assertTrue(sibHears("text=X S 6598765432"));
+	}
+
+	/** The owner registers from the app's start; the SiB opens its chat with the owner on the server. */
+	ObjectChat sibChat() {
+		host.register("6591234567", "secret");
+		host.server.addAccount(sib.number, "sib");
+		host.server.call("createChat", "number", sib.number, "contacts", "6591234567", "subject", "Front door");
+		assertTrue(host.runUntil(() -> !SIMPBackgroundService.currentSIMPUser.chats.isEmpty(), 10000));
+		return SIMPBackgroundService.currentSIMPUser.chats.get(0);
+	}
+
+	/** Whether the SiB's account gets an event with this text within five seconds. */
+	boolean sibHears(String text) throws Exception {
+		StringBuilder heard = new StringBuilder();
+		return host.runUntil(() -> {
+			try {
+				return URLDecoder.decode(heard.append(host.server.call("getEvents", "number", sib.number)).toString(), "UTF-8").contains(text);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 5000);
 	}
 
 	@Test
