@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -251,8 +252,103 @@ public class SimpServer {
 		});
 	}
 
+	// ---- Files (issue: attachments): uploads in base64 chunks, offered to the chat's other
+	// members once whole, downloaded in chunks; the storage locations; images served over HTTP
+	// GET at /images/<name> for button images in messages.
+
+	/**
+	 * One uploaded file: its bytes, thumbnail and the fields of the message it belongs to.
+	 */
+	public static class StoredFile {
+		public long id;
+		public String name;
+		public long size;
+		public final ByteArrayOutputStream data = new ByteArrayOutputStream();
+		public byte[] thumb = new byte[0];
+		public Map<String, String> fields;
+		public final List<String> acceptedBy = new ArrayList<String>();
+	}
+
+	public final Map<Long, StoredFile> files = new ConcurrentHashMap<Long, StoredFile>();
+	public final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
+	public final Map<String, String> fileLocations = new ConcurrentHashMap<String, String>();
+	long lastFile = 0;
+
+	void fileOperations() {
+		operations.put("uploadFile", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number"))) return null;
+				StoredFile f = files.get(Long.parseLong(p.get("file")));
+				if (f == null) {
+					f = new StoredFile();
+					f.id = ++lastFile;
+					f.name = p.get("name");
+					f.size = Long.parseLong(p.get("size"));
+					f.fields = new HashMap<String, String>(p);
+					f.thumb = Base64.getDecoder().decode(p.getOrDefault("thumb", ""));
+					files.put(f.id, f);
+				}
+				if (Long.parseLong(p.get("offset")) == f.data.size()) f.data.writeBytes(Base64.getDecoder().decode(p.get("data")));
+				if (f.data.size() >= f.size && !f.fields.containsKey("offered")) {
+					f.fields.put("offered", "1");
+					String meta = p.getOrDefault("meta", "") + ">OFFERINFO<" + f.id + ">SIZE:" + f.size + " B>";
+					for (String n : c.members) {
+						if (n.equals(p.get("number"))) continue;
+						queue(n, join(chatFields(c, n), "ev", "file", "from", p.get("number"), "mid", p.get("mid"), "parent", p.getOrDefault("parent", "0"), "file", Long.toString(f.id), "name", f.name,
+								"date", Long.toString(System.currentTimeMillis()), "expiry", p.getOrDefault("expiry", "0"), "pass", p.getOrDefault("pass", ""), "attempts", p.getOrDefault("attempts", "0"), "meta", meta));
+					}
+				}
+				return Long.toString(f.id);
+			}
+		});
+		operations.put("getThumb", p -> {
+			StoredFile f = files.get(Long.parseLong(p.get("file")));
+			return f == null ? null : Base64.getEncoder().encodeToString(f.thumb);
+		});
+		// The reply: size|name
+		operations.put("acceptFile", p -> {
+			StoredFile f = files.get(Long.parseLong(p.get("file")));
+			if (f == null || !p.getOrDefault("order", "").equals("OFFERINFO<" + f.id)) return null;
+			synchronized (f.acceptedBy) {
+				f.acceptedBy.add(p.get("number"));
+			}
+			return f.size + "|" + f.name;
+		});
+		operations.put("downloadFile", p -> {
+			StoredFile f = files.get(Long.parseLong(p.get("file")));
+			if (f == null) return null;
+			byte[] all = f.data.toByteArray();
+			int from = (int) Math.min(all.length, Long.parseLong(p.get("offset")));
+			return Base64.getEncoder().encodeToString(Arrays.copyOfRange(all, from, (int) Math.min(all.length, from + Long.parseLong(p.get("size")))));
+		});
+		// count,id|name,...,stamp: the storage locations the accounts' files may go to
+		operations.put("getFileLocations", p -> "2,1|Local storage,2|Backup storage," + System.currentTimeMillis());
+		operations.put("setFileLocations", p -> {
+			fileLocations.put(p.get("number") + "|" + p.get("business"), p.get("locations"));
+			return "OK";
+		});
+	}
+
+	void serveImage(HttpExchange ex) {
+		try {
+			byte[] out = images.get(ex.getRequestURI().getPath().substring("/images/".length()));
+			ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+			if (out != null) {
+				OutputStream os = ex.getResponseBody();
+				os.write(out);
+				os.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			ex.close();
+		}
+	}
+
 	public SimpServer() {
 		chatOperations();
+		fileOperations();
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
 		operations.put("bugReport", p -> {
@@ -360,6 +456,7 @@ public class SimpServer {
 		SimpServer s = new SimpServer();
 		s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		s.http.createContext("/", s::handle);
+		s.http.createContext("/images/", s::serveImage);
 		s.http.setExecutor(Executors.newCachedThreadPool());
 		s.http.start();
 		return s;

@@ -9272,6 +9272,18 @@ if(myChat.meta!=null){
         @Override
         protected String doInBackground(Void... params) {
 		try {
+				// Fetches each image into the file genButtons and ImageCache look for.
+				for(int i=0;i<urls.length;i++)
+				{
+					java.io.InputStream in=new java.net.URL(urls[i]).openStream();
+					FileOutputStream out=new FileOutputStream(SIMPBackgroundService.main_path+"interactive_"+myChat.serverID+"_"+hashes[i]+".png");
+					byte[] buf=new byte[8192];
+					int n;
+					while((n=in.read(buf))!=-1) out.write(buf,0,n);
+					in.close();
+					out.close();
+				}
+				SIMPBackgroundService.pendingImages.remove(m.messageID);
 				Log.i("DM","Waiting for items");
 				int cycCount=SIMPBackgroundService.downloadCounter;
 				

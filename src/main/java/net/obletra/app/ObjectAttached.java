@@ -123,11 +123,11 @@ public class ObjectAttached extends LinearLayout {
                 SIMPBackgroundService.attachments.remove(this.isAttach);
             }
 
-            // Sent after every delete with isAttach. For expiry and schedule rows, isAttach stays
-            // 0.
+            // Sent after every delete; only a password row's code goes with it (an attachment's
+            // index is no code).
             Intent local = new Intent();
             local.setAction("ttmobilelabel");
-            local.putExtra("isAttach", this.isAttach);
+            local.putExtra("isAttach", this.isPassword ? this.isAttach : 0);
             ct.sendBroadcast(local);
         } catch (Exception e) {
             SIMPBackgroundService.sendBugReport(ct, e);

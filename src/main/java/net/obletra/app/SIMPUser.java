@@ -306,7 +306,13 @@ public class SIMPUser {
 		}
 	}
 
+	/**
+	 * The files offered to this account and not yet accepted ("chatID:fileID").
+	 */
+	public ArrayList<String> downloadQueue = new ArrayList<String>();
+
 	public void removeFromDownloadQueue(String chatID, int fileID) {
+		downloadQueue.remove(chatID + ":" + fileID);
 	}
 
 	/**
