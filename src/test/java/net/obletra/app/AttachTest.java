@@ -1,0 +1,206 @@
+package net.obletra.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import net.obletra.stubs.SimpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Attachments between this device's account (ME) and another (OTHER, played through the SIMP
+ * server stand-in's operations): files and photos, voice messages, button images.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoiceMessageTest.Speaker.class)
+public class AttachTest {
+
+	static final String ME = "15550001";
+	static final String OTHER = "15550002";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	AppHost host;
+	String chat;
+
+	@Before
+	public void openChat() throws Exception {
+		host = new AppHost();
+		SIMPBackgroundService.subSection = 0;
+		SIMPBackgroundService.attachments.clear();
+		SIMPBackgroundService.downloadCounter = 0;
+		SIMPBackgroundService.pendingImages.clear();
+		PopupFileLocation.locations.clear();
+		PopupFileLocation.last_time = 0;
+		host.server.addAccount(OTHER, "secret");
+		host.register(ME, "secret");
+		ActivityViewConvoList.activeChats.clear();
+		chat = host.server.call("createChat", "number", OTHER, "contacts", ME, "subject", "Files", "type", "1");
+		host.server.call("message", "number", OTHER, "chat", chat, "mid", "o1", "text", "Hi");
+		ListView list = (ListView) host.screen.findViewById(R.id.convolist_list);
+		host.runUntil(() -> list.getChildCount() > 0, 10000);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		host.run(ActivityViewConvo.class, 5000);
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v) && v.isShown()) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The view of the type once it shows, the user scrolling the chat to its end. */
+	<T extends View> T shown(Class<T> type) {
+		ListView chat = (ListView) host.screen.findViewById(R.id.chatitems);
+		host.runUntil(() -> {
+			if (chat.getLastVisiblePosition() < chat.getCount() - 1) chat.setSelection(chat.getCount() - 1);
+			return find(host.screen.getWindow().getDecorView(), type) != null;
+		}, 10000);
+		return find(host.screen.getWindow().getDecorView(), type);
+	}
+
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		AppHost.collectTexts(v, sb);
+		return sb.toString();
+	}
+
+	Button button(String text) {
+		shown(Button.class);
+		Button[] found = new Button[1];
+		host.runUntil(() -> (found[0] = findButton(host.screen.getWindow().getDecorView(), text)) != null, 10000);
+		return found[0];
+	}
+
+	static Button findButton(View v, String text) {
+		if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(text)) return (Button) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Button found = findButton(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	static byte[] png() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	/** The user picks the file locations once (the screen's own list from the server). */
+	void chooseFileLocation() {
+		PopupFileLocation.updateLocations();
+		SIMPBackgroundService.authorizedResume = true;
+		host.open(new Intent(host.app, PopupFileLocation.class));
+		((CheckBox) ((LinearLayout) host.screen.findViewById(R.id.chatwindow)).getChildAt(0)).setChecked(true);
+		host.click(R.id.btnIoTDone);
+		host.run(ActivityViewConvo.class, 5000);
+	}
+
+	void tapSend() {
+		View send = host.screen.findViewById(R.id.chat_btn_send);
+		long now = SystemClock.uptimeMillis();
+		send.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		send.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** OTHER uploads a file (in one chunk) after a text message. */
+	void otherSends(String mid, String name, byte[] data, byte[] thumb) {
+		host.server.call("message", "number", OTHER, "chat", chat, "mid", mid, "text", "");
+		host.server.call("uploadFile", "number", OTHER, "chat", chat, "mid", mid + "-f", "parent", mid, "name", name, "size", Integer.toString(data.length), "file", "0",
+				"offset", "0", "data", Base64.getEncoder().encodeToString(data), "thumb", Base64.getEncoder().encodeToString(thumb));
+	}
+
+	/** ME taps Download on the offered file and waits for it to arrive. */
+	ObjectChatMessage download(String mid) {
+		ViewDownloadPreview preview = shown(ViewDownloadPreview.class);
+		preview.downloadButton.performClick();
+		ObjectChatMessage m = ActivityViewConvo.myChat.lookup.get(mid);
+		assertTrue(host.runUntil(() -> m.Message.startsWith("|1|"), 10000));
+		return m;
+	}
+
+	@Test
+	public void sendAPhotoAndDownloadAndOpenAFileFromTheOtherSide() throws Exception {
+		chooseFileLocation();
+		assertEquals("1", SIMPBackgroundService.currentSIMPUser.fileLocationsSocial);
+		assertTrue(host.runUntil(() -> "1".equals(host.server.fileLocations.get(ME + "|0")), 5000));
+
+		// attach a document: the picker's answer shows as a pending row, then it is sent
+		File photo = folder.newFile("photo.png");
+		Files.write(photo.toPath(), png());
+		host.screen.onContextItemSelected(new RoboMenuItem(44));
+		Intent picker = shadowOf(host.screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+		host.controller.pause();
+		shadowOf(host.screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		host.controller.resume();
+		assertTrue(texts(host.screen.findViewById(R.id.chatextras)).contains("Attached: photo.png"));
+		tapSend();
+		assertTrue(host.runUntil(() -> host.server.files.size() == 1 && host.server.files.get(1L).data.size() == photo.length(), 10000));
+		SimpServer.StoredFile up = host.server.files.get(1L);
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), up.data.toByteArray());
+		assertTrue(up.thumb.length > 0);
+		assertTrue(host.server.call("getEvents", "number", OTHER).contains("name=photo.png"));
+		ObjectChatMessage sent = ActivityViewConvo.myChat.messages.get(ActivityViewConvo.myChat.messages.size() - 1);
+		assertTrue(host.runUntil(() -> sent.Message.equals("|2|" + photo.getPath()) && sent.fileid == 1, 5000));
+
+		// OTHER sends a file: a preview with its thumbnail, the download, then it opens
+		byte[] notes = new byte[100000];
+		for (int i = 0; i < notes.length; i++) notes[i] = (byte) i;
+		otherSends("o2", "notes.txt", notes, png());
+		ViewDownloadPreview preview = shown(ViewDownloadPreview.class);
+		assertTrue(preview.downloadDetails.getText().toString().contains("notes.txt"));
+		assertTrue(host.runUntil(() -> preview.downloadPreview.getDrawable() != null, 5000));
+		SIMPBackgroundService.pauseQueue();
+		preview.downloadButton.performClick();
+		ViewDownloadProgress progress = shown(ViewDownloadProgress.class);
+		assertEquals("notes.txt", progress.tName.getText().toString());
+		SIMPBackgroundService.resumeQueue();
+		ObjectChatMessage got = ActivityViewConvo.myChat.lookup.get("o2-f");
+		assertTrue(host.runUntil(() -> got.Message.startsWith("|1|"), 10000));
+		assertArrayEquals(notes, Files.readAllBytes(new File(got.Message.substring(3)).toPath()));
+		Button open = button("Open File: notes.txt");
+		open.performClick();
+		assertTrue(host.runUntil(() -> host.shown.contains(Intent.ACTION_VIEW), 5000));
+	}
+}
