@@ -17,6 +17,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -80,9 +83,15 @@ public class AttachTest {
 	}
 
 	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v) && v.isShown()) return type.cast(v);
+		return find(v, type, "");
+	}
+
+	/** The first shown view of the type (a TextView: whose text starts so). */
+	static <T extends View> T find(View v, Class<T> type, String text) {
+		if (v == null) return null;
+		if (type.isInstance(v) && v.isShown() && (!(v instanceof TextView) || ((TextView) v).getText().toString().startsWith(text))) return type.cast(v);
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type);
+			T found = find(((ViewGroup) v).getChildAt(i), type, text);
 			if (found != null) return found;
 		}
 		return null;
@@ -107,17 +116,8 @@ public class AttachTest {
 	Button button(String text) {
 		shown(Button.class);
 		Button[] found = new Button[1];
-		host.runUntil(() -> (found[0] = findButton(host.screen.getWindow().getDecorView(), text)) != null, 10000);
+		host.runUntil(() -> (found[0] = find(host.screen.getWindow().getDecorView(), Button.class, text)) != null, 10000);
 		return found[0];
-	}
-
-	static Button findButton(View v, String text) {
-		if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(text)) return (Button) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button found = findButton(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	static byte[] png() throws Exception {
@@ -202,5 +202,19 @@ public class AttachTest {
 		Button open = button("Open File: notes.txt");
 		open.performClick();
 		assertTrue(host.runUntil(() -> host.shown.contains(Intent.ACTION_VIEW), 5000));
+	}
+
+	@Test
+	public void aButtonImageInAMessageIsFetchedFromTheServerAndShown() throws Exception {
+		byte[] image = png();
+		host.server.images.put("yes.png", image);
+		host.server.call("message", "number", OTHER, "chat", chat, "mid", "o3", "text", "Coming? [[button src=\"" + host.server.address() + "/images/yes.png\" srchash=yes1 message=Yes]]");
+		File local = new File(SIMPBackgroundService.main_path + "interactive_" + chat + "_yes1.png");
+		assertTrue(host.runUntil(() -> local.exists() && SIMPBackgroundService.downloadCounter == 0, 10000));
+		assertArrayEquals(image, Files.readAllBytes(local.toPath()));
+		shown(TextView.class);
+		TextView[] bubble = new TextView[1];
+		assertTrue(host.runUntil(() -> (bubble[0] = find(((ListView) host.screen.findViewById(R.id.chatitems)).findViewWithTag("o3"), TextView.class, "Coming?")) != null
+				&& bubble[0].getText() instanceof Spanned && ((Spanned) bubble[0].getText()).getSpans(0, bubble[0].length(), ImageSpan.class).length == 1, 10000));
 	}
 }
