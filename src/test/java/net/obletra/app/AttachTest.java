@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +21,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * Attachments between this device's account (ME) and another (OTHER, played through the SIMP
@@ -64,6 +70,7 @@ public class AttachTest {
 		SIMPBackgroundService.attachments.clear();
 		SIMPBackgroundService.downloadCounter = 0;
 		SIMPBackgroundService.pendingImages.clear();
+		ActivityViewConvo.players.clear();
 		PopupFileLocation.locations.clear();
 		PopupFileLocation.last_time = 0;
 		host.server.addAccount(OTHER, "secret");
@@ -79,6 +86,7 @@ public class AttachTest {
 
 	@After
 	public void stop() {
+		ShadowAudioRecord.clearSource();
 		host.stop();
 	}
 
@@ -216,5 +224,49 @@ public class AttachTest {
 		TextView[] bubble = new TextView[1];
 		assertTrue(host.runUntil(() -> (bubble[0] = find(((ListView) host.screen.findViewById(R.id.chatitems)).findViewWithTag("o3"), TextView.class, "Coming?")) != null
 				&& bubble[0].getText() instanceof Spanned && ((Spanned) bubble[0].getText()).getSpans(0, bubble[0].length(), ImageSpan.class).length == 1, 10000));
+	}
+
+	@Test
+	public void sendAVoiceMessageAndPlayOneFromTheOtherSide() throws Exception {
+		chooseFileLocation();
+		shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		// the microphone: 25 buffers (half a second) of 300
+		AtomicInteger buffers = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+				SystemClock.sleep(20);
+				if (buffers.getAndIncrement() >= 25) return 0;
+				Arrays.fill(audio, offset, offset + size, (short) 300);
+				return size;
+			}
+		});
+		host.screen.onContextItemSelected(new RoboMenuItem(13));
+		PopupVSMSRecorder rec = (PopupVSMSRecorder) host.run(PopupVSMSRecorder.class, 5000);
+		rec.findViewById(R.id.vsms_record).performClick();
+		assertTrue(host.runUntil(() -> buffers.get() > 25, 10000));
+		rec.findViewById(R.id.vsms_stop).performClick();
+		assertTrue(host.runUntil(() -> rec.playID == 0 && AndroidRecordingDevice.audioRecord == null, 5000));
+		rec.findViewById(R.id.vsms_attach).performClick();
+		host.run(ActivityViewConvo.class, 5000);
+		tapSend();
+		assertTrue(host.runUntil(() -> host.server.files.size() == 1 && host.server.files.get(1L).fields.containsKey("offered"), 10000));
+		assertTrue(host.server.files.get(1L).name.endsWith(".vsms"));
+		assertEquals(25 * 160 * 2, host.server.files.get(1L).data.size());
+
+		// OTHER answers with 10 frames: 100, 200, ... 1000
+		ByteBuffer pcm = ByteBuffer.allocate(10 * 160 * 2).order(ByteOrder.LITTLE_ENDIAN);
+		for (int k = 0; k < 1600; k++) pcm.putShort((short) (100 * (k / 160 + 1)));
+		otherSends("o4", "reply.vsms", pcm.array(), new byte[0]);
+		String path = download("o4-f").Message.substring(3);
+		shown(VSMSPlayer.class);
+		VSMSPlayer player = ActivityViewConvo.players.stream().filter(p -> p.pathToVSMS.equals(path)).findFirst().get();
+		assertTrue(player.isShown());
+		assertTrue(host.runUntil(() -> player.vsmsPlay.isEnabled(), 5000));
+		assertEquals(1600, player.vsmsSeek.getMax());
+		SIMPBackgroundService.stopAllVSMS = false;
+		VoiceMessageTest.played.clear();
+		player.vsmsPlay.performClick();
+		assertTrue(host.runUntil(() -> VoiceMessageTest.playedCount() == 10 && !player.playing, 10000));
+		for (int k = 0; k < 10; k++) assertEquals(100 * (k + 1), (int) VoiceMessageTest.played.get(k));
 	}
 }
