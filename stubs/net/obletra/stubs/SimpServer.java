@@ -322,6 +322,17 @@ public class SimpServer {
 			int from = (int) Math.min(all.length, Long.parseLong(p.get("offset")));
 			return Base64.getEncoder().encodeToString(Arrays.copyOfRange(all, from, (int) Math.min(all.length, from + Long.parseLong(p.get("size")))));
 		});
+		// Annotations of a chat's image, handed to the other members; the reply is the time in seconds
+		operations.put("sendManip", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number"))) return null;
+				for (String n : c.members) {
+					if (!n.equals(p.get("number"))) queue(n, join(chatFields(c, n), "ev", "manip", "from", p.get("number"), "mid", p.get("mid"), "file", p.get("file"), "data", p.get("data"), "thumb", p.getOrDefault("thumb", "")));
+				}
+				return Long.toString(System.currentTimeMillis() / 1000);
+			}
+		});
 		// count,id|name,...,stamp: the storage locations the accounts' files may go to
 		operations.put("getFileLocations", p -> "2,1|Local storage,2|Backup storage," + System.currentTimeMillis());
 		operations.put("setFileLocations", p -> {

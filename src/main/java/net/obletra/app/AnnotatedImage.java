@@ -3786,10 +3786,10 @@ public class AnnotatedImage extends LinearLayout {
                         vpar.gravity = Gravity.CENTER;
                     }
 
+                    mImageCanvas.setLayoutParams(vpar);
+
                     RelativeLayout rel = ((RelativeLayout) findViewById(R.id.img_background));
                     rel.addView(mImageCanvas, vpar);
-
-                    mImageCanvas.setLayoutParams(vpar);
 
                     mImageCanvas.mBackgroundImage = bm;
 

@@ -28,8 +28,10 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Attachments between this device's account (ME) and another (OTHER, played through the SIMP
@@ -268,5 +271,37 @@ public class AttachTest {
 		player.vsmsPlay.performClick();
 		assertTrue(host.runUntil(() -> VoiceMessageTest.playedCount() == 10 && !player.playing, 10000));
 		for (int k = 0; k < 10; k++) assertEquals(100 * (k + 1), (int) VoiceMessageTest.played.get(k));
+	}
+
+	@Test
+	public void annotateAnImageTheOtherSideSeesItAndTheirsShowsHere() throws Exception {
+		otherSends("o5", "photo.png", png(), png());
+		ObjectChatMessage photo = download("o5-f");
+		String id = Long.toString(photo.fileid);
+		// OTHER writes on the photo: it shows here with the text
+		host.server.call("sendManip", "number", OTHER, "chat", chat, "mid", "o5-f", "file", id, "data", id + "\nVersion:1\r\nText:0.5,0.5,-1,-16777216,0.05,0.0,100,hello", "thumb", "");
+		AnnotatedImage[] image = new AnnotatedImage[1];
+		assertTrue(host.runUntil(() -> (image[0] = find(host.screen.getWindow().getDecorView(), AnnotatedImage.class)) != null && image[0].mTextAnnotations.size() == 1, 10000));
+		assertEquals("hello", image[0].mTextAnnotations.get(0).getText());
+
+		// ME annotates it with others from the image menu; closing the editor sends the annotations
+		host.server.call("getEvents", "number", OTHER);
+		AnnotatedImage.ImageCanvas canvas = find(image[0], AnnotatedImage.ImageCanvas.class);
+		long now = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		host.screen.onContextItemSelected(new RoboMenuItem(104));
+		// the editor's picture loads once its screen is laid out, as on a device
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		net.obletra.imagemanipulation.MainActivity editor = (net.obletra.imagemanipulation.MainActivity) host.run(net.obletra.imagemanipulation.MainActivity.class, 5000);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		assertEquals(photo.fileid, net.obletra.imagemanipulation.MainActivity.fileid);
+		host.runUntil(() -> net.obletra.imagemanipulation.MainActivity.mRetainFragment.mAnnotations.size() == 1, 5000);
+		editor.findViewById(R.id.closeBtn).performClick();
+		String[] got = new String[1];
+		assertTrue(host.runUntil(() -> (got[0] = host.server.call("getEvents", "number", OTHER)).contains("ev=manip"), 10000));
+		assertTrue(got[0], got[0].contains("file=" + id) && got[0].contains("hello"));
 	}
 }
