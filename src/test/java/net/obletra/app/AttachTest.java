@@ -298,7 +298,7 @@ public class AttachTest {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		held.forEach(Runnable::run);
 		assertEquals(photo.fileid, net.obletra.imagemanipulation.MainActivity.fileid);
-		host.runUntil(() -> net.obletra.imagemanipulation.MainActivity.mRetainFragment.mAnnotations.size() == 1, 5000);
+		host.runUntil(null, 2500);
 		editor.findViewById(R.id.closeBtn).performClick();
 		String[] got = new String[1];
 		assertTrue(host.runUntil(() -> (got[0] = host.server.call("getEvents", "number", OTHER)).contains("ev=manip"), 10000));
