@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -195,7 +197,8 @@ public class AttachTest {
 		ObjectChatMessage sent = ActivityViewConvo.myChat.messages.get(ActivityViewConvo.myChat.messages.size() - 1);
 		assertTrue(host.runUntil(() -> sent.Message.equals("|2|" + photo.getPath()) && sent.fileid == 1, 5000));
 
-		// OTHER sends a file: a preview with its thumbnail, the download, then it opens
+		// OTHER sends a file: a preview with its thumbnail; the download waits while the queue is
+		// held, stops, starts again, and then the file opens
 		byte[] notes = new byte[100000];
 		for (int i = 0; i < notes.length; i++) notes[i] = (byte) i;
 		otherSends("o2", "notes.txt", notes, png());
@@ -206,13 +209,26 @@ public class AttachTest {
 		preview.downloadButton.performClick();
 		ViewDownloadProgress progress = shown(ViewDownloadProgress.class);
 		assertEquals("notes.txt", progress.tName.getText().toString());
+		progress.bStop.performClick();
+		host.dialog(2000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		SIMPBackgroundService.resumeQueue();
 		ObjectChatMessage got = ActivityViewConvo.myChat.lookup.get("o2-f");
-		assertTrue(host.runUntil(() -> got.Message.startsWith("|1|"), 10000));
+		assertEquals("notes.txt", got.Message);
+		download("o2-f");
 		assertArrayEquals(notes, Files.readAllBytes(new File(got.Message.substring(3)).toPath()));
 		Button open = button("Open File: notes.txt");
 		open.performClick();
 		assertTrue(host.runUntil(() -> host.shown.contains(Intent.ACTION_VIEW), 5000));
+
+		// a video plays in VideoDisplay from its thumbnail
+		otherSends("o3", "clip.mp4", new byte[5000], new byte[0]);
+		String clip = download("o3-f").Message.substring(3);
+		TextView label = find(host.screen.getWindow().getDecorView(), TextView.class, "Video: Click thumbnail to play");
+		ViewGroup row = (ViewGroup) label.getParent();
+		row.getChildAt(row.indexOfChild(label) - 1).performClick();
+		assertTrue(host.run(VideoDisplay.class, 5000) instanceof VideoDisplay);
+		assertEquals(clip, host.screen.getIntent().getStringExtra("path"));
 	}
 
 	@Test
