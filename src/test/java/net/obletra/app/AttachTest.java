@@ -320,4 +320,19 @@ public class AttachTest {
 		assertTrue(host.runUntil(() -> (got[0] = host.server.call("getEvents", "number", OTHER)).contains("ev=manip"), 10000));
 		assertTrue(got[0], got[0].contains("file=" + id) && got[0].contains("hello"));
 	}
+
+	@Test
+	public void removingAPendingAttachmentKeepsTheTypedText() throws Exception {
+		// the sixth: its index is 5, the code of the edit row that clears the text
+		for (int i = 0; i < 6; i++) SIMPBackgroundService.attachments.add(folder.newFile("f" + i + ".txt").getPath());
+		host.controller.pause().resume();
+		host.type(R.id.convo_textmessage, "Caption");
+		View row = find(host.screen.findViewById(R.id.chatextras), TextView.class, "Attached: f5.txt");
+		while (!(row instanceof ObjectAttached)) row = (View) row.getParent();
+		((ObjectAttached) row).btnDelete.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, SIMPBackgroundService.attachments.size());
+		assertTrue(texts(host.screen.findViewById(R.id.chatextras)).contains("f4.txt") && !texts(host.screen.findViewById(R.id.chatextras)).contains("f5.txt"));
+		assertEquals("Caption", ((EditText) host.screen.findViewById(R.id.convo_textmessage)).getText().toString());
+	}
 }
