@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,10 +50,16 @@ public class AppHost {
 	public AppHost() throws Exception {
 		server = SimpServer.start(0);
 		SIMPBackgroundService.server = server.address();
+		reset();
+	}
+
+	void reset() {
 		// a new process: the service is not running, the country list not loaded
 		SIMPBackgroundService.isRunning = false;
+		// and no account loaded yet
+		SIMPBackgroundService.simpUsers.clear();
+		SIMPBackgroundService.currentSIMPUser = null;
 		CountryManager.isInit = false;
-		// no account loaded yet
 		SIMPBackgroundService.mobile = "";
 		SIMPBackgroundService.password = "";
 		SIMPBackgroundService.ttid = 0;
@@ -61,6 +68,11 @@ public class AppHost {
 		SIMPBackgroundService.settings_country = "";
 		SIMPBackgroundService.settings_deviceID = 0;
 		SIMPBackgroundService.settings_registered = 0;
+		SIMPBackgroundService.authorizedResume = false;
+		SIMPBackgroundService.currentSIMPUser = null;
+		SIMPBackgroundService.simpUsers.clear();
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
 		ShadowAlertDialog.reset();
 	}
 
@@ -148,10 +160,16 @@ public class AppHost {
 
 	/** The finished screen goes and the one below it shows again. */
 	void back() {
+		Activity finished = screen;
 		controller.pause().stop().destroy();
 		stack.remove(controller);
 		controller = stack.get(stack.size() - 1);
 		screen = controller.get();
+		try {
+			// if it was started for a result, the screen below gets it
+			shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		} catch (RuntimeException notForAResult) {
+		}
 		controller.resume();
 		shown.add(screen.getClass().getSimpleName());
 	}
@@ -167,10 +185,57 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The user taps the view showing the text. */
+	public void tap(String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (((TextView) view).getText().toString().equals(text)) {
+				view.performClick();
+				break;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone receives a text message (an SMS-DELIVER PDU, GSM 7-bit text). */
+	public void receiveSms(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00);
+		pdu.write(0x04);
+		pdu.write(from.length());
+		pdu.write(0x91);
+		String digits = from.length() % 2 == 1 ? from + "F" : from;
+		for (int i = 0; i < digits.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		byte[] protocolCodingAndTime = {0, 0, 0x52, 0x21, 0x61, 0, 0, 0, 0};
+		pdu.write(protocolCodingAndTime, 0, protocolCodingAndTime.length);
+		pdu.write(text.length());
+		int bits = 0;
+		int packed = 0;
+		for (int i = 0; i < text.length(); i++) {
+			packed |= (text.charAt(i) & 0x7f) << bits;
+			for (bits += 7; bits >= 8; bits -= 8) {
+				pdu.write(packed & 0xff);
+				packed >>= 8;
+			}
+		}
+		if (bits > 0) pdu.write(packed);
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The dialog the app shows last, once it shows (null if none within ms). */
 	public AlertDialog dialog(long ms) {
 		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), ms);
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The user answers the dialog the app shows last with its button (DialogInterface.BUTTON_...). */
+	public void answer(int which) {
+		dialog(5000).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -181,7 +246,7 @@ public class AppHost {
 	public void register(String number, String password) {
 		start();
 		enterNumber(number);
-		dialog(10000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		run(PopupRegisterMobile.class, 10000);
 		type(R.id.register_code, server.lastSms(number).replaceAll("[^0-9]", ""));
 		click(R.id.btnFINext);
@@ -195,7 +260,9 @@ public class AppHost {
 	/** Launches the app; the user allows storage when asked. */
 	public void start() {
 		launch();
-		if (run(ActivityGetPermissions.class, 5000) instanceof ActivityGetPermissions) {
+		// the startup screen sends the user to the permissions screen at once if one is missing
+		runUntil(() -> true, 1000);
+		if (screen instanceof ActivityGetPermissions) {
 			screen.findViewById(R.id.layoutPermissions).findViewWithTag(Manifest.permission.WRITE_EXTERNAL_STORAGE).performClick();
 			grantRequestedPermissions();
 		}
@@ -249,6 +316,23 @@ public class AppHost {
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The app's process ends and the launcher starts it again; its files and the server stay. */
+	public void restart() {
+		// the screens below the top one are paused already
+		controller.pause();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).stop().destroy();
+		}
+		stack.clear();
+		controller = null;
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
+		reset();
+		start();
 	}
 
 	public void stop() {
