@@ -88,6 +88,8 @@ public class SimpServer {
 		final List<String> members = new ArrayList<String>();
 		final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
 		final List<String> archived = new ArrayList<String>();
+		/** Tags set through settag.cgi (tiles: ReadOnly:<number>, TileBG, TileWarning). */
+		final Map<String, String> tags = new HashMap<String, String>();
 	}
 
 	final Map<String, Chat> chats = new HashMap<String, Chat>();
@@ -235,6 +237,17 @@ public class SimpServer {
 				Chat c = chats.get(p.get("chat"));
 				if (c == null) return null;
 				c.members.remove(p.get("number"));
+				return "OK";
+			}
+		});
+		// Chat tiles: settag.cgi on the chat service's web host (GET: v, profile, cid, tag, value)
+		// keeps the tag on the chat and hands it to the other members.
+		operations.put("settag.cgi", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("cid"));
+				if (c == null || !c.members.contains(p.get("profile"))) return null;
+				c.tags.put(p.get("tag"), p.get("value"));
+				for (String n : c.members) if (!n.equals(p.get("profile"))) queue(n, join(chatFields(c, n), "ev", "tag", "tag", p.get("tag"), "value", p.get("value")));
 				return "OK";
 			}
 		});

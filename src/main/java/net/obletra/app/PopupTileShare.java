@@ -168,7 +168,7 @@ public class PopupTileShare extends Activity {
 		     @Override
 		     public void run() {
 		    	 	try {
-		    	 		String urlStr = "https://mobile.chatservice.example/settag.cgi?v=1&profile=" + 
+		    	 		String urlStr = SIMPBackgroundService.chatTags + "/settag.cgi?v=1&profile=" + 
 		    	 				SIMPBackgroundService.currentSIMPUser.number +
 		    	 				"&cid=" + cid + 
 		    	 				"&tag=ReadOnly:" + number +

@@ -118,7 +118,7 @@ public class PopupTileWarning extends Activity {
 			    		     @Override
 			    		     public void run() {
 			    		    	 	try {
-			    		    	 		String urlStr = "https://mobile.chatservice.example/settag.cgi?v=1&profile=" + 
+			    		    	 		String urlStr = SIMPBackgroundService.chatTags + "/settag.cgi?v=1&profile=" + 
 			    		    	 				SIMPBackgroundService.currentSIMPUser.number +
 			    		    	 				"&cid=" + cid + 
 			    		    	 				"&tag=TileBG" +
@@ -139,7 +139,7 @@ public class PopupTileWarning extends Activity {
 							}
 			    		    	 	
 			    		    	 	try {
-			    		    	 		String urlStr = "https://mobile.chatservice.example/settag.cgi?v=1&profile=" + 
+			    		    	 		String urlStr = SIMPBackgroundService.chatTags + "/settag.cgi?v=1&profile=" + 
 			    		    	 				SIMPBackgroundService.currentSIMPUser.number +
 			    		    	 				"&cid=" + cid + 
 			    		    	 				"&tag=TileWarning" +

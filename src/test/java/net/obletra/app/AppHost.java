@@ -50,6 +50,7 @@ public class AppHost {
 	public AppHost() throws Exception {
 		server = SimpServer.start(0);
 		SIMPBackgroundService.server = server.address();
+		SIMPBackgroundService.chatTags = server.address();
 		reset();
 	}
 
