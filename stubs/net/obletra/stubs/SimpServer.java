@@ -289,8 +289,69 @@ public class SimpServer {
 	public final Map<String, String> businessInvites = new ConcurrentHashMap<String, String>();
 	public final Map<String, String> businessMembers = new ConcurrentHashMap<String, String>();
 
+	// Chat apps: the stand-in's catalogue (id|title|author|description|min|max contacts). An app
+	// answers in its APP chat: "install" gets its launch message (the mods script, meta >APP>), as
+	// does the refresh of an app instance the chat doesn't hold yet; the hidden messages the app is sent (version, forms) are kept in appMessages.
+	public static final String[] APPS = {
+		"7001|Poll maker|Obletra|Ask the chat a question|1|9",
+		"7002|Lunch order|Harbour Cafe|Order lunch to your desk|1|1",
+	};
+	public static final String APP_SCRIPT = "Version:1\nAppVersion:1.0\n"
+			+ "TextRect:title,0.05,0.02,0.9,0.08,-1,-16777216,0.04,center,Poll maker\n"
+			+ "FormEdit:question,0.05,0.12,0.9,0.08,-1,-16777216,0.03,none,,Your question\n"
+			+ "TextRect:answer,0.05,0.22,0.9,0.08,-3355444,-16777216,0.03,left,Pick an answer\n"
+			+ "ClickAction:FormSelectPopup,answer,answer,answer,Answers,,Yes:yes,No:no\n"
+			+ "TextRect:send,0.05,0.34,0.4,0.08,-16711936,-16777216,0.03,center,Send\n"
+			+ "ClickAction:SubmitForm,send,poll\n"
+			+ "TextRect:end,0.55,0.34,0.4,0.08,-65536,-16777216,0.03,center,End\n"
+			+ "ClickAction:End,end\n";
+	public final List<String> appMessages = new ArrayList<String>();
+
+	void appOperations() {
+		operations.put("appQuery", p -> {
+			List<String> found = new ArrayList<String>();
+			for (String app : APPS) {
+				String[] a = app.split("\\|");
+				if (a[0].equals(p.get("text")) || a[1].toLowerCase().contains(p.get("text").toLowerCase())) {
+					found.add(a[0] + "|Title=" + a[1] + "\\Author=" + a[2] + "\\Description=" + a[3] + "\\Min=" + a[4] + "\\Max=" + a[5]);
+				}
+			}
+			return found.size() + "|" + APPS.length + (found.isEmpty() ? "" : "|" + String.join("|", found));
+		});
+		// a message into an APP chat goes to the app (its one other member)
+		final Function<Map<String, String>, String> message = operations.get("message");
+		operations.put("message", p -> {
+			String reply = message.apply(p);
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (reply == null || !"APP".equals(c.meta) || c.members.size() < 2) return reply;
+				synchronized (appMessages) {
+					appMessages.add(p.get("text"));
+				}
+				// "install" gets the launch message; "\nrefresh\n<mid>\n" gets the instance <mid>'s
+				String text = p.get("text");
+				String mid = text.equals("install") ? c.id + "-app-" + c.messages.size() : text.startsWith("\nrefresh\n") ? text.split("\n")[2] : null;
+				if (mid == null) return reply;
+				String app = c.members.get(1);
+				Map<String, String> m = new HashMap<String, String>();
+				m.put("number", app);
+				m.put("mid", mid);
+				m.put("text", APP_SCRIPT);
+				m.put("meta", ">APP>");
+				m.put("date", Long.toString(System.currentTimeMillis()));
+				c.messages.add(m);
+				for (String n : c.members) {
+					if (!n.equals(app)) queue(n, join(chatFields(c, n), "ev", "msg", "from", app, "mid", m.get("mid"), "text", APP_SCRIPT, "date", m.get("date"),
+							"expiry", "0", "parent", "0", "pass", "", "attempts", "0", "meta", ">APP>"));
+				}
+				return reply;
+			}
+		});
+	}
+
 	public SimpServer() {
 		chatOperations();
+		appOperations();
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
 		operations.put("bugReport", p -> {

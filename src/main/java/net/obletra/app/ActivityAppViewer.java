@@ -215,9 +215,9 @@ public class ActivityAppViewer extends Activity {
     public void onResume() {
         super.onResume();
 
-        // The launch dialog is shown only on the first resume; myImage takes it over and removes
-        // it.
-        if (!alreadyLaunched) {
+        // The launch dialog is shown only on the first resume with the app launched; myImage takes
+        // it over and removes it.
+        if (!alreadyLaunched && myImage != null) {
             alreadyLaunched = true;
 
             ProgressDialog pxd = new ProgressDialog(ct, R.style.style_progress_dialog);
