@@ -330,7 +330,7 @@ public class SimpServer {
 				}
 				// "install" gets the launch message; "\nrefresh\n<mid>\n" gets the instance <mid>'s
 				String text = p.get("text");
-				String mid = text.equals("install") ? c.id + "-app-" + c.messages.size() : text.startsWith("\nrefresh\n") ? text.split("\n")[2] : null;
+				String mid = text.equals("install") ? c.id + "-app-" + c.messages.size() : text.startsWith("\nrefresh\n") ? text.split("\n", -1)[2] : null;
 				if (mid == null) return reply;
 				String app = c.members.get(1);
 				Map<String, String> m = new HashMap<String, String>();

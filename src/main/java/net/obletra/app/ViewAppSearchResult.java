@@ -233,6 +233,7 @@ public class ViewAppSearchResult extends LinearLayout {
                                 app.author = txtAuthor.getText().toString();
                                 app.description = txtDescription.getText().toString();
                                 app.id = id;
+                                app.convoID = appChat.serverID;
                                 app.installed = true;
                                 app.minContacts = min;
                                 app.maxContacts = max;

@@ -63,6 +63,7 @@ public class AppTest {
 		ObjectChat chat = null;
 		for (ObjectChat c : SIMPBackgroundService.currentSIMPUser.chats) if (c.meta.equals("APP")) chat = c;
 		assertEquals("7001", chat.contacts.get(0));
+		assertEquals(chat.serverID, app.convoID);
 		assertTrue(host.server.appMessages.contains("install"));
 
 		// the apps manager lists it
