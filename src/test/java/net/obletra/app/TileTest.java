@@ -63,6 +63,10 @@ public class TileTest {
 		// OTHER's chat gets the tag: tile only, and the tile itself
 		assertTrue(host.runUntil(() -> otherFetches().contains("ev=tag") && otherFetches().contains("tag=ReadOnly%3A" + OTHER + "&value=2")
 				&& otherFetches().contains("meta=%3ETILE%3ENODEPLOY%3E"), 5000));
+		// and the other way: OTHER's share makes this device's chat tile only
+		host.server.call("settag.cgi", "v", "1", "profile", OTHER, "cid", chat, "tag", "ReadOnly:" + ME, "value", "2");
+		ObjectChat mine = SIMPBackgroundService.findChat(SIMPBackgroundService.currentSIMPUser, chat);
+		assertTrue(host.runUntil(() -> mine.readOnly == 2, 5000));
 	}
 
 	@Test
