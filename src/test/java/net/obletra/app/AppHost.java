@@ -148,10 +148,16 @@ public class AppHost {
 
 	/** The finished screen goes and the one below it shows again. */
 	void back() {
+		Activity finished = screen;
 		controller.pause().stop().destroy();
 		stack.remove(controller);
 		controller = stack.get(stack.size() - 1);
 		screen = controller.get();
+		try {
+			// if it was started for a result, the screen below gets it
+			shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		} catch (RuntimeException notForAResult) {
+		}
 		controller.resume();
 		shown.add(screen.getClass().getSimpleName());
 	}
@@ -164,6 +170,19 @@ public class AppHost {
 	/** The user taps the screen's view. */
 	public void click(int id) {
 		screen.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user taps the view showing the text. */
+	public void tap(String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (((TextView) view).getText().toString().equals(text)) {
+				view.performClick();
+				break;
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
