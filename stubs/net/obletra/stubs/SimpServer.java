@@ -251,8 +251,49 @@ public class SimpServer {
 		});
 	}
 
+	// ---- SMS chats (issue: SMS chats): each account's SMS as the phones filed them (form fields),
+	// and the SIM and SMS profile each number's phone declared.
+
+	public final List<Map<String, String>> smsLog = new ArrayList<Map<String, String>>();
+	public final Map<String, String> nativeImsi = new ConcurrentHashMap<String, String>();
+
+	/** The filed SMS of the chat, their fields "mid|text|source|dlr" in order. */
+	public synchronized List<String> smsOf(String chat) {
+		List<String> found = new ArrayList<String>();
+		for (Map<String, String> m : smsLog) if (m.get("chat").equals(chat)) found.add(m.get("mid") + "|" + m.get("text") + "|" + m.get("source") + "|" + m.get("dlr"));
+		return found;
+	}
+
+	void smsOperations() {
+		// Source 1: the account's SIM is in no phone of its, so the server's gateway sends it.
+		operations.put("addSMS", p -> {
+			synchronized (this) {
+				smsLog.add(new HashMap<String, String>(p));
+				if (p.get("source").equals("1")) sendSms(p.get("to"), p.get("text"));
+				return "OK";
+			}
+		});
+		operations.put("delSMS", p -> {
+			synchronized (this) {
+				smsLog.removeIf(m -> m.get("chat").equals(p.get("chat")) && m.get("mid").equals(p.get("mid")));
+				return "OK";
+			}
+		});
+		operations.put("submitSMSNoDLR", p -> {
+			synchronized (this) {
+				for (Map<String, String> m : smsLog) if (m.get("chat").equals(p.get("chat")) && m.get("mid").equals(p.get("mid"))) m.put("dlr", "none");
+				return "OK";
+			}
+		});
+		operations.put("setNativeIMSI", p -> {
+			nativeImsi.put(p.get("number"), p.get("imsi") + "|" + p.get("type"));
+			return "OK";
+		});
+	}
+
 	public SimpServer() {
 		chatOperations();
+		smsOperations();
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
 		operations.put("bugReport", p -> {

@@ -322,8 +322,8 @@ public class SetSMSProfile extends Activity
 					}
 					
 					// The ID is the current time in seconds, the form that PopupImportSMS also
-					// checks for duplicates.
-					int mid = (int)((new Date().getTime()) / 1000);
+					// checks for duplicates; the next waiting messages take the next seconds.
+					int mid = (int)((new Date().getTime()) / 1000) + i;
 
 					ch.addMessage(us, msgFrom, msgBody, 1, Integer.toString(mid), 0, new Date().getTime(), "0", "", 0, "");
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,6 +184,34 @@ public class AppHost {
 				break;
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone receives a text message (an SMS-DELIVER PDU, GSM 7-bit text). */
+	public void receiveSms(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00);
+		pdu.write(0x04);
+		pdu.write(from.length());
+		pdu.write(0x91);
+		String digits = from.length() % 2 == 1 ? from + "F" : from;
+		for (int i = 0; i < digits.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		byte[] protocolCodingAndTime = {0, 0, 0x52, 0x21, 0x61, 0, 0, 0, 0};
+		pdu.write(protocolCodingAndTime, 0, protocolCodingAndTime.length);
+		pdu.write(text.length());
+		int bits = 0;
+		int packed = 0;
+		for (int i = 0; i < text.length(); i++) {
+			packed |= (text.charAt(i) & 0x7f) << bits;
+			for (bits += 7; bits >= 8; bits -= 8) {
+				pdu.write(packed & 0xff);
+				packed >>= 8;
+			}
+		}
+		if (bits > 0) pdu.write(packed);
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
