@@ -183,6 +183,31 @@ public class SearchTest {
 	}
 
 	@Test
+	public void theAnnotatedSendersListPreselectsAndFilters() {
+		String trip = chat("Trip", ME + "," + THIRD, "train tickets booked", THIRD + ":train is late");
+		arrived(1, 2);
+		SIMPBackgroundService.authorizedResume = true;
+		host.open(new Intent(host.app, AnnotatedSearchUsers.class).putExtra("convoID", trip).putExtra("presel", THIRD));
+		LinearLayout people = (LinearLayout) host.screen.findViewById(R.id.contactlist);
+		assertTrue(host.runUntil(() -> people.getChildCount() == 2, 5000));
+		// tagged "number|name|display"
+		CheckBox other = (CheckBox) people.findViewWithTag(OTHER + "||" + OTHER);
+		CheckBox third = (CheckBox) people.findViewWithTag(THIRD + "||" + THIRD);
+		assertTrue(third.isChecked());
+		assertFalse(other.isChecked());
+		// a search hides who does not match, but never one checked
+		host.type(R.id.contact_txtNumber, "0002");
+		assertEquals(View.VISIBLE, other.getVisibility());
+		host.type(R.id.contact_txtNumber, "0009");
+		assertEquals(View.GONE, other.getVisibility());
+		assertEquals(View.VISIBLE, third.getVisibility());
+		other.setChecked(true);
+		host.click(R.id.convo_btnStart);
+		assertEquals(1, shadowOf(host.screen).getResultCode());
+		assertEquals(OTHER + "," + THIRD, shadowOf(host.screen).getResultIntent().getStringExtra("users"));
+	}
+
+	@Test
 	public void saveAFileFilterAndReuseIt() {
 		SIMPBackgroundService.authorizedResume = true;
 		host.open(new Intent(host.app, Search.class));
