@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -187,7 +188,7 @@ public class SmsTest {
 
 		// with a report once (the message menu), in another second
 		nextSecond(first.messageID);
-		((ActivityViewConvo) host.screen).onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(82));
+		((ActivityViewConvo) host.screen).onContextItemSelected(new RoboMenuItem(82));
 		String along = new String(new char[200]).replace('\0', 'a');
 		box.setText(along);
 		host.click(R.id.chat_btn_send);
@@ -202,6 +203,13 @@ public class SmsTest {
 		assertEquals(R.drawable.mail_unread, tick(second.messageID));
 		assertFalse(SIMPBackgroundService.currentSIMPUser.withDLR);
 		assertTrue(host.runUntil(() -> host.server.smsOf(CHAT).contains(second.messageID + "|" + along + "|0|1"), 5000));
+
+		// deleted from the chat, it leaves the account's SMS too
+		ActivityViewConvo convo = (ActivityViewConvo) host.screen;
+		convo.openContextMenu(((ListView) convo.findViewById(R.id.chatitems)).findViewWithTag(first.messageID));
+		convo.onContextItemSelected(new RoboMenuItem(80));
+		host.dialog(5000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> !smsChat().messages.contains(first) && host.server.smsOf(CHAT).size() == 2, 5000));
 	}
 
 	/** The phone's SMS store: one thread with FRIEND, the first received, the second sent. */
