@@ -62,6 +62,12 @@ public class AppHost {
 		SIMPBackgroundService.settings_country = "";
 		SIMPBackgroundService.settings_deviceID = 0;
 		SIMPBackgroundService.settings_registered = 0;
+		// no SMS profile chosen, no SMS waiting, no chat on screen
+		SIMPBackgroundService.smsType = 0;
+		SIMPBackgroundService.smsNumber = "";
+		SIMPBackgroundService.smsIMSI = "";
+		SIMPBackgroundService.pendingSMS.clear();
+		SIMPBackgroundService.noNotificationChat = "0";
 		ShadowAlertDialog.reset();
 	}
 

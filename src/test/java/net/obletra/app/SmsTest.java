@@ -55,12 +55,6 @@ public class SmsTest {
 	public void registerMe() throws Exception {
 		host = new AppHost();
 		SIMPBackgroundService.subSection = 0;
-		// a new phone: no SMS profile chosen yet
-		SIMPBackgroundService.smsType = 0;
-		SIMPBackgroundService.smsNumber = "";
-		SIMPBackgroundService.smsIMSI = "";
-		SIMPBackgroundService.pendingSMS.clear();
-		SIMPBackgroundService.noNotificationChat = "0";
 		ActivityViewConvo.withDLROnce = false;
 		host.register(ME, "secret");
 		ActivityViewConvoList.activeChats.clear();
