@@ -50,10 +50,16 @@ public class AppHost {
 	public AppHost() throws Exception {
 		server = SimpServer.start(0);
 		SIMPBackgroundService.server = server.address();
+		reset();
+	}
+
+	void reset() {
 		// a new process: the service is not running, the country list not loaded
 		SIMPBackgroundService.isRunning = false;
+		// and no account loaded yet
+		SIMPBackgroundService.simpUsers.clear();
+		SIMPBackgroundService.currentSIMPUser = null;
 		CountryManager.isInit = false;
-		// no account loaded yet
 		SIMPBackgroundService.mobile = "";
 		SIMPBackgroundService.password = "";
 		SIMPBackgroundService.ttid = 0;
@@ -62,6 +68,11 @@ public class AppHost {
 		SIMPBackgroundService.settings_country = "";
 		SIMPBackgroundService.settings_deviceID = 0;
 		SIMPBackgroundService.settings_registered = 0;
+		SIMPBackgroundService.authorizedResume = false;
+		SIMPBackgroundService.currentSIMPUser = null;
+		SIMPBackgroundService.simpUsers.clear();
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
 		// no SMS profile chosen, no SMS waiting, no chat on screen
 		SIMPBackgroundService.smsType = 0;
 		SIMPBackgroundService.smsNumber = "";
@@ -227,6 +238,12 @@ public class AppHost {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** The user answers the dialog the app shows last with its button (DialogInterface.BUTTON_...). */
+	public void answer(int which) {
+		dialog(5000).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/**
 	 * Registers a new account for the number (international digits) through the real screens from
 	 * the app's start, typing the code the server sent by SMS, and leaves the app on the main
@@ -235,7 +252,7 @@ public class AppHost {
 	public void register(String number, String password) {
 		start();
 		enterNumber(number);
-		dialog(10000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		run(PopupRegisterMobile.class, 10000);
 		type(R.id.register_code, server.lastSms(number).replaceAll("[^0-9]", ""));
 		click(R.id.btnFINext);
@@ -249,7 +266,9 @@ public class AppHost {
 	/** Launches the app; the user allows storage when asked. */
 	public void start() {
 		launch();
-		if (run(ActivityGetPermissions.class, 5000) instanceof ActivityGetPermissions) {
+		// the startup screen sends the user to the permissions screen at once if one is missing
+		runUntil(() -> true, 1000);
+		if (screen instanceof ActivityGetPermissions) {
 			screen.findViewById(R.id.layoutPermissions).findViewWithTag(Manifest.permission.WRITE_EXTERNAL_STORAGE).performClick();
 			grantRequestedPermissions();
 		}
@@ -303,6 +322,23 @@ public class AppHost {
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The app's process ends and the launcher starts it again; its files and the server stay. */
+	public void restart() {
+		// the screens below the top one are paused already
+		controller.pause();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).stop().destroy();
+		}
+		stack.clear();
+		controller = null;
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
+		reset();
+		start();
 	}
 
 	public void stop() {
