@@ -108,6 +108,11 @@ public class SmsTest {
 		// filed in one second, each keeps its own id
 		assertEquals(2, chat.lookup.size());
 		assertTrue(host.runUntil(() -> host.server.smsOf(CHAT).size() == 2, 5000));
+		// the phone keeps its profile
+		host.restart();
+		host.runUntil(() -> SIMPBackgroundService.isRunning, 5000);
+		assertEquals(1, SIMPBackgroundService.smsType);
+		assertEquals(ME, SIMPBackgroundService.smsNumber);
 	}
 
 	@Test
