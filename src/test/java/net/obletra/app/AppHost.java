@@ -74,6 +74,12 @@ public class AppHost {
 		SIMPBackgroundService.simpUsers.clear();
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
+		// no SMS profile chosen, no SMS waiting, no chat on screen
+		SIMPBackgroundService.smsType = 0;
+		SIMPBackgroundService.smsNumber = "";
+		SIMPBackgroundService.smsIMSI = "";
+		SIMPBackgroundService.pendingSMS.clear();
+		SIMPBackgroundService.noNotificationChat = "0";
 		ShadowAlertDialog.reset();
 	}
 
