@@ -41,6 +41,7 @@ public class SimpServer {
 	};
 
 	HttpServer http;
+	java.util.concurrent.ScheduledExecutorService ticker;
 	final Map<String, Function<Map<String, String>, String>> operations = new ConcurrentHashMap<String, Function<Map<String, String>, String>>();
 	public final List<String> bugReports = new ArrayList<String>();
 
@@ -166,6 +167,7 @@ public class SimpServer {
 			synchronized (this) {
 				Chat c = chats.get(p.get("chat"));
 				if (c == null || !c.members.contains(p.get("number"))) return null;
+				if (hold(p)) return "OK";
 				Map<String, String> m = new HashMap<String, String>(p);
 				m.put("date", Long.toString(System.currentTimeMillis()));
 				c.messages.add(m);
@@ -251,8 +253,194 @@ public class SimpServer {
 		});
 	}
 
+	// ---- Message actions and chat options (issue 12): recall and delete, pins, locks, polls,
+	// scheduled messages (held until their time) and expiring ones (taken back at their time),
+	// receipts, subject, privacy and members.
+
+	/** How far the server's clock runs ahead of the machine's (tests move time on with it). */
+	public volatile long skew = 0;
+	/** Scheduled messages not yet delivered: their form fields. */
+	final List<Map<String, String>> held = new ArrayList<Map<String, String>>();
+	/** Message locks and the lock passwords of each account ("number|chat|mid" to password). */
+	public final Map<String, String> locks = new ConcurrentHashMap<String, String>();
+	/** Poll voters: "chat|mid" to the numbers that voted. */
+	final Map<String, List<String>> voters = new HashMap<String, List<String>>();
+
+	/** A message scheduled for later is held; true if so. */
+	boolean hold(Map<String, String> p) {
+		if (Long.parseLong(p.getOrDefault("schedule", "0")) <= System.currentTimeMillis() + skew) return false;
+		held.add(new HashMap<String, String>(p));
+		return true;
+	}
+
+	Map<String, String> findMessage(Chat c, String mid) {
+		for (Map<String, String> m : c.messages) if (m.get("mid").equals(mid)) return m;
+		return null;
+	}
+
+	/** Every member (but the one left out) gets the event about the chat. */
+	void tell(Chat c, String except, String... fields) {
+		for (String n : c.members) if (!n.equals(except)) queue(n, join(chatFields(c, n), fields));
+	}
+
+	/** Delivers held messages whose time came and takes back messages whose expiry passed. */
+	synchronized void tick() {
+		long now = System.currentTimeMillis() + skew;
+		for (Map<String, String> p : new ArrayList<Map<String, String>>(held)) {
+			if (Long.parseLong(p.get("schedule")) > now) continue;
+			held.remove(p);
+			p.put("schedule", "0");
+			if ("OK".equals(operations.get("message").apply(p))) queue(p.get("number"), join(chatFields(chats.get(p.get("chat")), p.get("number")), "ev", "sent", "mid", p.get("mid"), "date", Long.toString(now)));
+		}
+		for (Chat c : chats.values()) {
+			for (Map<String, String> m : new ArrayList<Map<String, String>>(c.messages)) {
+				long expiry = Long.parseLong(m.getOrDefault("expiry", "0"));
+				if (expiry <= 0 || expiry > now) continue;
+				c.messages.remove(m);
+				tell(c, null, "ev", "del", "mid", m.get("mid"));
+			}
+		}
+	}
+
+	void actionOperations() {
+		// scope "all": the sender recalls it from every member; "devices": gone from the account's devices
+		operations.put("deleteMessage", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				Map<String, String> m = findMessage(c, p.get("mid"));
+				if (p.get("scope").equals("all")) {
+					if (m == null || !m.get("number").equals(p.get("number"))) return null;
+					c.messages.remove(m);
+					tell(c, p.get("number"), "ev", "del", "mid", p.get("mid"));
+				} else {
+					queue(p.get("number"), join(chatFields(c, p.get("number")), "ev", "del", "mid", p.get("mid")));
+				}
+				return "OK";
+			}
+		});
+		operations.put("setSticky", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || findMessage(c, p.get("mid")) == null) return null;
+				findMessage(c, p.get("mid")).put("sticky", p.get("on"));
+				tell(c, p.get("number"), "ev", "sticky", "mid", p.get("mid"), "on", p.get("on"));
+				return "OK";
+			}
+		});
+		operations.put("setLock", p -> {
+			synchronized (this) {
+				locks.put(p.get("number") + "|" + p.get("chat") + "|" + p.get("mid"), p.get("pass"));
+				if (chats.get(p.get("chat")) != null) queue(p.get("number"), join(chatFields(chats.get(p.get("chat")), p.get("number")), "ev", "lock", "mid", p.get("mid"), "on", "1"));
+				return "OK";
+			}
+		});
+		operations.put("deleteLock", p -> {
+			synchronized (this) {
+				locks.remove(p.get("number") + "|" + p.get("chat") + "|" + p.get("mid"));
+				if (chats.get(p.get("chat")) != null) queue(p.get("number"), join(chatFields(chats.get(p.get("chat")), p.get("number")), "ev", "lock", "mid", p.get("mid"), "on", "0"));
+				return "OK";
+			}
+		});
+		// receipts one member sends another: pass-fail, copied, download started
+		operations.put("passFail", p -> operations.get("receipt").apply(join(p, "sender", p.get("sender"), "type", "2")));
+		operations.put("forwardCopy", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				Map<String, String> m = c == null ? null : findMessage(c, p.get("mid"));
+				if (m == null) return null;
+				return operations.get("receipt").apply(join(p, "sender", m.get("number"), "type", "9"));
+			}
+		});
+		operations.put("receipt", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				queue(p.get("sender"), join(chatFields(c, p.get("sender")), "ev", "rec", "mid", p.get("mid"), "number", p.get("number"), "type", p.get("type"), "time", Long.toString(System.currentTimeMillis())));
+				return "OK";
+			}
+		});
+		// a vote adds one to the answer's count; each member gets the counts, as results once it voted
+		operations.put("votePoll", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				Map<String, String> m = c == null ? null : findMessage(c, p.get("mid"));
+				if (m == null || !m.get("text").startsWith("POLL{")) return null;
+				List<String> voted = voters.computeIfAbsent(c.id + "|" + m.get("mid"), k -> new ArrayList<String>());
+				if (voted.contains(p.get("number"))) return "OK";
+				voted.add(p.get("number"));
+				String[] f = m.get("text").split("\\|", -1);
+				int field = 8 + Integer.parseInt(p.get("vote"));
+				f[field] = Integer.toString(Integer.parseInt(f[field]) + 1);
+				m.put("text", String.join("|", f));
+				for (String n : c.members) {
+					f[8] = voted.contains(n) ? "1" : "0";
+					queue(n, join(chatFields(c, n), "ev", "poll", "mid", m.get("mid"), "text", String.join("|", f)));
+				}
+				return "OK";
+			}
+		});
+		operations.put("cancelScheduled", p -> {
+			synchronized (this) {
+				held.removeIf(m -> m.get("mid").equals(p.get("mid")) && m.get("number").equals(p.get("number")));
+				return "OK";
+			}
+		});
+		operations.put("changeScheduled", p -> {
+			synchronized (this) {
+				for (Map<String, String> m : held) if (m.get("mid").equals(p.get("mid")) && m.get("number").equals(p.get("number"))) m.put("schedule", p.get("schedule"));
+				return "OK";
+			}
+		});
+		operations.put("changeSubject", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number"))) return null;
+				c.subject = p.get("subject");
+				tell(c, p.get("number"), "ev", "members");
+				return "OK";
+			}
+		});
+		operations.put("changeConvoMeta", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number"))) return null;
+				c.meta = p.get("meta");
+				tell(c, p.get("number"), "ev", "members");
+				return "OK";
+			}
+		});
+		operations.put("addContactToChat", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number")) || c.members.contains(p.get("contact"))) return null;
+				c.members.add(p.get("contact"));
+				queue(p.get("contact"), join(chatFields(c, p.get("contact")), "ev", "chat"));
+				tell(c, p.get("contact"), "ev", "members");
+				return "OK";
+			}
+		});
+		operations.put("kickContactFromChat", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number")) || !c.members.remove(p.get("contact"))) return null;
+				queue(p.get("contact"), join(chatFields(c, p.get("contact")), "ev", "kicked"));
+				tell(c, null, "ev", "members");
+				return "OK";
+			}
+		});
+	}
+
+	/** The form fields with more name, value pairs put in. */
+	Map<String, String> join(Map<String, String> p, String... more) {
+		Map<String, String> all = new HashMap<String, String>(p);
+		for (int i = 0; i + 1 < more.length; i += 2) all.put(more[i], more[i + 1]);
+		return all;
+	}
+
 	public SimpServer() {
 		chatOperations();
+		actionOperations();
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
 		operations.put("bugReport", p -> {
@@ -362,6 +550,8 @@ public class SimpServer {
 		s.http.createContext("/", s::handle);
 		s.http.setExecutor(Executors.newCachedThreadPool());
 		s.http.start();
+		s.ticker = Executors.newSingleThreadScheduledExecutor();
+		s.ticker.scheduleWithFixedDelay(s::tick, 200, 200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		return s;
 	}
 
@@ -377,6 +567,7 @@ public class SimpServer {
 	}
 
 	public void stop() {
+		ticker.shutdownNow();
 		http.stop(0);
 	}
 

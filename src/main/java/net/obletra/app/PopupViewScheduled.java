@@ -171,15 +171,14 @@ public class PopupViewScheduled extends Activity {
 						String renderText = dateFormatLocal.format(date) + " " + timeFormatLocal.format(date) + "\n" + message.Message;
 			            TextView messageTextView = new TextView(this);
 			            messageTextView.setText(renderText);
-			            messageTextView.setVisibility(View.GONE);
+			            messageTextView.setVisibility(View.VISIBLE);
 			            messageTextView.setBackgroundColor(0xFF000050);
 			            messageTextView.setPadding(5, 5, 2, 1);
 			            messageTextView.setTag(message.messageID);
 			    		registerForContextMenu(messageTextView); 
 			            viewHolder.addView(messageTextView);
 					}
-					// GONE children still count here, so the popup closes only when the chat has
-					// no scheduled messages. The resume flag is set first so the screen underneath
+					// The popup closes when the chat has no scheduled messages. The resume flag is set first so the screen underneath
 					// is not closed as well.
 					if (viewHolder.getChildCount() == 0) {
 						SIMPBackgroundService.authorizedResume = true;

@@ -1,0 +1,325 @@
+package net.obletra.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TimePicker;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Message actions and chat options in the chat screen, between this device's account (ME) and
+ * another account (OTHER) played through the SIMP server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsTest {
+
+	static final String ME = "15550001";
+	static final String OTHER = "15550002";
+
+	AppHost host;
+	ActivityViewConvo convo;
+	String chat;
+
+	@Before
+	public void openAChatFromOther() throws Exception {
+		host = new AppHost();
+		SIMPBackgroundService.subSection = 0;
+		SIMPBackgroundService.convo_expiry = 0;
+		SIMPBackgroundService.convo_schedule = 0;
+		SIMPBackgroundService.convo_password = "";
+		host.server.addAccount(OTHER, "secret");
+		host.register(ME, "secret");
+		ActivityViewConvoList.activeChats.clear();
+		chat = host.server.call("createChat", "number", OTHER, "contacts", ME, "subject", "Lunch", "type", "1");
+		otherWrites("o1", "Hi there", "", "0");
+		ListView list = (ListView) host.screen.findViewById(R.id.convolist_list);
+		host.runUntil(() -> list.getChildCount() > 0, 10000);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		convo = (ActivityViewConvo) host.run(ActivityViewConvo.class, 5000);
+		host.runUntil(() -> bubble("o1") != null, 5000);
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	void otherWrites(String mid, String text, String pass, String attempts) {
+		host.server.call("message", "number", OTHER, "chat", chat, "mid", mid, "text", text, "pass", pass, "attempts", attempts);
+	}
+
+	String otherFetches() {
+		return host.server.call("getEvents", "number", OTHER);
+	}
+
+	boolean otherGets(String... parts) {
+		StringBuilder seen = new StringBuilder();
+		return host.runUntil(() -> {
+			seen.append(otherFetches());
+			for (String part : parts) if (!seen.toString().contains(part)) return false;
+			return true;
+		}, 5000);
+	}
+
+	View bubble(String mid) {
+		return ((ListView) convo.findViewById(R.id.chatitems)).findViewWithTag(mid);
+	}
+
+	String bubbleTexts(String mid) {
+		StringBuilder sb = new StringBuilder();
+		AppHost.collectTexts(bubble(mid), sb);
+		return sb.toString();
+	}
+
+	/** Long-press on the message, then the menu entry. */
+	void messageAction(String mid, int item) {
+		convo.openContextMenu(bubble(mid));
+		convo.onContextItemSelected(new RoboMenuItem(item));
+		host.runUntil(() -> true, 100);
+	}
+
+	void yes() {
+		host.dialog(3000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.reset();
+	}
+
+	ObjectChatMessage send(String text) {
+		((EditText) convo.findViewById(R.id.convo_textmessage)).setText(text);
+		View send = convo.findViewById(R.id.chat_btn_send);
+		long now = SystemClock.uptimeMillis();
+		send.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		send.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+		host.runUntil(() -> true, 100);
+		ObjectChat c = ActivityViewConvo.myChat;
+		return c.scheduled.isEmpty() ? c.messages.get(c.messages.size() - 1) : c.scheduled.get(c.scheduled.size() - 1);
+	}
+
+	/** Back in the chat screen from a popup. */
+	void backInChat() {
+		host.run(ActivityViewConvo.class, 5000);
+	}
+
+	@Test
+	public void deleteRecallDeleteSeveralPinAndCopy() {
+		otherWrites("o2", "Noon?", "", "0");
+		otherWrites("o3", "Or one?", "", "0");
+		host.runUntil(() -> bubble("o3") != null, 5000);
+		// copy
+		messageAction("o1", 62);
+		assertEquals("Hi there", ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		// pin: OTHER sees it pinned
+		((CheckBox) bubble("o1").findViewById(R.id.chat_check_stick)).performClick();
+		assertEquals(1, ActivityViewConvo.myChat.stickyMessages);
+		assertTrue(otherGets("ev=sticky", "mid=o1", "on=1"));
+		// delete one here
+		messageAction("o1", 1);
+		yes();
+		assertTrue(host.runUntil(() -> bubble("o1") == null, 3000));
+		assertNull(ActivityViewConvo.myChat.lookup.get("o1"));
+		assertEquals(0, ActivityViewConvo.myChat.stickyMessages);
+		// recall an own message under 5 minutes old: gone for OTHER too
+		ObjectChatMessage mine = send("Oops");
+		host.runUntil(() -> !mine.not_sent && bubble(mine.messageID) != null, 5000);
+		messageAction(mine.messageID, 2);
+		yes();
+		assertTrue(otherGets("ev=del", "mid=" + mine.messageID));
+		assertNull(bubble(mine.messageID));
+		// delete several
+		messageAction("o2", 40);
+		host.run(MultiDelete.class, 5000);
+		LinearLayout rows = (LinearLayout) host.screen.findViewById(R.id.chatwindow);
+		assertTrue(host.runUntil(() -> rows.getChildCount() == 2 && rows.getChildAt(0) instanceof CheckBox, 5000));
+		((CheckBox) rows.getChildAt(0)).setChecked(true);
+		((CheckBox) rows.getChildAt(1)).setChecked(true);
+		host.click(R.id.btnIoTDone);
+		yes();
+		backInChat();
+		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.messages.isEmpty(), 5000));
+	}
+
+	@Test
+	public void passwordProtectUnlockAndForwardLock() {
+		// a protected message from OTHER shows locked, with its hint
+		otherWrites("p1", "The code is 42", "tulip:my flower", "2");
+		otherWrites("p2", "Another secret", "rose:", "1");
+		host.runUntil(() -> bubble("p2") != null, 5000);
+		assertTrue(bubbleTexts("p1"), bubbleTexts("p1").contains("my flower") && !bubbleTexts("p1").contains("The code is 42"));
+		unlock("p1", "daisy");
+		assertEquals(1, ActivityViewConvo.myChat.lookup.get("p1").pass_attempts);
+		ShadowAlertDialog.reset();
+		unlock("p1", "tulip");
+		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.lookup.get("p1").pass_unlocked, 5000));
+		backInChat();
+		assertTrue(host.runUntil(() -> bubbleTexts("p1").contains("The code is 42"), 5000));
+		// the attempts run out: the message goes, and OTHER gets the pass-fail receipt
+		unlock("p2", "daisy");
+		backInChat();
+		assertNull(ActivityViewConvo.myChat.lookup.get("p2"));
+		assertTrue(otherGets("ev=rec", "mid=p2", "type=" + ObjectReceipt.R_PASSFAIL));
+
+		// ME protects a message with a password, and locks it from forwarding
+		convo.onContextItemSelected(new RoboMenuItem(16));
+		PopupSetPassword popup = (PopupSetPassword) host.run(PopupSetPassword.class, 5000);
+		host.type(R.id.lock_password, "lily");
+		host.type(R.id.lock_attempts, "3");
+		host.type(R.id.lock_hint, "white");
+		popup.ok(null);
+		backInChat();
+		convo.onContextItemSelected(new RoboMenuItem(30));
+		send("Meet at six");
+		assertTrue(otherGets("text=Meet+at+six", "pass=lily%3Awhite", "attempts=3", "meta=%3EFL%3E"));
+	}
+
+	void unlock(String mid, String password) {
+		ViewGroup view = (ViewGroup) bubble(mid).findViewById(R.id.chat_item_view);
+		((Button) view.getChildAt(view.getChildCount() - 1)).performClick();
+		PopupUnlockMessage popup = (PopupUnlockMessage) host.run(PopupUnlockMessage.class, 5000);
+		host.type(R.id.txtUnlockPassword, password);
+		popup.ok(popup.findViewById(R.id.txtUnlockPassword));
+	}
+
+	/** Sets the screen's date and time pickers to the minute ms from now. */
+	void pickIn(long ms) {
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(System.currentTimeMillis() + ms);
+		((DatePicker) host.screen.findViewById(R.id.sched_date)).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		((TimePicker) host.screen.findViewById(R.id.sched_time)).setCurrentHour(at.get(Calendar.HOUR_OF_DAY));
+		((TimePicker) host.screen.findViewById(R.id.sched_time)).setCurrentMinute(at.get(Calendar.MINUTE));
+	}
+
+	@Test
+	public void expiryAndScheduling() {
+		// a message that expires
+		convo.onContextItemSelected(new RoboMenuItem(10));
+		PopupSetExpiry expiry = (PopupSetExpiry) host.run(PopupSetExpiry.class, 5000);
+		pickIn(120000);
+		expiry.ok(null);
+		backInChat();
+		assertTrue(SIMPBackgroundService.convo_expiry > System.currentTimeMillis());
+		ObjectChatMessage fading = send("Gone soon");
+		assertTrue(otherGets("text=Gone+soon", "expiry=" + fading.expiryTime));
+		// two scheduled ones: held by the server, listed here
+		for (String text : Arrays.asList("Wake up", "Never mind")) {
+			convo.onContextItemSelected(new RoboMenuItem(11));
+			PopupSetSchedule schedule = (PopupSetSchedule) host.run(PopupSetSchedule.class, 5000);
+			pickIn(180000);
+			schedule.ok(null);
+			backInChat();
+			send(text);
+		}
+		assertEquals(2, ActivityViewConvo.myChat.scheduled.size());
+		ObjectChatMessage cancelled = ActivityViewConvo.myChat.scheduled.get(1);
+		host.click(R.id.convo_btnScheduled);
+		PopupViewScheduled list = (PopupViewScheduled) host.run(PopupViewScheduled.class, 5000);
+		LinearLayout rows = (LinearLayout) list.findViewById(R.id.chatwindow);
+		assertEquals(View.VISIBLE, rows.getChildAt(1).getVisibility());
+		// reschedule the first one minute later, cancel the second
+		list.openContextMenu(rows.getChildAt(0));
+		list.onContextItemSelected(new RoboMenuItem(2));
+		PopupChangeSchedule change = (PopupChangeSchedule) host.run(PopupChangeSchedule.class, 5000);
+		pickIn(240000);
+		change.ok(null);
+		host.run(PopupViewScheduled.class, 5000);
+		list.openContextMenu(rows.getChildAt(1));
+		list.onContextItemSelected(new RoboMenuItem(1));
+		yes();
+		assertEquals(1, ActivityViewConvo.myChat.scheduled.size());
+		list.onBackPressed();
+		backInChat();
+		assertFalse(otherGets("Wake+up"));
+
+		// four minutes later: the first is delivered, the expired one is gone on both sides
+		host.server.skew = 300000;
+		assertTrue(otherGets("text=Wake+up", "ev=del", "mid=" + fading.messageID));
+		assertFalse(otherGets("Never+mind"));
+		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.scheduled.isEmpty() && ActivityViewConvo.myChat.lookup.get(fading.messageID) == null, 5000));
+		assertEquals("Wake up", ActivityViewConvo.myChat.messages.get(ActivityViewConvo.myChat.messages.size() - 1).Message);
+	}
+
+	@Test
+	public void pollVotesAndCountsOnBothSides() {
+		SIMPBackgroundService.isConnected = 1;
+		convo.onContextItemSelected(new RoboMenuItem(12));
+		PopupCreatePoll popup = (PopupCreatePoll) host.run(PopupCreatePoll.class, 5000);
+		host.type(R.id.txtPollTitle, "Where?");
+		host.type(R.id.txtPollAnswer1, "Pizza");
+		host.type(R.id.txtPollAnswer2, "Sushi");
+		popup.ok(null);
+		backInChat();
+		ObjectChatMessage poll = ActivityViewConvo.myChat.messages.get(ActivityViewConvo.myChat.messages.size() - 1);
+		assertTrue(otherGets("text=POLL%7B%7CWhere%3F%7CPizza%7CSushi"));
+		host.server.call("votePoll", "number", OTHER, "chat", chat, "mid", poll.messageID, "vote", "1");
+		host.runUntil(() -> bubble(poll.messageID) != null, 5000);
+		// ME votes in the bubble and then sees the counts
+		ViewGroup view = (ViewGroup) bubble(poll.messageID).findViewById(R.id.chat_item_view);
+		assertTrue(host.runUntil(() -> poll.Message.contains("|0|1|0|"), 5000));
+		((Button) view.getChildAt(view.getChildCount() - 1)).performClick();
+		assertTrue(host.runUntil(() -> bubbleTexts(poll.messageID).contains("Pizza: 1 votes") && bubbleTexts(poll.messageID).contains("Sushi: 1 votes"), 5000));
+		assertTrue(otherGets("ev=poll", "%7C1%7C1%7C1%7C0%7C0"));
+	}
+
+	@Test
+	public void chatOptions() throws Exception {
+		String third = "15550003";
+		host.server.addAccount(third, "secret");
+		// subject
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_changeSubject));
+		ChangeSubject subject = (ChangeSubject) host.run(ChangeSubject.class, 5000);
+		host.type(R.id.convo_subject, "Dinner");
+		subject.ok(null);
+		backInChat();
+		assertTrue(otherGets("ev=members", "subject=Dinner"));
+		// add a member from the contacts
+		SIMPBackgroundService.currentSIMPUser.socialProfiles.add(new ObjectProfile(true, third, 0, "Tom", "Tom", "", "", "", ""));
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_addct));
+		host.run(PopupAddToConvo.class, 5000);
+		LinearLayout rows = (LinearLayout) host.screen.findViewById(R.id.contactlist);
+		assertTrue(host.runUntil(() -> rows.getChildAt(rows.getChildCount() - 1) instanceof ViewContactItem, 5000));
+		rows.getChildAt(rows.getChildCount() - 1).performClick();
+		((PopupAddToConvo) host.screen).doStart(null);
+		backInChat();
+		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.contacts.equals(Arrays.asList(OTHER, third)), 5000));
+		assertTrue(host.server.call("getEvents", "number", third).contains("ev=chat"));
+		// privacy
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_privacy));
+		host.dialog(3000).getListView().performItemClick(null, 1, 1);
+		ShadowAlertDialog.reset();
+		yes();
+		assertTrue(otherGets("ev=members", "meta=%3EL4%3E"));
+		// OTHER takes the third member out; then ME leaves
+		host.server.call("kickContactFromChat", "number", OTHER, "chat", chat, "contact", third);
+		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.contacts.equals(Arrays.asList(OTHER)), 5000));
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_leave));
+		assertTrue(ActivityViewConvo.myChat.left);
+		assertTrue(otherGets("ev=members", "contacts=&"));
+		// archive closes the chat
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_archive));
+		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
+		assertTrue(SIMPBackgroundService.currentSIMPUser.chats.get(0).archived);
+	}
+}
