@@ -106,6 +106,7 @@ public class ActionsTest {
 	void yes() {
 		host.dialog(3000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowAlertDialog.reset();
+		host.runUntil(() -> true, 100);
 	}
 
 	ObjectChatMessage send(String text) {
@@ -169,10 +170,9 @@ public class ActionsTest {
 		otherWrites("p2", "Another secret", "rose:", "1");
 		host.runUntil(() -> bubble("p2") != null, 5000);
 		assertTrue(bubbleTexts("p1"), bubbleTexts("p1").contains("my flower") && !bubbleTexts("p1").contains("The code is 42"));
-		unlock("p1", "daisy");
+		PopupUnlockMessage popup = unlock("p1", "daisy");
 		assertEquals(1, ActivityViewConvo.myChat.lookup.get("p1").pass_attempts);
-		ShadowAlertDialog.reset();
-		unlock("p1", "tulip");
+		tryPassword(popup, "tulip");
 		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.lookup.get("p1").pass_unlocked, 5000));
 		backInChat();
 		assertTrue(host.runUntil(() -> bubbleTexts("p1").contains("The code is 42"), 5000));
@@ -184,23 +184,30 @@ public class ActionsTest {
 
 		// ME protects a message with a password, and locks it from forwarding
 		convo.onContextItemSelected(new RoboMenuItem(16));
-		PopupSetPassword popup = (PopupSetPassword) host.run(PopupSetPassword.class, 5000);
+		PopupSetPassword protect = (PopupSetPassword) host.run(PopupSetPassword.class, 5000);
 		host.type(R.id.lock_password, "lily");
 		host.type(R.id.lock_attempts, "3");
 		host.type(R.id.lock_hint, "white");
-		popup.ok(null);
+		protect.ok(null);
 		backInChat();
 		convo.onContextItemSelected(new RoboMenuItem(30));
 		send("Meet at six");
 		assertTrue(otherGets("text=Meet+at+six", "pass=lily%3Awhite", "attempts=3", "meta=%3EFL%3E"));
 	}
 
-	void unlock(String mid, String password) {
+	PopupUnlockMessage unlock(String mid, String password) {
 		ViewGroup view = (ViewGroup) bubble(mid).findViewById(R.id.chat_item_view);
 		((Button) view.getChildAt(view.getChildCount() - 1)).performClick();
 		PopupUnlockMessage popup = (PopupUnlockMessage) host.run(PopupUnlockMessage.class, 5000);
-		host.type(R.id.txtUnlockPassword, password);
-		popup.ok(popup.findViewById(R.id.txtUnlockPassword));
+		tryPassword(popup, password);
+		return popup;
+	}
+
+	void tryPassword(PopupUnlockMessage popup, String password) {
+		EditText field = (EditText) popup.findViewById(R.id.txtUnlockPassword);
+		field.setText(password);
+		org.robolectric.Shadows.shadowOf(popup).setCurrentFocus(field);
+		popup.ok(field);
 	}
 
 	/** Sets the screen's date and time pickers to the minute ms from now. */
@@ -245,6 +252,7 @@ public class ActionsTest {
 		pickIn(240000);
 		change.ok(null);
 		host.run(PopupViewScheduled.class, 5000);
+		ShadowAlertDialog.reset();
 		list.openContextMenu(rows.getChildAt(1));
 		list.onContextItemSelected(new RoboMenuItem(1));
 		yes();
@@ -306,8 +314,9 @@ public class ActionsTest {
 		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.contacts.equals(Arrays.asList(OTHER, third)), 5000));
 		assertTrue(host.server.call("getEvents", "number", third).contains("ev=chat"));
 		// privacy
+		ShadowAlertDialog.reset();
 		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_privacy));
-		host.dialog(3000).getListView().performItemClick(null, 1, 1);
+		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(1);
 		ShadowAlertDialog.reset();
 		yes();
 		assertTrue(otherGets("ev=members", "meta=%3EL4%3E"));
