@@ -177,6 +177,9 @@ public class ActionsTest {
 		backInChat();
 		assertTrue(host.runUntil(() -> bubbleTexts("p1").contains("The code is 42"), 5000));
 		// the attempts run out: the message goes, and OTHER gets the pass-fail receipt
+		ListView bubbles = (ListView) convo.findViewById(R.id.chatitems);
+		bubbles.setSelection(bubbles.getCount() - 1);
+		host.runUntil(() -> bubble("p2") != null, 3000);
 		unlock("p2", "daisy");
 		backInChat();
 		assertNull(ActivityViewConvo.myChat.lookup.get("p2"));
@@ -317,7 +320,6 @@ public class ActionsTest {
 		ShadowAlertDialog.reset();
 		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_privacy));
 		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(1);
-		ShadowAlertDialog.reset();
 		yes();
 		assertTrue(otherGets("ev=members", "meta=%3EL4%3E"));
 		// OTHER takes the third member out; then ME leaves
