@@ -431,6 +431,30 @@ public class SimpServer {
 		});
 	}
 
+	// Custom icons: id to its owner, key words, business flag and PNG (Base64).
+	public final Map<Integer, String[]> icons = new ConcurrentHashMap<Integer, String[]>();
+	int lastIcon = 100;
+
+	void iconOperations() {
+		operations.put("submitIcon", p -> {
+			synchronized (this) {
+				if (p.getOrDefault("image", "").equals("")) return null;
+				icons.put(++lastIcon, new String[] { p.get("number"), p.get("words"), p.get("business"), p.get("image") });
+				return Integer.toString(lastIcon);
+			}
+		});
+		operations.put("downloadIcon", p -> {
+			String[] icon = icons.get(Integer.valueOf(p.get("id")));
+			return icon == null ? null : icon[3];
+		});
+		operations.put("deleteIcon", p -> {
+			String[] icon = icons.get(Integer.valueOf(p.get("id")));
+			if (icon == null || !icon[0].equals(p.get("number"))) return null;
+			icons.remove(Integer.valueOf(p.get("id")));
+			return "OK";
+		});
+	}
+
 	/** The form fields with more name, value pairs put in. */
 	Map<String, String> join(Map<String, String> p, String... more) {
 		Map<String, String> all = new HashMap<String, String>(p);
@@ -441,6 +465,7 @@ public class SimpServer {
 	public SimpServer() {
 		chatOperations();
 		actionOperations();
+		iconOperations();
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
 		operations.put("bugReport", p -> {

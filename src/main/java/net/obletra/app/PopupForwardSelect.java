@@ -283,7 +283,7 @@ public class PopupForwardSelect extends Activity {
     	skipHint=true;
     	SIMPBackgroundService.authorizedResume=true;
     	Intent myIntent = new Intent(ct, PopupForward.class);
-    	
+    	myIntent.putExtra("withMedia", withMedia);
     	startActivity(myIntent);
     	
         finish();

@@ -164,6 +164,25 @@ public class ActionsTest {
 	}
 
 	@Test
+	public void forwardIntoAnotherChat() {
+		String dinner = host.server.call("createChat", "number", OTHER, "contacts", ME, "subject", "Dinner", "type", "1");
+		host.server.call("message", "number", OTHER, "chat", dinner, "mid", "d1", "text", "At eight");
+		host.runUntil(() -> SIMPBackgroundService.currentSIMPUser.chats.size() == 2 && SIMPBackgroundService.currentSIMPUser.chats.get(1).messages.size() == 1, 5000);
+		messageAction("o1", 29);
+		PopupForward contacts = (PopupForward) host.run(PopupForward.class, 5000);
+		// to a chat rather than a contact: the chat list
+		contacts.goToConvo(null);
+		host.run(PopupForwardSelect.class, 5000);
+		host.screen.getWindow().getDecorView().findViewWithTag(dinner).performClick();
+		convo = (ActivityViewConvo) host.run(ActivityViewConvo.class, 5000);
+		assertEquals(dinner, ActivityViewConvo.myChat.serverID);
+		String text = ((EditText) convo.findViewById(R.id.convo_textmessage)).getText().toString();
+		assertTrue(text, text.endsWith("(" + OTHER + ")\nHi there"));
+		send(text);
+		assertTrue(otherGets("chat=" + dinner, "Hi+there"));
+	}
+
+	@Test
 	public void passwordProtectUnlockAndForwardLock() {
 		// a protected message from OTHER shows locked, with its hint
 		otherWrites("p1", "The code is 42", "tulip:my flower", "2");
