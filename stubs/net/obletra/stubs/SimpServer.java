@@ -168,6 +168,7 @@ public class SimpServer {
 				Chat c = chats.get(p.get("chat"));
 				if (c == null || !c.members.contains(p.get("number"))) return null;
 				if (hold(p)) return "OK";
+				fireMonitors(c, "contains", p.get("number"), p.get("text"));
 				Map<String, String> m = new HashMap<String, String>(p);
 				m.put("date", Long.toString(System.currentTimeMillis()));
 				c.messages.add(m);
@@ -204,6 +205,7 @@ public class SimpServer {
 				Chat c = chats.get(p.get("chat"));
 				if (c == null) return null;
 				List<String> mids = Arrays.asList(p.get("mids").split(","));
+				fireMonitors(c, "read", p.get("number"), "");
 				for (Map<String, String> m : c.messages) {
 					if (mids.contains(m.get("mid")) && !m.get("number").equals(p.get("number"))) {
 						queue(m.get("number"), join(chatFields(c, m.get("number")), "ev", "rec", "mid", m.get("mid"), "number", p.get("number"), "type", "1", "time", Long.toString(System.currentTimeMillis())));
@@ -266,11 +268,60 @@ public class SimpServer {
 	/** Poll voters: "chat|mid" to the numbers that voted. */
 	final Map<String, List<String>> voters = new HashMap<String, List<String>>();
 
-	/** A message scheduled for later is held; true if so. */
+	/** Chat monitors by chat id: the owner, the monitor's mid and its "name=value" lines. */
+	final Map<String, List<Map<String, String>>> monitors = new HashMap<String, List<Map<String, String>>>();
+
+	/**
+	 * A message scheduled for later is held; a chat monitor (meta ">MONITOR>") is kept as the
+	 * server's rule for the chat and goes back to its owner only. True if so.
+	 */
 	boolean hold(Map<String, String> p) {
+		if (p.getOrDefault("meta", "").contains(">MONITOR>")) {
+			Map<String, String> m = new HashMap<String, String>();
+			for (String line : p.get("text").split("\n")) if (line.indexOf('=') > 0) m.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+			m.put("owner", p.get("number"));
+			m.put("mid", p.get("mid"));
+			m.put("since", Long.toString(System.currentTimeMillis() + skew));
+			monitors.computeIfAbsent(p.get("chat"), k -> new ArrayList<Map<String, String>>()).add(m);
+			Chat c = chats.get(p.get("chat"));
+			queue(p.get("number"), join(chatFields(c, p.get("number")), "ev", "msg", "from", p.get("number"), "mid", p.get("mid"), "text", p.get("text"), "date", m.get("since"), "expiry", "0", "parent", "0", "pass", "", "attempts", "0", "meta", p.get("meta")));
+			return true;
+		}
 		if (Long.parseLong(p.getOrDefault("schedule", "0")) <= System.currentTimeMillis() + skew) return false;
 		held.add(new HashMap<String, String>(p));
 		return true;
+	}
+
+	/**
+	 * Runs the chat's monitors of the kind: "read" and "downloaded" when their contact (param_1)
+	 * read or downloaded, "contains" when a message from another holds param_1, "noactivity"
+	 * from tick. A monitor sends its message into its target chat (only to its owner when
+	 * target_param_1 is 1); one not repeating goes after it fired.
+	 */
+	void fireMonitors(Chat c, String kind, String who, String text) {
+		List<Map<String, String>> list = monitors.get(c.id);
+		if (list == null) return;
+		for (Map<String, String> m : new ArrayList<Map<String, String>>(list)) {
+			if (!m.get("monitor").equals(kind)) continue;
+			if ((kind.equals("read") || kind.equals("downloaded")) && !m.get("param_1").equals(who)) continue;
+			if (kind.equals("contains") && (who.equals(m.get("owner")) || !text.contains(m.get("param_1")))) continue;
+			Chat target = chats.get(m.get("target_convo_id"));
+			if (target == null) continue;
+			String mid = m.get("mid") + "-" + System.nanoTime();
+			String now = Long.toString(System.currentTimeMillis());
+			Map<String, String> sent = new HashMap<String, String>();
+			sent.put("number", m.get("owner"));
+			sent.put("mid", mid);
+			sent.put("text", m.get("message").replace("\\n", "\n").replace("\\r", "\r"));
+			sent.put("date", now);
+			target.messages.add(sent);
+			for (String n : target.members) {
+				if (m.get("target_param_1").equals("1") && !n.equals(m.get("owner"))) continue;
+				queue(n, join(chatFields(target, n), "ev", "msg", "from", m.get("owner"), "mid", mid, "text", sent.get("text"), "date", now, "expiry", "0", "parent", "0", "pass", "", "attempts", "0", "meta", m.get("target_param_2").equals("urgent") ? ">UR>" : ""));
+			}
+			if (m.get("repeat").equals("0")) list.remove(m);
+			m.put("since", now);
+		}
 	}
 
 	Map<String, String> findMessage(Chat c, String mid) {
@@ -293,6 +344,12 @@ public class SimpServer {
 			if ("OK".equals(operations.get("message").apply(p))) queue(p.get("number"), join(chatFields(chats.get(p.get("chat")), p.get("number")), "ev", "sent", "mid", p.get("mid"), "date", Long.toString(now)));
 		}
 		for (Chat c : chats.values()) {
+			// a chat quiet for a noactivity monitor's seconds
+			long last = 0;
+			for (Map<String, String> m : c.messages) last = Math.max(last, Long.parseLong(m.get("date")));
+			for (Map<String, String> m : new ArrayList<Map<String, String>>(monitors.getOrDefault(c.id, new ArrayList<Map<String, String>>()))) {
+				if (m.get("monitor").equals("noactivity") && now - Math.max(last, Long.parseLong(m.get("since"))) >= 1000 * Long.parseLong(m.get("param_1"))) fireMonitors(c, "noactivity", "", "");
+			}
 			for (Map<String, String> m : new ArrayList<Map<String, String>>(c.messages)) {
 				long expiry = Long.parseLong(m.getOrDefault("expiry", "0"));
 				if (expiry <= 0 || expiry > now) continue;
@@ -357,6 +414,7 @@ public class SimpServer {
 				Chat c = chats.get(p.get("chat"));
 				if (c == null) return null;
 				queue(p.get("sender"), join(chatFields(c, p.get("sender")), "ev", "rec", "mid", p.get("mid"), "number", p.get("number"), "type", p.get("type"), "time", Long.toString(System.currentTimeMillis())));
+				if (p.get("type").equals("4")) fireMonitors(c, "downloaded", p.get("number"), "");
 				return "OK";
 			}
 		});

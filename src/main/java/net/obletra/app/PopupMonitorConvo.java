@@ -155,8 +155,8 @@ public class PopupMonitorConvo extends Activity {
 		
 			// first, process the entry data 
 			String paramMonitor=""; 
-			// param_1 depends on the monitor: seconds for noactivity, text for contains, empty for
-			// read and downloaded.
+			// param_1 depends on the monitor: seconds for noactivity, text for contains, the chosen
+			// contact for read and downloaded.
 			if (radNoActivity.isChecked()) { 
 				paramMonitor=edSeconds.getText().toString(); 
 				try { 
@@ -184,6 +184,7 @@ public class PopupMonitorConvo extends Activity {
 					SIMPBackgroundService.MessageBoxSimple(getString(R.string.monitoracontact), ct); 
 					return; 
 				} 
+				paramMonitor=tmpContact; 
 			} 
 
 			if (edContent.getText().toString().equals("")) { 

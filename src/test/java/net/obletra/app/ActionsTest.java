@@ -314,6 +314,33 @@ public class ActionsTest {
 	}
 
 	@Test
+	public void deliveryDetailsAndMonitors() {
+		// a monitor: when OTHER reads, a message goes into the chat
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_addmonitor));
+		host.run(PopupMonitorConvo.class, 5000);
+		host.click(R.id.lbl_popup_monitor_convo_radio_read);
+		ShadowAlertDialog.reset();
+		host.click(R.id.lbl_popup_monitor_convo_btn_sel_contact);
+		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(0);
+		host.type(R.id.txt_popup_monitor_convo_content, "Olga has read it");
+		((PopupMonitorConvo) host.screen).ok(null);
+		backInChat();
+		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.messages.size() == 2, 5000));
+		assertTrue(ActivityViewConvo.myChat.messages.get(1).Message.contains("param_1=" + OTHER));
+
+		ObjectChatMessage ping = send("Ping");
+		assertTrue(otherGets("text=Ping"));
+		host.server.call("readMessages", "number", OTHER, "chat", chat, "mids", ping.messageID);
+		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.messages.get(ActivityViewConvo.myChat.messages.size() - 1).Message.equals("Olga has read it"), 5000));
+		assertTrue(otherGets("text=Olga+has+read+it"));
+		// the delivery details list OTHER under read
+		messageAction(ping.messageID, 4);
+		host.run(PopupViewDLR.class, 5000);
+		String details = host.describe();
+		assertTrue(details, details.contains(convo.getString(R.string.messagereadfield)) && details.contains(OTHER));
+	}
+
+	@Test
 	public void chatOptions() throws Exception {
 		String third = "15550003";
 		host.server.addAccount(third, "secret");
