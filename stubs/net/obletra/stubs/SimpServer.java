@@ -513,6 +513,25 @@ public class SimpServer {
 		});
 	}
 
+	// Calendar: events shared through the server, "to|from|id" to their fields; holiday regions.
+	public final Map<String, Map<String, String>> calendarEvents = new ConcurrentHashMap<String, Map<String, String>>();
+	static final String[] REGIONS = { "US,United States", "GB,United Kingdom", "DE,Germany" };
+
+	void calendarOperations() {
+		operations.put("updateCalendarEvent", p -> {
+			calendarEvents.put(p.get("to") + "|" + p.get("from") + "|" + p.get("id"), new HashMap<String, String>(p));
+			return "OK";
+		});
+		operations.put("deleteCalendarEvent", p -> calendarEvents.remove(p.get("to") + "|" + p.get("from") + "|" + p.get("id")) == null ? null : "OK");
+		operations.put("getCalendarRegions", p -> REGIONS.length + ":" + String.join(":", REGIONS));
+		// the region's public holidays of this year: New Year's Day, and a national day
+		operations.put("getCalendarRegionDates", p -> {
+			int year = java.time.Year.now().getValue();
+			String national = p.get("code").equals("US") ? "07-04,Independence Day" : p.get("code").equals("DE") ? "10-03,German Unity Day" : "12-25,Christmas Day";
+			return "2:" + year + "-01-01,New Year's Day:" + year + "-" + national;
+		});
+	}
+
 	/** The form fields with more name, value pairs put in. */
 	Map<String, String> join(Map<String, String> p, String... more) {
 		Map<String, String> all = new HashMap<String, String>(p);
@@ -524,6 +543,7 @@ public class SimpServer {
 		chatOperations();
 		actionOperations();
 		iconOperations();
+		calendarOperations();
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
 		operations.put("bugReport", p -> {

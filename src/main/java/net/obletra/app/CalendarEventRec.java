@@ -104,7 +104,8 @@ public class CalendarEventRec extends BroadcastReceiver {
         		organizer = MainActivity.mainProfile;
         	}
         	SIMPBackgroundService.updateCalendarEvent(organizer, from, to, business, lid, color, title, details, contact, location, Long.toString(start_date/1000), Long.toString(start_time/1000), Long.toString(end_time/1000), meta);
-    		if ((! linkedChat.equals("0")) && (! linkedChat.equals(""))) {
+    		// the event goes into its chat once: with the author's copy (withim), not each share
+    		if ((! linkedChat.equals("0")) && (! linkedChat.equals("")) && intent.getBooleanExtra("withim", true)) {
     			String msg = "CALEVENT{" + from + ":" + lid + "}";
             	SIMPBackgroundService.message(SIMPBackgroundService.currentSIMPUser.number, linkedChat, ObjectChatMessage.genID(), msg, 0, 0, "0", "", 0, "");
     		}

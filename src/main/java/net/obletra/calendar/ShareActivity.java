@@ -29,6 +29,7 @@ public class ShareActivity extends Activity {
 			launched = true;
 			Intent launch = new Intent();
 			launch.setAction("net.obletra.app.CALENDAR_EVENT");
+			launch.setPackage(getPackageName());
 			launch.putExtra("link", obj.getLinkID());		
 			launch.putExtra("id", obj.getId());
 			launch.putExtra("skipcontacts", skipcontacts);

@@ -362,6 +362,7 @@ public class Utility {
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("net.obletra.app.CALENDAR_EVENT");
+        broadcastIntent.setPackage(context.getPackageName());
         broadcastIntent.putExtra("color",(long)event.getColor());
         broadcastIntent.putExtra("details", event.getEventDetails());
         broadcastIntent.putExtra("title",event.getEventname());
@@ -392,7 +393,7 @@ public class Utility {
 
         // Index -1 sends the first broadcast to the author with withim true. Each entry of the
         // share list then gets its own broadcast with withim false. One Intent is reused, and only
-        // "to" and "withim" change between sends.
+        // "to" and "withim" change between sends; each send takes a copy, with its own extras.
         for (int i=-1; i<shareWith.size(); i++) {
             if (i!=-1) {
                 broadcastIntent.putExtra("to", (String)shareWith.get(i));
@@ -402,7 +403,7 @@ public class Utility {
             broadcastIntent.putExtra("withim",i==-1);
             Log.e("CALEVENT","From Calendar, sending request to share");
 
-            context.sendBroadcast(broadcastIntent);
+            context.sendBroadcast(new Intent(broadcastIntent));
         }
     }
 
@@ -414,6 +415,7 @@ public class Utility {
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("net.obletra.app.CALENDAR_EVENT");
+        broadcastIntent.setPackage(context.getPackageName());
         broadcastIntent.putExtra("from", event.getAuthor());
         broadcastIntent.putExtra("id", event.getId());
         broadcastIntent.putExtra("business", event.getBusiness());
@@ -427,7 +429,7 @@ public class Utility {
             } else {
                 broadcastIntent.putExtra("to", event.getAuthor());
             }
-            context.sendBroadcast(broadcastIntent);
+            context.sendBroadcast(new Intent(broadcastIntent));
         }
     }
 

@@ -639,6 +639,7 @@ public class ViewActivity extends Activity {
 	public void openConvo(View view){
 		Intent intent = new Intent();
 		intent.setAction("net.obletra.app.CALENDAR_EVENT");
+		intent.setPackage(getPackageName());
 		intent.putExtra("link", link);
 		intent.putExtra("action", 3);
 		this.sendBroadcast(intent);
@@ -672,6 +673,7 @@ public class ViewActivity extends Activity {
 					if(!obj.getLinkID().equals("0") && !obj.getLinkID().equals("")){
 						Intent intent = new Intent();
 						intent.setAction("net.obletra.app.CALENDAR_EVENT");
+						intent.setPackage(getPackageName());
 						intent.putExtra("link", link);
 						intent.putExtra("addimage", true);
 						intent.putExtra("action", 3);

@@ -341,6 +341,38 @@ public class ActionsTest {
 	}
 
 	@Test
+	public void calendarEventSharedIntoTheChatAndHolidayRegions() throws Exception {
+		convo.onContextItemSelected(new RoboMenuItem(45));
+		host.run(net.obletra.calendar.EVENTActivity.class, 5000);
+		host.type(R.id.ename, "Team lunch");
+		for (int id : new int[] { R.id.estart, R.id.eend }) {
+			host.click(id);
+			android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			time.updateTime(id == R.id.estart ? 12 : 13, 0);
+			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		host.click(R.id.login);
+		// the calendar's broadcast reaches the app's receiver: the event goes to the server and into the chat
+		assertTrue(otherGets("text=CALEVENT%7B" + ME + "%3A"));
+		assertTrue(host.runUntil(() -> host.server.calendarEvents.keySet().stream().anyMatch(k -> k.startsWith(OTHER + "|" + ME + "|")), 3000));
+
+		// holiday regions, as choosing the account loads them
+		PopupCalendarSources.last_time = 0;
+		PopupCalendarSources.updateSources();
+		assertTrue(host.runUntil(() -> PopupCalendarSources.locations.size() == 3, 5000));
+		host.open(new android.content.Intent(host.app, PopupCalendarSources.class));
+		LinearLayout regions = (LinearLayout) host.screen.findViewById(R.id.chatwindow);
+		((CheckBox) regions.getChildAt(0)).setChecked(true);
+		PopupCalendarSources sources = (PopupCalendarSources) host.screen;
+		sources.done(null);
+		assertTrue(host.runUntil(() -> sources.isFinishing(), 5000));
+		assertEquals("US,United States", SIMPBackgroundService.currentSIMPUser.calendarRegions);
+		java.util.ArrayList<net.obletra.calendar.CalendarEvent> holidays = new java.util.ArrayList<net.obletra.calendar.CalendarEvent>();
+		net.obletra.calendar.Utility.loadExtraEvents(host.app, holidays, false);
+		assertEquals("Independence Day", holidays.get(1).getEventname());
+	}
+
+	@Test
 	public void chatOptions() throws Exception {
 		String third = "15550003";
 		host.server.addAccount(third, "secret");
