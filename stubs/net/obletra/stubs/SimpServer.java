@@ -476,9 +476,10 @@ public class SimpServer {
 		});
 	}
 
-	// Custom icons: id to its owner, key words, business flag and PNG (Base64).
+	// Custom icons (ids from 10001: the app takes lower ones for its own): id to its owner, key
+	// words, business flag and PNG (Base64).
 	public final Map<Integer, String[]> icons = new ConcurrentHashMap<Integer, String[]>();
-	int lastIcon = 100;
+	int lastIcon = 10000;
 
 	void iconOperations() {
 		operations.put("submitIcon", p -> {

@@ -137,6 +137,16 @@ public class ActionsTest {
 		((CheckBox) bubble("o1").findViewById(R.id.chat_check_stick)).performClick();
 		assertEquals(1, ActivityViewConvo.myChat.stickyMessages);
 		assertTrue(otherGets("ev=sticky", "mid=o1", "on=1"));
+		// the filter of pinned messages shows it alone
+		ShadowAlertDialog.reset();
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_filter));
+		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(1);
+		assertTrue(host.runUntil(() -> bubble("o2") == null && bubble("o1") != null, 3000));
+		ShadowAlertDialog.reset();
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_filter));
+		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(0);
+		((ListView) convo.findViewById(R.id.chatitems)).setSelection(0);
+		assertTrue(host.runUntil(() -> bubble("o1") != null && bubble("o2") != null, 3000));
 		// delete one here
 		messageAction("o1", 1);
 		yes();
