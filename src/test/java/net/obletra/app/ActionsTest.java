@@ -366,6 +366,18 @@ public class ActionsTest {
 		assertTrue(otherGets("text=CALEVENT%7B" + ME + "%3A"));
 		assertTrue(host.runUntil(() -> host.server.calendarEvents.keySet().stream().anyMatch(k -> k.startsWith(OTHER + "|" + ME + "|")), 3000));
 
+		// the event's bubble in the chat opens it in the calendar, which opens the chat again
+		long id = net.obletra.calendar.Utility.readCalendarEvent(host.app).get(0).getId();
+		otherWrites("ev1", "CALEVENT{" + ME + ":" + id + "}", "", "0");
+		host.runUntil(() -> bubble("ev1") != null, 5000);
+		assertTrue(bubbleTexts("ev1"), bubbleTexts("ev1").contains("Title: Team lunch"));
+		ViewGroup view = (ViewGroup) bubble("ev1").findViewById(R.id.chat_item_view);
+		view.getChildAt(view.getChildCount() - 1).performClick();
+		net.obletra.calendar.ViewActivity calendar = (net.obletra.calendar.ViewActivity) host.run(net.obletra.calendar.ViewActivity.class, 5000);
+		calendar.openConvo(null);
+		assertTrue(host.runUntil(() -> host.screen instanceof ActivityViewConvo && host.screen != convo, 5000));
+		assertEquals(chat, ActivityViewConvo.myChat.serverID);
+
 		// holiday regions, as choosing the account loads them
 		PopupCalendarSources.last_time = 0;
 		PopupCalendarSources.updateSources();
