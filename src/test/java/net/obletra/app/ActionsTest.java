@@ -52,6 +52,7 @@ public class ActionsTest {
 		SIMPBackgroundService.convo_expiry = 0;
 		SIMPBackgroundService.convo_schedule = 0;
 		SIMPBackgroundService.convo_password = "";
+		SIMPBackgroundService.showLocked = false;
 		host.server.addAccount(OTHER, "secret");
 		host.register(ME, "secret");
 		ActivityViewConvoList.activeChats.clear();
@@ -213,6 +214,17 @@ public class ActionsTest {
 		backInChat();
 		assertNull(ActivityViewConvo.myChat.lookup.get("p2"));
 		assertTrue(otherGets("ev=rec", "mid=p2", "type=" + ObjectReceipt.R_PASSFAIL));
+
+		// hide and lock a message behind the account's lock password, then unlock it (locked ones show: the password was given)
+		SIMPBackgroundService.currentSIMPUser.lock_password1 = "hide";
+		SIMPBackgroundService.showLocked = true;
+		messageAction("o1", 17);
+		assertTrue(ActivityViewConvo.myChat.lookup.get("o1").locked);
+		assertEquals("hide", host.server.accounts.get(ME).locks.get("o1|" + chat));
+		host.runUntil(() -> bubble("o1") != null, 3000);
+		messageAction("o1", 18);
+		assertFalse(ActivityViewConvo.myChat.lookup.get("o1").locked);
+		assertTrue(host.runUntil(() -> !host.server.accounts.get(ME).locks.containsKey("o1|" + chat), 3000));
 
 		// ME protects a message with a password, and locks it from forwarding
 		convo.onContextItemSelected(new RoboMenuItem(16));
