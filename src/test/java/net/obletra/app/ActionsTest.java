@@ -148,9 +148,13 @@ public class ActionsTest {
 		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(0);
 		((ListView) convo.findViewById(R.id.chatitems)).setSelection(0);
 		assertTrue(host.runUntil(() -> bubble("o1") != null && bubble("o2") != null, 3000));
-		// delete one here
+		// delete one: with two devices the user picks this device only
+		SIMPBackgroundService.currentSIMPUser.myProfile.devices.add(new ObjectProfileDevice());
+		SIMPBackgroundService.currentSIMPUser.myProfile.devices.add(new ObjectProfileDevice());
 		messageAction("o1", 1);
 		yes();
+		host.dialog(3000).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		SIMPBackgroundService.currentSIMPUser.myProfile.devices.clear();
 		assertTrue(host.runUntil(() -> bubble("o1") == null, 3000));
 		assertNull(ActivityViewConvo.myChat.lookup.get("o1"));
 		assertEquals(0, ActivityViewConvo.myChat.stickyMessages);
