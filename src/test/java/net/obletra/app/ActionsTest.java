@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,8 +23,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+
+import net.obletra.calendar.CalendarEvent;
+import net.obletra.calendar.EVENTActivity;
+import net.obletra.calendar.Utility;
+import net.obletra.calendar.ViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Message actions and chat options in the chat screen, between this device's account (ME) and
@@ -141,11 +151,11 @@ public class ActionsTest {
 		// the filter of pinned messages shows it alone
 		ShadowAlertDialog.reset();
 		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_filter));
-		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(1);
+		shadowOf(host.dialog(3000)).clickOnItem(1);
 		assertTrue(host.runUntil(() -> bubble("o2") == null && bubble("o1") != null, 3000));
 		ShadowAlertDialog.reset();
 		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_filter));
-		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(0);
+		shadowOf(host.dialog(3000)).clickOnItem(0);
 		((ListView) convo.findViewById(R.id.chatitems)).setSelection(0);
 		assertTrue(host.runUntil(() -> bubble("o1") != null && bubble("o2") != null, 3000));
 		// delete one: with two devices the user picks this device only
@@ -254,7 +264,7 @@ public class ActionsTest {
 	void tryPassword(PopupUnlockMessage popup, String password) {
 		EditText field = (EditText) popup.findViewById(R.id.txtUnlockPassword);
 		field.setText(password);
-		org.robolectric.Shadows.shadowOf(popup).setCurrentFocus(field);
+		shadowOf(popup).setCurrentFocus(field);
 		popup.ok(field);
 	}
 
@@ -347,7 +357,7 @@ public class ActionsTest {
 		host.click(R.id.lbl_popup_monitor_convo_radio_read);
 		ShadowAlertDialog.reset();
 		host.click(R.id.lbl_popup_monitor_convo_btn_sel_contact);
-		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(0);
+		shadowOf(host.dialog(3000)).clickOnItem(0);
 		host.type(R.id.txt_popup_monitor_convo_content, "Olga has read it");
 		((PopupMonitorConvo) host.screen).ok(null);
 		backInChat();
@@ -369,11 +379,11 @@ public class ActionsTest {
 	@Test
 	public void calendarEventSharedIntoTheChatAndHolidayRegions() throws Exception {
 		convo.onContextItemSelected(new RoboMenuItem(45));
-		host.run(net.obletra.calendar.EVENTActivity.class, 5000);
+		host.run(EVENTActivity.class, 5000);
 		host.type(R.id.ename, "Team lunch");
 		for (int id : new int[] { R.id.estart, R.id.eend }) {
 			host.click(id);
-			android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 			time.updateTime(id == R.id.estart ? 12 : 13, 0);
 			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
@@ -383,13 +393,13 @@ public class ActionsTest {
 		assertTrue(host.runUntil(() -> host.server.calendarEvents.keySet().stream().anyMatch(k -> k.startsWith(OTHER + "|" + ME + "|")), 3000));
 
 		// the event's bubble in the chat opens it in the calendar, which opens the chat again
-		long id = net.obletra.calendar.Utility.readCalendarEvent(host.app).get(0).getId();
+		long id = Utility.readCalendarEvent(host.app).get(0).getId();
 		otherWrites("ev1", "CALEVENT{" + ME + ":" + id + "}", "", "0");
 		host.runUntil(() -> bubble("ev1") != null, 5000);
 		assertTrue(bubbleTexts("ev1"), bubbleTexts("ev1").contains("Title: Team lunch"));
 		ViewGroup view = (ViewGroup) bubble("ev1").findViewById(R.id.chat_item_view);
 		view.getChildAt(view.getChildCount() - 1).performClick();
-		net.obletra.calendar.ViewActivity calendar = (net.obletra.calendar.ViewActivity) host.run(net.obletra.calendar.ViewActivity.class, 5000);
+		ViewActivity calendar = (ViewActivity) host.run(ViewActivity.class, 5000);
 		calendar.openConvo(null);
 		assertTrue(host.runUntil(() -> host.screen instanceof ActivityViewConvo && host.screen != convo, 5000));
 		assertEquals(chat, ActivityViewConvo.myChat.serverID);
@@ -398,15 +408,15 @@ public class ActionsTest {
 		PopupCalendarSources.last_time = 0;
 		PopupCalendarSources.updateSources();
 		assertTrue(host.runUntil(() -> PopupCalendarSources.locations.size() == 3, 5000));
-		host.open(new android.content.Intent(host.app, PopupCalendarSources.class));
+		host.open(new Intent(host.app, PopupCalendarSources.class));
 		LinearLayout regions = (LinearLayout) host.screen.findViewById(R.id.chatwindow);
 		((CheckBox) regions.getChildAt(0)).setChecked(true);
 		PopupCalendarSources sources = (PopupCalendarSources) host.screen;
 		sources.done(null);
 		assertTrue(host.runUntil(() -> sources.isFinishing(), 5000));
 		assertEquals("US,United States", SIMPBackgroundService.currentSIMPUser.calendarRegions);
-		java.util.ArrayList<net.obletra.calendar.CalendarEvent> holidays = new java.util.ArrayList<net.obletra.calendar.CalendarEvent>();
-		net.obletra.calendar.Utility.loadExtraEvents(host.app, holidays, false);
+		ArrayList<CalendarEvent> holidays = new ArrayList<CalendarEvent>();
+		Utility.loadExtraEvents(host.app, holidays, false);
 		assertEquals("Independence Day", holidays.get(1).getEventname());
 	}
 
@@ -435,7 +445,7 @@ public class ActionsTest {
 		// privacy
 		ShadowAlertDialog.reset();
 		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_privacy));
-		org.robolectric.Shadows.shadowOf(host.dialog(3000)).clickOnItem(1);
+		shadowOf(host.dialog(3000)).clickOnItem(1);
 		yes();
 		assertTrue(otherGets("ev=members", "meta=%3EL4%3E"));
 		// OTHER takes the third member out; then ME leaves
