@@ -50,6 +50,7 @@ public class AppHost {
 	public AppHost() throws Exception {
 		server = SimpServer.start(0);
 		SIMPBackgroundService.server = server.address();
+		SIMPBackgroundService.chatTags = server.address();
 		reset();
 	}
 
@@ -73,6 +74,12 @@ public class AppHost {
 		SIMPBackgroundService.simpUsers.clear();
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
+		// no SMS profile chosen, no SMS waiting, no chat on screen
+		SIMPBackgroundService.smsType = 0;
+		SIMPBackgroundService.smsNumber = "";
+		SIMPBackgroundService.smsIMSI = "";
+		SIMPBackgroundService.pendingSMS.clear();
+		SIMPBackgroundService.noNotificationChat = "0";
 		ShadowAlertDialog.reset();
 	}
 
