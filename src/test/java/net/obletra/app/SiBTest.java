@@ -58,7 +58,10 @@ public class SiBTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		// what the app still sends is done within the test
+		SIMPBackgroundService.outgoing.submit(() -> { }).get();
+		ShadowLooper.idleMainLooper();
 		sib.stop();
 		host.stop();
 	}
