@@ -70,8 +70,14 @@ public class AppHost {
 		SIMPBackgroundService.settings_deviceID = 0;
 		SIMPBackgroundService.settings_registered = 0;
 		SIMPBackgroundService.authorizedResume = false;
-		SIMPBackgroundService.currentSIMPUser = null;
-		SIMPBackgroundService.simpUsers.clear();
+		// nothing being composed, no chat open or filtered
+		SIMPBackgroundService.subSection = 0;
+		SIMPBackgroundService.convo_expiry = 0;
+		SIMPBackgroundService.convo_schedule = 0;
+		SIMPBackgroundService.convo_password = "";
+		SIMPBackgroundService.showLocked = false;
+		SIMPBackgroundService.attachments.clear();
+		ActivityViewConvoList.activeChats.clear();
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
 		// no SMS profile chosen, no SMS waiting, no chat on screen
