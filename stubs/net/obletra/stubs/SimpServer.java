@@ -51,6 +51,39 @@ public class SimpServer {
 			}
 			return "OK";
 		});
+
+		// Calls (issue 16): signalling between accounts, audio relayed between the legs of a call,
+		// echo test 345, voicemail 333, routes. "number" is the account acting; "id" a call id.
+		operations.put("callNumber", p -> Integer.toString(callNumber(p.get("number"), p.get("to"), p.get("path"), p.get("from"))));
+		operations.put("callAccept", p -> callAccept(p.get("number"), p.get("id")));
+		operations.put("callReject", p -> callReject(p.get("number"), p.get("id")));
+		operations.put("callSwitch", p -> {
+			activeCall.put(digits(p.get("number")), p.get("id"));
+			return "OK";
+		});
+		operations.put("callMerge", p -> callMerge(p.get("number"), p.get("id1"), p.get("id2"), false));
+		operations.put("callTransfer", p -> callMerge(p.get("number"), p.get("to"), p.get("id"), true));
+		operations.put("conferDrop", p -> conferDrop(p.get("number"), p.get("party")));
+		operations.put("failVoicemail", p -> failVoicemail(p.get("number"), p.get("id")));
+		operations.put("callControl", p -> {
+			ringOnly.put(digits(p.get("number")), "0".equals(p.get("control")));
+			return "OK";
+		});
+		operations.put("dtmf", p -> {
+			Call c = calls.get(p.get("id"));
+			if (c == null) return null;
+			synchronized (c) {
+				c.dtmf.append(p.get("digit"));
+			}
+			return "OK";
+		});
+		operations.put("setAudio", p -> setAudio(p.get("number"), p.get("id"), p.get("data")));
+		operations.put("getAudio", p -> getAudio(p.get("number"), p.get("id"), Integer.parseInt(p.get("size"))));
+		operations.put("getRouteList", p -> "1,0|0|SIMP call|" + routeVolume.getOrDefault(digits(p.get("number")) + "/0", 78) + "||0|");
+		operations.put("setRouteVolume", p -> {
+			routeVolume.put(digits(p.get("number")) + "/" + p.get("path"), Integer.parseInt(p.get("volume")));
+			return "OK";
+		});
 	}
 
 	/**
@@ -120,6 +153,285 @@ public class SimpServer {
 		int n;
 		while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
 		return out.toByteArray();
+	}
+
+	// ---- Calls
+
+	/**
+	 * One party of a call: its account's audio goes to every other leg of its room, and it reads
+	 * its own queue. Merged calls share one room.
+	 */
+	public static class Leg {
+		public final int id;
+		public final String account;
+		public final Call call;
+		List<Leg> room;
+		boolean ended = false;
+		short[] queue = new short[0];
+		/** Samples of sound (not silence) this leg has been given. */
+		public long heard = 0;
+
+		Leg(int id, String account, Call call) {
+			this.id = id;
+			this.account = account;
+			this.call = call;
+		}
+
+		synchronized void put(short[] samples) {
+			if (queue.length > 8000 * 5) return; // nobody reads: keep at most 5 s
+			short[] q = new short[queue.length + samples.length];
+			System.arraycopy(queue, 0, q, 0, queue.length);
+			System.arraycopy(samples, 0, q, queue.length, samples.length);
+			queue = q;
+			notifyAll();
+		}
+	}
+
+	public static class Call {
+		public final int id;
+		public final String from, to, dispFrom, dispTo, path;
+		/** ringing, answered or ended */
+		public volatile String state = "ringing";
+		/** call, echo or voicemail */
+		public volatile String mode = "call";
+		public final StringBuilder dtmf = new StringBuilder();
+		public final ByteArrayOutputStream recorded = new ByteArrayOutputStream();
+		public Leg caller, callee;
+
+		Call(int id, String from, String to, String dispFrom, String dispTo, String path) {
+			this.id = id;
+			this.from = from;
+			this.to = to;
+			this.dispFrom = dispFrom;
+			this.dispTo = dispTo;
+			this.path = path;
+		}
+	}
+
+	/** A voice message left on voicemail, for the account's "voicelog" chat: 8 kHz 16-bit PCM. */
+	public static class VoiceMail {
+		public String from;
+		public long date;
+		public byte[] pcm;
+	}
+
+	public final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
+	/** Pushes waiting for each account (the push service delivers them): call_id, call_from, ... */
+	public final Map<String, List<Map<String, String>>> pushes = new ConcurrentHashMap<String, List<Map<String, String>>>();
+	/** Voicemails left for each account, in order, for its "voicelog" chat. */
+	public final Map<String, List<VoiceMail>> voicelog = new ConcurrentHashMap<String, List<VoiceMail>>();
+	public final Map<String, String> activeCall = new ConcurrentHashMap<String, String>();
+	public final Map<String, Boolean> ringOnly = new ConcurrentHashMap<String, Boolean>();
+	final Map<String, Integer> routeVolume = new ConcurrentHashMap<String, Integer>();
+	int lastCallId = 100;
+	int lastLegId = 0;
+
+	static String digits(String number) {
+		return number == null ? "" : number.replaceAll("[^0-9]", "");
+	}
+
+	synchronized int callNumber(String account, String to, String path, String dispFrom) {
+		account = digits(account);
+		to = digits(to);
+		if (account.equals("") || to.equals("")) return 0;
+		Call c = new Call(++lastCallId, account, to, dispFrom == null || dispFrom.equals("") ? account : dispFrom, to, path == null ? "0" : path);
+		c.caller = new Leg(++lastLegId, account, c);
+		c.caller.room = new ArrayList<Leg>();
+		c.caller.room.add(c.caller);
+		if (to.equals("345") || to.equals("333")) {
+			// the service answers at once: 345 sends the caller's audio back, 333 records it for
+			// the caller's own voicelog
+			c.mode = to.equals("345") ? "echo" : "voicemail";
+			c.state = "answered";
+		} else {
+			c.callee = new Leg(++lastLegId, to, c);
+			c.callee.room = c.caller.room;
+			c.caller.room.add(c.callee);
+			Map<String, String> push = new HashMap<String, String>();
+			push.put("call_id", Integer.toString(c.id));
+			push.put("ip", "127.0.0.1");
+			push.put("port", http == null ? "0" : Integer.toString(port()));
+			push.put("call_from", account);
+			push.put("call_to", to);
+			push.put("call_codec", "PCM16/8000");
+			push.put("call_path", c.path);
+			push.put("call_d_from", c.dispFrom);
+			push.put("call_d_to", to);
+			pushes.computeIfAbsent(to, k -> new ArrayList<Map<String, String>>()).add(push);
+		}
+		calls.put(Integer.toString(c.id), c);
+		return c.id;
+	}
+
+	/** The leg of call id that the account speaks on, or null when it has none left. */
+	Leg leg(String account, String id) {
+		Call c = id == null ? null : calls.get(id);
+		if (c == null) return null;
+		account = digits(account);
+		if (c.caller != null && !c.caller.ended && c.caller.account.equals(account)) return c.caller;
+		if (c.callee != null && !c.callee.ended && c.callee.account.equals(account)) return c.callee;
+		return null;
+	}
+
+	synchronized String callAccept(String account, String id) {
+		Leg l = leg(account, id);
+		if (l == null) return null;
+		if (l.call.state.equals("ringing")) l.call.state = "answered";
+		return "OK";
+	}
+
+	/** The leg leaves its room; a room left with one party ends that party too. */
+	synchronized void hangUp(Leg l) {
+		l.ended = true;
+		l.room.remove(l);
+		synchronized (l) {
+			l.notifyAll();
+		}
+		if (l.room.size() == 1) {
+			hangUp(l.room.get(0));
+		}
+		Call c = l.call;
+		if ((c.caller == null || c.caller.ended) && (c.callee == null || c.callee.ended) && !c.state.equals("ended")) {
+			c.state = "ended";
+			if (c.mode.equals("voicemail")) {
+				VoiceMail v = new VoiceMail();
+				v.from = c.dispFrom;
+				v.date = System.currentTimeMillis();
+				synchronized (c) {
+					v.pcm = c.recorded.toByteArray();
+				}
+				voicelog.computeIfAbsent(c.to.equals("333") ? c.from : c.to, k -> new ArrayList<VoiceMail>()).add(v);
+			}
+		}
+	}
+
+	synchronized String callReject(String account, String id) {
+		Leg l = leg(account, id);
+		if (l == null) return "OK";
+		hangUp(l);
+		return "OK";
+	}
+
+	/**
+	 * Joins the rooms of the account's calls id1 and id2; the account's leg in id2 leaves. A
+	 * transfer also takes the account's leg in id1 out, leaving the other parties together.
+	 */
+	synchronized String callMerge(String account, String id1, String id2, boolean transfer) {
+		Leg l1 = leg(account, id1);
+		Leg l2 = leg(account, id2);
+		if (l1 == null || l2 == null || l1.room == l2.room) return null;
+		List<Leg> room = l1.room;
+		for (Leg l : l2.room) {
+			if (l != l2) {
+				room.add(l);
+				l.room = room;
+			}
+		}
+		l2.ended = true;
+		if (transfer) {
+			l1.ended = true;
+			room.remove(l1);
+		}
+		return "OK";
+	}
+
+	synchronized String conferDrop(String account, String party) {
+		for (Call c : calls.values()) {
+			for (Leg l : new Leg[] { c.caller, c.callee }) {
+				if (l != null && !l.ended && Integer.toString(l.id).equals(party)) {
+					hangUp(l);
+					return "OK";
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The callee is not reached: the caller's audio is recorded for the callee's voicelog. */
+	synchronized String failVoicemail(String account, String id) {
+		Leg l = leg(account, id);
+		if (l == null || l.call.callee == null) return null;
+		Leg callee = l.call.callee;
+		if (!callee.ended) {
+			callee.ended = true;
+			callee.room.remove(callee);
+		}
+		l.call.mode = "voicemail";
+		l.call.state = "answered";
+		return "OK";
+	}
+
+	String setAudio(String account, String id, String data) {
+		Leg l = leg(account, id);
+		if (l == null) return null;
+		byte[] b = java.util.Base64.getDecoder().decode(data == null ? "" : data);
+		short[] samples = new short[b.length / 2];
+		for (int i = 0; i < samples.length; i++) {
+			samples[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
+		}
+		Call c = l.call;
+		if (c.mode.equals("echo")) {
+			l.put(samples);
+		} else if (c.mode.equals("voicemail")) {
+			synchronized (c) {
+				c.recorded.write(b, 0, samples.length * 2);
+			}
+		} else if (c.state.equals("answered")) {
+			List<Leg> room;
+			synchronized (this) {
+				room = new ArrayList<Leg>(l.room);
+			}
+			for (Leg other : room) {
+				if (other != l) other.put(samples);
+			}
+		}
+		return "OK";
+	}
+
+	/**
+	 * Reply: "state|parties|number:party,..." then a line of base64 PCM, up to size samples (waits
+	 * up to 200 ms for them; an empty line is silence). Unknown or ended legs get 404.
+	 */
+	String getAudio(String account, String id, int size) {
+		Leg l = leg(account, id);
+		if (l == null) return null;
+		short[] out;
+		synchronized (l) {
+			long end = System.currentTimeMillis() + 200;
+			while (l.queue.length < size && !l.ended && System.currentTimeMillis() < end) {
+				try {
+					l.wait(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			if (l.ended) return null;
+			int n = Math.min(size, l.queue.length);
+			out = new short[n];
+			System.arraycopy(l.queue, 0, out, 0, n);
+			for (int i = 0; i < n; i++) {
+				if (out[i] != 0) l.heard++;
+			}
+			short[] q = new short[l.queue.length - n];
+			System.arraycopy(l.queue, n, q, 0, q.length);
+			l.queue = q;
+		}
+		byte[] b = new byte[out.length * 2];
+		for (int i = 0; i < out.length; i++) {
+			b[2 * i] = (byte) out[i];
+			b[2 * i + 1] = (byte) (out[i] >> 8);
+		}
+		StringBuilder parties = new StringBuilder();
+		int count;
+		synchronized (this) {
+			count = l.room.size();
+			for (Leg p : l.room) {
+				if (parties.length() > 0) parties.append(',');
+				parties.append(p.account).append(':').append(p.id);
+			}
+		}
+		if (l.call.mode.equals("echo") || l.call.mode.equals("voicemail")) count = 2;
+		return l.call.state + "|" + count + "|" + parties + "\n" + java.util.Base64.getEncoder().encodeToString(b);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -190,7 +190,7 @@ public class CountryManager {
 			return true;
 		}
 		
-		File f3 = new File ( "/data/data/net.obletra.app/countries.xml");
+		File f3 = new File ( SIMPBackgroundService.main_path + "countries.xml");
 
 		if(f3.exists()){
 			Log.e("COUNTRY SYNC","Data file found");
@@ -360,7 +360,7 @@ public class CountryManager {
 		}
 		CountryManager.version = ver;
 		
-		File f3 = new File ( "/data/data/net.obletra.app/countries.xml");
+		File f3 = new File ( SIMPBackgroundService.main_path + "countries.xml");
 
 		try {
 			FileOutputStream fos = new FileOutputStream(f3);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import net.obletra.stubs.SimpServer;
 
@@ -108,6 +109,30 @@ public class AppHost {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
+	}
+
+	/** Lets the app run, as run() does, until done holds; false when ms pass first. */
+	public boolean runUntil(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			run(null, 40);
+		}
+		return true;
+	}
+
+	/** The push service: hands the server's pushes for the account to the app's push handler. */
+	public void deliverPushes(String number) {
+		List<Map<String, String>> pushes = server.pushes.remove(number);
+		for (int i = 0; pushes != null && i < pushes.size(); i++) {
+			Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, ServiceFirebaseMessage.class);
+			for (Map.Entry<String, String> data : pushes.get(i).entrySet()) {
+				push.putExtra(data.getKey(), data.getValue());
+			}
+			app.startService(push);
+		}
 	}
 
 	void startService(Intent intent) {

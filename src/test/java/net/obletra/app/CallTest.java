@@ -1,0 +1,154 @@
+package net.obletra.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.util.Base64;
+
+import net.obletra.stubs.SimpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * Calls from the app's start: this device's account ME on the dial pad (settingPhoneFirst), the
+ * other account OTHER played through the server's own operations acting for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+	static final String ME = "15551230001";
+	static final String OTHER = "15551230002";
+
+	AppHost host;
+
+	@Before
+	public void launch() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		host = new AppHost();
+		// a fresh process: no call
+		SIMPBackgroundService.active_call = 0;
+		for (int i = 0; i < SIMPBackgroundService.activeCalls.length; i++) {
+			SIMPBackgroundService.activeCalls[i] = new SIMPBackgroundService.CallObject();
+		}
+		SIMPBackgroundService.Call.cob = SIMPBackgroundService.activeCalls[0];
+		SIMPBackgroundService.Call.threadsStarted = false;
+		CallRouteSelect.last_update = 0;
+		CallRouteSelect.resetCallRoutes();
+		// a returning user: permissions granted, the account saved on the device, the phone first
+		String[] asked = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(host.app).grantPermissions(asked);
+		SIMPBackgroundService.main_path = host.app.getFilesDir().getParent() + "/";
+		SIMPUser me = new SIMPUser();
+		me.number = ME;
+		me.country = "1";
+		me.ttid = 7;
+		SIMPBackgroundService.simpUsers.clear();
+		SIMPBackgroundService.simpUsers.add(me);
+		SIMPBackgroundService.lastUser = 7;
+		SIMPBackgroundService.saveUsers();
+		host.app.getSharedPreferences("prefs_7", 0).edit().putBoolean("settingPhoneFirst", true).commit();
+		// the microphone: a 440 Hz tone, at the pace of real time
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				try {
+					Thread.sleep(sizeInShorts * 1000L / 44100);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < sizeInShorts; i++) {
+					audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 44100));
+				}
+				return sizeInShorts;
+			}
+		});
+		host.launch();
+		assertTrue(host.run(ActivityCall.class, 20000) instanceof ActivityCall);
+		// the account's own profile, which its data load gives
+		SIMPBackgroundService.currentSIMPUser.myProfile = new ObjectProfile(true, ME, 0, "", "", "", "", "", "");
+	}
+
+	@After
+	public void stop() {
+		SIMPBackgroundService.active_call = 0;
+		ShadowAudioRecord.clearSource();
+		host.stop();
+	}
+
+	static final int[] KEYS = { R.id.callbtn_zero, R.id.callbtn_1, R.id.callbtn_2, R.id.callbtn_3, R.id.callbtn_4, R.id.callbtn_5, R.id.callbtn_6,
+			R.id.callbtn_7, R.id.callbtn_8, R.id.callbtn_9 };
+
+	/** Types the number on the dial pad and presses dial. */
+	void dial(String number) {
+		for (char c : number.toCharArray()) {
+			host.screen.findViewById(KEYS[c - '0']).performClick();
+		}
+		host.screen.findViewById(R.id.call_dial_button).performClick();
+	}
+
+	/** The in-call screen of the call placed or rung last. */
+	SimpServer.Call inCall() {
+		final ActivityCall pad = (ActivityCall) host.screen;
+		assertTrue(host.runUntil(() -> host.screen != pad && host.screen instanceof ActivityCall && SIMPBackgroundService.active_call != 0, 10000));
+		return host.server.calls.get(Integer.toString(SIMPBackgroundService.active_call));
+	}
+
+	/** The other account's operation on the server. */
+	static String as(String op, String... params) {
+		String[] all = new String[params.length + 2];
+		all[0] = "number";
+		all[1] = OTHER;
+		System.arraycopy(params, 0, all, 2, params.length);
+		return SIMPBackgroundService.request(op, all);
+	}
+
+	@Test
+	public void echoTestSendsTheMicrophoneBackAndEndsOnHangUp() {
+		dial("345");
+		SimpServer.Call call = inCall();
+		assertEquals("echo", call.mode);
+		// the tone went up and came back down to the speaker
+		assertTrue(host.runUntil(() -> call.caller.heard > 1000, 10000));
+		host.screen.findViewById(R.id.call_end).performClick();
+		assertTrue(host.runUntil(() -> call.state.equals("ended"), 5000));
+		assertEquals(0, SIMPBackgroundService.active_call);
+	}
+
+	@Test
+	public void dialledAccountRingsAnswersTalksAndHangsUp() {
+		SIMPUser me = SIMPBackgroundService.currentSIMPUser;
+		// OTHER is in this account's contacts, so the SIMP route is offered
+		me.socialProfiles.add(new ObjectProfile(OTHER, "Other"));
+		dial(OTHER);
+		assertTrue(host.run(CallRouteSelect.class, 5000) instanceof CallRouteSelect);
+		assertTrue(host.runUntil(() -> host.describe().contains("SIMP call"), 5000));
+		host.screen.findViewById(R.id.btnIoTDone).performClick();
+		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && SIMPBackgroundService.active_call != 0, 10000));
+		SimpServer.Call call = host.server.calls.get(Integer.toString(SIMPBackgroundService.active_call));
+		// the other account's phone rings: the push for the call waits for it
+		assertEquals(Integer.toString(call.id), host.server.pushes.get(OTHER).get(0).get("call_id"));
+		as("callAccept", "id", Integer.toString(call.id));
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.Call.cob.answered, 5000));
+		// audio both ways: the other side hears the tone, and what it says reaches this device
+		byte[] voice = new byte[960];
+		for (int i = 0; i < voice.length; i += 2) {
+			voice[i + 1] = 20;
+		}
+		assertTrue(host.runUntil(() -> {
+			as("setAudio", "id", Integer.toString(call.id), "data", Base64.encodeToString(voice, Base64.NO_WRAP));
+			as("getAudio", "id", Integer.toString(call.id), "size", "480");
+			return call.callee.heard > 0 && call.caller.heard > 0;
+		}, 10000));
+		// the other side hangs up: this device's call ends and the dial pad comes back
+		as("callReject", "id", Integer.toString(call.id));
+		assertTrue(host.runUntil(() -> !SIMPBackgroundService.Call.cob.used && SIMPBackgroundService.active_call == 0, 5000));
+		assertEquals("ended", call.state);
+	}
+}
