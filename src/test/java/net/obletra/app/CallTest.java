@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.util.Base64;
+import android.widget.TextView;
+
+import java.util.Arrays;
 
 import net.obletra.stubs.SimpServer;
 
@@ -27,6 +30,8 @@ public class CallTest {
 	static final String OTHER = "15551230002";
 
 	AppHost host;
+	/** Reads from the microphone so far. */
+	volatile int micReads;
 
 	@Before
 	public void launch() throws Exception {
@@ -58,6 +63,7 @@ public class CallTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				micReads++;
 				try {
 					Thread.sleep(sizeInShorts * 1000L / 44100);
 				} catch (InterruptedException e) {
@@ -109,16 +115,44 @@ public class CallTest {
 		return SIMPBackgroundService.request(op, all);
 	}
 
+	/** Waits for the dial pad, which the app shows again once a call ends. */
+	void backOnThePad() {
+		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && !host.screen.isFinishing() && SIMPBackgroundService.Call.currentCall == 0, 5000));
+	}
+
 	@Test
-	public void echoTestSendsTheMicrophoneBackAndEndsOnHangUp() {
+	public void echoTestSendsTheMicrophoneBackAndVoicemailRecordsIt() {
 		dial("345");
-		SimpServer.Call call = inCall();
-		assertEquals("echo", call.mode);
+		SimpServer.Call echo = inCall();
+		assertEquals("echo", echo.mode);
 		// the tone went up and came back down to the speaker
-		assertTrue(host.runUntil(() -> call.caller.heard > 1000, 10000));
+		assertTrue(host.runUntil(() -> echo.caller.heard > 1000, 10000));
 		host.screen.findViewById(R.id.call_end).performClick();
-		assertTrue(host.runUntil(() -> call.state.equals("ended"), 5000));
-		assertEquals(0, SIMPBackgroundService.active_call);
+		assertTrue(host.runUntil(() -> echo.state.equals("ended"), 5000));
+		backOnThePad();
+
+		dial("333");
+		SimpServer.Call voicemail = inCall();
+		assertTrue(host.runUntil(() -> voicemail.recorded.size() > 8000, 10000));
+		host.screen.findViewById(R.id.call_end).performClick();
+		// the voice message waits for the account's voicelog chat
+		assertTrue(host.runUntil(() -> host.server.voicelog.containsKey(ME), 5000));
+		byte[] pcm = host.server.voicelog.get(ME).get(0).pcm;
+		assertTrue(pcm.length > 8000 && !Arrays.equals(pcm, new byte[pcm.length]));
+		backOnThePad();
+	}
+
+	@Test
+	public void dialling123OpensTheHearingAmplifierInsteadOfACall() {
+		dial("123");
+		assertTrue(host.run(ActivityAmplifier.class, 5000) instanceof ActivityAmplifier);
+		assertEquals(0, host.server.calls.size());
+		// the microphone runs into the speaker at the saved gain
+		int before = micReads;
+		assertTrue(host.runUntil(() -> micReads > before + 5, 5000));
+		assertEquals("101", ((TextView) host.screen.findViewById(R.id.call_vol_disp)).getText().toString());
+		host.screen.findViewById(R.id.call_end).performClick();
+		assertTrue(host.runUntil(() -> !ActivityAmplifier.threadsLive, 5000));
 	}
 
 	@Test
