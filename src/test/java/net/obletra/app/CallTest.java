@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.obletra.stubs.SimpServer;
@@ -18,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Calls from the app's start: this device's account ME on the dial pad (settingPhoneFirst), the
@@ -59,6 +72,8 @@ public class CallTest {
 		SIMPBackgroundService.lastUser = 7;
 		SIMPBackgroundService.saveUsers();
 		host.app.getSharedPreferences("prefs_7", 0).edit().putBoolean("settingPhoneFirst", true).commit();
+		// the device's ringtone
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// the microphone: a 440 Hz tone, at the pace of real time
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -120,6 +135,95 @@ public class CallTest {
 		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && !host.screen.isFinishing() && SIMPBackgroundService.Call.currentCall == 0, 5000));
 	}
 
+	/** Clicks the view showing text on the screen. */
+	void click(String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		host.screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	/** Places a call to OTHER through the route choice; OTHER answers. */
+	SimpServer.Call callOther() {
+		// OTHER is in this account's contacts, so the SIMP route is offered
+		SIMPBackgroundService.currentSIMPUser.socialProfiles.add(new ObjectProfile(OTHER, "Other"));
+		dial(OTHER);
+		assertTrue(host.run(CallRouteSelect.class, 5000) instanceof CallRouteSelect);
+		assertTrue(host.runUntil(() -> host.describe().contains("SIMP call"), 5000));
+		host.screen.findViewById(R.id.btnIoTDone).performClick();
+		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && SIMPBackgroundService.active_call != 0, 10000));
+		SimpServer.Call call = host.server.calls.get(Integer.toString(SIMPBackgroundService.active_call));
+		// the other account's phone rings: the push for the call waits for it
+		assertEquals(Integer.toString(call.id), host.server.pushes.get(OTHER).get(0).get("call_id"));
+		as("callAccept", "id", Integer.toString(call.id));
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.Call.cob.answered, 5000));
+		return call;
+	}
+
+	/** Samples of sound (not silence) the other account hears on the call during the next ms. */
+	int otherHears(SimpServer.Call call, long ms) throws Exception {
+		String id = Integer.toString(call.id);
+		// what was said before
+		as("getAudio", "id", id, "size", "40000");
+		Thread.sleep(200);
+		as("getAudio", "id", id, "size", "40000");
+		int loud = 0;
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			String reply = as("getAudio", "id", id, "size", "480");
+			byte[] b = Base64.decode(reply.substring(reply.indexOf('\n') + 1), 0);
+			for (int i = 0; i + 1 < b.length; i += 2) {
+				if (b[i] != 0 || b[i + 1] != 0) loud++;
+			}
+		}
+		return loud;
+	}
+
+	@Test
+	public void inCallMuteHoldMusicSpeakerDtmfAndSwitchingCalls() throws Exception {
+		// the hold music, an MP3 on the device, chosen in its popup (the file picker returns it)
+		File mp3 = new File(host.app.getFilesDir(), "hold.mp3");
+		Files.copy(getClass().getResourceAsStream("hold.mp3"), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		host.open(new Intent(host.app, PopupOnHoldMusic.class));
+		net.obletra.fileselector.MainActivity.selectionMade = true;
+		net.obletra.fileselector.MainActivity.selectionPath = mp3.getPath();
+		host.controller.pause().resume();
+		click("OK");
+		assertEquals(mp3.getPath(), SIMPBackgroundService.currentSIMPUser.holdMusic);
+		host.open(new Intent(host.app, ActivityCall.class));
+
+		SimpServer.Call call = callOther();
+		assertTrue(otherHears(call, 500) > 0);
+		host.screen.findViewById(R.id.call_mute).performClick();
+		assertEquals(0, otherHears(call, 500));
+		host.screen.findViewById(R.id.call_mute).performClick();
+		// on hold the microphone is cut and the music decoded from the MP3 plays instead
+		host.screen.findViewById(R.id.call_hold).performClick();
+		assertTrue(otherHears(call, 500) > 0);
+		assertTrue(SIMPBackgroundService.Call.holdHeader != null);
+		host.screen.findViewById(R.id.call_hold).performClick();
+		host.screen.findViewById(R.id.call_newspeaker).performClick();
+		assertTrue(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+		host.screen.findViewById(R.id.callKeyPad).performClick();
+		host.screen.findViewById(R.id.callbtn_5).performClick();
+		host.screen.findViewById(R.id.callbtn_hash).performClick();
+		assertTrue(host.runUntil(() -> call.dtmf.toString().equals("5#"), 5000));
+
+		// a second call rings while in this one: the waiting popup; answering it holds the first
+		String third = SIMPBackgroundService.request("callNumber", "number", "15551230003", "to", ME, "path", "0", "from", "15551230003");
+		host.deliverPushes(ME);
+		assertTrue(host.run(PopupCallWaiting.class, 5000) instanceof PopupCallWaiting);
+		click("Answer");
+		assertTrue(host.runUntil(() -> host.server.calls.get(third).state.equals("answered"), 5000));
+		assertEquals(Integer.parseInt(third), SIMPBackgroundService.active_call);
+		assertTrue(SIMPBackgroundService.activeCalls[0].isHeld);
+		// switching back to the first call holds the second
+		host.screen.findViewById(R.id.call_multi).performClick();
+		AlertDialog calls = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(calls).clickOnItem(1);
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.active_call == call.id, 5000));
+		assertTrue(SIMPBackgroundService.activeCalls[1].isHeld);
+		assertTrue(!SIMPBackgroundService.activeCalls[0].isHeld);
+	}
+
 	@Test
 	public void echoTestSendsTheMicrophoneBackAndVoicemailRecordsIt() {
 		dial("345");
@@ -157,19 +261,7 @@ public class CallTest {
 
 	@Test
 	public void dialledAccountRingsAnswersTalksAndHangsUp() {
-		SIMPUser me = SIMPBackgroundService.currentSIMPUser;
-		// OTHER is in this account's contacts, so the SIMP route is offered
-		me.socialProfiles.add(new ObjectProfile(OTHER, "Other"));
-		dial(OTHER);
-		assertTrue(host.run(CallRouteSelect.class, 5000) instanceof CallRouteSelect);
-		assertTrue(host.runUntil(() -> host.describe().contains("SIMP call"), 5000));
-		host.screen.findViewById(R.id.btnIoTDone).performClick();
-		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && SIMPBackgroundService.active_call != 0, 10000));
-		SimpServer.Call call = host.server.calls.get(Integer.toString(SIMPBackgroundService.active_call));
-		// the other account's phone rings: the push for the call waits for it
-		assertEquals(Integer.toString(call.id), host.server.pushes.get(OTHER).get(0).get("call_id"));
-		as("callAccept", "id", Integer.toString(call.id));
-		assertTrue(host.runUntil(() -> SIMPBackgroundService.Call.cob.answered, 5000));
+		SimpServer.Call call = callOther();
 		// audio both ways: the other side hears the tone, and what it says reaches this device
 		byte[] voice = new byte[960];
 		for (int i = 0; i < voice.length; i += 2) {
