@@ -45,6 +45,12 @@ public class AppHost {
 		SIMPBackgroundService.server = server.address();
 		// a new process: the service is not running, the country list not loaded
 		SIMPBackgroundService.isRunning = false;
+		// and no account loaded yet
+		SIMPBackgroundService.simpUsers.clear();
+		SIMPBackgroundService.currentSIMPUser = null;
+		SIMPBackgroundService.lastUser = 0;
+		SIMPBackgroundService.mobile = "";
+		SIMPBackgroundService.ttid = 0;
 		CountryManager.isInit = false;
 	}
 
@@ -111,16 +117,13 @@ public class AppHost {
 		return screen;
 	}
 
-	/** Lets the app run, as run() does, until done holds; false when ms pass first. */
+	/** Lets the app run as run does until done holds, for at most ms; tells whether it held. */
 	public boolean runUntil(BooleanSupplier done, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			run(null, 40);
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			run(null, 50);
 		}
-		return true;
+		return done.getAsBoolean();
 	}
 
 	/** The push service: hands the server's pushes for the account to the app's push handler. */
