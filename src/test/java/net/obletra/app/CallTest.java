@@ -206,6 +206,12 @@ public class CallTest {
 		host.screen.findViewById(R.id.callbtn_5).performClick();
 		host.screen.findViewById(R.id.callbtn_hash).performClick();
 		assertTrue(host.runUntil(() -> call.dtmf.toString().equals("5#"), 5000));
+		// a recording of both sides, logged in the account's voicelog chat
+		host.screen.findViewById(R.id.call_record).performClick();
+		File recording = new File(SIMPBackgroundService.global_path_record, SIMPBackgroundService.Call.cob.recname);
+		assertTrue(host.runUntil(() -> recording.length() > 8000, 5000));
+		host.screen.findViewById(R.id.call_record).performClick();
+		assertEquals("voicelog", SIMPBackgroundService.currentSIMPUser.chats.get(0).serverID);
 
 		// a second call rings while in this one: the waiting popup; answering it holds the first
 		String third = SIMPBackgroundService.request("callNumber", "number", "15551230003", "to", ME, "path", "0", "from", "15551230003");
