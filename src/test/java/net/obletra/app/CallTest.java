@@ -253,6 +253,32 @@ public class CallTest {
 	}
 
 	@Test
+	public void callLogListsTheCallAndPlaysItsRecordingAndInboundRingSettingsReachTheServer() {
+		dial("345");
+		inCall();
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.Call.cob.answered, 5000));
+		host.screen.findViewById(R.id.call_record).performClick();
+		File recording = new File(SIMPBackgroundService.global_path_record, SIMPBackgroundService.Call.cob.recname);
+		assertTrue(host.runUntil(() -> recording.length() > 8000, 5000));
+		host.screen.findViewById(R.id.call_end).performClick();
+		backOnThePad();
+
+		host.open(new Intent(host.app, ViewCallLog.class));
+		host.run(null, 100);
+		// the call's row (for its context menu) and its recording's row
+		assertTrue(host.screen.getWindow().getDecorView().findViewWithTag("echo") != null);
+		click("Play");
+		assertTrue(host.run(PhoneRecPlayer.class, 5000) instanceof PhoneRecPlayer);
+		assertTrue(((PhoneRecPlayer) host.screen).player.length_in_shorts > 4000);
+
+		host.open(new Intent(host.app, PopupInboundSettings.class));
+		host.screen.findViewById(R.id.inboundThisDevice).performClick();
+		click("OK");
+		assertTrue(host.runUntil(() -> Boolean.TRUE.equals(host.server.ringOnly.get(ME)), 5000));
+		assertTrue(SIMPBackgroundService.simpUsers.get(0).ringOnly);
+	}
+
+	@Test
 	public void dialling123OpensTheHearingAmplifierInsteadOfACall() {
 		dial("123");
 		assertTrue(host.run(ActivityAmplifier.class, 5000) instanceof ActivityAmplifier);
