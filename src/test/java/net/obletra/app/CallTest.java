@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.util.Base64;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -41,6 +43,7 @@ public class CallTest {
 
 	static final String ME = "15551230001";
 	static final String OTHER = "15551230002";
+	static final String THIRD = "15551230003";
 
 	AppHost host;
 	/** Reads from the microphone so far. */
@@ -144,31 +147,52 @@ public class CallTest {
 
 	/** Places a call to OTHER through the route choice; OTHER answers. */
 	SimpServer.Call callOther() {
-		// OTHER is in this account's contacts, so the SIMP route is offered
-		SIMPBackgroundService.currentSIMPUser.socialProfiles.add(new ObjectProfile(OTHER, "Other"));
-		dial(OTHER);
+		return call(OTHER);
+	}
+
+	/** Places a call to the account through the route choice; it answers. */
+	SimpServer.Call call(String account) {
+		// the account is in this account's contacts, so the SIMP route is offered
+		SIMPBackgroundService.currentSIMPUser.socialProfiles.add(new ObjectProfile(account, "Contact"));
+		final Activity pad = host.screen;
+		dial(account);
 		assertTrue(host.run(CallRouteSelect.class, 5000) instanceof CallRouteSelect);
 		assertTrue(host.runUntil(() -> host.describe().contains("SIMP call"), 5000));
 		host.screen.findViewById(R.id.btnIoTDone).performClick();
-		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && SIMPBackgroundService.active_call != 0, 10000));
+		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && host.screen != pad && SIMPBackgroundService.active_call != 0, 10000));
 		SimpServer.Call call = host.server.calls.get(Integer.toString(SIMPBackgroundService.active_call));
-		// the other account's phone rings: the push for the call waits for it
-		assertEquals(Integer.toString(call.id), host.server.pushes.get(OTHER).get(0).get("call_id"));
-		as("callAccept", "id", Integer.toString(call.id));
+		// the account's phone rings: the push for the call waits for it
+		assertEquals(Integer.toString(call.id), host.server.pushes.get(account).get(0).get("call_id"));
+		host.server.pushes.remove(account);
+		SIMPBackgroundService.request("callAccept", "number", account, "id", Integer.toString(call.id));
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.Call.cob.answered, 5000));
 		return call;
 	}
 
 	/** Samples of sound (not silence) the other account hears on the call during the next ms. */
 	int otherHears(SimpServer.Call call, long ms) throws Exception {
+		return hears(OTHER, call, ms, null);
+	}
+
+	/**
+	 * Samples of sound (not silence) the account hears on the call during the next ms, while
+	 * speaker (if any) speaks on its own call.
+	 */
+	int hears(String account, SimpServer.Call call, long ms, SimpServer.Leg speaker) throws Exception {
 		String id = Integer.toString(call.id);
+		String[] drain = { "number", account, "id", id, "size", "40000" };
 		// what was said before
-		as("getAudio", "id", id, "size", "40000");
+		SIMPBackgroundService.request("getAudio", drain);
 		Thread.sleep(200);
-		as("getAudio", "id", id, "size", "40000");
+		SIMPBackgroundService.request("getAudio", drain);
+		byte[] voice = new byte[960];
+		Arrays.fill(voice, (byte) 20);
 		int loud = 0;
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
-			String reply = as("getAudio", "id", id, "size", "480");
+			if (speaker != null) {
+				SIMPBackgroundService.request("setAudio", "number", speaker.account, "id", Integer.toString(speaker.call.id), "data", Base64.encodeToString(voice, Base64.NO_WRAP));
+			}
+			String reply = SIMPBackgroundService.request("getAudio", "number", account, "id", id, "size", "480");
 			byte[] b = Base64.decode(reply.substring(reply.indexOf('\n') + 1), 0);
 			for (int i = 0; i + 1 < b.length; i += 2) {
 				if (b[i] != 0 || b[i + 1] != 0) loud++;
@@ -228,6 +252,47 @@ public class CallTest {
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.active_call == call.id, 5000));
 		assertTrue(SIMPBackgroundService.activeCalls[1].isHeld);
 		assertTrue(!SIMPBackgroundService.activeCalls[0].isHeld);
+	}
+
+	@Test
+	public void conferenceOfThreeThenAttendedTransfer() throws Exception {
+		SimpServer.Call first = callOther();
+		// merge: a new call, which joins once answered
+		host.screen.findViewById(R.id.call_merge).performClick();
+		assertTrue(host.run(CallMergeSelect.class, 5000) instanceof CallMergeSelect);
+		host.run(null, 100);
+		click("Merge");
+		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && SIMPBackgroundService.Call.currentCall == 0, 5000));
+		SimpServer.Call second = call(THIRD);
+		host.screen.findViewById(R.id.call_merge).performClick();
+		// all three hear each other: the conference list shows them, OTHER hears THIRD
+		LinearLayout parties = host.screen.findViewById(R.id.conferenceInfo);
+		boolean ok = host.runUntil(() -> parties.getChildCount() == 3, 5000);
+		System.out.println("DEBUG " + ok + " total=" + SIMPBackgroundService.Call.cob.conferenceTotal + " n=" + SIMPBackgroundService.Call.cob.conference.size() + " active=" + SIMPBackgroundService.active_call + " cob=" + SIMPBackgroundService.Call.cob.id + " first=" + first.id + " second=" + second.id + " shown=" + host.shown + " merge=" + ((ActivityCall) host.screen).onAnswerMergeID + " kids=" + parties.getChildCount() + " same=" + (parties == host.screen.findViewById(R.id.conferenceInfo)) + " nine=" + host.screen.findViewById(R.id.callbtn_9).getVisibility() + " changed=" + SIMPBackgroundService.Call.cob.conferenceChanged + " vis=" + parties.getVisibility() + " fin=" + host.screen.isFinishing() + " " + SIMPBackgroundService.request("getAudio", "number", ME, "id", Integer.toString(second.id), "size", "1").split("\n")[0]);
+		assertTrue(ok);
+		host.screen.findViewById(R.id.call_mute).performClick();
+		assertTrue(hears(OTHER, first, 500, second.callee) > 0);
+		host.screen.findViewById(R.id.call_mute).performClick();
+		// THIRD dropped from the list
+		for (int i = 0; i < parties.getChildCount(); i++) {
+			if (((DispConf) parties.getChildAt(i)).txtNumber.getText().toString().equals(THIRD)) {
+				parties.getChildAt(i).findViewById(R.id.contact_kill).performClick();
+			}
+		}
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.request("getAudio", "number", THIRD, "id", Integer.toString(second.id), "size", "1") == null, 5000));
+
+		// attended transfer of OTHER to THIRD
+		host.screen.findViewById(R.id.call_transfer).performClick();
+		assertTrue(host.run(CallTransferSelect.class, 5000) instanceof CallTransferSelect);
+		click("Attended transfer");
+		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && SIMPBackgroundService.Call.currentCall == 0, 5000));
+		SimpServer.Call third = call(THIRD);
+		assertTrue(host.runUntil(() -> host.screen.findViewById(R.id.call_finish_transfer).getVisibility() == View.VISIBLE, 5000));
+		host.screen.findViewById(R.id.call_finish_transfer).performClick();
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.request("getAudio", "number", ME, "id", Integer.toString(third.id), "size", "1") == null, 5000));
+		assertEquals(0, SIMPBackgroundService.active_call);
+		// OTHER and THIRD talk on without this device
+		assertTrue(hears(OTHER, first, 500, third.callee) > 0);
 	}
 
 	@Test
