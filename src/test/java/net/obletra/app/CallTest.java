@@ -51,7 +51,6 @@ public class CallTest {
 
 	@Before
 	public void launch() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		host = new AppHost();
 		// a fresh process: no call
 		SIMPBackgroundService.active_call = 0;
@@ -74,6 +73,9 @@ public class CallTest {
 		SIMPBackgroundService.simpUsers.add(me);
 		SIMPBackgroundService.lastUser = 7;
 		SIMPBackgroundService.saveUsers();
+		// the other accounts, registered on their own devices
+		host.server.addAccount(OTHER, "secret");
+		host.server.addAccount(THIRD, "secret");
 		host.app.getSharedPreferences("prefs_7", 0).edit().putBoolean("settingPhoneFirst", true).commit();
 		// the device's ringtone
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -152,8 +154,6 @@ public class CallTest {
 
 	/** Places a call to the account through the route choice; it answers. */
 	SimpServer.Call call(String account) {
-		// the account is in this account's contacts, so the SIMP route is offered
-		SIMPBackgroundService.currentSIMPUser.socialProfiles.add(new ObjectProfile(account, "Contact"));
 		final Activity pad = host.screen;
 		dial(account);
 		assertTrue(host.run(CallRouteSelect.class, 5000) instanceof CallRouteSelect);
@@ -267,15 +267,13 @@ public class CallTest {
 		host.screen.findViewById(R.id.call_merge).performClick();
 		// all three hear each other: the conference list shows them, OTHER hears THIRD
 		LinearLayout parties = host.screen.findViewById(R.id.conferenceInfo);
-		boolean ok = host.runUntil(() -> parties.getChildCount() == 3, 5000);
-		System.out.println("DEBUG " + ok + " total=" + SIMPBackgroundService.Call.cob.conferenceTotal + " n=" + SIMPBackgroundService.Call.cob.conference.size() + " active=" + SIMPBackgroundService.active_call + " cob=" + SIMPBackgroundService.Call.cob.id + " first=" + first.id + " second=" + second.id + " shown=" + host.shown + " merge=" + ((ActivityCall) host.screen).onAnswerMergeID + " kids=" + parties.getChildCount() + " same=" + (parties == host.screen.findViewById(R.id.conferenceInfo)) + " nine=" + host.screen.findViewById(R.id.callbtn_9).getVisibility() + " changed=" + SIMPBackgroundService.Call.cob.conferenceChanged + " vis=" + parties.getVisibility() + " fin=" + host.screen.isFinishing() + " " + SIMPBackgroundService.request("getAudio", "number", ME, "id", Integer.toString(second.id), "size", "1").split("\n")[0]);
-		assertTrue(ok);
+		assertTrue(host.runUntil(() -> parties.getChildCount() == 3, 5000));
 		host.screen.findViewById(R.id.call_mute).performClick();
 		assertTrue(hears(OTHER, first, 500, second.callee) > 0);
 		host.screen.findViewById(R.id.call_mute).performClick();
 		// THIRD dropped from the list
 		for (int i = 0; i < parties.getChildCount(); i++) {
-			if (((DispConf) parties.getChildAt(i)).txtNumber.getText().toString().equals(THIRD)) {
+			if (((DispConf) parties.getChildAt(i)).txtName.getText().toString().equals(THIRD)) {
 				parties.getChildAt(i).findViewById(R.id.contact_kill).performClick();
 			}
 		}
