@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,14 +51,14 @@ public class CallTest {
 	volatile int micReads;
 
 	@Before
-	public void launch() throws Exception {
+	public void setUp() throws Exception {
 		host = new AppHost();
 		// a fresh process: no call
 		SIMPBackgroundService.active_call = 0;
 		for (int i = 0; i < SIMPBackgroundService.activeCalls.length; i++) {
 			SIMPBackgroundService.activeCalls[i] = new SIMPBackgroundService.CallObject();
 		}
-		SIMPBackgroundService.Call.cob = SIMPBackgroundService.activeCalls[0];
+		SIMPBackgroundService.Call.cob = null;
 		SIMPBackgroundService.Call.threadsStarted = false;
 		CallRouteSelect.last_update = 0;
 		CallRouteSelect.resetCallRoutes();
@@ -76,7 +77,6 @@ public class CallTest {
 		// the other accounts, registered on their own devices
 		host.server.addAccount(OTHER, "secret");
 		host.server.addAccount(THIRD, "secret");
-		host.app.getSharedPreferences("prefs_7", 0).edit().putBoolean("settingPhoneFirst", true).commit();
 		// the device's ringtone
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// the microphone: a 440 Hz tone, at the pace of real time
@@ -95,8 +95,13 @@ public class CallTest {
 				return sizeInShorts;
 			}
 		});
+	}
+
+	/** Starts the app, which opens on the dial pad when the phone comes first, else on the chats. */
+	void start(Class<? extends Activity> first) {
+		host.app.getSharedPreferences("prefs_7", 0).edit().putBoolean("settingPhoneFirst", first == ActivityCall.class).commit();
 		host.launch();
-		assertTrue(host.run(ActivityCall.class, 20000) instanceof ActivityCall);
+		assertTrue(first.isInstance(host.run(first, 20000)));
 		// the account's own profile, which its data load gives
 		SIMPBackgroundService.currentSIMPUser.myProfile = new ObjectProfile(true, ME, 0, "", "", "", "", "", "");
 	}
@@ -203,6 +208,7 @@ public class CallTest {
 
 	@Test
 	public void inCallMuteHoldMusicSpeakerDtmfAndSwitchingCalls() throws Exception {
+		start(ActivityCall.class);
 		// the hold music, an MP3 on the device, chosen in its popup (the file picker returns it)
 		File mp3 = new File(host.app.getFilesDir(), "hold.mp3");
 		Files.copy(getClass().getResourceAsStream("hold.mp3"), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -256,6 +262,7 @@ public class CallTest {
 
 	@Test
 	public void conferenceOfThreeThenAttendedTransfer() throws Exception {
+		start(ActivityCall.class);
 		SimpServer.Call first = callOther();
 		// merge: a new call, which joins once answered
 		host.screen.findViewById(R.id.call_merge).performClick();
@@ -295,6 +302,7 @@ public class CallTest {
 
 	@Test
 	public void echoTestSendsTheMicrophoneBackAndVoicemailRecordsIt() {
+		start(ActivityCall.class);
 		dial("345");
 		SimpServer.Call echo = inCall();
 		assertEquals("echo", echo.mode);
@@ -317,6 +325,12 @@ public class CallTest {
 
 	@Test
 	public void callLogListsTheCallAndPlaysItsRecordingAndInboundRingSettingsReachTheServer() {
+		// on the chats, the Bluetooth headset's button opens the call screen
+		start(ActivityViewConvoList.class);
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(host.app, ReceiverBluetoothButton.class);
+		button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		host.app.sendBroadcast(button);
+		assertTrue(host.run(ActivityCall.class, 5000) instanceof ActivityCall);
 		dial("345");
 		inCall();
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.Call.cob.answered, 5000));
@@ -343,6 +357,7 @@ public class CallTest {
 
 	@Test
 	public void dialling123OpensTheHearingAmplifierInsteadOfACall() {
+		start(ActivityCall.class);
 		dial("123");
 		assertTrue(host.run(ActivityAmplifier.class, 5000) instanceof ActivityAmplifier);
 		assertEquals(0, host.server.calls.size());
@@ -356,6 +371,7 @@ public class CallTest {
 
 	@Test
 	public void dialledAccountRingsAnswersTalksAndHangsUp() {
+		start(ActivityCall.class);
 		SimpServer.Call call = callOther();
 		// audio both ways: the other side hears the tone, and what it says reaches this device
 		byte[] voice = new byte[960];
