@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -225,6 +226,13 @@ public class CallTest {
 		host.screen.findViewById(R.id.call_mute).performClick();
 		assertEquals(0, otherHears(call, 500));
 		host.screen.findViewById(R.id.call_mute).performClick();
+		// the phone's own call takes over the audio until it hangs up
+		host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+		host.run(null, 100);
+		assertEquals(0, otherHears(call, 500));
+		host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		host.run(null, 100);
+		assertTrue(otherHears(call, 500) > 0);
 		// on hold the microphone is cut and the music decoded from the MP3 plays instead
 		host.screen.findViewById(R.id.call_hold).performClick();
 		assertTrue(otherHears(call, 500) > 0);
