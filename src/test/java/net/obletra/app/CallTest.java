@@ -132,13 +132,13 @@ public class CallTest {
 		return host.server.calls.get(Integer.toString(SIMPBackgroundService.active_call));
 	}
 
-	/** The other account's operation on the server. */
-	static String as(String op, String... params) {
+	/** The other account's device posts the operation. */
+	String as(String op, String... params) {
 		String[] all = new String[params.length + 2];
 		all[0] = "number";
 		all[1] = OTHER;
 		System.arraycopy(params, 0, all, 2, params.length);
-		return SIMPBackgroundService.request(op, all);
+		return host.server.call(op, all);
 	}
 
 	/** Waits for the dial pad, which the app shows again once a call ends. */
@@ -170,7 +170,7 @@ public class CallTest {
 		// the account's phone rings: the push for the call waits for it
 		assertEquals(Integer.toString(call.id), host.server.pushes.get(account).get(0).get("call_id"));
 		host.server.pushes.remove(account);
-		SIMPBackgroundService.request("callAccept", "number", account, "id", Integer.toString(call.id));
+		host.server.call("callAccept", "number", account, "id", Integer.toString(call.id));
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.Call.cob.answered, 5000));
 		return call;
 	}
@@ -188,17 +188,17 @@ public class CallTest {
 		String id = Integer.toString(call.id);
 		String[] drain = { "number", account, "id", id, "size", "40000" };
 		// what was said before
-		SIMPBackgroundService.request("getAudio", drain);
+		host.server.call("getAudio", drain);
 		Thread.sleep(200);
-		SIMPBackgroundService.request("getAudio", drain);
+		host.server.call("getAudio", drain);
 		byte[] voice = new byte[960];
 		Arrays.fill(voice, (byte) 20);
 		int loud = 0;
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
 			if (speaker != null) {
-				SIMPBackgroundService.request("setAudio", "number", speaker.account, "id", Integer.toString(speaker.call.id), "data", Base64.encodeToString(voice, Base64.NO_WRAP));
+				host.server.call("setAudio", "number", speaker.account, "id", Integer.toString(speaker.call.id), "data", Base64.encodeToString(voice, Base64.NO_WRAP));
 			}
-			String reply = SIMPBackgroundService.request("getAudio", "number", account, "id", id, "size", "480");
+			String reply = host.server.call("getAudio", "number", account, "id", id, "size", "480");
 			byte[] b = Base64.decode(reply.substring(reply.indexOf('\n') + 1), 0);
 			for (int i = 0; i + 1 < b.length; i += 2) {
 				if (b[i] != 0 || b[i + 1] != 0) loud++;
@@ -252,7 +252,7 @@ public class CallTest {
 		assertEquals("voicelog", SIMPBackgroundService.currentSIMPUser.chats.get(0).serverID);
 
 		// a second call rings while in this one: the waiting popup; answering it holds the first
-		String third = SIMPBackgroundService.request("callNumber", "number", "15551230003", "to", ME, "path", "0", "from", "15551230003");
+		String third = host.server.call("callNumber", "number", THIRD, "to", ME, "path", "0", "from", THIRD);
 		host.deliverPushes(ME);
 		assertTrue(host.run(PopupCallWaiting.class, 5000) instanceof PopupCallWaiting);
 		click("Answer");
@@ -292,7 +292,7 @@ public class CallTest {
 				parties.getChildAt(i).findViewById(R.id.contact_kill).performClick();
 			}
 		}
-		assertTrue(host.runUntil(() -> SIMPBackgroundService.request("getAudio", "number", THIRD, "id", Integer.toString(second.id), "size", "1") == null, 5000));
+		assertTrue(host.runUntil(() -> host.server.call("getAudio", "number", THIRD, "id", Integer.toString(second.id), "size", "1") == null, 5000));
 
 		// attended transfer of OTHER to THIRD
 		host.screen.findViewById(R.id.call_transfer).performClick();
@@ -302,7 +302,7 @@ public class CallTest {
 		SimpServer.Call third = call(THIRD);
 		assertTrue(host.runUntil(() -> host.screen.findViewById(R.id.call_finish_transfer).getVisibility() == View.VISIBLE, 5000));
 		host.screen.findViewById(R.id.call_finish_transfer).performClick();
-		assertTrue(host.runUntil(() -> SIMPBackgroundService.request("getAudio", "number", ME, "id", Integer.toString(third.id), "size", "1") == null, 5000));
+		assertTrue(host.runUntil(() -> host.server.call("getAudio", "number", ME, "id", Integer.toString(third.id), "size", "1") == null, 5000));
 		assertEquals(0, SIMPBackgroundService.active_call);
 		// OTHER and THIRD talk on without this device
 		assertTrue(hears(OTHER, first, 500, third.callee) > 0);
