@@ -63,18 +63,9 @@ public class CallTest {
 		SIMPBackgroundService.Call.threadsStarted = false;
 		CallRouteSelect.last_update = 0;
 		CallRouteSelect.resetCallRoutes();
-		// a returning user: permissions granted, the account saved on the device, the phone first
+		// the user allows the microphone (and the rest) when the app asks
 		String[] asked = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(host.app).grantPermissions(asked);
-		SIMPBackgroundService.main_path = host.app.getFilesDir().getParent() + "/";
-		SIMPUser me = new SIMPUser();
-		me.number = ME;
-		me.country = "1";
-		me.ttid = 7;
-		SIMPBackgroundService.simpUsers.clear();
-		SIMPBackgroundService.simpUsers.add(me);
-		SIMPBackgroundService.lastUser = 7;
-		SIMPBackgroundService.saveUsers();
 		// the other accounts, registered on their own devices
 		host.server.addAccount(OTHER, "secret");
 		host.server.addAccount(THIRD, "secret");
@@ -98,13 +89,21 @@ public class CallTest {
 		});
 	}
 
-	/** Starts the app, which opens on the dial pad when the phone comes first, else on the chats. */
+	/**
+	 * Registers ME through the app's screens, which end on the chats; with the phone first (a
+	 * setting) the app then starts again on the dial pad.
+	 */
 	void start(Class<? extends Activity> first) {
-		host.app.getSharedPreferences("prefs_7", 0).edit().putBoolean("settingPhoneFirst", first == ActivityCall.class).commit();
-		host.launch();
+		host.register(ME, "secret");
+		if (first == ActivityCall.class) {
+			host.app.getSharedPreferences("prefs_" + SIMPBackgroundService.ttid, 0).edit().putBoolean("settingPhoneFirst", true).commit();
+			host.restart();
+		}
 		assertTrue(first.isInstance(host.run(first, 20000)));
 		// the account's own profile, which its data load gives
-		SIMPBackgroundService.currentSIMPUser.myProfile = new ObjectProfile(true, ME, 0, "", "", "", "", "", "");
+		if (SIMPBackgroundService.currentSIMPUser.myProfile == null) {
+			SIMPBackgroundService.currentSIMPUser.myProfile = new ObjectProfile(true, ME, 0, "", "", "", "", "", "");
+		}
 	}
 
 	@After
