@@ -363,6 +363,15 @@ public class CallTest {
 	}
 
 	@Test
+	public void withTheServerDownTheEchoTestIsNotAvailable() {
+		start(ActivityCall.class);
+		host.server.stop();
+		dial("345");
+		assertEquals(host.screen.getString(R.string.echotestnotavailable), shadowOf(host.dialog(5000)).getMessage());
+		assertEquals(0, SIMPBackgroundService.active_call);
+	}
+
+	@Test
 	public void dialling123OpensTheHearingAmplifierInsteadOfACall() {
 		start(ActivityCall.class);
 		dial("123");
