@@ -21,7 +21,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.obletra.stubs.SimpServer;
@@ -90,15 +89,13 @@ public class CallTest {
 	}
 
 	/**
-	 * Registers ME through the app's screens, which end on the chats; with the phone first (a
-	 * setting) the app then starts again on the dial pad.
+	 * Registers ME through the app's screens; at its next start the app opens on the dial pad
+	 * with the phone first (a setting), else on the chats.
 	 */
 	void start(Class<? extends Activity> first) {
 		host.register(ME, "secret");
-		if (first == ActivityCall.class) {
-			host.app.getSharedPreferences("prefs_" + SIMPBackgroundService.ttid, 0).edit().putBoolean("settingPhoneFirst", true).commit();
-			host.restart();
-		}
+		host.app.getSharedPreferences("prefs_" + SIMPBackgroundService.ttid, 0).edit().putBoolean("settingPhoneFirst", first == ActivityCall.class).commit();
+		host.restart();
 		assertTrue(first.isInstance(host.run(first, 20000)));
 		// the account's own profile, which its data load gives
 		if (SIMPBackgroundService.currentSIMPUser.myProfile == null) {
@@ -143,13 +140,6 @@ public class CallTest {
 	/** Waits for the dial pad, which the app shows again once a call ends. */
 	void backOnThePad() {
 		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && !host.screen.isFinishing() && SIMPBackgroundService.Call.currentCall == 0, 5000));
-	}
-
-	/** Clicks the view showing text on the screen. */
-	void click(String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		host.screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 
 	/** Places a call to OTHER through the route choice; OTHER answers. */
@@ -216,7 +206,7 @@ public class CallTest {
 		net.obletra.fileselector.MainActivity.selectionMade = true;
 		net.obletra.fileselector.MainActivity.selectionPath = mp3.getPath();
 		host.controller.pause().resume();
-		click("OK");
+		host.tap("OK");
 		assertEquals(mp3.getPath(), SIMPBackgroundService.currentSIMPUser.holdMusic);
 		host.open(new Intent(host.app, ActivityCall.class));
 
@@ -254,7 +244,7 @@ public class CallTest {
 		String third = host.server.call("callNumber", "number", THIRD, "to", ME, "path", "0", "from", THIRD);
 		host.deliverPushes(ME);
 		assertTrue(host.run(PopupCallWaiting.class, 5000) instanceof PopupCallWaiting);
-		click("Answer");
+		host.tap("Answer");
 		assertTrue(host.runUntil(() -> host.server.calls.get(third).state.equals("answered"), 5000));
 		assertEquals(Integer.parseInt(third), SIMPBackgroundService.active_call);
 		assertTrue(SIMPBackgroundService.activeCalls[0].isHeld);
@@ -274,8 +264,9 @@ public class CallTest {
 		// merge: a new call, which joins once answered
 		host.screen.findViewById(R.id.call_merge).performClick();
 		assertTrue(host.run(CallMergeSelect.class, 5000) instanceof CallMergeSelect);
-		host.run(null, 100);
-		click("Merge");
+		// the list of calls shows, "New call" checked
+		assertTrue(host.runUntil(() -> host.screen.findViewById(R.id.btnIoTDone).getVisibility() == View.VISIBLE, 5000));
+		host.click(R.id.btnIoTDone);
 		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && SIMPBackgroundService.Call.currentCall == 0, 5000));
 		SimpServer.Call second = call(THIRD);
 		host.screen.findViewById(R.id.call_merge).performClick();
@@ -296,7 +287,7 @@ public class CallTest {
 		// attended transfer of OTHER to THIRD
 		host.screen.findViewById(R.id.call_transfer).performClick();
 		assertTrue(host.run(CallTransferSelect.class, 5000) instanceof CallTransferSelect);
-		click("Attended transfer");
+		host.tap("Attended transfer");
 		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && SIMPBackgroundService.Call.currentCall == 0, 5000));
 		SimpServer.Call third = call(THIRD);
 		assertTrue(host.runUntil(() -> host.screen.findViewById(R.id.call_finish_transfer).getVisibility() == View.VISIBLE, 5000));
@@ -348,16 +339,15 @@ public class CallTest {
 		backOnThePad();
 
 		host.open(new Intent(host.app, ViewCallLog.class));
-		host.run(null, 100);
 		// the call's row (for its context menu) and its recording's row
-		assertTrue(host.screen.getWindow().getDecorView().findViewWithTag("echo") != null);
-		click("Play");
+		assertTrue(host.runUntil(() -> host.screen.getWindow().getDecorView().findViewWithTag("echo") != null, 5000));
+		host.tap("Play");
 		assertTrue(host.run(PhoneRecPlayer.class, 5000) instanceof PhoneRecPlayer);
 		assertTrue(((PhoneRecPlayer) host.screen).player.length_in_shorts > 4000);
 
 		host.open(new Intent(host.app, PopupInboundSettings.class));
 		host.screen.findViewById(R.id.inboundThisDevice).performClick();
-		click("OK");
+		host.tap("OK");
 		assertTrue(host.runUntil(() -> Boolean.TRUE.equals(host.server.ringOnly.get(ME)), 5000));
 		assertTrue(SIMPBackgroundService.simpUsers.get(0).ringOnly);
 	}
