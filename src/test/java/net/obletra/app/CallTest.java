@@ -350,6 +350,10 @@ public class CallTest {
 		host.tap("OK");
 		assertTrue(host.runUntil(() -> Boolean.TRUE.equals(host.server.ringOnly.get(ME)), 5000));
 		assertTrue(SIMPBackgroundService.simpUsers.get(0).ringOnly);
+		// the call log is kept for the next start
+		host.restart();
+		assertTrue(host.run(ActivityViewConvoList.class, 20000) instanceof ActivityViewConvoList);
+		assertEquals("echo", SIMPBackgroundService.currentSIMPUser.callLog.get(1).disp_to);
 	}
 
 	@Test
