@@ -105,7 +105,12 @@ public class CallTest {
 
 	@After
 	public void stop() {
+		// the app's call threads (audio, hold music, amplifier) end with the process's calls
 		SIMPBackgroundService.active_call = 0;
+		for (int i = 0; i < SIMPBackgroundService.activeCalls.length; i++) {
+			SIMPBackgroundService.activeCalls[i].used = false;
+		}
+		ActivityAmplifier.amILive = false;
 		ShadowAudioRecord.clearSource();
 		host.stop();
 	}
