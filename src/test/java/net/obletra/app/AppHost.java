@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays Android for the app under Robolectric: starts the SIMP server stand-in, launches the
@@ -51,6 +54,8 @@ public class AppHost {
 		server = SimpServer.start(0);
 		SIMPBackgroundService.server = server.address();
 		reset();
+		// the phone's ringtone, which a ringing call plays
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	void reset() {
@@ -71,6 +76,23 @@ public class AppHost {
 		SIMPBackgroundService.authorizedResume = false;
 		SIMPBackgroundService.currentSIMPUser = null;
 		SIMPBackgroundService.simpUsers.clear();
+		// and no call: the call threads of an earlier process end (they share the recorder)
+		SIMPBackgroundService.active_call = 0;
+		for (int i = 0; i < SIMPBackgroundService.activeCalls.length; i++) {
+			SIMPBackgroundService.activeCalls[i].used = false;
+		}
+		for (int i = 0; i < 50 && SIMPBackgroundService.Call.threadsStarted; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		for (int i = 0; i < SIMPBackgroundService.activeCalls.length; i++) {
+			SIMPBackgroundService.activeCalls[i] = new SIMPBackgroundService.CallObject();
+		}
+		SIMPBackgroundService.Call.cob = null;
+		SIMPBackgroundService.Call.threadsStarted = false;
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
 		ShadowAlertDialog.reset();

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -32,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Calls from the app's start: this device's account ME on the dial pad (settingPhoneFirst), the
@@ -53,13 +50,7 @@ public class CallTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost();
-		// a fresh process: no call
-		SIMPBackgroundService.active_call = 0;
-		for (int i = 0; i < SIMPBackgroundService.activeCalls.length; i++) {
-			SIMPBackgroundService.activeCalls[i] = new SIMPBackgroundService.CallObject();
-		}
-		SIMPBackgroundService.Call.cob = null;
-		SIMPBackgroundService.Call.threadsStarted = false;
+		// a fresh process: no routes fetched yet
 		CallRouteSelect.last_update = 0;
 		CallRouteSelect.resetCallRoutes();
 		// the user allows the microphone (and the rest) when the app asks
@@ -68,8 +59,6 @@ public class CallTest {
 		// the other accounts, registered on their own devices
 		host.server.addAccount(OTHER, "secret");
 		host.server.addAccount(THIRD, "secret");
-		// the device's ringtone
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// the microphone: a 440 Hz tone, at the pace of real time
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
