@@ -53,6 +53,7 @@ public class AppHost {
 	public AppHost() throws Exception {
 		server = SimpServer.start(0);
 		SIMPBackgroundService.server = server.address();
+		SIMPBackgroundService.chatTags = server.address();
 		reset();
 		// the phone's ringtone, which a ringing call plays
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -95,6 +96,12 @@ public class AppHost {
 		SIMPBackgroundService.Call.threadsStarted = false;
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
+		// no SMS profile chosen, no SMS waiting, no chat on screen
+		SIMPBackgroundService.smsType = 0;
+		SIMPBackgroundService.smsNumber = "";
+		SIMPBackgroundService.smsIMSI = "";
+		SIMPBackgroundService.pendingSMS.clear();
+		SIMPBackgroundService.noNotificationChat = "0";
 		ShadowAlertDialog.reset();
 	}
 
