@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays Android for the app under Robolectric: starts the SIMP server stand-in, launches the
@@ -52,6 +55,8 @@ public class AppHost {
 		SIMPBackgroundService.server = server.address();
 		SIMPBackgroundService.chatTags = server.address();
 		reset();
+		// the phone's ringtone, which a ringing call plays
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	void reset() {
@@ -78,6 +83,23 @@ public class AppHost {
 		SIMPBackgroundService.showLocked = false;
 		SIMPBackgroundService.attachments.clear();
 		ActivityViewConvoList.activeChats.clear();
+		// and no call: the call threads of an earlier process end (they share the recorder)
+		SIMPBackgroundService.active_call = 0;
+		for (int i = 0; i < SIMPBackgroundService.activeCalls.length; i++) {
+			SIMPBackgroundService.activeCalls[i].used = false;
+		}
+		for (int i = 0; i < 50 && SIMPBackgroundService.Call.threadsStarted; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		for (int i = 0; i < SIMPBackgroundService.activeCalls.length; i++) {
+			SIMPBackgroundService.activeCalls[i] = new SIMPBackgroundService.CallObject();
+		}
+		SIMPBackgroundService.Call.cob = null;
+		SIMPBackgroundService.Call.threadsStarted = false;
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
 		// no SMS profile chosen, no SMS waiting, no chat on screen
@@ -294,6 +316,18 @@ public class AppHost {
 		type(R.id.firstidentity_mobile, "+" + number);
 		ShadowAlertDialog.reset();
 		click(R.id.fi_btnNext);
+	}
+
+	/** The push service: hands the server's pushes for the account to the app's push handler. */
+	public void deliverPushes(String number) {
+		List<Map<String, String>> pushes = server.pushes.remove(number);
+		for (int i = 0; pushes != null && i < pushes.size(); i++) {
+			Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, ServiceFirebaseMessage.class);
+			for (Map.Entry<String, String> data : pushes.get(i).entrySet()) {
+				push.putExtra(data.getKey(), data.getValue());
+			}
+			app.startService(push);
+		}
 	}
 
 	void startService(Intent intent) {
