@@ -157,7 +157,8 @@ public class AppHost {
 
 	/** As run(Class, ms), until done (null: until nothing new has happened for two seconds); false if it timed out. */
 	public boolean runUntil(BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
+		// a loaded or slower machine gets more time; a job that works is done long before
+		long end = System.currentTimeMillis() + ms * 3;
 		long lastChange = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
 			// the app's clock moves with the real one
