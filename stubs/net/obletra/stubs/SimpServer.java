@@ -6,19 +6,25 @@ package net.obletra.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 public class SimpServer {
 
@@ -51,6 +57,154 @@ public class SimpServer {
 			}
 			return "OK";
 		});
+
+		// Contacts, profiles, groups and awards (issue 15). The acting account is "number", the other
+		// one "contact"; "section" is 0 social, 1 business.
+		operations.put("inviteContact", p -> agree(p));
+		operations.put("acceptContact", p -> agree(p));
+		operations.put("forceContact", p -> {
+			agreed.add(link(p.get("number"), p.get("contact"), "0"));
+			agreed.add(link(p.get("contact"), p.get("number"), "0"));
+			return "OK";
+		});
+		operations.put("deleteContact", p -> {
+			agreed.remove(link(p.get("number"), p.get("contact"), p.get("section")));
+			agreed.remove(link(p.get("contact"), p.get("number"), p.get("section")));
+			contactGroups.remove(link(p.get("number"), p.get("contact"), p.get("section")));
+			return "OK";
+		});
+		operations.put("blockContact", p -> {
+			operations.get("deleteContact").apply(p);
+			blocked(p.get("number")).add(p.get("contact"));
+			return "OK";
+		});
+		operations.put("getBlockedContacts", p -> String.join(",", blocked(p.get("number"))));
+		operations.put("unblockContacts", p -> {
+			for (String c : p.get("contacts").split(",")) blocked(p.get("number")).remove(c);
+			return "OK";
+		});
+		operations.put("getContacts", p -> {
+			StringBuilder out = new StringBuilder();
+			for (String l : new ArrayList<String>(agreed)) {
+				String[] ends = l.split("[>|]");
+				if (!ends[2].equals(p.get("section"))) continue;
+				if (ends[0].equals(p.get("number"))) out.append(contactLine(p.get("number"), ends[1], ends[2]));
+				else if (ends[1].equals(p.get("number")) && !agreed.contains(link(ends[1], ends[0], ends[2])) && !blocked(ends[1]).contains(ends[0])) out.append(contactLine(p.get("number"), ends[0], ends[2]));
+			}
+			return out.toString();
+		});
+		operations.put("scanProfiles", p -> {
+			// the phone book's numbers that use the app are invited and answered as contacts
+			StringBuilder out = new StringBuilder();
+			for (String line : p.get("lines").split("\n")) {
+				String num = line.split(":")[0].trim();
+				if (num.equals("") || num.equals(p.get("number")) || !profiles.containsKey(num)) continue;
+				agreed.add(link(p.get("number"), num, p.get("section")));
+				out.append(contactLine(p.get("number"), num, p.get("section")));
+			}
+			return out.toString();
+		});
+		operations.put("setNewProfile", p -> {
+			if (p.get("contact").equals(p.get("number"))) profiles.put(p.get("number"), p.get("data"));
+			else contactProfiles.put(p.get("number") + ">" + p.get("contact"), p.get("data"));
+			return "OK";
+		});
+		operations.put("viewProfile", p -> profiles.get(p.get("contact")));
+		operations.put("getProfileStructure", p -> String.join("\n", PROFILE_STRUCTURE) + "\n");
+		operations.put("submitPAvatar", p -> {
+			avatars.put(p.get("number") + ">" + p.get("contact") + "|" + p.get("type"), Base64.getDecoder().decode(p.get("data")));
+			return "OK";
+		});
+		operations.put("alterGroup", p -> {
+			groups.put(p.get("number") + ">" + p.get("id"), p.get("name") + "|" + p.get("rights") + "|" + p.get("section"));
+			return "OK";
+		});
+		operations.put("assignGroup", p -> {
+			contactGroups.put(link(p.get("number"), p.get("contact"), p.get("section")), Long.parseLong(p.get("id")));
+			return "OK";
+		});
+		operations.put("deleteGroup", p -> {
+			groups.remove(p.get("number") + ">" + p.get("id"));
+			contactGroups.values().removeIf(g -> g == Long.parseLong(p.get("id")));
+			return "OK";
+		});
+		operations.put("downloadAwardImages", p -> Base64.getEncoder().encodeToString(png(p.get("state").equals("on") ? 0xFFD700 : 0x808080)));
+	}
+
+	/**
+	 * Profile fields as "id,label,type[:extras],section,max,hideBefore,hiddenByDefault,order", the
+	 * lines DataProfileStructure.Item reads.
+	 */
+	public static final String[] PROFILE_STRUCTURE = {
+		"1,Display name,text,0,1,0,0,1",
+		"5,Full name,text,0,1,0,0,2",
+		"9,Sex,text,0,1,0,0,3",
+		"11,Occupation,text,0,1,0,0,4",
+		"13,Company,text,0,1,0,0,5",
+		"19,Email,email,0,1,0,0,6",
+		"24,Phone,phone,0,3,0,0,7",
+	};
+
+	/** Each account's own profile lines ("flags,value"); a number in here uses the app. */
+	public final Map<String, String> profiles = new ConcurrentHashMap<String, String>();
+	/** "owner>contact|section": the owner invited or accepted the contact. */
+	public final Set<String> agreed = ConcurrentHashMap.newKeySet();
+	/** "owner>contact|section": the group the owner filed the contact under. */
+	public final Map<String, Long> contactGroups = new ConcurrentHashMap<String, Long>();
+	/** "owner>contact": the profile lines the owner wrote for a contact. */
+	public final Map<String, String> contactProfiles = new ConcurrentHashMap<String, String>();
+	/** "owner>id": "name|rights|section". */
+	public final Map<String, String> groups = new ConcurrentHashMap<String, String>();
+	/** "owner>contact|type": the avatar PNG. */
+	public final Map<String, byte[]> avatars = new ConcurrentHashMap<String, byte[]>();
+	final Map<String, Set<String>> blocked = new ConcurrentHashMap<String, Set<String>>();
+
+	static String link(String owner, String contact, String section) {
+		return owner + ">" + contact + "|" + (section == null ? "0" : section);
+	}
+
+	public Set<String> blocked(String owner) {
+		return blocked.computeIfAbsent(owner, o -> ConcurrentHashMap.newKeySet());
+	}
+
+	String agree(Map<String, String> p) {
+		if (blocked(p.get("contact")).contains(p.get("number"))) return "OK";
+		agreed.add(link(p.get("number"), p.get("contact"), p.get("section")));
+		return "OK";
+	}
+
+	/**
+	 * "contact,group,display,profile" where group is the owner's group (0 when none) once both
+	 * agreed, -1 while the contact has not accepted, -2 while the owner has not; the profile's
+	 * lines are URL-encoded.
+	 */
+	String contactLine(String owner, String contact, String section) {
+		boolean mine = agreed.contains(link(owner, contact, section));
+		boolean theirs = agreed.contains(link(contact, owner, section));
+		long group = !theirs ? -1 : !mine ? -2 : contactGroups.getOrDefault(link(owner, contact, section), 0L);
+		String profile = profiles.getOrDefault(contact, "");
+		String display = contact;
+		for (String l : profile.split("\n")) {
+			String[] f = l.split(",", 2);
+			if (f.length == 2 && f[0].matches("\\d+") && (Integer.parseInt(f[0]) & 0xFFF) == 1 && (Integer.parseInt(f[0]) & (section.equals("1") ? 0x8000 : 0x4000)) != 0) display = f[1];
+		}
+		try {
+			return contact + "," + group + "," + URLEncoder.encode(display, "UTF-8") + "," + URLEncoder.encode(profile, "UTF-8") + "\n";
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static byte[] png(int rgb) {
+		try {
+			BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < 32; y++) for (int x = 0; x < 32; x++) img.setRGB(x, y, rgb);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", out);
+			return out.toByteArray();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

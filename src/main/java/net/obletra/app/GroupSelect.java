@@ -156,9 +156,6 @@ public class GroupSelect extends Activity {
 		    // The tag holds the group id as a string. The listener parses it back.
 		    ch.setTag(String.valueOf(pt.id));
 		    
-		    if (i==0)
-		    	ch.setChecked(true);
-		    
 		    // The boxes act as a single-choice group. Checking one unchecks the others, and
 		    // unchecking the selected box resets path to 0.
 		    ch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
@@ -188,6 +185,9 @@ public class GroupSelect extends Activity {
 						path = 0;
 				}
 			});
+		    
+		    if (i==0)
+		    	ch.setChecked(true);
 		    
 		    items.addView(ch);
 		   }

@@ -57,8 +57,8 @@ public class ObjectAwards {
      * the existing entry is kept and desc is ignored.
      */
     public void addAward(int AI, String AN, String AD) throws Exception {
-        String fullipath = "/data/data/net.obletra.app/award_off_" + AI + ".png";
-        String fullpath = "/data/data/net.obletra.app/award_on_" + AI + ".png";
+        String fullipath = SIMPBackgroundService.main_path + "award_off_" + AI + ".png";
+        String fullpath = SIMPBackgroundService.main_path + "award_on_" + AI + ".png";
         File f = new File(fullpath);
         File fi = new File(fullipath);
         if (!f.exists() || !fi.exists()) {

@@ -375,7 +375,7 @@ public class PopupAddContact extends Activity
     	data.putExtra("image", imagePath);
     	data.putExtra("altphone", txtPhone.getText());
     	data.putExtra("email", txtEmail.getText());
-    	data.putExtra("name", txtName.getText());
+    	data.putExtra("name", txtName.getText().toString());
     	setResult(1, data);
     	
     	SIMPBackgroundService.authorizedResume = true;

@@ -123,7 +123,7 @@ public class PopupBlockedContacts extends Activity {
                             final CheckBox bCToUnblock = new CheckBox (context);
                             // Get contact identity from address
                             bCToUnblock.setText(SIMPBackgroundService.getAssoc(SIMPBackgroundService.currentSIMPUser, allblocked[i]) + " (" + allblocked[i] + ")");
-                            bCToUnblock.setVisibility(View.GONE);
+                            bCToUnblock.setVisibility(View.VISIBLE);
                             // The tag holds the raw address, which unblock() collects.
                             bCToUnblock.setTag(allblocked[i]);
 
