@@ -1,0 +1,237 @@
+package net.obletra.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Contacts, profiles and groups (issue 15): the Contacts tab and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	static final String ME = "15550001001";
+	static final String FRED = "15550002002";
+
+	AppHost host;
+
+	@Before
+	public void enter() throws Exception {
+		host = new AppHost();
+		// the app as it is after the login: its account, and another account on the server
+		SIMPBackgroundService.main_path = host.app.getFilesDir().getParent() + "/";
+		SIMPUser me = new SIMPUser();
+		me.number = ME;
+		SIMPBackgroundService.simpUsers.clear();
+		SIMPBackgroundService.simpUsers.add(me);
+		SIMPBackgroundService.currentSIMPUser = me;
+		SIMPBackgroundService.mobile = ME;
+		SIMPBackgroundService.authorizedResume = true;
+		me.myProfile = new ObjectProfile(ME, "Me");
+		host.server.profiles.put(ME, "16385,Me\n");
+		host.server.profiles.put(FRED, "16385,Fred\n32769,Fred Ltd\n");
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	/** The other account does something through the server's own operations. */
+	void asOther(String number, String op, String... params) {
+		String[] all = new String[params.length + 2];
+		all[0] = "number";
+		all[1] = number;
+		System.arraycopy(params, 0, all, 2, params.length);
+		assertEquals("OK", SIMPBackgroundService.request(op, all));
+	}
+
+	/** A push: the app syncs its data. */
+	void push() {
+		SIMPBackgroundService.HTTPSyncData(SIMPBackgroundService.currentSIMPUser, host.app, 0);
+		host.run(null, 300);
+	}
+
+	ListView list() {
+		return (ListView) host.screen.findViewById(R.id.contact_list);
+	}
+
+	void idle() {
+		host.run(null, 200);
+	}
+
+	/** Taps the list's row whose text contains the given text. */
+	void tapRow(String text) {
+		ListView list = list();
+		for (int i = 0; i < list.getCount(); i++) {
+			ObjectProfile p = (ObjectProfile) list.getItemAtPosition(i);
+			if (p.display.contains(text) || p.number.equals(text)) {
+				list.performItemClick(list.getChildAt(i), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + host.describe());
+	}
+
+	/** Picks the entry of the shown menu or list dialog. */
+	void choose(String label) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = d.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i).toString().equals(label)) {
+				d.getListView().performItemClick(null, i, i);
+				host.run(null, 300);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + label);
+	}
+
+	void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(null, 300);
+	}
+
+	Activity contacts() {
+		host.open(new Intent(host.app, ActivityContactList.class));
+		push();
+		return host.screen;
+	}
+
+	String contactsOf(String number, String section) {
+		return SIMPBackgroundService.request("getContacts", "number", number, "section", section);
+	}
+
+	@Test
+	public void aReceivedInvitationIsAcceptedAndTheContactShows() {
+		asOther(FRED, "inviteContact", "contact", ME, "section", "0");
+		contacts();
+		tapRow(FRED);
+		choose(host.app.getString(R.string.acceptinvitation));
+		// both sides now have the contact
+		assertTrue(contactsOf(FRED, "0").startsWith(ME + ",0,"));
+		assertTrue(contactsOf(ME, "0").startsWith(FRED + ",0,Fred,"));
+		push();
+		assertTrue(host.describe().contains("Fred"));
+		assertEquals(0, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(0).group_id);
+	}
+
+	@Test
+	public void anInvalidNumberIsRefused() {
+		Activity list = contacts();
+		list.findViewById(R.id.contactListNext).performClick();
+		Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+		PopupAddContact add = (PopupAddContact) host.run(PopupAddContact.class, 3000);
+		add.setCountry("United States");
+		add.txtNumber.setText("+ - -");
+		add.add(null);
+		assertEquals(2, shadowOf(add).getResultCode());
+		shadowOf(list).receiveResult(asked, 2, null);
+		assertEquals(host.app.getString(R.string.thenumberenteredisnotasimpuser), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void foldersSearchAndPicker() {
+		asOther(FRED, "inviteContact", "contact", ME, "section", "0");
+		host.server.profiles.put("15550003003", "16385,Ann\n");
+		asOther("15550003003", "forceContact", "contact", ME);
+		Activity list = contacts();
+		// folders: the received invitation is in its folder
+		list.findViewById(R.id.contacts_style).performClick();
+		idle();
+		assertTrue(host.describe().contains(host.app.getString(R.string.receivedinvitations) + " (1)"));
+		tapRow(host.app.getString(R.string.receivedinvitations));
+		assertTrue(host.describe().contains("Fred"));
+		assertTrue(!host.describe().contains("Ann"));
+		list.findViewById(R.id.contacts_style).performClick();
+		idle();
+		// search
+		((EditText) list.findViewById(R.id.search_contacts)).setText("an");
+		idle();
+		assertTrue(host.describe().contains("Ann"));
+		assertTrue(!host.describe().contains("Fred"));
+		// picker mode: one contact for another screen
+		Activity picker = host.open(new Intent(host.app, ActivityContactList.class).putExtra("tag", "x").putExtra("single", true));
+		idle();
+		tapRow("Ann");
+		assertEquals(1, shadowOf(picker).getResultCode());
+		assertEquals("15550003003", shadowOf(picker).getResultIntent().getStringExtra("users"));
+	}
+
+	@Test
+	public void blockUnblockAndDelete() {
+		host.server.profiles.put("15550003003", "16385,Ann\n");
+		asOther("15550003003", "forceContact", "contact", ME);
+		asOther(FRED, "forceContact", "contact", ME);
+		contacts();
+		tapRow(FRED);
+		choose(host.app.getString(R.string.block));
+		confirm();
+		assertTrue(!host.describe().contains("Fred"));
+		assertTrue(host.server.blocked(ME).contains(FRED));
+		// Fred's invitations no longer reach the blocked list's owner
+		asOther(FRED, "inviteContact", "contact", ME, "section", "0");
+		assertTrue(!contactsOf(ME, "0").contains(FRED));
+		tapRow("Ann");
+		choose(host.app.getString(R.string.delete));
+		confirm();
+		assertEquals("", contactsOf(ME, "0"));
+		assertEquals(0, SIMPBackgroundService.currentSIMPUser.socialProfiles.size());
+		// the blocked contacts, and unblocking
+		host.open(new Intent(host.app, PopupBlockedContacts.class));
+		host.run(null, 300);
+		LinearLayout rows = (LinearLayout) host.screen.findViewById(R.id.chatwindow);
+		CheckBox fred = (CheckBox) rows.findViewWithTag(FRED);
+		assertEquals(View.VISIBLE, fred.getVisibility());
+		fred.performClick();
+		host.screen.findViewById(R.id.unblock_unblock).performClick();
+		assertTrue(host.server.blocked(ME).isEmpty());
+	}
+
+	@Test
+	public void groupsAddAssignAndDelete() {
+		asOther(FRED, "forceContact", "contact", ME);
+		contacts();
+		host.open(new Intent(host.app, GroupList.class));
+		((GroupList) host.screen).groupAdd(null);
+		AddGroup add = (AddGroup) host.run(AddGroup.class, 2000);
+		((EditText) add.findViewById(R.id.group_name)).setText("Family");
+		((CheckBox) add.findViewById(R.id.group_right_urgent)).setChecked(false);
+		add.done(null);
+		assertTrue(host.server.groups.values().contains("Family|110|0"));
+		long id = SIMPBackgroundService.currentSIMPUser.profileGroups.get(0).id;
+		// assign Fred to it from the contact's menu
+		contacts();
+		tapRow(FRED);
+		choose(host.app.getString(R.string.changegroup));
+		GroupSelect select = (GroupSelect) host.run(GroupSelect.class, 2000);
+		select.done(null);
+		assertEquals(id, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(0).group_id);
+		assertTrue(contactsOf(ME, "0").startsWith(FRED + "," + id + ","));
+		// delete the group: Fred goes back to no group
+		GroupList groups = (GroupList) host.open(new Intent(host.app, GroupList.class));
+		LinearLayout rows = (LinearLayout) groups.findViewById(R.id.chatwindow);
+		rows.getChildAt(0).findViewById(R.id.btnItemDelete).performClick();
+		confirm();
+		assertTrue(host.server.groups.isEmpty());
+		assertTrue(contactsOf(ME, "0").startsWith(FRED + ",0,"));
+	}
+}
