@@ -6,9 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Contacts, profiles and groups (issue 15): the Contacts tab and the screens it opens. */
@@ -233,5 +242,29 @@ public class ContactsTest {
 		confirm();
 		assertTrue(host.server.groups.isEmpty());
 		assertTrue(contactsOf(ME, "0").startsWith(FRED + ",0,"));
+	}
+
+	@Test
+	public void theScanInvitesThePhoneBooksUsersOfTheApp() {
+		final MatrixCursor book = new MatrixCursor(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME });
+		book.addRow(new Object[] { "555-000-2002", "Fred" });
+		book.addRow(new Object[] { "555-000-9999", "Nobody" });
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return book; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		Activity list = contacts();
+		((ViewGroup) list.findViewById(R.id.promptScanContacts)).getChildAt(0).performClick();
+		host.run(ActivityScanContacts.class, 2000);
+		idle();
+		host.screen.findViewById(R.id.btnFINext).performClick();
+		assertTrue(host.server.agreed.contains(ME + ">" + FRED + "|0"));
+		assertEquals(1, SIMPBackgroundService.currentSIMPUser.socialProfiles.size());
+		assertEquals(-1, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(0).group_id);
+		assertEquals(1, SIMPBackgroundService.currentSIMPUser.shared_phonebook);
 	}
 }
