@@ -126,7 +126,7 @@ public class DataProfileStructure {
 		version = 0;
 		items.clear();
 		
-		File f3 = new File ( "/data/data/net.obletra.app/profile_structure");
+		File f3 = new File ( SIMPBackgroundService.main_path + "profile_structure");
 		
 		if(f3.exists()){
 			try {
@@ -151,7 +151,7 @@ public class DataProfileStructure {
 	
 	public void save() {
 		
-		File f3 = new File ( "/data/data/net.obletra.app/profile_structure");
+		File f3 = new File ( SIMPBackgroundService.main_path + "profile_structure");
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(f3);

@@ -52,8 +52,10 @@ public class ContactsTest {
 		SIMPBackgroundService.simpUsers.add(me);
 		SIMPBackgroundService.currentSIMPUser = me;
 		SIMPBackgroundService.mobile = ME;
+		SIMPBackgroundService.settings_number = ME;
 		SIMPBackgroundService.authorizedResume = true;
 		me.myProfile = new ObjectProfile(ME, "Me");
+		SIMPBackgroundService.profileStructure = new DataProfileStructure();
 		host.server.profiles.put(ME, "16385,Me\n");
 		host.server.profiles.put(FRED, "16385,Fred\n32769,Fred Ltd\n");
 	}
@@ -266,5 +268,24 @@ public class ContactsTest {
 		assertEquals(1, SIMPBackgroundService.currentSIMPUser.socialProfiles.size());
 		assertEquals(-1, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(0).group_id);
 		assertEquals(1, SIMPBackgroundService.currentSIMPUser.shared_phonebook);
+	}
+
+	@Test
+	public void viewAContactsProfileAndEditOnesOwn() {
+		asOther(FRED, "forceContact", "contact", ME);
+		Activity list = contacts();
+		tapRow(FRED);
+		choose(host.app.getString(R.string.viewdetails));
+		host.run(PopupViewProfile.class, 2000);
+		assertTrue(host.describe().contains("Display name: \n  Fred"));
+		host.open(new Intent(host.app, ActivityContactList.class));
+		host.screen.findViewById(R.id.top_menu).performClick();
+		idle();
+		choose(host.app.getString(R.string.edityourprofile));
+		host.run(ActivityProfileEdit.class, 2000);
+		((EditText) host.screen.findViewById(1001)).setText("Me Too");
+		((ActivityProfileEdit) host.screen).saveProfile(null);
+		host.run(null, 1000);
+		assertTrue(host.server.profiles.get(ME).contains("16385,Me Too\n"));
 	}
 }
