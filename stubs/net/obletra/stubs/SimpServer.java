@@ -131,6 +131,11 @@ public class SimpServer {
 			contactGroups.values().removeIf(g -> g == Long.parseLong(p.get("id")));
 			return "OK";
 		});
+		operations.put("getAwards", p -> {
+			StringBuilder out = new StringBuilder();
+			for (Map.Entry<Integer, String> a : awards.entrySet()) out.append(a.getKey()).append(',').append(a.getValue()).append('\n');
+			return out.toString();
+		});
 		operations.put("downloadAwardImages", p -> Base64.getEncoder().encodeToString(png(p.get("state").equals("on") ? 0xFFD700 : 0x808080)));
 		// push and background
 		operations.put("reportToken", p -> {
@@ -167,6 +172,9 @@ public class SimpServer {
 	public final Map<String, Long> contactGroups = new ConcurrentHashMap<String, Long>();
 	/** "owner>contact": the profile lines the owner wrote for a contact. */
 	public final Map<String, String> contactProfiles = new ConcurrentHashMap<String, String>();
+	/** The awards there are, id to "name,description", and the ids each account holds. */
+	public final Map<Integer, String> awards = new ConcurrentHashMap<Integer, String>();
+	public final Map<String, List<Integer>> awarded = new ConcurrentHashMap<String, List<Integer>>();
 	/** "owner>id": "name|rights|section". */
 	public final Map<String, String> groups = new ConcurrentHashMap<String, String>();
 	/** "owner>contact|type": the avatar PNG. */
@@ -188,9 +196,9 @@ public class SimpServer {
 	}
 
 	/**
-	 * "contact,group,display,profile" where group is the owner's group (0 when none) once both
-	 * agreed, -1 while the contact has not accepted, -2 while the owner has not; the profile's
-	 * lines are URL-encoded.
+	 * "contact,group,display,profile,awards" where group is the owner's group (0 when none) once
+	 * both agreed, -1 while the contact has not accepted, -2 while the owner has not; the profile's
+	 * lines are URL-encoded; awards are the contact's award ids joined by ";".
 	 */
 	String contactLine(String owner, String contact, String section) {
 		boolean mine = agreed.contains(link(owner, contact, section));
@@ -203,7 +211,8 @@ public class SimpServer {
 			if (f.length == 2 && f[0].matches("\\d+") && (Integer.parseInt(f[0]) & 0xFFF) == 1 && (Integer.parseInt(f[0]) & (section.equals("1") ? 0x8000 : 0x4000)) != 0) display = f[1];
 		}
 		try {
-			return contact + "," + group + "," + URLEncoder.encode(display, "UTF-8") + "," + URLEncoder.encode(profile, "UTF-8") + "\n";
+			return contact + "," + group + "," + URLEncoder.encode(display, "UTF-8") + "," + URLEncoder.encode(profile, "UTF-8") + ","
+					+ String.join(";", awarded.getOrDefault(contact, new ArrayList<Integer>()).stream().map(String::valueOf).toArray(String[]::new)) + "\n";
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -287,5 +289,26 @@ public class ContactsTest {
 		((ActivityProfileEdit) host.screen).saveProfile(null);
 		host.run(null, 1000);
 		assertTrue(host.server.profiles.get(ME).contains("16385,Me Too\n"));
+	}
+
+	@Test
+	public void aContactsAwardsShowWithTheirImages() {
+		host.server.awards.put(7, "Early bird,First to join");
+		host.server.awards.put(8, "Chatter,A thousand messages");
+		host.server.awarded.put(FRED, java.util.Arrays.asList(7));
+		asOther(FRED, "forceContact", "contact", ME);
+		contacts();
+		assertTrue(new java.io.File(SIMPBackgroundService.main_path + "award_on_7.png").exists());
+		assertTrue(new java.io.File(SIMPBackgroundService.main_path + "award_off_8.png").exists());
+		tapRow(FRED);
+		choose(host.app.getString(R.string.viewdetails));
+		host.run(PopupViewProfile.class, 2000);
+		LinearLayout awards = (LinearLayout) host.screen.findViewById(R.id.profile_awards);
+		assertEquals(2, awards.getChildCount());
+		// Fred holds the first award, not the second: its "on" image, the other's "off" one
+		assertEquals(0xFFFFD700, ((BitmapDrawable) ((ImageView) awards.getChildAt(0)).getDrawable()).getBitmap().getPixel(1, 1));
+		assertEquals(0xFF808080, ((BitmapDrawable) ((ImageView) awards.getChildAt(1)).getDrawable()).getBitmap().getPixel(1, 1));
+		awards.getChildAt(0).performClick();
+		assertEquals("Early bird:\nFirst to join", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
