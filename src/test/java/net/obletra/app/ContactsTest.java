@@ -76,10 +76,20 @@ public class ContactsTest {
 		assertEquals("OK", SIMPBackgroundService.request(op, all));
 	}
 
-	/** A push: the app syncs its data. */
+	/** A push: the app syncs its data, and the screens hear of it. */
 	void push() {
+		int before = synced();
 		SIMPBackgroundService.HTTPSyncData(SIMPBackgroundService.currentSIMPUser, host.app, 0);
-		host.run(null, 300);
+		for (int i = 0; i < 100 && synced() == before; i++) host.run(null, 50);
+		idle();
+	}
+
+	int synced() {
+		int count = 0;
+		for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+			if ("ttmobilecontact".equals(sent.getAction())) count++;
+		}
+		return count;
 	}
 
 	ListView list() {
