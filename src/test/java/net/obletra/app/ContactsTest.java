@@ -11,10 +11,12 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,7 @@ public class ContactsTest {
 		SIMPBackgroundService.settings_number = ME;
 		SIMPBackgroundService.authorizedResume = true;
 		me.myProfile = new ObjectProfile(ME, "Me");
+		SIMPBackgroundService.setFilePaths(me);
 		SIMPBackgroundService.profileStructure = new DataProfileStructure();
 		host.server.profiles.put(ME, "16385,Me\n");
 		host.server.profiles.put(FRED, "16385,Fred\n32769,Fred Ltd\n");
@@ -90,6 +93,28 @@ public class ContactsTest {
 			if ("ttmobilecontact".equals(sent.getAction())) count++;
 		}
 		return count;
+	}
+
+	/** A content provider of the phone that answers every query with the rows given. */
+	static ContentProvider provider(String[] columns, Object... values) {
+		final MatrixCursor rows = new MatrixCursor(columns);
+		for (int i = 0; i < values.length; i += columns.length) rows.addRow(java.util.Arrays.copyOfRange(values, i, i + columns.length));
+		return new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return rows; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		};
+	}
+
+	static void writePng(String path) {
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	ListView list() {
@@ -260,17 +285,8 @@ public class ContactsTest {
 
 	@Test
 	public void theScanInvitesThePhoneBooksUsersOfTheApp() {
-		final MatrixCursor book = new MatrixCursor(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME });
-		book.addRow(new Object[] { "555-000-2002", "Fred" });
-		book.addRow(new Object[] { "555-000-9999", "Nobody" });
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return book; }
-			public String getType(Uri uri) { return null; }
-			public Uri insert(Uri uri, ContentValues values) { return null; }
-			public int delete(Uri uri, String selection, String[] args) { return 0; }
-			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-		});
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, provider(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME },
+				"555-000-2002", "Fred", "555-000-9999", "Nobody"));
 		Activity list = contacts();
 		((ViewGroup) list.findViewById(R.id.promptScanContacts)).getChildAt(0).performClick();
 		host.run(ActivityScanContacts.class, 2000);
@@ -294,11 +310,18 @@ public class ContactsTest {
 		host.screen.findViewById(R.id.top_menu).performClick();
 		idle();
 		choose(host.app.getString(R.string.edityourprofile));
-		host.run(ActivityProfileEdit.class, 2000);
-		((EditText) host.screen.findViewById(1001)).setText("Me Too");
+		ActivityProfileEdit edit = (ActivityProfileEdit) host.run(ActivityProfileEdit.class, 2000);
+		((EditText) edit.findViewById(1001)).setText("Me Too");
+		// a new picture from the gallery
+		final String picture = host.app.getFilesDir() + "/picked.png";
+		writePng(picture);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider(new String[] { MediaStore.Images.Media.DATA }, picture));
+		edit.selectAvatar(null);
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		((ActivityProfileEdit) host.screen).saveProfile(null);
 		host.run(null, 1000);
 		assertTrue(host.server.profiles.get(ME).contains("16385,Me Too\n"));
+		assertTrue(host.server.avatars.containsKey(ME + ">" + ME + "|0"));
 	}
 
 	@Test
