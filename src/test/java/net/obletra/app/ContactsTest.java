@@ -58,7 +58,7 @@ public class ContactsTest {
 		SIMPBackgroundService.mobile = ME;
 		SIMPBackgroundService.settings_number = ME;
 		SIMPBackgroundService.authorizedResume = true;
-		me.myProfile = new ObjectProfile(ME, "Me");
+		me.myProfile = new ObjectProfile(true, ME, 0, "", "", "", "", "16385,Me\n", "");
 		SIMPBackgroundService.setFilePaths(me);
 		SIMPBackgroundService.profileStructure = new DataProfileStructure();
 		host.server.profiles.put(ME, "16385,Me\n");
@@ -265,6 +265,12 @@ public class ContactsTest {
 		((CheckBox) add.findViewById(R.id.group_right_urgent)).setChecked(false);
 		add.done(null);
 		assertTrue(host.server.groups.values().contains("Family|110|0"));
+		// kept on the phone: a new process reads it back
+		SIMPBackgroundService.saveData(SIMPBackgroundService.DataType.PROFILE, "0");
+		SIMPUser again = new SIMPUser();
+		SIMPBackgroundService.loadDataX(again, host.app);
+		assertEquals("Family", again.profileGroups.get(0).name);
+		assertEquals(FRED, again.socialProfiles.get(0).number);
 		long id = SIMPBackgroundService.currentSIMPUser.profileGroups.get(0).id;
 		// assign Fred to it from the contact's menu
 		contacts();
