@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,10 +199,12 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void foldersSearchAndPicker() {
+	public void foldersSearchIndexAndPicker() {
 		asOther(FRED, "inviteContact", "contact", ME, "section", "0");
-		host.server.profiles.put("15550003003", "16385,Ann\n");
-		asOther("15550003003", "forceContact", "contact", ME);
+		for (char c = 'a'; c <= 'z'; c++) {
+			host.server.profiles.put("155500030" + (c - 'a' + 10), "16385," + (c == 'a' ? "Ann" : c + "x") + "\n");
+			asOther("155500030" + (c - 'a' + 10), "forceContact", "contact", ME);
+		}
 		Activity list = contacts();
 		// folders: the received invitation is in its folder
 		list.findViewById(R.id.contacts_style).performClick();
@@ -211,6 +215,13 @@ public class ContactsTest {
 		assertTrue(!host.describe().contains("Ann"));
 		list.findViewById(R.id.contacts_style).performClick();
 		idle();
+		// the A-Z index: touching its letter m shows the m row first
+		LinearLayout index = (LinearLayout) list.findViewById(R.id.sideIndex);
+		int m = 0;
+		while (!((TextView) index.getChildAt(m)).getText().toString().equals("m")) m++;
+		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, index.getHeight() * (m + 0.5f) / index.getChildCount(), 0));
+		idle();
+		assertEquals("mx", ((ObjectProfile) list().getItemAtPosition(list().getFirstVisiblePosition())).display);
 		// search
 		((EditText) list.findViewById(R.id.search_contacts)).setText("an");
 		idle();
@@ -221,7 +232,7 @@ public class ContactsTest {
 		idle();
 		tapRow("Ann");
 		assertEquals(1, shadowOf(picker).getResultCode());
-		assertEquals("15550003003", shadowOf(picker).getResultIntent().getStringExtra("users"));
+		assertEquals("15550003010", shadowOf(picker).getResultIntent().getStringExtra("users"));
 	}
 
 	@Test
