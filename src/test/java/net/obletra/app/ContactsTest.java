@@ -50,21 +50,10 @@ public class ContactsTest {
 	@Before
 	public void enter() throws Exception {
 		host = new AppHost();
-		// the app as it is after the login: its account, and another account on the server
-		SIMPBackgroundService.main_path = host.app.getFilesDir().getParent() + "/";
-		SIMPUser me = new SIMPUser();
-		me.number = ME;
-		SIMPBackgroundService.simpUsers.clear();
-		SIMPBackgroundService.simpUsers.add(me);
-		SIMPBackgroundService.currentSIMPUser = me;
-		SIMPBackgroundService.mobile = ME;
-		SIMPBackgroundService.settings_number = ME;
-		SIMPBackgroundService.authorizedResume = true;
-		me.myProfile = new ObjectProfile(true, ME, 0, "", "", "", "", "16385,Me\n", "");
-		SIMPBackgroundService.setFilePaths(me);
-		SIMPBackgroundService.profileStructure = new DataProfileStructure();
-		host.server.profiles.put(ME, "16385,Me\n");
+		// another account, registered on another phone
+		host.server.addAccount(FRED, "fredpass");
 		host.server.profiles.put(FRED, "16385,Fred\n32769,Fred Ltd\n");
+		host.register(ME, "secret");
 	}
 
 	@After
@@ -160,10 +149,20 @@ public class ContactsTest {
 		host.run(null, 300);
 	}
 
+	/** The Contacts tab, brought up to date. */
 	Activity contacts() {
-		host.open(new Intent(host.app, ActivityContactList.class));
+		if (!(host.screen instanceof ActivityContactList)) {
+			// what the Contacts tab (ViewBottomTabs) starts
+			host.open(new Intent(host.screen, ActivityContactList.class));
+		}
 		push();
 		return host.screen;
+	}
+
+	/** The own menu of the top tabs. */
+	void menu(int label) {
+		host.click(R.id.top_menu);
+		choose(host.app.getString(label));
 	}
 
 	String contactsOf(String number, String section) {
@@ -255,8 +254,9 @@ public class ContactsTest {
 		assertEquals("", contactsOf(ME, "0"));
 		assertEquals(0, SIMPBackgroundService.currentSIMPUser.socialProfiles.size());
 		// the blocked contacts, and unblocking
-		host.open(new Intent(host.app, PopupBlockedContacts.class));
-		host.run(null, 300);
+		menu(R.string.viewblockedcontacts);
+		host.run(PopupBlockedContacts.class, 2000);
+		idle();
 		LinearLayout rows = (LinearLayout) host.screen.findViewById(R.id.chatwindow);
 		CheckBox fred = (CheckBox) rows.findViewWithTag(FRED);
 		assertEquals(View.VISIBLE, fred.getVisibility());
@@ -269,16 +269,20 @@ public class ContactsTest {
 	public void groupsAddAssignAndDelete() {
 		asOther(FRED, "forceContact", "contact", ME);
 		contacts();
-		host.open(new Intent(host.app, GroupList.class));
-		((GroupList) host.screen).groupAdd(null);
+		menu(R.string.managegroups);
+		((GroupList) host.run(GroupList.class, 2000)).groupAdd(null);
 		AddGroup add = (AddGroup) host.run(AddGroup.class, 2000);
 		((EditText) add.findViewById(R.id.group_name)).setText("Family");
 		((CheckBox) add.findViewById(R.id.group_right_urgent)).setChecked(false);
 		add.done(null);
 		assertTrue(host.server.groups.values().contains("Family|110|0"));
+		host.run(GroupList.class, 2000);
+		assertTrue(host.describe().contains("Family"));
+		host.screen.onBackPressed();
 		// kept on the phone: a new process reads it back
 		SIMPBackgroundService.saveData(SIMPBackgroundService.DataType.PROFILE, "0");
 		SIMPUser again = new SIMPUser();
+		again.ttid = SIMPBackgroundService.ttid;
 		SIMPBackgroundService.loadDataX(again, host.app);
 		assertEquals("Family", again.profileGroups.get(0).name);
 		assertEquals(FRED, again.socialProfiles.get(0).number);
@@ -287,13 +291,13 @@ public class ContactsTest {
 		contacts();
 		tapRow(FRED);
 		choose(host.app.getString(R.string.changegroup));
-		GroupSelect select = (GroupSelect) host.run(GroupSelect.class, 2000);
-		select.done(null);
+		((GroupSelect) host.run(GroupSelect.class, 2000)).done(null);
+		host.run(ActivityContactList.class, 2000);
 		assertEquals(id, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(0).group_id);
 		assertTrue(contactsOf(ME, "0").startsWith(FRED + "," + id + ","));
 		// delete the group: Fred goes back to no group
-		GroupList groups = (GroupList) host.open(new Intent(host.app, GroupList.class));
-		LinearLayout rows = (LinearLayout) groups.findViewById(R.id.chatwindow);
+		menu(R.string.managegroups);
+		LinearLayout rows = (LinearLayout) host.run(GroupList.class, 2000).findViewById(R.id.chatwindow);
 		rows.getChildAt(0).findViewById(R.id.btnItemDelete).performClick();
 		confirm();
 		assertTrue(host.server.groups.isEmpty());
@@ -323,10 +327,9 @@ public class ContactsTest {
 		choose(host.app.getString(R.string.viewdetails));
 		host.run(PopupViewProfile.class, 2000);
 		assertTrue(host.describe().contains("Display name: \n  Fred"));
-		host.open(new Intent(host.app, ActivityContactList.class));
-		host.screen.findViewById(R.id.top_menu).performClick();
-		idle();
-		choose(host.app.getString(R.string.edityourprofile));
+		host.screen.onBackPressed();
+		host.run(ActivityContactList.class, 2000);
+		menu(R.string.edityourprofile);
 		ActivityProfileEdit edit = (ActivityProfileEdit) host.run(ActivityProfileEdit.class, 2000);
 		((EditText) edit.findViewById(1001)).setText("Me Too");
 		// a new picture from the gallery
