@@ -169,18 +169,46 @@ public class ContactsTest {
 		return SIMPBackgroundService.request("getContacts", "number", number, "section", section);
 	}
 
+	/** Adds the number through the add popup, the country picked from the list. */
+	void add(String country, String number) {
+		host.click(R.id.contactListNext);
+		host.run(PopupAddContact.class, 3000);
+		host.click(R.id.firstidentity_countrycode);
+		ListView countries = (ListView) ((ViewGroup) host.run(ActivitySelectCountry.class, 3000).findViewById(android.R.id.content)).getChildAt(0);
+		int i = 0;
+		while (!countries.getItemAtPosition(i).equals(country)) i++;
+		countries.performItemClick(null, i, i);
+		host.run(PopupAddContact.class, 3000);
+		host.type(R.id.firstidentity_mobile, number);
+		((PopupAddContact) host.screen).add(null);
+		host.run(ActivityContactList.class, 5000);
+	}
+
 	@Test
-	public void aReceivedInvitationIsAcceptedAndTheContactShows() {
-		asOther(FRED, "inviteContact", "contact", ME, "section", "0");
-		contacts();
-		tapRow(FRED);
-		choose(host.app.getString(R.string.acceptinvitation));
-		// both sides now have the contact
-		assertTrue(contactsOf(FRED, "0").startsWith(ME + ",0,"));
-		assertTrue(contactsOf(ME, "0").startsWith(FRED + ",0,Fred,"));
+	public void addInviteAndAcceptContacts() {
+		Activity list = contacts();
+		// a registered number is invited; the invitation waits for the other side
+		add("United States", "(555) 000-2002");
+		assertTrue(contactsOf(FRED, "0").startsWith(ME + ",-2,"));
+		assertEquals(-1, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(0).group_id);
+		// a number that isn't registered is kept as a non-registered contact, with no invitation
+		add("United States", "555 000 9999");
+		assertEquals(-4, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(1).group_id);
+		assertEquals("", contactsOf("15550009999", "0"));
+		// the other side accepts; the contact shows
+		asOther(FRED, "acceptContact", "contact", ME, "section", "0");
 		push();
-		assertTrue(host.describe().contains("Fred"));
 		assertEquals(0, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(0).group_id);
+		assertTrue(host.describe().contains("Fred"));
+		// an invitation from another account is accepted from the contact's menu
+		host.server.addAccount("15550003003", "annpass");
+		host.server.profiles.put("15550003003", "16385,Ann\n");
+		asOther("15550003003", "inviteContact", "contact", ME, "section", "0");
+		push();
+		tapRow("Ann");
+		choose(host.app.getString(R.string.acceptinvitation));
+		assertTrue(contactsOf("15550003003", "0").startsWith(ME + ",0,"));
+		assertTrue(host.describe().contains("Ann"));
 	}
 
 	@Test
