@@ -232,6 +232,7 @@ public class ContactsTest {
 			host.server.profiles.put("155500030" + (c - 'a' + 10), "16385," + (c == 'a' ? "Ann" : c + "x") + "\n");
 			asOther("155500030" + (c - 'a' + 10), "forceContact", "contact", ME);
 		}
+		host.server.addAccount("15550003010", "annpass");
 		Activity list = contacts();
 		// folders: the received invitation is in its folder
 		list.findViewById(R.id.contacts_style).performClick();
@@ -260,6 +261,13 @@ public class ContactsTest {
 		tapRow("Ann");
 		assertEquals(1, shadowOf(picker).getResultCode());
 		assertEquals("15550003010", shadowOf(picker).getResultIntent().getStringExtra("users"));
+		// back on the Contacts tab, a swipe to the left on the row starts a chat with the contact
+		host.run(ActivityContactList.class, 2000);
+		list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 20, 0));
+		tapRow("Ann");
+		assertTrue(host.shown.contains("DeDupe"));
+		assertEquals(java.util.Arrays.asList("15550003010"), SIMPBackgroundService.currentSIMPUser.chats.get(0).contacts);
 	}
 
 	@Test
