@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -374,6 +377,19 @@ public class ContactsTest {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider(new String[] { MediaStore.Images.Media.DATA }, picture));
 		edit.selectAvatar(null);
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		// or from the camera, which writes it through the app's FileProvider
+		shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		edit.camAvatar(null);
+		Intent shoot = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Uri shot = shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("net.obletra.app.fileprovider", shot.getAuthority());
+		writePng(shot.getPath().substring("/root".length()));
+		shadowOf(edit).receiveResult(shoot, Activity.RESULT_OK, null);
 		((ActivityProfileEdit) host.screen).saveProfile(null);
 		host.run(null, 1000);
 		assertTrue(host.server.profiles.get(ME).contains("16385,Me Too\n"));
