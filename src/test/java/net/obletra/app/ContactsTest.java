@@ -416,4 +416,22 @@ public class ContactsTest {
 		awards.getChildAt(0).performClick();
 		assertEquals("Early bird:\nFirst to join", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	@Test
+	public void theWorkSectionKeepsItsOwnContacts() {
+		SIMPBackgroundService.currentSIMPUser.inSection = 1;
+		asOther(FRED, "inviteContact", "contact", ME, "section", "1");
+		contacts();
+		tapRow(FRED);
+		choose(host.app.getString(R.string.acceptinvitation));
+		assertTrue(contactsOf(FRED, "1").startsWith(ME + ",0,"));
+		assertEquals("", contactsOf(FRED, "0"));
+		assertEquals(0, SIMPBackgroundService.currentSIMPUser.businessProfiles.get(0).group_id);
+		assertEquals(0, SIMPBackgroundService.currentSIMPUser.socialProfiles.size());
+		tapRow(FRED);
+		choose(host.app.getString(R.string.block));
+		confirm();
+		assertEquals("", contactsOf(FRED, "1"));
+		assertTrue(host.server.blocked(ME).contains(FRED));
+	}
 }
