@@ -14,13 +14,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,10 +76,10 @@ public class ContactsTest {
 		assertEquals("OK", SIMPBackgroundService.request(op, all));
 	}
 
-	/** A push: the app syncs its data, and the screens hear of it. */
+	/** A push from the server: the app syncs its data, and the screens hear of it. */
 	void push() {
 		int before = synced();
-		SIMPBackgroundService.HTTPSyncData(SIMPBackgroundService.currentSIMPUser, host.app, 0);
+		host.app.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setClass(host.app, ServiceFirebaseMessage.class).putExtra("sync", "1"));
 		for (int i = 0; i < 100 && synced() == before; i++) host.run(null, 50);
 		idle();
 	}
@@ -115,8 +118,10 @@ public class ContactsTest {
 		return (ListView) host.screen.findViewById(R.id.contact_list);
 	}
 
+	/** The app's clock moves on 300 ms (delayed posts run), then the app runs what it started. */
 	void idle() {
-		host.run(null, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		host.run(null, 100);
 	}
 
 	/** Taps the list's row whose text contains the given text. */
