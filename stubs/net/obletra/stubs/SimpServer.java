@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +59,10 @@ public class SimpServer {
 		public String password = "";
 		public int code = 0;
 		public boolean codeOk = false;
+		/** Settings the account's devices share, lock passwords ("messageID|chatID"), presence status. */
+		public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
+		public final Map<String, String> locks = new ConcurrentHashMap<String, String>();
+		public String status = "";
 	}
 
 	public final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
@@ -71,6 +76,183 @@ public class SimpServer {
 	public final Map<String, List<String>> sms = new ConcurrentHashMap<String, List<String>>();
 	int nextTtid = 1000;
 	final java.util.Random random = new java.util.Random();
+
+	// ---- Chats and messages (issue: chats): chats by server id, their members by number; each
+	// account's undelivered events (one form-encoded line each) by its number, handed out by getEvents.
+
+	/**
+	 * One chat: its members (numbers), kept messages (their form fields) and who archived it.
+	 */
+	static class Chat {
+		String id;
+		String creator;
+		String business;
+		String subject;
+		String meta;
+		String type;
+		final List<String> members = new ArrayList<String>();
+		final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
+		final List<String> archived = new ArrayList<String>();
+	}
+
+	final Map<String, Chat> chats = new HashMap<String, Chat>();
+	final Map<String, List<String>> events = new HashMap<String, List<String>>();
+	int lastChat = 0;
+	long lastBroadcast = 0;
+
+	/**
+	 * Queues an event for the account: name, value pairs, form-encoded on one line.
+	 */
+	void queue(String number, String... fields) {
+		StringBuilder line = new StringBuilder();
+		try {
+			for (int i = 0; i + 1 < fields.length; i += 2) {
+				if (line.length() > 0) line.append('&');
+				line.append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1] == null ? "" : fields[i + 1], "UTF-8"));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		List<String> list = events.get(number);
+		if (list == null) {
+			list = new ArrayList<String>();
+			events.put(number, list);
+		}
+		list.add(line.toString());
+	}
+
+	/**
+	 * The chat's fields as a member sees them: the other members are its contacts.
+	 */
+	String[] chatFields(Chat c, String member, String... more) {
+		List<String> others = new ArrayList<String>(c.members);
+		others.remove(member);
+		List<String> fields = new ArrayList<String>(Arrays.asList("chat", c.id, "from", c.creator, "business", c.business, "contacts", String.join(",", others), "subject", c.subject, "meta", c.meta, "type", c.type));
+		fields.addAll(Arrays.asList(more));
+		return fields.toArray(new String[0]);
+	}
+
+	String[] join(String[] a, String... b) {
+		List<String> all = new ArrayList<String>(Arrays.asList(a));
+		all.addAll(Arrays.asList(b));
+		return all.toArray(new String[0]);
+	}
+
+	/**
+	 * A notice to every account the server knows, shown as a banner.
+	 */
+	public synchronized void broadcast(String text) {
+		lastBroadcast++;
+		for (String number : new ArrayList<String>(events.keySet())) queue(number, "ev", "broadcast", "id", Long.toString(lastBroadcast), "text", text);
+	}
+
+	void chatOperations() {
+		operations.put("getChatTypes", p -> "1,SIMP,Chat with SIMP users\n2,SMS,Text messages\n3,Memo,Notes to yourself\n");
+		operations.put("createChat", p -> {
+			synchronized (this) {
+				Chat c = new Chat();
+				c.id = "c" + (++lastChat);
+				c.creator = p.get("number");
+				c.business = p.getOrDefault("business", "0");
+				c.subject = p.getOrDefault("subject", "");
+				c.meta = p.getOrDefault("meta", "");
+				c.type = p.getOrDefault("type", "1");
+				c.members.add(c.creator);
+				for (String n : p.getOrDefault("contacts", "").split(",")) if (!n.equals("") && !c.members.contains(n)) c.members.add(n);
+				chats.put(c.id, c);
+				for (String n : c.members) if (!n.equals(c.creator)) queue(n, join(chatFields(c, n), "ev", "chat"));
+				return c.id;
+			}
+		});
+		operations.put("message", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number"))) return null;
+				Map<String, String> m = new HashMap<String, String>(p);
+				m.put("date", Long.toString(System.currentTimeMillis()));
+				c.messages.add(m);
+				for (String n : c.members) {
+					// a personal note stays with its writer
+					if (n.equals(p.get("number")) || p.getOrDefault("meta", "").contains(">PN>")) continue;
+					queue(n, join(chatFields(c, n), "ev", "msg", "from", p.get("number"), "mid", p.get("mid"), "text", p.get("text"), "date", m.get("date"),
+							"expiry", p.getOrDefault("expiry", "0"), "parent", p.getOrDefault("parent", "0"), "pass", p.getOrDefault("pass", ""), "attempts", p.getOrDefault("attempts", "0"), "meta", p.getOrDefault("meta", "")));
+				}
+				return "OK";
+			}
+		});
+		// Handing a message to its recipient is its delivery: the sender gets the delivered receipt.
+		operations.put("getEvents", p -> {
+			synchronized (this) {
+				String number = p.get("number");
+				List<String> list = events.put(number, new ArrayList<String>());
+				if (list == null) return "";
+				for (String line : list) {
+					Map<String, String> ev;
+					try {
+						ev = parse(line);
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+					if (ev.get("ev").equals("msg")) {
+						queue(ev.get("from"), "ev", "rec", "chat", ev.get("chat"), "mid", ev.get("mid"), "number", number, "type", "0", "time", Long.toString(System.currentTimeMillis()));
+					}
+				}
+				return String.join("\n", list) + "\n";
+			}
+		});
+		operations.put("readMessages", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				List<String> mids = Arrays.asList(p.get("mids").split(","));
+				for (Map<String, String> m : c.messages) {
+					if (mids.contains(m.get("mid")) && !m.get("number").equals(p.get("number"))) {
+						queue(m.get("number"), join(chatFields(c, m.get("number")), "ev", "rec", "mid", m.get("mid"), "number", p.get("number"), "type", "1", "time", Long.toString(System.currentTimeMillis())));
+					}
+				}
+				return "OK";
+			}
+		});
+		operations.put("replaceIM", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				for (Map<String, String> m : c.messages) {
+					if (m.get("mid").equals(p.get("mid")) && m.get("number").equals(p.get("number"))) {
+						m.put("text", p.get("text"));
+						for (String n : c.members) if (!n.equals(p.get("number"))) queue(n, join(chatFields(c, n), "ev", "edit", "mid", p.get("mid"), "text", p.get("text")));
+						return "OK";
+					}
+				}
+				return null;
+			}
+		});
+		operations.put("typing", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				for (String n : c.members) if (!n.equals(p.get("number"))) queue(n, join(chatFields(c, n), "ev", "typing", "from", p.get("number")));
+				return "OK";
+			}
+		});
+		operations.put("deleteChat", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				c.members.remove(p.get("number"));
+				return "OK";
+			}
+		});
+		operations.put("archiveChat", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				c.archived.remove(p.get("number"));
+				if (p.get("on").equals("1")) c.archived.add(p.get("number"));
+				return "OK";
+			}
+		});
+	}
 
 	// Retail, zones and business: the stand-in's own banners (uid|version|text|hours to expiry,
 	// 0: none), zone operators (op_id|name; operators' numbers start with 1100) and businesses
@@ -100,6 +282,7 @@ public class SimpServer {
 	public final Map<String, String> businessMembers = new ConcurrentHashMap<String, String>();
 
 	public SimpServer() {
+		chatOperations();
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
 		operations.put("bugReport", p -> {
@@ -254,6 +437,37 @@ public class SimpServer {
 			if (p.get("number").equals(activeSessions.get(p.get("device")))) activeSessions.put(p.get("device"), "0");
 			return "1";
 		});
+		operations.put("resetPasswordCode", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return null;
+			a.code = 100000 + random.nextInt(900000);
+			sendSms(a.number, "Your SIMP code is " + a.code);
+			return Integer.toString(a.code);
+		});
+		operations.put("resetPassword", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.password = p.get("password");
+			return "1";
+		});
+		operations.put("allSyncSetting", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.settings.put(p.get("name"), p.get("value"));
+			return "1";
+		});
+		operations.put("setLock", p -> {
+			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
+			if (a == null) return "0";
+			a.locks.put(p.get("messageID") + "|" + p.get("chatID"), p.get("password"));
+			return "1";
+		});
+		operations.put("sendNewStatus", p -> {
+			Account a = accounts.get(p.get("number"));
+			if (a == null) return "0";
+			a.status = p.get("status");
+			return "1";
+		});
 
 		// Retail and wallet: the balance is the sum of the wallet's items
 		operations.put("getRetail", p -> {
@@ -344,6 +558,16 @@ public class SimpServer {
 	public String lastSms(String number) {
 		List<String> list = sms.get(number);
 		return list == null || list.isEmpty() ? "" : list.get(list.size() - 1);
+	}
+
+	/** Runs an operation as a device posts it (name, value pairs): how a test plays another account's device. */
+	public String call(String op, String... params) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			map.put(params[i], params[i + 1]);
+		}
+		Function<Map<String, String>, String> f = operations.get(op);
+		return f == null ? null : f.apply(map);
 	}
 
 	/** An account registered from another device: the other side of a chat or call in a test. */
