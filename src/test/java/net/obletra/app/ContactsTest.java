@@ -160,8 +160,8 @@ public class ContactsTest {
 	/** The Contacts tab, brought up to date. */
 	Activity contacts() {
 		if (!(host.screen instanceof ActivityContactList)) {
-			// what the Contacts tab (ViewBottomTabs) starts
-			host.open(new Intent(host.screen, ActivityContactList.class));
+			host.click(R.id.bottom_contacts);
+			host.run(ActivityContactList.class, 5000);
 		}
 		push();
 		return host.screen;
@@ -276,6 +276,8 @@ public class ContactsTest {
 		tapRow("Ann");
 		assertTrue(host.shown.contains("DeDupe"));
 		assertEquals(java.util.Arrays.asList("15550003010"), SIMPBackgroundService.currentSIMPUser.chats.get(0).contacts);
+		// created on the server
+		assertTrue(!SIMPBackgroundService.currentSIMPUser.chats.get(0).serverID.equals("0"));
 	}
 
 	@Test
@@ -323,6 +325,7 @@ public class ContactsTest {
 		host.run(GroupList.class, 2000);
 		assertTrue(host.describe().contains("Family"));
 		host.screen.onBackPressed();
+		host.run(ActivityContactList.class, 2000);
 		// kept on the phone: a new process reads it back
 		SIMPBackgroundService.saveData(SIMPBackgroundService.DataType.PROFILE, "0");
 		SIMPUser again = new SIMPUser();
@@ -332,7 +335,6 @@ public class ContactsTest {
 		assertEquals(FRED, again.socialProfiles.get(0).number);
 		long id = SIMPBackgroundService.currentSIMPUser.profileGroups.get(0).id;
 		// assign Fred to it from the contact's menu
-		contacts();
 		tapRow(FRED);
 		choose(host.app.getString(R.string.changegroup));
 		((GroupSelect) host.run(GroupSelect.class, 2000)).done(null);
