@@ -46,6 +46,7 @@ public class SimpServer {
 	};
 
 	HttpServer http;
+	java.util.concurrent.ScheduledExecutorService ticker;
 	final Map<String, Function<Map<String, String>, String>> operations = new ConcurrentHashMap<String, Function<Map<String, String>, String>>();
 	public final List<String> bugReports = new ArrayList<String>();
 	// push and background: each account's push token, and the accounts' keep-alive pings
@@ -93,6 +94,8 @@ public class SimpServer {
 		final List<String> members = new ArrayList<String>();
 		final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
 		final List<String> archived = new ArrayList<String>();
+		/** Tags set through settag.cgi (tiles: ReadOnly:<number>, TileBG, TileWarning). */
+		final Map<String, String> tags = new HashMap<String, String>();
 	}
 
 	final Map<String, Chat> chats = new HashMap<String, Chat>();
@@ -168,6 +171,8 @@ public class SimpServer {
 			synchronized (this) {
 				Chat c = chats.get(p.get("chat"));
 				if (c == null || !c.members.contains(p.get("number"))) return null;
+				if (hold(p)) return "OK";
+				fireMonitors(c, "contains", p.get("number"), p.get("text"));
 				Map<String, String> m = new HashMap<String, String>(p);
 				m.put("date", Long.toString(System.currentTimeMillis()));
 				c.messages.add(m);
@@ -205,6 +210,7 @@ public class SimpServer {
 				Chat c = chats.get(p.get("chat"));
 				if (c == null) return null;
 				List<String> mids = Arrays.asList(p.get("mids").split(","));
+				fireMonitors(c, "read", p.get("number"), "");
 				for (Map<String, String> m : c.messages) {
 					if (mids.contains(m.get("mid")) && !m.get("number").equals(p.get("number"))) {
 						queue(m.get("number"), join(chatFields(c, m.get("number")), "ev", "rec", "mid", m.get("mid"), "number", p.get("number"), "type", "1", "time", Long.toString(System.currentTimeMillis())));
@@ -240,6 +246,17 @@ public class SimpServer {
 				Chat c = chats.get(p.get("chat"));
 				if (c == null) return null;
 				c.members.remove(p.get("number"));
+				return "OK";
+			}
+		});
+		// Chat tiles: settag.cgi on the chat service's web host (GET: v, profile, cid, tag, value)
+		// keeps the tag on the chat and hands it to the other members.
+		operations.put("settag.cgi", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("cid"));
+				if (c == null || !c.members.contains(p.get("profile"))) return null;
+				c.tags.put(p.get("tag"), p.get("value"));
+				for (String n : c.members) if (!n.equals(p.get("profile"))) queue(n, join(chatFields(c, n), "ev", "tag", "tag", p.get("tag"), "value", p.get("value")));
 				return "OK";
 			}
 		});
@@ -343,6 +360,254 @@ public class SimpServer {
 		});
 	}
 
+	// ---- Message actions and chat options (issue 12): recall and delete, pins, locks, polls,
+	// scheduled messages (held until their time) and expiring ones (taken back at their time),
+	// receipts, subject, privacy and members.
+
+	/** How far the server's clock runs ahead of the machine's (tests move time on with it). */
+	public volatile long skew = 0;
+	/** Scheduled messages not yet delivered: their form fields. */
+	final List<Map<String, String>> held = new ArrayList<Map<String, String>>();
+	/** Poll voters: "chat|mid" to the numbers that voted. */
+	final Map<String, List<String>> voters = new HashMap<String, List<String>>();
+
+	/** Chat monitors by chat id: the owner, the monitor's mid and its "name=value" lines. */
+	final Map<String, List<Map<String, String>>> monitors = new HashMap<String, List<Map<String, String>>>();
+
+	/**
+	 * A message scheduled for later is held; a chat monitor (meta ">MONITOR>") is kept as the
+	 * server's rule for the chat and goes back to its owner only. True if so.
+	 */
+	boolean hold(Map<String, String> p) {
+		if (p.getOrDefault("meta", "").contains(">MONITOR>")) {
+			Map<String, String> m = new HashMap<String, String>();
+			for (String line : p.get("text").split("\n")) if (line.indexOf('=') > 0) m.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+			m.put("owner", p.get("number"));
+			m.put("mid", p.get("mid"));
+			m.put("since", Long.toString(System.currentTimeMillis() + skew));
+			monitors.computeIfAbsent(p.get("chat"), k -> new ArrayList<Map<String, String>>()).add(m);
+			Chat c = chats.get(p.get("chat"));
+			queue(p.get("number"), join(chatFields(c, p.get("number")), "ev", "msg", "from", p.get("number"), "mid", p.get("mid"), "text", p.get("text"), "date", m.get("since"), "expiry", "0", "parent", "0", "pass", "", "attempts", "0", "meta", p.get("meta")));
+			return true;
+		}
+		if (Long.parseLong(p.getOrDefault("schedule", "0")) <= System.currentTimeMillis() + skew) return false;
+		held.add(new HashMap<String, String>(p));
+		return true;
+	}
+
+	/**
+	 * Runs the chat's monitors of the kind: "read" and "downloaded" when their contact (param_1)
+	 * read or downloaded, "contains" when a message from another holds param_1, "noactivity"
+	 * from tick. A monitor sends its message into its target chat (only to its owner when
+	 * target_param_1 is 1); one not repeating goes after it fired.
+	 */
+	void fireMonitors(Chat c, String kind, String who, String text) {
+		List<Map<String, String>> list = monitors.get(c.id);
+		if (list == null) return;
+		for (Map<String, String> m : new ArrayList<Map<String, String>>(list)) {
+			if (!m.get("monitor").equals(kind)) continue;
+			if ((kind.equals("read") || kind.equals("downloaded")) && !m.get("param_1").equals(who)) continue;
+			if (kind.equals("contains") && (who.equals(m.get("owner")) || !text.contains(m.get("param_1")))) continue;
+			Chat target = chats.get(m.get("target_convo_id"));
+			if (target == null) continue;
+			String mid = m.get("mid") + "-" + System.nanoTime();
+			String now = Long.toString(System.currentTimeMillis());
+			Map<String, String> sent = new HashMap<String, String>();
+			sent.put("number", m.get("owner"));
+			sent.put("mid", mid);
+			sent.put("text", m.get("message").replace("\\n", "\n").replace("\\r", "\r"));
+			sent.put("date", now);
+			target.messages.add(sent);
+			for (String n : target.members) {
+				if (m.get("target_param_1").equals("1") && !n.equals(m.get("owner"))) continue;
+				queue(n, join(chatFields(target, n), "ev", "msg", "from", m.get("owner"), "mid", mid, "text", sent.get("text"), "date", now, "expiry", "0", "parent", "0", "pass", "", "attempts", "0", "meta", m.get("target_param_2").equals("urgent") ? ">UR>" : ""));
+			}
+			if (m.get("repeat").equals("0")) list.remove(m);
+			m.put("since", now);
+		}
+	}
+
+	Map<String, String> findMessage(Chat c, String mid) {
+		for (Map<String, String> m : c.messages) if (m.get("mid").equals(mid)) return m;
+		return null;
+	}
+
+	/** Every member (but the one left out) gets the event about the chat. */
+	void tell(Chat c, String except, String... fields) {
+		for (String n : c.members) if (!n.equals(except)) queue(n, join(chatFields(c, n), fields));
+	}
+
+	/** Delivers held messages whose time came and takes back messages whose expiry passed. */
+	synchronized void tick() {
+		long now = System.currentTimeMillis() + skew;
+		for (Map<String, String> p : new ArrayList<Map<String, String>>(held)) {
+			if (Long.parseLong(p.get("schedule")) > now) continue;
+			held.remove(p);
+			p.put("schedule", "0");
+			if ("OK".equals(operations.get("message").apply(p))) queue(p.get("number"), join(chatFields(chats.get(p.get("chat")), p.get("number")), "ev", "sent", "mid", p.get("mid"), "date", Long.toString(now)));
+		}
+		for (Chat c : chats.values()) {
+			// a chat quiet for a noactivity monitor's seconds
+			long last = 0;
+			for (Map<String, String> m : c.messages) last = Math.max(last, Long.parseLong(m.get("date")));
+			for (Map<String, String> m : new ArrayList<Map<String, String>>(monitors.getOrDefault(c.id, new ArrayList<Map<String, String>>()))) {
+				if (m.get("monitor").equals("noactivity") && now - Math.max(last, Long.parseLong(m.get("since"))) >= 1000 * Long.parseLong(m.get("param_1"))) fireMonitors(c, "noactivity", "", "");
+			}
+			for (Map<String, String> m : new ArrayList<Map<String, String>>(c.messages)) {
+				long expiry = Long.parseLong(m.getOrDefault("expiry", "0"));
+				if (expiry <= 0 || expiry > now) continue;
+				c.messages.remove(m);
+				tell(c, null, "ev", "del", "mid", m.get("mid"));
+			}
+		}
+	}
+
+	void actionOperations() {
+		// scope "all": the sender recalls it from every member; "devices": gone from the account's devices
+		operations.put("deleteMessage", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				Map<String, String> m = findMessage(c, p.get("mid"));
+				if (p.get("scope").equals("all")) {
+					if (m == null || !m.get("number").equals(p.get("number"))) return null;
+					c.messages.remove(m);
+					tell(c, p.get("number"), "ev", "del", "mid", p.get("mid"));
+				} else {
+					queue(p.get("number"), join(chatFields(c, p.get("number")), "ev", "del", "mid", p.get("mid")));
+				}
+				return "OK";
+			}
+		});
+		operations.put("setSticky", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || findMessage(c, p.get("mid")) == null) return null;
+				findMessage(c, p.get("mid")).put("sticky", p.get("on"));
+				tell(c, p.get("number"), "ev", "sticky", "mid", p.get("mid"), "on", p.get("on"));
+				return "OK";
+			}
+		});
+		operations.put("deleteLock", p -> {
+			Account a = accounts.get(p.get("number"));
+			if (a == null || a.locks.remove(p.get("mid") + "|" + p.get("chat")) == null) return null;
+			return "OK";
+		});
+		// receipts one member sends another: pass-fail, copied, download started
+		operations.put("passFail", p -> operations.get("receipt").apply(join(p, "sender", p.get("sender"), "type", "2")));
+		operations.put("forwardCopy", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				Map<String, String> m = c == null ? null : findMessage(c, p.get("mid"));
+				if (m == null) return null;
+				return operations.get("receipt").apply(join(p, "sender", m.get("number"), "type", "9"));
+			}
+		});
+		operations.put("receipt", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null) return null;
+				queue(p.get("sender"), join(chatFields(c, p.get("sender")), "ev", "rec", "mid", p.get("mid"), "number", p.get("number"), "type", p.get("type"), "time", Long.toString(System.currentTimeMillis())));
+				if (p.get("type").equals("4")) fireMonitors(c, "downloaded", p.get("number"), "");
+				return "OK";
+			}
+		});
+		// a vote adds one to the answer's count; each member gets the counts, as results once it voted
+		operations.put("votePoll", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				Map<String, String> m = c == null ? null : findMessage(c, p.get("mid"));
+				if (m == null || !m.get("text").startsWith("POLL{")) return null;
+				List<String> voted = voters.computeIfAbsent(c.id + "|" + m.get("mid"), k -> new ArrayList<String>());
+				if (voted.contains(p.get("number"))) return "OK";
+				voted.add(p.get("number"));
+				String[] f = m.get("text").split("\\|", -1);
+				int field = 8 + Integer.parseInt(p.get("vote"));
+				f[field] = Integer.toString(Integer.parseInt(f[field]) + 1);
+				m.put("text", String.join("|", f));
+				for (String n : c.members) {
+					f[8] = voted.contains(n) ? "1" : "0";
+					queue(n, join(chatFields(c, n), "ev", "poll", "mid", m.get("mid"), "text", String.join("|", f)));
+				}
+				return "OK";
+			}
+		});
+		operations.put("cancelScheduled", p -> {
+			synchronized (this) {
+				held.removeIf(m -> m.get("mid").equals(p.get("mid")) && m.get("number").equals(p.get("number")));
+				return "OK";
+			}
+		});
+		operations.put("changeScheduled", p -> {
+			synchronized (this) {
+				for (Map<String, String> m : held) if (m.get("mid").equals(p.get("mid")) && m.get("number").equals(p.get("number"))) m.put("schedule", p.get("schedule"));
+				return "OK";
+			}
+		});
+		operations.put("changeSubject", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number"))) return null;
+				c.subject = p.get("subject");
+				tell(c, p.get("number"), "ev", "members");
+				return "OK";
+			}
+		});
+		operations.put("changeConvoMeta", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number"))) return null;
+				c.meta = p.get("meta");
+				tell(c, p.get("number"), "ev", "members");
+				return "OK";
+			}
+		});
+		operations.put("addContactToChat", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number")) || c.members.contains(p.get("contact"))) return null;
+				c.members.add(p.get("contact"));
+				queue(p.get("contact"), join(chatFields(c, p.get("contact")), "ev", "chat"));
+				tell(c, p.get("contact"), "ev", "members");
+				return "OK";
+			}
+		});
+		operations.put("kickContactFromChat", p -> {
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (c == null || !c.members.contains(p.get("number")) || !c.members.remove(p.get("contact"))) return null;
+				queue(p.get("contact"), join(chatFields(c, p.get("contact")), "ev", "kicked"));
+				tell(c, null, "ev", "members");
+				return "OK";
+			}
+		});
+	}
+
+	// Custom icons (ids from 10001: the app takes lower ones for its own): id to its owner, key
+	// words, business flag and PNG (Base64).
+	public final Map<Integer, String[]> icons = new ConcurrentHashMap<Integer, String[]>();
+	int lastIcon = 10000;
+
+	void iconOperations() {
+		operations.put("submitIcon", p -> {
+			synchronized (this) {
+				if (p.getOrDefault("image", "").equals("")) return null;
+				icons.put(++lastIcon, new String[] { p.get("number"), p.get("words"), p.get("business"), p.get("image") });
+				return Integer.toString(lastIcon);
+			}
+		});
+		operations.put("downloadIcon", p -> {
+			String[] icon = icons.get(Integer.valueOf(p.get("id")));
+			return icon == null ? null : icon[3];
+		});
+		operations.put("deleteIcon", p -> {
+			String[] icon = icons.get(Integer.valueOf(p.get("id")));
+			if (icon == null || !icon[0].equals(p.get("number"))) return null;
+			icons.remove(Integer.valueOf(p.get("id")));
+			return "OK";
+		});
+	}
+
 	void serveImage(HttpExchange ex) {
 		try {
 			byte[] out = images.get(ex.getRequestURI().getPath().substring("/images/".length()));
@@ -357,6 +622,32 @@ public class SimpServer {
 		} finally {
 			ex.close();
 		}
+	}
+
+	// Calendar: events shared through the server, "to|from|id" to their fields; holiday regions.
+	public final Map<String, Map<String, String>> calendarEvents = new ConcurrentHashMap<String, Map<String, String>>();
+	static final String[] REGIONS = { "US,United States", "GB,United Kingdom", "DE,Germany" };
+
+	void calendarOperations() {
+		operations.put("updateCalendarEvent", p -> {
+			calendarEvents.put(p.get("to") + "|" + p.get("from") + "|" + p.get("id"), new HashMap<String, String>(p));
+			return "OK";
+		});
+		operations.put("deleteCalendarEvent", p -> calendarEvents.remove(p.get("to") + "|" + p.get("from") + "|" + p.get("id")) == null ? null : "OK");
+		operations.put("getCalendarRegions", p -> REGIONS.length + ":" + String.join(":", REGIONS));
+		// the region's public holidays of this year: New Year's Day, and a national day
+		operations.put("getCalendarRegionDates", p -> {
+			int year = java.time.Year.now().getValue();
+			String national = p.get("code").equals("US") ? "07-04,Independence Day" : p.get("code").equals("DE") ? "10-03,German Unity Day" : "12-25,Christmas Day";
+			return "2:" + year + "-01-01,New Year's Day:" + year + "-" + national;
+		});
+	}
+
+	/** The form fields with more name, value pairs put in. */
+	Map<String, String> join(Map<String, String> p, String... more) {
+		Map<String, String> all = new HashMap<String, String>(p);
+		for (int i = 0; i + 1 < more.length; i += 2) all.put(more[i], more[i + 1]);
+		return all;
 	}
 
 	// Retail, zones and business: the stand-in's own banners (uid|version|text|hours to expiry,
@@ -386,9 +677,114 @@ public class SimpServer {
 	public final Map<String, String> businessInvites = new ConcurrentHashMap<String, String>();
 	public final Map<String, String> businessMembers = new ConcurrentHashMap<String, String>();
 
+	// Chat apps: the stand-in's catalogue (id|title|author|description|min|max contacts). An app
+	// answers in its APP chat: "install" gets its launch message (the mods script, meta >APP>), as
+	// does the refresh of an app instance the chat doesn't hold yet; the hidden messages the app is sent (version, forms) are kept in appMessages.
+	public static final String[] APPS = {
+		"7001|Poll maker|Obletra|Ask the chat a question|1|9",
+		"7002|Lunch order|Harbour Cafe|Order lunch to your desk|1|1",
+	};
+	public static final String APP_SCRIPT = "Version:1\nAppVersion:1.0\n"
+			+ "TextRect:title,0.05,0.02,0.9,0.08,-1,-16777216,0.04,center,Poll maker\n"
+			+ "FormEdit:question,0.05,0.12,0.9,0.08,-1,-16777216,0.03,none,,Your question\n"
+			+ "TextRect:answer,0.05,0.22,0.9,0.08,-3355444,-16777216,0.03,left,Pick an answer\n"
+			+ "ClickAction:FormSelectPopup,answer,answer,answer,Answers,,Yes:yes,No:no\n"
+			+ "TextRect:send,0.05,0.34,0.4,0.08,-16711936,-16777216,0.03,center,Send\n"
+			+ "ClickAction:SubmitForm,send,poll\n"
+			+ "TextRect:end,0.55,0.34,0.4,0.08,-65536,-16777216,0.03,center,End\n"
+			+ "ClickAction:End,end\n";
+	public final List<String> appMessages = new ArrayList<String>();
+
+	void appOperations() {
+		operations.put("appQuery", p -> {
+			List<String> found = new ArrayList<String>();
+			for (String app : APPS) {
+				String[] a = app.split("\\|");
+				if (a[0].equals(p.get("text")) || a[1].toLowerCase().contains(p.get("text").toLowerCase())) {
+					found.add(a[0] + "|Title=" + a[1] + "\\Author=" + a[2] + "\\Description=" + a[3] + "\\Min=" + a[4] + "\\Max=" + a[5]);
+				}
+			}
+			return found.size() + "|" + APPS.length + (found.isEmpty() ? "" : "|" + String.join("|", found));
+		});
+		// a message into an APP chat goes to the app (its one other member)
+		final Function<Map<String, String>, String> message = operations.get("message");
+		operations.put("message", p -> {
+			String reply = message.apply(p);
+			synchronized (this) {
+				Chat c = chats.get(p.get("chat"));
+				if (reply == null || !"APP".equals(c.meta) || c.members.size() < 2) return reply;
+				synchronized (appMessages) {
+					appMessages.add(p.get("text"));
+				}
+				// "install" gets the launch message; "\nrefresh\n<mid>\n" gets the instance <mid>'s
+				String text = p.get("text");
+				String mid = text.equals("install") ? c.id + "-app-" + c.messages.size() : text.startsWith("\nrefresh\n") ? text.split("\n", -1)[2] : null;
+				if (mid == null) return reply;
+				String app = c.members.get(1);
+				Map<String, String> m = new HashMap<String, String>();
+				m.put("number", app);
+				m.put("mid", mid);
+				m.put("text", APP_SCRIPT);
+				m.put("meta", ">APP>");
+				m.put("date", Long.toString(System.currentTimeMillis()));
+				c.messages.add(m);
+				for (String n : c.members) {
+					if (!n.equals(app)) queue(n, join(chatFields(c, n), "ev", "msg", "from", app, "mid", m.get("mid"), "text", APP_SCRIPT, "date", m.get("date"),
+							"expiry", "0", "parent", "0", "pass", "", "attempts", "0", "meta", ">APP>"));
+				}
+				return reply;
+			}
+		});
+	}
+
+	// ---- SMS chats (issue: SMS chats): each account's SMS as the phones filed them (form fields),
+	// and the SIM and SMS profile each number's phone declared.
+
+	public final List<Map<String, String>> smsLog = new ArrayList<Map<String, String>>();
+	public final Map<String, String> nativeImsi = new ConcurrentHashMap<String, String>();
+
+	/** The filed SMS of the chat, their fields "mid|text|source|dlr" in order. */
+	public synchronized List<String> smsOf(String chat) {
+		List<String> found = new ArrayList<String>();
+		for (Map<String, String> m : smsLog) if (m.get("chat").equals(chat)) found.add(m.get("mid") + "|" + m.get("text") + "|" + m.get("source") + "|" + m.get("dlr"));
+		return found;
+	}
+
+	void smsOperations() {
+		// Source 1: the account's SIM is in no phone of its, so the server's gateway sends it.
+		operations.put("addSMS", p -> {
+			synchronized (this) {
+				smsLog.add(new HashMap<String, String>(p));
+				if (p.get("source").equals("1")) sendSms(p.get("to"), p.get("text"));
+				return "OK";
+			}
+		});
+		operations.put("delSMS", p -> {
+			synchronized (this) {
+				smsLog.removeIf(m -> m.get("chat").equals(p.get("chat")) && m.get("mid").equals(p.get("mid")));
+				return "OK";
+			}
+		});
+		operations.put("submitSMSNoDLR", p -> {
+			synchronized (this) {
+				for (Map<String, String> m : smsLog) if (m.get("chat").equals(p.get("chat")) && m.get("mid").equals(p.get("mid"))) m.put("dlr", "none");
+				return "OK";
+			}
+		});
+		operations.put("setNativeIMSI", p -> {
+			nativeImsi.put(p.get("number"), p.get("imsi") + "|" + p.get("type"));
+			return "OK";
+		});
+	}
+
 	public SimpServer() {
 		chatOperations();
 		fileOperations();
+		appOperations();
+		smsOperations();
+		actionOperations();
+		iconOperations();
+		calendarOperations();
 		operations.put("testOnline", p -> "OK");
 		operations.put("getCountryList", p -> String.join("\n", COUNTRIES) + "\n");
 		operations.put("bugReport", p -> {
@@ -809,6 +1205,8 @@ public class SimpServer {
 		s.http.createContext("/ads/", s::handleAdImage);
 		s.http.setExecutor(Executors.newCachedThreadPool());
 		s.http.start();
+		s.ticker = Executors.newSingleThreadScheduledExecutor();
+		s.ticker.scheduleWithFixedDelay(s::tick, 200, 200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		return s;
 	}
 
@@ -824,6 +1222,7 @@ public class SimpServer {
 	}
 
 	public void stop() {
+		ticker.shutdownNow();
 		http.stop(0);
 	}
 
