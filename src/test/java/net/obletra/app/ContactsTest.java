@@ -124,6 +124,12 @@ public class ContactsTest {
 		host.run(null, 100);
 	}
 
+	/** A finger moves across the list from x to x. */
+	void swipe(int from, int to) {
+		list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 20, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, to, 20, 0));
+	}
+
 	/** Taps the list's row whose text contains the given text. */
 	void tapRow(String text) {
 		ListView list = list();
@@ -269,10 +275,15 @@ public class ContactsTest {
 		tapRow("Ann");
 		assertEquals(1, shadowOf(picker).getResultCode());
 		assertEquals("15550003010", shadowOf(picker).getResultIntent().getStringExtra("users"));
-		// back on the Contacts tab, a swipe to the left on the row starts a chat with the contact
+		// back on the Contacts tab, a swipe to the right on the row calls the contact
 		host.run(ActivityContactList.class, 2000);
-		list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
-		list().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 20, 0));
+		swipe(10, 300);
+		list().performItemClick(null, 0, 0);
+		Intent call = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(CallRouteSelect.class.getName(), call.getComponent().getClassName());
+		assertEquals("15550003010", call.getStringExtra("number"));
+		// a swipe to the left starts a chat with the contact
+		swipe(300, 10);
 		tapRow("Ann");
 		assertTrue(host.shown.contains("DeDupe"));
 		assertEquals(java.util.Arrays.asList("15550003010"), SIMPBackgroundService.currentSIMPUser.chats.get(0).contacts);
