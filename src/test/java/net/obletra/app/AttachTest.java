@@ -129,7 +129,12 @@ public class AttachTest {
 	Button button(String text) {
 		shown(Button.class);
 		Button[] found = new Button[1];
-		host.runUntil(() -> (found[0] = find(host.screen.getWindow().getDecorView(), Button.class, text)) != null, 10000);
+		// the user scrolls the chat down to its newest message
+		ListView chat = (ListView) host.screen.findViewById(R.id.chatitems);
+		host.runUntil(() -> {
+			chat.setSelection(chat.getCount() - 1);
+			return (found[0] = find(host.screen.getWindow().getDecorView(), Button.class, text)) != null;
+		}, 10000);
 		return found[0];
 	}
 
