@@ -222,7 +222,8 @@ public class AttachTest {
 		assertEquals("notes.txt", got.Message);
 		download("o2-f");
 		assertArrayEquals(notes, Files.readAllBytes(new File(got.Message.substring(3)).toPath()));
-		Button open = button("Open File: notes.txt");
+		// (named after its id when the stopped download's file is still there)
+		Button open = button("Open File: " + new File(got.Message).getName());
 		open.performClick();
 		assertTrue(host.runUntil(() -> host.shown.contains(Intent.ACTION_VIEW), 5000));
 

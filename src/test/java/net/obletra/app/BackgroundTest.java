@@ -93,11 +93,13 @@ public class BackgroundTest {
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.screenOff == 0, 2000));
 
-		// the network goes, then Wi-Fi comes: the server is tested again
+		// the network goes (and with it the server), then Wi-Fi comes: the server is tested again
 		ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
+		SIMPBackgroundService.server = "http://127.0.0.1:1";
 		shadowOf(cm).setActiveNetworkInfo(null);
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.isConnected == 0, 5000));
+		SIMPBackgroundService.server = host.server.address();
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.isConnected == 1, 5000));

@@ -337,7 +337,8 @@ public class CallTest {
 		assertTrue(host.runUntil(() -> host.screen.getWindow().getDecorView().findViewWithTag("echo") != null, 5000));
 		host.tap("Play");
 		assertTrue(host.run(PhoneRecPlayer.class, 5000) instanceof PhoneRecPlayer);
-		assertTrue(((PhoneRecPlayer) host.screen).player.length_in_shorts > 4000);
+		PhoneRecPlayer player = (PhoneRecPlayer) host.screen;
+		assertTrue(host.runUntil(() -> player.player.length_in_shorts > 4000, 5000));
 
 		host.open(new Intent(host.app, PopupInboundSettings.class));
 		host.screen.findViewById(R.id.inboundThisDevice).performClick();
