@@ -149,12 +149,35 @@ public class SimpServer {
 		for (String number : new ArrayList<String>(events.keySet())) queue(number, "ev", "broadcast", "id", Long.toString(lastBroadcast), "text", text);
 	}
 
+	/**
+	 * The chat of that id; "voicelog" and "voicelog_business_0" name each account's own voice log
+	 * (recordings and voicemail), made on first use.
+	 */
+	synchronized Chat chat(String id, String number) {
+		if (id == null || !id.startsWith("voicelog")) return chats.get(id);
+		Chat c = chats.get(id + "/" + number);
+		if (c == null) {
+			c = new Chat();
+			c.id = id;
+			c.creator = number;
+			c.business = id.equals("voicelog") ? "0" : "1";
+			c.subject = "voicelog";
+			c.meta = "";
+			c.type = "1";
+			c.members.add(number);
+			chats.put(id + "/" + number, c);
+		}
+		return c;
+	}
+
 	void chatOperations() {
 		operations.put("getChatTypes", p -> "1,SIMP,Chat with SIMP users\n2,SMS,Text messages\n3,Memo,Notes to yourself\n");
+		// A device may choose the id ("chat"): a chat of that id already there stays as it is.
 		operations.put("createChat", p -> {
 			synchronized (this) {
+				if (chats.containsKey(p.get("chat"))) return p.get("chat");
 				Chat c = new Chat();
-				c.id = "c" + (++lastChat);
+				c.id = p.containsKey("chat") ? p.get("chat") : "c" + (++lastChat);
 				c.creator = p.get("number");
 				c.business = p.getOrDefault("business", "0");
 				c.subject = p.getOrDefault("subject", "");
@@ -169,7 +192,7 @@ public class SimpServer {
 		});
 		operations.put("message", p -> {
 			synchronized (this) {
-				Chat c = chats.get(p.get("chat"));
+				Chat c = chat(p.get("chat"), p.get("number"));
 				if (c == null || !c.members.contains(p.get("number"))) return null;
 				if (hold(p)) return "OK";
 				fireMonitors(c, "contains", p.get("number"), p.get("text"));
@@ -296,7 +319,7 @@ public class SimpServer {
 	void fileOperations() {
 		operations.put("uploadFile", p -> {
 			synchronized (this) {
-				Chat c = chats.get(p.get("chat"));
+				Chat c = chat(p.get("chat"), p.get("number"));
 				if (c == null || !c.members.contains(p.get("number"))) return null;
 				StoredFile f = files.get(Long.parseLong(p.get("file")));
 				if (f == null) {
@@ -1316,6 +1339,8 @@ public class SimpServer {
 		short[] queue = new short[0];
 		/** Samples of sound (not silence) this leg has been given. */
 		public long heard = 0;
+		/** When this leg's audio last came in (ms), 0 before any. */
+		volatile long lastSent = 0;
 
 		Leg(int id, String account, Call call) {
 			this.id = id;
@@ -1354,18 +1379,9 @@ public class SimpServer {
 		}
 	}
 
-	/** A voice message left on voicemail, for the account's "voicelog" chat: 8 kHz 16-bit PCM. */
-	public static class VoiceMail {
-		public String from;
-		public long date;
-		public byte[] pcm;
-	}
-
 	public final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
 	/** Pushes waiting for each account (the push service delivers them): call_id, call_from, ... */
 	public final Map<String, List<Map<String, String>>> pushes = new ConcurrentHashMap<String, List<Map<String, String>>>();
-	/** Voicemails left for each account, in order, for its "voicelog" chat. */
-	public final Map<String, List<VoiceMail>> voicelog = new ConcurrentHashMap<String, List<VoiceMail>>();
 	public final Map<String, String> activeCall = new ConcurrentHashMap<String, String>();
 	public final Map<String, Boolean> ringOnly = new ConcurrentHashMap<String, Boolean>();
 	final Map<String, Integer> routeVolume = new ConcurrentHashMap<String, Integer>();
@@ -1440,15 +1456,32 @@ public class SimpServer {
 		if ((c.caller == null || c.caller.ended) && (c.callee == null || c.callee.ended) && !c.state.equals("ended")) {
 			c.state = "ended";
 			if (c.mode.equals("voicemail")) {
-				VoiceMail v = new VoiceMail();
-				v.from = c.dispFrom;
-				v.date = System.currentTimeMillis();
 				synchronized (c) {
-					v.pcm = c.recorded.toByteArray();
+					fileVoiceMail(c.to.equals("333") ? c.from : c.to, c.dispFrom, c.recorded.toByteArray());
 				}
-				voicelog.computeIfAbsent(c.to.equals("333") ? c.from : c.to, k -> new ArrayList<VoiceMail>()).add(v);
 			}
 		}
+	}
+
+	/**
+	 * A voice message (8 kHz 16-bit PCM) goes into the account's voicelog chat: its record, as
+	 * ActivityCall.logRecording writes one, then the audio as a .vsms file offered with it.
+	 */
+	synchronized void fileVoiceMail(String number, String from, byte[] pcm) {
+		Chat c = chat("voicelog", number);
+		long date = System.currentTimeMillis();
+		String mid = "voicemail-" + date;
+		String text = "Type=voicemail\nDirection=inbound\nAnswered=no\nFrom=" + from + "\nTo=" + number + "\nTime=" + date + "\nDuration=" + pcm.length / 16;
+		queue(number, join(chatFields(c, number), "ev", "msg", "from", from, "mid", mid, "text", text, "date", Long.toString(date), "expiry", "0", "parent", "0", "pass", "", "attempts", "0", "meta", ">>voicelog>>"));
+		StoredFile f = new StoredFile();
+		f.id = ++lastFile;
+		f.name = mid + ".vsms";
+		f.size = pcm.length;
+		f.data.writeBytes(pcm);
+		f.fields = new HashMap<String, String>();
+		files.put(f.id, f);
+		queue(number, join(chatFields(c, number), "ev", "file", "from", from, "mid", mid + "_attach", "parent", mid, "file", Long.toString(f.id), "name", f.name, "date", Long.toString(date),
+				"expiry", "0", "pass", "", "attempts", "0", "meta", ">>voicelog>>>OFFERINFO<" + f.id + ">SIZE:" + f.size + " B>"));
 	}
 
 	synchronized String callReject(String account, String id) {
@@ -1507,6 +1540,16 @@ public class SimpServer {
 		return "OK";
 	}
 
+	/**
+	 * A leg's link, 0 to 1000: 1000 less the milliseconds since its audio last came in; 0 for a
+	 * party that sends none (one still ringing or gone); the echo and voicemail service is 1000.
+	 */
+	static int quality(Leg l) {
+		if (l == null) return 1000;
+		if (l.ended || l.lastSent == 0) return 0;
+		return (int) Math.max(0, 1000 - (System.currentTimeMillis() - l.lastSent));
+	}
+
 	String setAudio(String account, String id, String data) {
 		Leg l = leg(account, id);
 		if (l == null) return null;
@@ -1515,6 +1558,7 @@ public class SimpServer {
 		for (int i = 0; i < samples.length; i++) {
 			samples[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
 		}
+		l.lastSent = System.currentTimeMillis();
 		Call c = l.call;
 		if (c.mode.equals("echo")) {
 			l.put(samples);
@@ -1535,8 +1579,9 @@ public class SimpServer {
 	}
 
 	/**
-	 * Reply: "state|parties|number:party,..." then a line of base64 PCM, up to size samples (waits
-	 * up to 200 ms for them; an empty line is silence). Unknown or ended legs get 404.
+	 * Reply: "state|parties|number:party,...|caller's quality|callee's quality" then a line of
+	 * base64 PCM, up to size samples (waits up to 200 ms for them; an empty line is silence).
+	 * Unknown or ended legs get 404.
 	 */
 	String getAudio(String account, String id, int size) {
 		Leg l = leg(account, id);
@@ -1577,7 +1622,7 @@ public class SimpServer {
 			}
 		}
 		if (l.call.mode.equals("echo") || l.call.mode.equals("voicemail")) count = 2;
-		return l.call.state + "|" + count + "|" + parties + "\n" + java.util.Base64.getEncoder().encodeToString(b);
+		return l.call.state + "|" + count + "|" + parties + "|" + quality(l.call.caller) + "|" + quality(l.call.callee) + "\n" + java.util.Base64.getEncoder().encodeToString(b);
 	}
 
 	public static void main(String[] args) throws Exception {

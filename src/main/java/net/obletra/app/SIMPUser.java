@@ -73,8 +73,8 @@ public class SIMPUser {
 	public String settings_business_name = "";
 	public String settings_simpZoneDisplayName = "";
 	public int screenSize = 16;
-	public int simpletSmallScale = 0;
-	public int simpletLargeScale = 0;
+	public int simpletSmallScale = 100;
+	public int simpletLargeScale = 100;
 	public int cttree = 1;
 	public int shared_phonebook = 0;
 	public int b_shared_phonebook = 0;

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +26,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.util.ArrayList;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -458,5 +465,39 @@ public class ActionsTest {
 		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_archive));
 		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
 		assertTrue(SIMPBackgroundService.currentSIMPUser.chats.get(0).archived);
+	}
+
+	@Test
+	public void customIconsAreMadeSentAndDeleted() throws Exception {
+		// an icon from a gallery picture, with its key word
+		String picture = host.app.getFilesDir() + "/smile.png";
+		ContactsTest.writePng(picture);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, ContactsTest.provider(new String[] { MediaStore.Images.Media.DATA }, picture));
+		convo.onContextItemSelected(new RoboMenuItem(20));
+		PopupManageCustomIcons make = (PopupManageCustomIcons) host.run(PopupManageCustomIcons.class, 5000);
+		make.browse(null);
+		shadowOf(make).receiveResult(shadowOf(make).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		host.type(R.id.icon_keywords, "smile");
+		make.ok(null);
+		backInChat();
+		assertEquals(1, host.server.icons.size());
+		int id = SIMPBackgroundService.currentSIMPUser.icons.icons.get(0).id;
+		// the strip shows it; its word in a message goes as the icon
+		LinearLayout strip = (LinearLayout) convo.findViewById(R.id.convo_icons);
+		assertTrue(host.runUntil(() -> strip.findViewWithTag(Integer.toString(id)) != null, 5000));
+		assertEquals("I [[I#" + id + "]]", send("I smile").Message);
+		assertTrue(otherGets("I+%5B%5BI%23" + id + "%5D%5D"));
+		// the icon drawn in OTHER's message
+		otherWrites("o2", "[[I#" + id + "]]", "", "0");
+		assertTrue(host.runUntil(() -> bubble("o2") != null, 5000));
+		TextView text = AttachTest.find(bubble("o2"), TextView.class, "[[I#");
+		assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
+
+		convo.onContextItemSelected(new RoboMenuItem(28));
+		host.run(PopupDeleteIcons.class, 5000);
+		host.screen.findViewById(R.id.icon_list).findViewWithTag(Integer.toString(id)).performClick();
+		yes();
+		assertTrue(SIMPBackgroundService.currentSIMPUser.icons.icons.isEmpty());
+		assertTrue(host.runUntil(() -> host.server.icons.isEmpty(), 5000));
 	}
 }

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -233,6 +234,8 @@ public class CallTest {
 		assertTrue(host.runUntil(() -> recording.length() > 8000, 5000));
 		host.screen.findViewById(R.id.call_record).performClick();
 		assertEquals("voicelog", SIMPBackgroundService.currentSIMPUser.chats.get(0).serverID);
+		String recname = SIMPBackgroundService.Call.cob.recname;
+		assertTrue(host.runUntil(() -> host.server.files.values().stream().anyMatch(f -> f.name.equals(recname) && f.data.size() == recording.length()), 5000));
 
 		// a second call rings while in this one: the waiting popup; answering it holds the first
 		String third = host.server.call("callNumber", "number", THIRD, "to", ME, "path", "0", "from", THIRD);
@@ -308,11 +311,31 @@ public class CallTest {
 		SimpServer.Call voicemail = inCall();
 		assertTrue(host.runUntil(() -> voicemail.recorded.size() > 8000, 10000));
 		host.screen.findViewById(R.id.call_end).performClick();
-		// the voice message waits for the account's voicelog chat
-		assertTrue(host.runUntil(() -> host.server.voicelog.containsKey(ME), 5000));
-		byte[] pcm = host.server.voicelog.get(ME).get(0).pcm;
+		// the voice message comes into the account's voicelog chat: its record, then its audio
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.findChat(SIMPBackgroundService.currentSIMPUser, "voicelog") != null
+				&& SIMPBackgroundService.findChat(SIMPBackgroundService.currentSIMPUser, "voicelog").messages.size() == 2, 5000));
+		ObjectChat log = SIMPBackgroundService.findChat(SIMPBackgroundService.currentSIMPUser, "voicelog");
+		assertTrue(log.messages.get(0).Message.startsWith("Type=voicemail\nDirection=inbound"));
+		assertTrue(log.messages.get(1).isfile && log.messages.get(1).Message.endsWith(".vsms"));
+		byte[] pcm = host.server.files.get(log.messages.get(1).fileid).data.toByteArray();
 		assertTrue(pcm.length > 8000 && !Arrays.equals(pcm, new byte[pcm.length]));
 		backOnThePad();
+
+		// OTHER does not answer: its side's link shows none, and the caller leaves a voicemail there
+		Activity pad = host.screen;
+		dial(OTHER);
+		host.run(CallRouteSelect.class, 5000);
+		assertTrue(host.runUntil(() -> host.describe().contains("SIMP call"), 5000));
+		host.screen.findViewById(R.id.btnIoTDone).performClick();
+		assertTrue(host.runUntil(() -> host.screen instanceof ActivityCall && host.screen != pad && SIMPBackgroundService.active_call != 0, 10000));
+		SimpServer.Call unanswered = host.server.calls.get(Integer.toString(SIMPBackgroundService.active_call));
+		assertTrue(host.runUntil(() -> AttachTest.find(host.screen.findViewById(R.id.call_qp2), Button.class, "Leave") != null, 5000));
+		AttachTest.find(host.screen.findViewById(R.id.call_qp2), Button.class, "Leave").performClick();
+		assertTrue(host.runUntil(() -> unanswered.recorded.size() > 8000, 10000));
+		host.screen.findViewById(R.id.call_end).performClick();
+		assertTrue(host.runUntil(() -> unanswered.state.equals("ended"), 5000));
+		String events = as("getEvents");
+		assertTrue(events.contains("chat=voicelog") && events.contains("ev=file") && events.contains(".vsms"));
 	}
 
 	@Test

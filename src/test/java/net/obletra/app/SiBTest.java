@@ -208,6 +208,9 @@ public class SiBTest {
 		host.run(null, 300);
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		assertTrue(host.runUntil(() -> push.isFinishing(), 4000));
+		// the SiB's chat is made on the server, and the alert reaches the other recipient
+		String got = host.server.call("getEvents", "number", "6598765432");
+		assertTrue(got.contains("ev=msg") && got.contains("from=1100000042") && got.contains("text=Help+at+1.29%2C103.85") && got.contains("ALERT"));
 	}
 
 	@Test
