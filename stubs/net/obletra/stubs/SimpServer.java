@@ -204,6 +204,8 @@ public class SimpServer {
 					if (n.equals(p.get("number")) || p.getOrDefault("meta", "").contains(">PN>")) continue;
 					queue(n, join(chatFields(c, n), "ev", "msg", "from", p.get("number"), "mid", p.get("mid"), "text", p.get("text"), "date", m.get("date"),
 							"expiry", p.getOrDefault("expiry", "0"), "parent", p.getOrDefault("parent", "0"), "pass", p.getOrDefault("pass", ""), "attempts", p.getOrDefault("attempts", "0"), "meta", p.getOrDefault("meta", "")));
+					// the sender learns whom it went to (a "sent" receipt)
+					queue(p.get("number"), join(chatFields(c, p.get("number")), "ev", "rec", "mid", p.get("mid"), "number", n, "type", "3", "time", Long.toString(System.currentTimeMillis() / 1000)));
 				}
 				return "OK";
 			}
@@ -222,7 +224,7 @@ public class SimpServer {
 						throw new IllegalStateException(e);
 					}
 					if (ev.get("ev").equals("msg")) {
-						queue(ev.get("from"), "ev", "rec", "chat", ev.get("chat"), "mid", ev.get("mid"), "number", number, "type", "0", "time", Long.toString(System.currentTimeMillis()));
+						queue(ev.get("from"), "ev", "rec", "chat", ev.get("chat"), "mid", ev.get("mid"), "number", number, "type", "0", "time", Long.toString(System.currentTimeMillis() / 1000));
 					}
 				}
 				return String.join("\n", list) + "\n";
@@ -236,7 +238,7 @@ public class SimpServer {
 				fireMonitors(c, "read", p.get("number"), "");
 				for (Map<String, String> m : c.messages) {
 					if (mids.contains(m.get("mid")) && !m.get("number").equals(p.get("number"))) {
-						queue(m.get("number"), join(chatFields(c, m.get("number")), "ev", "rec", "mid", m.get("mid"), "number", p.get("number"), "type", "1", "time", Long.toString(System.currentTimeMillis())));
+						queue(m.get("number"), join(chatFields(c, m.get("number")), "ev", "rec", "mid", m.get("mid"), "number", p.get("number"), "type", "1", "time", Long.toString(System.currentTimeMillis() / 1000)));
 					}
 				}
 				return "OK";
@@ -530,7 +532,7 @@ public class SimpServer {
 			synchronized (this) {
 				Chat c = chats.get(p.get("chat"));
 				if (c == null) return null;
-				queue(p.get("sender"), join(chatFields(c, p.get("sender")), "ev", "rec", "mid", p.get("mid"), "number", p.get("number"), "type", p.get("type"), "time", Long.toString(System.currentTimeMillis())));
+				queue(p.get("sender"), join(chatFields(c, p.get("sender")), "ev", "rec", "mid", p.get("mid"), "number", p.get("number"), "type", p.get("type"), "time", Long.toString(System.currentTimeMillis() / 1000)));
 				if (p.get("type").equals("4")) fireMonitors(c, "downloaded", p.get("number"), "");
 				return "OK";
 			}

@@ -372,6 +372,13 @@ public class ActionsTest {
 		assertTrue(ActivityViewConvo.myChat.messages.get(1).Message.contains("param_1=" + OTHER));
 
 		ObjectChatMessage ping = send("Ping");
+		// sent to OTHER but not yet delivered: the delivery details list OTHER as pending
+		assertTrue(host.runUntil(() -> ping.receipts.stream().anyMatch(r -> r.rtype == ObjectReceipt.R_SENT && r.number.equals(OTHER)), 5000));
+		messageAction(ping.messageID, 4);
+		host.run(PopupViewDLR.class, 5000);
+		assertTrue(host.describe().contains(convo.getString(R.string.pendingfield) + " " + OTHER));
+		host.screen.onBackPressed();
+		backInChat();
 		assertTrue(otherGets("text=Ping"));
 		host.server.call("readMessages", "number", OTHER, "chat", chat, "mids", ping.messageID);
 		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.messages.get(ActivityViewConvo.myChat.messages.size() - 1).Message.equals("Olga has read it"), 5000));
