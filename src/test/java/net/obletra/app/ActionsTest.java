@@ -414,6 +414,21 @@ public class ActionsTest {
 		ViewGroup view = (ViewGroup) bubble("ev1").findViewById(R.id.chat_item_view);
 		view.getChildAt(view.getChildCount() - 1).performClick();
 		ViewActivity calendar = (ViewActivity) host.run(ViewActivity.class, 5000);
+		// shared from the calendar with a contact outside its chat: asked first, the contact joins the chat
+		String third = "15550003";
+		host.server.addAccount(third, "secret");
+		SIMPBackgroundService.currentSIMPUser.socialProfiles.add(new ObjectProfile(true, third, 0, "Tom", "Tom", "", "", "", ""));
+		calendar.openShare(null);
+		CalConnectShare share = (CalConnectShare) host.run(CalConnectShare.class, 5000);
+		LinearLayout rows = (LinearLayout) share.findViewById(R.id.contactlist);
+		assertTrue(host.runUntil(() -> rows.getChildAt(rows.getChildCount() - 1) instanceof ViewContactItem, 5000));
+		((ViewContactItem) rows.getChildAt(rows.getChildCount() - 1)).select.setChecked(true);
+		share.doStart(null);
+		yes();
+		assertTrue(host.server.call("getEvents", "number", third).contains("ev=chat"));
+		host.runUntil(() -> bubble("ev1") != null, 5000);
+		view.getChildAt(view.getChildCount() - 1).performClick();
+		calendar = (ViewActivity) host.run(ViewActivity.class, 5000);
 		calendar.openConvo(null);
 		assertTrue(host.runUntil(() -> host.screen instanceof ActivityViewConvo && host.screen != convo, 5000));
 		assertEquals(chat, ActivityViewConvo.myChat.serverID);
@@ -462,6 +477,21 @@ public class ActionsTest {
 		shadowOf(host.dialog(3000)).clickOnItem(1);
 		yes();
 		assertTrue(otherGets("ev=members", "meta=%3EL4%3E"));
+		// the filter shows pinned messages only, then all again
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_filter));
+		shadowOf(host.dialog(3000)).clickOnItem(1);
+		assertTrue(host.runUntil(() -> bubble("o1") == null, 5000));
+		ShadowAlertDialog.reset();
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_filter));
+		shadowOf(host.dialog(3000)).clickOnItem(0);
+		assertTrue(host.runUntil(() -> bubble("o1") != null, 5000));
+		// a background from the gallery
+		String picture = host.app.getFilesDir() + "/sky.png";
+		ContactsTest.writePng(picture);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, ContactsTest.provider(new String[] { MediaStore.Images.Media.DATA }, picture));
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_background));
+		shadowOf(convo).receiveResult(shadowOf(convo).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals(picture, convo.getSharedPreferences("image_paths", 0).getString("image_path" + SIMPBackgroundService.ttid + "_" + chat, ""));
 		// OTHER takes the third member out; then ME leaves
 		host.server.call("kickContactFromChat", "number", OTHER, "chat", chat, "contact", third);
 		assertTrue(host.runUntil(() -> ActivityViewConvo.myChat.contacts.equals(Arrays.asList(OTHER)), 5000));
@@ -472,6 +502,13 @@ public class ActionsTest {
 		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_archive));
 		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
 		assertTrue(SIMPBackgroundService.currentSIMPUser.chats.get(0).archived);
+		// deleted, the chat leaves this device
+		SIMPBackgroundService.authorizedResume = true;
+		convo = (ActivityViewConvo) host.open(new Intent(host.app, ActivityViewConvo.class).putExtra("convoID", chat));
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_delete));
+		yes();
+		assertTrue(convo.isFinishing());
+		assertTrue(SIMPBackgroundService.currentSIMPUser.chats.isEmpty());
 	}
 
 	@Test
