@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.EditText;
 
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -233,6 +235,18 @@ public class SiBTest {
 		assertEquals("alert", chat.sib_app_id);
 		assertEquals(">PROGRAM:alert>", chat.messages.get(0).Message);
 		assertTrue(sibHears("text=>PROGRAM:alert>"));
+		// a voice message for the program: recorded, uploaded into the chat, then handed to the page
+		Activity gui = host.screen;
+		shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		SIMPBackgroundService.currentSIMPUser.fileLocationsSocial = "1";
+		android.setAction("vsms", "greeting-1");
+		PopupVSMSRecorder recorder = (PopupVSMSRecorder) host.run(PopupVSMSRecorder.class, 3000);
+		recorder.myfile = host.app.getFilesDir() + "/hello.vsms";
+		Files.write(Paths.get(recorder.myfile), new byte[3200]);
+		recorder.ok(null);
+		// the page lets the queue the deploy held go on
+		android.setAction("unpause", "");
+		assertTrue(host.runUntil(() -> host.screen == gui && shadowOf(web).getLastEvaluatedJavascript().startsWith("setRemoteFile(\"greeting\",\"hello.vsms\",\"3200\""), 5000));
 		android.setAction("recipients", "to");
 		ShadowLooper.idleMainLooper();
 		Intent picker = shadowOf(host.screen).getNextStartedActivityForResult().intent;
