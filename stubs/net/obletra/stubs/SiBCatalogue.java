@@ -8,9 +8,6 @@ package net.obletra.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,8 +27,7 @@ public class SiBCatalogue {
 
 	public static SiBCatalogue start() throws Exception {
 		SiBCatalogue c = new SiBCatalogue();
-		c.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		c.http.createContext("/", c::handle);
+		c.http = SimpServer.loopback(0, c::handle);
 		c.http.start();
 		return c;
 	}
@@ -55,12 +51,7 @@ public class SiBCatalogue {
 				tags.put(p.get("cid") + "/" + p.get("tag"), p.get("value"));
 				reply = "OK";
 			}
-			byte[] out = reply.getBytes("UTF-8");
-			ex.getResponseHeaders().set("Content-Type", path.endsWith(".pl") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
-			ex.sendResponseHeaders(200, out.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(out);
-			os.close();
+			SimpServer.reply(ex, reply.getBytes("UTF-8"), path.endsWith(".pl") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -9,9 +9,6 @@ package net.obletra.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,8 +28,7 @@ public class SiBSetupPage {
 	 */
 	public static SiBSetupPage start(String ssid, String password) throws Exception {
 		SiBSetupPage page = new SiBSetupPage(ssid, password);
-		page.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		page.http.createContext("/", page::handle);
+		page.http = SimpServer.loopback(0, page::handle);
 		page.http.start();
 		return page;
 	}
@@ -60,11 +56,7 @@ public class SiBSetupPage {
 			} else if (path.equals("/status")) {
 				reply = !saved.containsKey("ap") ? "status=0" : saved.get("ap").equals(ssid) && password.equals(saved.get("password")) ? "status=3" : "status=1";
 			}
-			byte[] out = reply.getBytes("UTF-8");
-			ex.sendResponseHeaders(200, out.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(out);
-			os.close();
+			SimpServer.reply(ex, reply.getBytes("UTF-8"), null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -4,6 +4,7 @@
 package net.obletra.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -635,13 +636,7 @@ public class SimpServer {
 
 	void serveImage(HttpExchange ex) {
 		try {
-			byte[] out = images.get(ex.getRequestURI().getPath().substring("/images/".length()));
-			ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
-			if (out != null) {
-				OutputStream os = ex.getResponseBody();
-				os.write(out);
-				os.close();
-			}
+			reply(ex, images.get(ex.getRequestURI().getPath().substring("/images/".length())), null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -736,7 +731,7 @@ public class SimpServer {
 		operations.put("message", p -> {
 			String reply = message.apply(p);
 			synchronized (this) {
-				Chat c = chats.get(p.get("chat"));
+				Chat c = chat(p.get("chat"), p.get("number"));
 				if (reply == null || !"APP".equals(c.meta) || c.members.size() < 2) return reply;
 				synchronized (appMessages) {
 					appMessages.add(p.get("text"));
@@ -1160,11 +1155,7 @@ public class SimpServer {
 			g.dispose();
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			javax.imageio.ImageIO.write(image, "png", png);
-			ex.getResponseHeaders().set("Content-Type", "image/png");
-			ex.sendResponseHeaders(200, png.size());
-			OutputStream os = ex.getResponseBody();
-			os.write(png.toByteArray());
-			os.close();
+			reply(ex, png.toByteArray(), "image/png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1257,8 +1248,7 @@ public class SimpServer {
 	 */
 	public static SimpServer start(int port) throws Exception {
 		SimpServer s = new SimpServer();
-		s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		s.http.createContext("/", s::handle);
+		s.http = loopback(port, s::handle);
 		s.http.createContext("/images/", s::serveImage);
 		s.http.createContext("/ads/", s::handleAdImage);
 		s.http.setExecutor(Executors.newCachedThreadPool());
@@ -1291,18 +1281,33 @@ public class SimpServer {
 			params.putAll(parse(new String(readAll(ex.getRequestBody()), "UTF-8")));
 			Function<Map<String, String>, String> f = operations.get(op);
 			String reply = f == null ? null : f.apply(params);
-			byte[] out = (reply == null ? "" : reply).getBytes("UTF-8");
-			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-			ex.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
-			if (out.length > 0) {
-				OutputStream os = ex.getResponseBody();
-				os.write(out);
-				os.close();
-			}
+			reply(ex, reply == null ? null : reply.getBytes("UTF-8"), "text/plain; charset=utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			ex.close();
+		}
+	}
+
+	/**
+	 * An HTTP server on the loopback address, every path to the handler; port 0 takes a free one.
+	 */
+	static HttpServer loopback(int port, HttpHandler handler) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", handler);
+		return http;
+	}
+
+	/**
+	 * Answers the exchange: 404 when out is null, else 200 with out, of the type when one is given.
+	 */
+	static void reply(HttpExchange ex, byte[] out, String type) throws Exception {
+		if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(out == null ? 404 : 200, out == null || out.length == 0 ? -1 : out.length);
+		if (out != null && out.length > 0) {
+			OutputStream os = ex.getResponseBody();
+			os.write(out);
+			os.close();
 		}
 	}
 
