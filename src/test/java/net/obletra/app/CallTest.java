@@ -101,6 +101,8 @@ public class CallTest {
 			SIMPBackgroundService.activeCalls[i].used = false;
 		}
 		ActivityAmplifier.amILive = false;
+		// and the next test's call starts its own audio threads
+		host.runUntil(() -> !SIMPBackgroundService.Call.threadsStarted, 5000);
 		ShadowAudioRecord.clearSource();
 		host.stop();
 	}
