@@ -356,6 +356,8 @@ public class CallTest {
 		assertTrue(host.runUntil(() -> recording.length() > 8000, 5000));
 		host.screen.findViewById(R.id.call_end).performClick();
 		backOnThePad();
+		// the ended call's last redraw may reopen the dial pad once more; it settles first
+		host.run(null, 1000);
 
 		host.open(new Intent(host.app, ViewCallLog.class));
 		// the call's row (for its context menu) and its recording's row
