@@ -384,6 +384,8 @@ public class SimpServer {
 			fileLocations.put(p.get("number") + "|" + p.get("business"), p.get("locations"));
 			return "OK";
 		});
+		// social|business: the locations the account chose; one that chose none has the first
+		operations.put("getAccountFileLocations", p -> fileLocations.getOrDefault(p.get("number") + "|0", "1") + "|" + fileLocations.getOrDefault(p.get("number") + "|1", "1"));
 	}
 
 	// ---- Message actions and chat options (issue 12): recall and delete, pins, locks, polls,

@@ -174,6 +174,7 @@ public class ActivityLogin extends Activity {
 
 								SIMPBackgroundService.currentSIMPUser.myProfile = new ObjectProfile(true,SIMPBackgroundService.mobile,0,"","","","","","");
 								SIMPBackgroundService.loadDataX(SIMPBackgroundService.currentSIMPUser, ct);
+								SIMPBackgroundService.saveData(SIMPBackgroundService.DataType.PROFILE, "0");
 
 
 								// With more than one stored account launchSession is used, with

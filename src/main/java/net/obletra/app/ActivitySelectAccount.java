@@ -345,6 +345,7 @@ public class ActivitySelectAccount extends Activity {
 					
 					// Load the (to this user) specific preferences now
 					this.publishProgress(2);
+					SIMPBackgroundService.loadPreferences(ct, selectedUser);
 				}
 				catch(Exception ex) {
 					SIMPBackgroundService.sendBugReport(ct, ex);

@@ -107,6 +107,7 @@ public class PopupRegisterPassword extends Activity {
     		
     		// load user data
     		SIMPBackgroundService.loadDataX(SIMPBackgroundService.currentSIMPUser, this);
+    		SIMPBackgroundService.saveData(SIMPBackgroundService.DataType.PROFILE, "0");
 	    	
 	    	// Marks the switch to the conversation list as an authorized exit.
 	    	SIMPBackgroundService.authorizedResume = true;

@@ -17,7 +17,7 @@ public class SIMPUser {
 	/**
 	 * Readers gate later-added fields on the stream version, as ObjectChat does.
 	 */
-	public static int VERSION = 2;
+	public static int VERSION = 3;
 
 	public String number = "";
 	public String password = "";
@@ -242,6 +242,11 @@ public class SIMPUser {
 		if (version >= 2) {
 			hasLockControl = in.readBoolean();
 		}
+		if (version >= 3) {
+			ringDelay = in.readInt();
+			doNotRing = in.readBoolean();
+			ringOnly = in.readBoolean();
+		}
 	}
 
 	public void save(ObjectOutputStream out) throws Exception {
@@ -283,6 +288,9 @@ public class SIMPUser {
 			out.writeUTF(galleryFilters.get(i));
 		}
 		out.writeBoolean(hasLockControl);
+		out.writeInt(ringDelay);
+		out.writeBoolean(doNotRing);
+		out.writeBoolean(ringOnly);
 	}
 
 	/**

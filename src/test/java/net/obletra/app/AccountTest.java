@@ -21,6 +21,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Calendar;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,8 @@ public class AccountTest {
 		assertTrue(host.describe(), host.screen instanceof ActivityViewConvoList);
 		assertEquals("secret", host.server.accounts.get("15550001").password);
 		assertEquals("15550001", SIMPBackgroundService.currentSIMPUser.number);
+		// this device's push token, for the account
+		assertTrue(host.runUntil(() -> FirebaseInstanceId.getInstance().getToken().equals(host.server.pushTokens.get("15550001")), 5000));
 	}
 
 	@Test
@@ -133,6 +137,18 @@ public class AccountTest {
 		assertTrue(host.run(ActivityViewConvoList.class, 10000) instanceof ActivityViewConvoList);
 		assertEquals("15550001", SIMPBackgroundService.currentSIMPUser.number);
 		assertEquals("15550001", host.server.activeSessions.get(new DeviceUuidFactory(host.app).getDeviceUuid().toString()));
+	}
+
+	@Test
+	public void choosingAProfileShowsItsOwnChats() {
+		host.server.addAccount("15550003", "secret");
+		host.register("15550001", "secret");
+		host.server.call("createChat", "number", "15550003", "contacts", "15550001", "subject", "Lunch", "type", "1");
+		host.runUntil(() -> host.describe().contains("Lunch"), 10000);
+		secondProfileAndRestart();
+		choose("15550001", "secret");
+		host.run(ActivityViewConvoList.class, 10000);
+		assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("Lunch"), 5000));
 	}
 
 	@Test

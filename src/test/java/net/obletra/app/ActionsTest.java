@@ -433,9 +433,7 @@ public class ActionsTest {
 		assertTrue(host.runUntil(() -> host.screen instanceof ActivityViewConvo && host.screen != convo, 5000));
 		assertEquals(chat, ActivityViewConvo.myChat.serverID);
 
-		// holiday regions, as choosing the account loads them
-		PopupCalendarSources.last_time = 0;
-		PopupCalendarSources.updateSources();
+		// holiday regions, as the account's session start loads them
 		assertTrue(host.runUntil(() -> PopupCalendarSources.locations.size() == 3, 5000));
 		host.open(new Intent(host.app, PopupCalendarSources.class));
 		LinearLayout regions = (LinearLayout) host.screen.findViewById(R.id.chatwindow);

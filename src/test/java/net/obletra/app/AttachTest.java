@@ -253,7 +253,7 @@ public class AttachTest {
 
 	@Test
 	public void sendAVoiceMessageAndPlayOneFromTheOtherSide() throws Exception {
-		chooseFileLocation();
+		// a new account: its first file location, its own audio folder
 		shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		// the microphone: 25 buffers (half a second) of 300
 		AtomicInteger buffers = new AtomicInteger();
@@ -271,6 +271,7 @@ public class AttachTest {
 		assertTrue(host.runUntil(() -> buffers.get() > 25, 10000));
 		rec.findViewById(R.id.vsms_stop).performClick();
 		assertTrue(host.runUntil(() -> rec.playID == 0 && AndroidRecordingDevice.audioRecord == null, 5000));
+		assertTrue(rec.myfile.startsWith(SIMPBackgroundService.main_path + SIMPBackgroundService.ttid + "/audio/"));
 		rec.findViewById(R.id.vsms_attach).performClick();
 		host.run(ActivityViewConvo.class, 5000);
 		tapSend();

@@ -87,10 +87,6 @@ public class CallTest {
 		host.app.getSharedPreferences("prefs_" + SIMPBackgroundService.ttid, 0).edit().putBoolean("settingPhoneFirst", first == ActivityCall.class).commit();
 		host.restart();
 		assertTrue(first.isInstance(host.run(first, 20000)));
-		// the account's own profile, which its data load gives
-		if (SIMPBackgroundService.currentSIMPUser.myProfile == null) {
-			SIMPBackgroundService.currentSIMPUser.myProfile = new ObjectProfile(true, ME, 0, "", "", "", "", "", "");
-		}
 	}
 
 	@After
@@ -376,6 +372,7 @@ public class CallTest {
 		host.restart();
 		assertTrue(host.run(ActivityViewConvoList.class, 20000) instanceof ActivityViewConvoList);
 		assertEquals("echo", SIMPBackgroundService.currentSIMPUser.callLog.get(1).disp_to);
+		assertTrue(SIMPBackgroundService.currentSIMPUser.ringOnly);
 	}
 
 	@Test
