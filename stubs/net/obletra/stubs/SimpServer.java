@@ -53,6 +53,8 @@ public class SimpServer {
 	// push and background: each account's push token, and the accounts' keep-alive pings
 	public final Map<String, String> pushTokens = new ConcurrentHashMap<String, String>();
 	public final List<String> pings = new ArrayList<String>();
+	/** The accounts on a device (ttids) that take their news by push (setFireOn): a new message for one queues a push. */
+	public final Set<Integer> fireOn = ConcurrentHashMap.newKeySet();
 
 	// Accounts: numbers, registration codes, passwords, sessions
 	public static class Account {
@@ -205,6 +207,7 @@ public class SimpServer {
 					if (n.equals(p.get("number")) || p.getOrDefault("meta", "").contains(">PN>")) continue;
 					queue(n, join(chatFields(c, n), "ev", "msg", "from", p.get("number"), "mid", p.get("mid"), "text", p.get("text"), "date", m.get("date"),
 							"expiry", p.getOrDefault("expiry", "0"), "parent", p.getOrDefault("parent", "0"), "pass", p.getOrDefault("pass", ""), "attempts", p.getOrDefault("attempts", "0"), "meta", p.getOrDefault("meta", "")));
+					if (fireOn.stream().anyMatch(t -> ttids.get(t) != null && n.equals(ttids.get(t).number))) pushSync(n);
 					// the sender learns whom it went to (a "sent" receipt)
 					queue(p.get("number"), join(chatFields(c, p.get("number")), "ev", "rec", "mid", p.get("mid"), "number", n, "type", "3", "time", Long.toString(System.currentTimeMillis() / 1000)));
 				}
@@ -827,6 +830,7 @@ public class SimpServer {
 			agreed.remove(link(p.get("number"), p.get("contact"), p.get("section")));
 			agreed.remove(link(p.get("contact"), p.get("number"), p.get("section")));
 			contactGroups.remove(link(p.get("number"), p.get("contact"), p.get("section")));
+			pushSync(p.get("contact"));
 			return "OK";
 		});
 		operations.put("blockContact", p -> {
@@ -893,6 +897,11 @@ public class SimpServer {
 		// push and background
 		operations.put("reportToken", p -> {
 			pushTokens.put(p.get("number"), p.get("token"));
+			return "OK";
+		});
+		operations.put("setFireOn", p -> {
+			if (p.get("on").equals("1")) fireOn.add(Integer.valueOf(p.get("ttid")));
+			else fireOn.remove(Integer.valueOf(p.get("ttid")));
 			return "OK";
 		});
 		operations.put("ping", p -> {
@@ -1205,7 +1214,15 @@ public class SimpServer {
 	String agree(Map<String, String> p) {
 		if (blocked(p.get("contact")).contains(p.get("number"))) return "OK";
 		agreed.add(link(p.get("number"), p.get("contact"), p.get("section")));
+		pushSync(p.get("contact"));
 		return "OK";
+	}
+
+	/** A push that has the account's device sync (its data carries no call). */
+	void pushSync(String number) {
+		Map<String, String> push = new HashMap<String, String>();
+		push.put("sync", "1");
+		pushes.computeIfAbsent(number, k -> new ArrayList<Map<String, String>>()).add(push);
 	}
 
 	/**

@@ -107,9 +107,15 @@ public class AccountScreensTest {
 
 	@Test
 	public void theSyncWindowShowsUntilTheSyncEnds() {
+		// a message from another account is fetched and filed
+		host.server.addAccount("15550002", "secret");
+		String chat = host.server.call("createChat", "number", "15550002", "contacts", "15550001", "type", "1");
+		host.server.call("message", "number", "15550002", "chat", chat, "mid", "m1", "text", "Hi");
+		assertTrue(host.runUntil(() -> SIMPBackgroundService.findChat(SIMPBackgroundService.currentSIMPUser, chat) != null
+				&& SIMPBackgroundService.findChat(SIMPBackgroundService.currentSIMPUser, chat).lookup.get("m1") != null, 10000));
 		SIMPBackgroundService.currentSIMPUser.stopNotices = true;
 		host.open(new Intent(host.app, PopupSyncWindow.class));
-		assertTrue(((TextView) host.screen.findViewById(R.id.sync_data)).getText().toString().contains("Event Progress"));
+		assertTrue(((TextView) host.screen.findViewById(R.id.sync_data)).getText().toString().startsWith("100%\n0 events buffered\nEvent Progress: "));
 		SIMPBackgroundService.currentSIMPUser.stopNotices = false;
 		assertTrue(host.run(ActivityViewConvoList.class, 3000) instanceof ActivityViewConvoList);
 	}

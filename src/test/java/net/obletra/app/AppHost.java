@@ -62,6 +62,7 @@ public class AppHost {
 	void reset() {
 		// a new process: the service is not running, the country list not loaded
 		SIMPBackgroundService.isRunning = false;
+		SIMPBackgroundService.timersOn = true;
 		// and no account loaded yet
 		SIMPBackgroundService.simpUsers.clear();
 		SIMPBackgroundService.currentSIMPUser = null;

@@ -2,9 +2,12 @@ package net.obletra.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -90,8 +93,14 @@ public class BackgroundTest {
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.screenOff == 1, 2000));
 		assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "SIMPScreenOff".equals(i.getAction())));
+		// the keep-alive alarm fires: a ping, and the next alarm; screen on cancels it
+		AlarmManager alarms = host.app.getSystemService(AlarmManager.class);
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		assertTrue(host.runUntil(() -> host.server.pings.contains("15550001"), 5000));
+		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.screenOff == 0, 2000));
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
 		// the network goes (and with it the server), then Wi-Fi comes: the server is tested again
 		ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
@@ -103,9 +112,6 @@ public class BackgroundTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.isConnected == 1, 5000));
-
-		host.app.startService(new Intent(host.app, KeepAliveService.class));
-		assertTrue(host.runUntil(() -> host.server.pings.contains("15550001"), 5000));
 	}
 
 	@Test

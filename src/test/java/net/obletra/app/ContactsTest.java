@@ -209,9 +209,12 @@ public class ContactsTest {
 		add("United States", "555 000 9999");
 		assertEquals(-4, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(1).group_id);
 		assertEquals("", contactsOf("15550009999", "0"));
-		// the other side accepts; the contact shows
+		// the other side accepts; the server's push brings the contact
 		asOther(FRED, "acceptContact", "contact", ME, "section", "0");
-		push();
+		int before = synced();
+		host.deliverPushes(ME);
+		assertTrue(host.runUntil(() -> synced() > before, 5000));
+		idle();
 		assertEquals(0, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(0).group_id);
 		assertTrue(host.describe().contains("Fred"));
 		// an invitation from another account is accepted from the contact's menu

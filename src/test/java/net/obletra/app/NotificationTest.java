@@ -1,12 +1,14 @@
 package net.obletra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,5 +63,20 @@ public class NotificationTest {
 		assertTrue(host.run(ActivityViewConvo.class, 5000) instanceof ActivityViewConvo);
 		assertEquals(chat, ActivityViewConvo.myChat.serverID);
 		assertTrue(SIMPBackgroundService.pendingNotifications.isEmpty());
+	}
+
+	@Test
+	public void withTheScreenOffAMessageComesByPush() {
+		NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertTrue(host.runUntil(() -> !host.server.fireOn.isEmpty(), 5000));
+		String chat = host.server.call("createChat", "number", OTHER, "contacts", ME, "subject", "Lunch", "type", "1");
+		host.server.call("message", "number", OTHER, "chat", chat, "mid", "m1", "text", "Hi there");
+		// the poll has stopped: the message waits for its push
+		host.runUntil(() -> false, 1500);
+		assertNull(shadowOf(manager).getNotification(16));
+		host.deliverPushes(ME);
+		assertTrue(host.runUntil(() -> shadowOf(manager).getNotification(16) != null, 10000));
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 	}
 }
