@@ -290,7 +290,7 @@ public class EditActivity extends Activity {
 		} else {
 			ArrayList<Type> list = Type.loadTypes(this);
 			for ( int i = 0; i < list.size(); i++ ){
-				if (list.get(i).equals(eventObj.getEventType()) ) {
+				if (list.get(i).getName().equals(eventObj.getEventType()) ) {
 					String tn = (String.valueOf(list.get(i)));
 					int ii = i+2;
 					Log.e("EVENTTYPE", "SET AT " + tn + " location " + ii );

@@ -25,6 +25,10 @@ import java.util.List;
 /** Job 4: edit, share and delete through the event view's menu; each tells the app by broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class EventChangeTest extends CalendarTestBase {
+	static {
+		// as on a device, a spinner tells its listener of a selection once it is laid out
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
 
 	/** Opens the event as the day view does and picks a menu entry (Edit, Add Photos, Delete, Share). */
 	Intent choose(CalendarEvent e, int item) {
@@ -58,6 +62,7 @@ public class EventChangeTest extends CalendarTestBase {
 		assertEquals(1, stored().size());
 		CalendarEvent edited = stored().get(0);
 		assertEquals("Dentist moved", edited.getEventname());
+		assertEquals("Event", edited.getEventType());
 		assertEquals(e.getEventTime() / 60000, edited.getEventTime() / 60000);
 		assertEquals(e.getId(), edited.getId());
 		assertEquals(1, lastBroadcast().getIntExtra("action", 0));
