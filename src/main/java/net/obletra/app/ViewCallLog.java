@@ -346,7 +346,7 @@ public class ViewCallLog extends Activity {
 				registerForContextMenu(base);
 				base.setText(name);
 
-				base.setVisibility(View.GONE);				
+				base.setVisibility(View.VISIBLE);				
 				frame.addView(base);		
 			}
 			// A spacer follows each entry that passed the filters. Skipped entries continue before

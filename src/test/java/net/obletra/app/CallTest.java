@@ -360,8 +360,9 @@ public class CallTest {
 		host.run(null, 1000);
 
 		host.open(new Intent(host.app, ViewCallLog.class));
-		// the call's row (for its context menu) and its recording's row
+		// the call's row (for its context menu), shown, and its recording's row
 		assertTrue(host.runUntil(() -> host.screen.getWindow().getDecorView().findViewWithTag("echo") != null, 5000));
+		assertTrue(host.screen.getWindow().getDecorView().findViewWithTag("echo").isShown());
 		host.tap("Play");
 		assertTrue(host.run(PhoneRecPlayer.class, 5000) instanceof PhoneRecPlayer);
 		PhoneRecPlayer player = (PhoneRecPlayer) host.screen;
