@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -26,6 +29,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -44,9 +48,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Message actions and chat options in the chat screen, between this device's account (ME) and
@@ -388,6 +395,42 @@ public class ActionsTest {
 		host.run(PopupViewDLR.class, 5000);
 		String details = host.describe();
 		assertTrue(details, details.contains(convo.getString(R.string.messagereadfield)) && details.contains(OTHER));
+	}
+
+	@Test
+	public void calendarEventMadeInTheAppRingsItsReminder() throws Exception {
+		convo.onContextItemSelected(new RoboMenuItem(45));
+		host.run(EVENTActivity.class, 5000);
+		host.type(R.id.ename, "Dentist");
+		// tomorrow from 12:00 to 13:00, reminded 20 minutes before
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 1);
+		host.click(R.id.edate);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int id : new int[] { R.id.estart, R.id.eend }) {
+			host.click(id);
+			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+			time.updateTime(id == R.id.estart ? 12 : 13, 0);
+			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		((SeekBar) host.screen.findViewById(R.id.alarmSeek1)).setProgress(40);
+		host.click(R.id.login);
+
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(host.app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+			if (a.getType() == AlarmManager.RTC_WAKEUP) alarm = a;
+		day.set(Calendar.HOUR_OF_DAY, 11);
+		day.set(Calendar.MINUTE, 40);
+		assertEquals(day.getTimeInMillis() / 60000, alarm.getTriggerAtMs() / 60000);
+		// it goes off: the event opens, ringing the device's alarm tone
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		alarm.operation.send();
+		ViewActivity ring = (ViewActivity) host.run(ViewActivity.class, 5000);
+		assertEquals("Dentist", ((TextView) ring.findViewById(R.id.ename)).getText().toString());
+		assertEquals(View.VISIBLE, ring.findViewById(R.id.btnSnooze).getVisibility());
 	}
 
 	@Test
