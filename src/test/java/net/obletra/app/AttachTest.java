@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +28,10 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +41,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
+import net.obletra.imagemanipulation.ImageCanvas;
+import net.obletra.imagemanipulation.TextAnnotation;
 import net.obletra.stubs.SimpServer;
 
 import org.junit.After;
@@ -51,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Attachments between this device's account (ME) and another (OTHER, played through the SIMP
@@ -295,23 +301,14 @@ public class AttachTest {
 		for (int k = 0; k < 10; k++) assertEquals(100 * (k + 1), (int) VoiceMessageTest.played.get(k));
 	}
 
-	@Test
-	public void annotateAnImageTheOtherSideSeesItAndTheirsShowsHere() throws Exception {
-		otherSends("o5", "photo.png", png(), png());
-		ObjectChatMessage photo = download("o5-f");
-		String id = Long.toString(photo.fileid);
-		// OTHER writes on the photo: it shows here with the text
-		host.server.call("sendManip", "number", OTHER, "chat", chat, "mid", "o5-f", "file", id, "data", id + "\nVersion:1\r\nText:0.5,0.5,-1,-16777216,0.05,0.0,100,hello", "thumb", "");
-		AnnotatedImage[] image = new AnnotatedImage[1];
-		assertTrue(host.runUntil(() -> (image[0] = find(host.screen.getWindow().getDecorView(), AnnotatedImage.class)) != null && image[0].mTextAnnotations.size() == 1, 10000));
-		assertEquals("hello", image[0].mTextAnnotations.get(0).getText());
-
-		// ME annotates it with others from the image menu; closing the editor sends the annotations
-		host.server.call("getEvents", "number", OTHER);
-		AnnotatedImage.ImageCanvas canvas = find(image[0], AnnotatedImage.ImageCanvas.class);
+	/** ME taps the photo and annotates it with others from the image menu: the editor opens. */
+	net.obletra.imagemanipulation.MainActivity annotate(ObjectChatMessage photo) {
+		shown(AnnotatedImage.class);
+		AnnotatedImage.ImageCanvas[] canvas = new AnnotatedImage.ImageCanvas[1];
+		assertTrue(host.runUntil(() -> (canvas[0] = find(host.screen.getWindow().getDecorView(), AnnotatedImage.ImageCanvas.class)) != null, 10000));
 		long now = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		canvas[0].dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		canvas[0].dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
 		host.screen.onContextItemSelected(new RoboMenuItem(104));
 		// the editor's picture loads once its screen is laid out, as on a device
 		List<Runnable> held = new ArrayList<Runnable>();
@@ -321,10 +318,47 @@ public class AttachTest {
 		held.forEach(Runnable::run);
 		assertEquals(photo.fileid, net.obletra.imagemanipulation.MainActivity.fileid);
 		host.runUntil(null, 2500);
+		return editor;
+	}
+
+	/** OTHER's events until one holds the text. */
+	boolean otherGets(String text) {
+		StringBuilder got = new StringBuilder();
+		return host.runUntil(() -> URLDecoder.decode(got.append(host.server.call("getEvents", "number", OTHER)).toString(), StandardCharsets.UTF_8).contains(text), 10000);
+	}
+
+	@Test
+	public void aNewAccountAnnotatesAnImageAndTheOtherSideGetsIt() throws Exception {
+		otherSends("o5", "photo.png", png(), png());
+		net.obletra.imagemanipulation.MainActivity editor = annotate(download("o5-f"));
+		// ME writes "hi" on it; closing the editor sends the annotations
+		editor.findViewById(R.id.annotateBtn).performClick();
+		ImageCanvas canvas = net.obletra.imagemanipulation.MainActivity.mImageCanvas;
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, canvas.mCanvasBounds.centerX(), canvas.mCanvasBounds.centerY(), 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, canvas.mCanvasBounds.centerX(), canvas.mCanvasBounds.centerY(), 0));
+		canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_H));
+		canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_I));
 		editor.findViewById(R.id.closeBtn).performClick();
-		String[] got = new String[1];
-		assertTrue(host.runUntil(() -> (got[0] = host.server.call("getEvents", "number", OTHER)).contains("ev=manip"), 10000));
-		assertTrue(got[0], got[0].contains("file=" + id) && got[0].contains("hello"));
+		assertTrue(otherGets("," + ME + ",hi\r\n"));
+	}
+
+	@Test
+	public void theOtherSidesAnnotationShowsInTheOpenEditorAndHere() throws Exception {
+		otherSends("o5", "photo.png", png(), png());
+		ObjectChatMessage photo = download("o5-f");
+		String id = Long.toString(photo.fileid);
+		net.obletra.imagemanipulation.MainActivity editor = annotate(photo);
+		// OTHER writes on the photo meanwhile: it shows in the editor, and closing it sends it back
+		host.server.call("sendManip", "number", OTHER, "chat", chat, "mid", "o5-f", "file", id, "data", id + "\nVersion:1\r\nText:0.5,0.5,-1,-16777216,0.05,0.0,100,hello", "thumb", "");
+		List<TextAnnotation> annotations = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(net.obletra.imagemanipulation.MainActivity.class, "mRetainFragment"), "mAnnotations");
+		assertTrue(host.runUntil(() -> annotations.size() == 1 && annotations.get(0).getText().equals("hello"), 10000));
+		editor.findViewById(R.id.closeBtn).performClick();
+		assertTrue(otherGets(",100,hello"));
+		// and, back in the chat, it shows on the photo
+		shown(AnnotatedImage.class);
+		AnnotatedImage[] image = new AnnotatedImage[1];
+		assertTrue(host.runUntil(() -> (image[0] = find(host.screen.getWindow().getDecorView(), AnnotatedImage.class)) != null && image[0].mTextAnnotations.size() == 1, 10000));
+		assertEquals("hello", image[0].mTextAnnotations.get(0).getText());
 	}
 
 	@Test
