@@ -172,7 +172,7 @@ public class SimpServer {
 	}
 
 	void chatOperations() {
-		operations.put("getChatTypes", p -> "1,SIMP,Chat with SIMP users\n2,SMS,Text messages\n3,Memo,Notes to yourself\n");
+		operations.put("getChatTypes", p -> "1,SIMP,Chat with SIMP users\n2,SMS,Text messages\n3,Memo,Notes to yourself\n9999,Apps,Find an app for the chat\n");
 		// A device may choose the id ("chat"): a chat of that id already there stays as it is.
 		operations.put("createChat", p -> {
 			synchronized (this) {

@@ -4489,9 +4489,10 @@ public class ActivityViewConvo extends Activity
 					continue;
 				if ( !searchID.equals ("") && !searchID.equals ("0") && !searchID.equals (pr.messageID) )
 					continue;
-				// every word of the search must appear in the text, in any order
+				// every word of the search must appear in the text, in any order; the monitors'
+				// search (">MONITOR>") looks in the meta
 				boolean match = true;
-				String text = pr.Message.toLowerCase ();
+				String text = (search.equals (">MONITOR>") ? pr.meta : pr.Message).toLowerCase ();
 				for ( int k = 0; k < words.length; k++ )
 				{
 					if ( !text.contains (words[k]) )

@@ -388,6 +388,13 @@ public class ActionsTest {
 		host.run(PopupViewDLR.class, 5000);
 		String details = host.describe();
 		assertTrue(details, details.contains(convo.getString(R.string.messagereadfield)) && details.contains(OTHER));
+		// view monitors lists the monitor, not the chat's messages
+		host.screen.onBackPressed();
+		backInChat();
+		convo.onOptionsItemSelected(new RoboMenuItem(R.id.convomenu_viewmonitors));
+		String monitor = ActivityViewConvo.myChat.messages.get(1).messageID;
+		assertTrue(host.runUntil(() -> bubble(monitor) != null, 3000));
+		assertTrue(bubble("o1") == null && bubble(ping.messageID) == null);
 	}
 
 	@Test

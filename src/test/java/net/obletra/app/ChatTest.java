@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Chats between this device's account (ME, registered through the screens) and another account
@@ -216,6 +218,21 @@ public class ChatTest {
 		assertEquals(Arrays.asList(OTHER), ActivityViewConvo.myChat.contacts);
 		String fetched = otherFetches();
 		assertTrue(fetched, fetched.contains("ev=chat") && fetched.contains("chat=" + ActivityViewConvo.myChat.serverID) && fetched.contains("subject=Plans"));
+	}
+
+	@Test
+	public void theChatTypeMenuReachesTheAppSearch() {
+		// a push: the app syncs, and learns the chat types the server offers
+		host.app.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setClass(host.app, ServiceFirebaseMessage.class).putExtra("sync", "1"));
+		host.runUntil(() -> SIMPBackgroundService.chatTypes.items.size() > 0, 5000);
+		host.click(R.id.convolist_new);
+		host.run(PopupNewConvo.class, 5000);
+		host.click(R.id.btnNewChatType);
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (menu.getItemAtPosition(i).toString().startsWith("Apps")) menu.performItemClick(null, i, i);
+		}
+		assertTrue(host.run(ActivityAppSearch.class, 5000) instanceof ActivityAppSearch);
 	}
 
 	@Test

@@ -204,6 +204,7 @@ public class ContactsTest {
 		// a registered number is invited; the invitation waits for the other side
 		add("United States", "(555) 000-2002");
 		assertTrue(contactsOf(FRED, "0").startsWith(ME + ",-2,"));
+		assertEquals(host.app.getString(R.string.contactinvitationsent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(-1, SIMPBackgroundService.currentSIMPUser.socialProfiles.get(0).group_id);
 		// a number that isn't registered is kept as a non-registered contact, with no invitation
 		add("United States", "555 000 9999");
