@@ -71,6 +71,8 @@ public class SimpServer {
 	/** The account of each ttid, and the ttid of each number on each device (number + "|" + device). */
 	public final Map<Integer, Account> ttids = new ConcurrentHashMap<Integer, Account>();
 	final Map<String, Integer> deviceTtids = new ConcurrentHashMap<String, Integer>();
+	/** When each ttid was last seen: registered or signed in. */
+	final Map<Integer, Long> seen = new ConcurrentHashMap<Integer, Long>();
 	/** The ttids logged in, and the number each device has active ("0": none). */
 	public final List<Integer> sessions = new ArrayList<Integer>();
 	public final Map<String, String> activeSessions = new ConcurrentHashMap<String, String>();
@@ -704,8 +706,9 @@ public class SimpServer {
 		"7001|Poll maker|Obletra|Ask the chat a question|1|9",
 		"7002|Lunch order|Harbour Cafe|Order lunch to your desk|1|1",
 	};
+	/** The launch message of an app, its title at %s. */
 	public static final String APP_SCRIPT = "Version:1\nAppVersion:1.0\n"
-			+ "TextRect:title,0.05,0.02,0.9,0.08,-1,-16777216,0.04,center,Poll maker\n"
+			+ "TextRect:title,0.05,0.02,0.9,0.08,-1,-16777216,0.04,center,%s\n"
 			+ "FormEdit:question,0.05,0.12,0.9,0.08,-1,-16777216,0.03,none,,Your question\n"
 			+ "TextRect:answer,0.05,0.22,0.9,0.08,-3355444,-16777216,0.03,left,Pick an answer\n"
 			+ "ClickAction:FormSelectPopup,answer,answer,answer,Answers,,Yes:yes,No:no\n"
@@ -741,15 +744,20 @@ public class SimpServer {
 				String mid = text.equals("install") ? c.id + "-app-" + c.messages.size() : text.startsWith("\nrefresh\n") ? text.split("\n", -1)[2] : null;
 				if (mid == null) return reply;
 				String app = c.members.get(1);
+				String title = app;
+				for (String a : APPS) {
+					if (a.startsWith(app + "|")) title = a.split("\\|")[1];
+				}
+				String script = String.format(APP_SCRIPT, title);
 				Map<String, String> m = new HashMap<String, String>();
 				m.put("number", app);
 				m.put("mid", mid);
-				m.put("text", APP_SCRIPT);
+				m.put("text", script);
 				m.put("meta", ">APP>");
 				m.put("date", Long.toString(System.currentTimeMillis()));
 				c.messages.add(m);
 				for (String n : c.members) {
-					if (!n.equals(app)) queue(n, join(chatFields(c, n), "ev", "msg", "from", app, "mid", m.get("mid"), "text", APP_SCRIPT, "date", m.get("date"),
+					if (!n.equals(app)) queue(n, join(chatFields(c, n), "ev", "msg", "from", app, "mid", m.get("mid"), "text", script, "date", m.get("date"),
 							"expiry", "0", "parent", "0", "pass", "", "attempts", "0", "meta", ">APP>"));
 				}
 				return reply;
@@ -866,6 +874,7 @@ public class SimpServer {
 			return "OK";
 		});
 		operations.put("viewProfile", p -> profiles.get(p.get("contact")));
+		operations.put("getDevices", p -> devices(p.get("number")));
 		operations.put("getProfileStructure", p -> String.join("\n", PROFILE_STRUCTURE) + "\n");
 		operations.put("submitPAvatar", p -> {
 			avatars.put(p.get("number") + ">" + p.get("contact") + "|" + p.get("type"), Base64.getDecoder().decode(p.get("data")));
@@ -978,6 +987,7 @@ public class SimpServer {
 				Integer ttid = Integer.valueOf(p.get("ttid"));
 				if (!sessions.contains(ttid)) sessions.add(ttid);
 			}
+			seen.put(Integer.valueOf(p.get("ttid")), System.currentTimeMillis());
 			return "1";
 		});
 		operations.put("setActiveSession", p -> {
@@ -1101,8 +1111,29 @@ public class SimpServer {
 			ttid = nextTtid++;
 			deviceTtids.put(number + "|" + device, ttid);
 			ttids.put(ttid, accounts.get(number));
+			seen.put(ttid, System.currentTimeMillis());
 		}
 		return ttid;
+	}
+
+	/**
+	 * The number's devices, one "id,status,name,stamp" line each: its ttids, online (1) while in
+	 * session, named as the device registered, last seen then.
+	 */
+	String devices(String number) {
+		Map<Integer, String> found = new java.util.TreeMap<Integer, String>();
+		for (Map.Entry<String, Integer> d : deviceTtids.entrySet()) {
+			if (d.getKey().startsWith(number + "|")) found.put(d.getValue(), d.getKey().substring(number.length() + 1));
+		}
+		StringBuilder out = new StringBuilder();
+		for (Map.Entry<Integer, String> d : found.entrySet()) {
+			boolean online;
+			synchronized (sessions) {
+				online = sessions.contains(d.getKey());
+			}
+			out.append(d.getKey()).append(',').append(online ? 1 : 0).append(',').append(d.getValue()).append(',').append(seen.getOrDefault(d.getKey(), 0L)).append('\n');
+		}
+		return out.toString();
 	}
 
 	public void sendSms(String number, String text) {
@@ -1127,10 +1158,15 @@ public class SimpServer {
 
 	/** An account registered from another device: the other side of a chat or call in a test. */
 	public int addAccount(String number, String password) {
+		return addAccount(number, password, "other device");
+	}
+
+	/** As addAccount, from the named device (a SiB signs in as "SIB"). */
+	public int addAccount(String number, String password, String device) {
 		Account a = accounts.computeIfAbsent(number, n -> new Account());
 		a.number = number;
 		a.password = password;
-		int ttid = ttidOf(number, "other device");
+		int ttid = ttidOf(number, device);
 		synchronized (sessions) {
 			sessions.add(ttid);
 		}
@@ -1209,9 +1245,10 @@ public class SimpServer {
 	}
 
 	/**
-	 * "contact,group,display,profile,awards" where group is the owner's group (0 when none) once
-	 * both agreed, -1 while the contact has not accepted, -2 while the owner has not; the profile's
-	 * lines are URL-encoded; awards are the contact's award ids joined by ";".
+	 * "contact,group,display,profile,awards,devices" where group is the owner's group (0 when none)
+	 * once both agreed, -1 while the contact has not accepted, -2 while the owner has not; the
+	 * profile's lines and the devices (devices()) are URL-encoded; awards are the contact's award
+	 * ids joined by ";".
 	 */
 	String contactLine(String owner, String contact, String section) {
 		boolean mine = agreed.contains(link(owner, contact, section));
@@ -1225,7 +1262,8 @@ public class SimpServer {
 		}
 		try {
 			return contact + "," + group + "," + URLEncoder.encode(display, "UTF-8") + "," + URLEncoder.encode(profile, "UTF-8") + ","
-					+ String.join(";", awarded.getOrDefault(contact, new ArrayList<Integer>()).stream().map(String::valueOf).toArray(String[]::new)) + "\n";
+					+ String.join(";", awarded.getOrDefault(contact, new ArrayList<Integer>()).stream().map(String::valueOf).toArray(String[]::new)) + ","
+					+ URLEncoder.encode(devices(contact), "UTF-8") + "\n";
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

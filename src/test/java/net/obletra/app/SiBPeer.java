@@ -150,8 +150,10 @@ public class SiBPeer {
 			if (id.equals("0002") && value == 0x01) {
 				value = ssid.equals(written.get("0003")) && password.equals(written.get("0004")) ? 10 : 21;
 			} else if (id.equals("0002") && value == 30 && server != null) {
-				// paired: it opens its chat with the number it was given, named as it was named
-				server.addAccount(number, "sib");
+				// paired: it signs in as a SiB, joins its owner's contacts and opens its chat with the
+				// number it was given, named as it was named
+				server.addAccount(number, "sib", "SIB");
+				server.call("forceContact", "number", number, "contact", written.get("0005"));
 				server.call("createChat", "number", number, "contacts", written.get("0005"), "subject", written.get("0006"));
 			} else if (id.equals("0002") && value == 0x24) {
 				value = 10;

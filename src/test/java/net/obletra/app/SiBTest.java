@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import java.net.URLDecoder;
@@ -140,6 +141,15 @@ public class SiBTest {
 		assertEquals("HomeNet", sib.written.get("0003"));
 		assertEquals("54321", sib.written.get("000A"));
 		assertEquals("30", sib.written.get("0002"));
+		// a push: the contacts sync brings the SiB in, and its chat's header opens the programs screen
+		host.app.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setClass(host.app, ServiceFirebaseMessage.class).putExtra("sync", "1"));
+		host.runUntil(() -> SIMPBackgroundService.currentSIMPUser.socialProfiles.stream().anyMatch(p -> p.number.equals(sib.number)), 10000);
+		ListView list = (ListView) host.screen.findViewById(R.id.convolist_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ActivityViewConvo chat = (ActivityViewConvo) host.run(ActivityViewConvo.class, 5000);
+		chat.btnSID.performClick();
+		assertTrue(host.run(ActivitySiBGUI.class, 5000) instanceof ActivitySiBGUI);
+		assertEquals(sib.number, host.screen.getIntent().getStringExtra("sib"));
 	}
 
 	@Test
