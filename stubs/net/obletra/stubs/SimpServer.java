@@ -834,6 +834,7 @@ public class SimpServer {
 		operations.put("forceContact", p -> {
 			agreed.add(link(p.get("number"), p.get("contact"), "0"));
 			agreed.add(link(p.get("contact"), p.get("number"), "0"));
+			pushSync(p.get("contact"));
 			return "OK";
 		});
 		operations.put("deleteContact", p -> {

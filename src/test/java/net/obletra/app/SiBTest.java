@@ -141,8 +141,8 @@ public class SiBTest {
 		assertEquals("HomeNet", sib.written.get("0003"));
 		assertEquals("54321", sib.written.get("000A"));
 		assertEquals("30", sib.written.get("0002"));
-		// a push: the contacts sync brings the SiB in, and its chat's header opens the programs screen
-		host.app.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setClass(host.app, ServiceFirebaseMessage.class).putExtra("sync", "1"));
+		// the server's push: the contacts sync brings the SiB in, and its chat's header opens the programs screen
+		host.deliverPushes("6591234567");
 		host.runUntil(() -> SIMPBackgroundService.currentSIMPUser.socialProfiles.stream().anyMatch(p -> p.number.equals(sib.number)), 10000);
 		ListView list = (ListView) host.screen.findViewById(R.id.convolist_list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
