@@ -248,7 +248,6 @@ public class SiBTest {
 		// a voice message for the program: recorded, uploaded into the chat, then handed to the page
 		Activity gui = host.screen;
 		shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		SIMPBackgroundService.currentSIMPUser.fileLocationsSocial = "1";
 		android.setAction("vsms", "greeting-1");
 		PopupVSMSRecorder recorder = (PopupVSMSRecorder) host.run(PopupVSMSRecorder.class, 3000);
 		recorder.myfile = host.app.getFilesDir() + "/hello.vsms";
