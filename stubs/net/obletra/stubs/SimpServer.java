@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -1133,7 +1134,7 @@ public class SimpServer {
 	 * session, named as the device registered, last seen then.
 	 */
 	String devices(String number) {
-		Map<Integer, String> found = new java.util.TreeMap<Integer, String>();
+		Map<Integer, String> found = new TreeMap<Integer, String>();
 		for (Map.Entry<String, Integer> d : deviceTtids.entrySet()) {
 			if (d.getKey().startsWith(number + "|")) found.put(d.getValue(), d.getKey().substring(number.length() + 1));
 		}
