@@ -17,7 +17,7 @@ public class SIMPUser {
 	/**
 	 * Readers gate later-added fields on the stream version, as ObjectChat does.
 	 */
-	public static int VERSION = 3;
+	public static int VERSION = 4;
 
 	public String number = "";
 	public String password = "";
@@ -247,6 +247,9 @@ public class SIMPUser {
 			doNotRing = in.readBoolean();
 			ringOnly = in.readBoolean();
 		}
+		if (version >= 4) {
+			calendarRegions = in.readUTF();
+		}
 	}
 
 	public void save(ObjectOutputStream out) throws Exception {
@@ -291,6 +294,7 @@ public class SIMPUser {
 		out.writeInt(ringDelay);
 		out.writeBoolean(doNotRing);
 		out.writeBoolean(ringOnly);
+		out.writeUTF(calendarRegions);
 	}
 
 	/**

@@ -495,6 +495,11 @@ public class ActionsTest {
 		ArrayList<CalendarEvent> holidays = new ArrayList<CalendarEvent>();
 		Utility.loadExtraEvents(host.app, holidays, false);
 		assertEquals("Independence Day", holidays.get(1).getEventname());
+		// kept with the account: still ticked after a restart
+		host.restart();
+		host.run(ActivityViewConvoList.class, 20000);
+		host.open(new Intent(host.app, PopupCalendarSources.class));
+		assertTrue(((CheckBox) ((LinearLayout) host.screen.findViewById(R.id.chatwindow)).getChildAt(0)).isChecked());
 	}
 
 	@Test
