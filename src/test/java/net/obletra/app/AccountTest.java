@@ -75,6 +75,8 @@ public class AccountTest {
 	@Test
 	public void logInToARegisteredNumber() {
 		host.server.addAccount("15550002", "secret");
+		host.server.profiles.put("15550003", "16385,Ann\n");
+		host.server.call("forceContact", "number", "15550003", "contact", "15550002");
 		host.start();
 		host.enterNumber("15550002");
 		host.run(ActivityLogin.class, 10000);
@@ -86,6 +88,11 @@ public class AccountTest {
 		assertTrue(host.run(ActivityViewConvoList.class, 10000) instanceof ActivityViewConvoList);
 		assertEquals("15550002", SIMPBackgroundService.currentSIMPUser.number);
 		assertTrue(host.server.sessions.contains(SIMPBackgroundService.ttid));
+		// the account's preferences and contacts come with its session, without a push
+		assertEquals(1, SIMPBackgroundService.currentSIMPUser.privacy_level);
+		host.click(R.id.bottom_contacts);
+		host.run(ActivityContactList.class, 5000);
+		assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("Ann"), 5000));
 	}
 
 	/** A second account added from the main screen (PopupAddIdentity), then the app starts again. */

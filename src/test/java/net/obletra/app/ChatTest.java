@@ -222,8 +222,7 @@ public class ChatTest {
 
 	@Test
 	public void theChatTypeMenuReachesTheAppSearch() {
-		// a push: the app syncs, and learns the chat types the server offers
-		host.app.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setClass(host.app, ServiceFirebaseMessage.class).putExtra("sync", "1"));
+		// no push: the account's session start learns the chat types the server offers
 		host.runUntil(() -> SIMPBackgroundService.chatTypes.items.size() > 0, 5000);
 		host.click(R.id.convolist_new);
 		host.run(PopupNewConvo.class, 5000);
