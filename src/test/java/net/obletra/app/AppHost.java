@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,6 +53,11 @@ public class AppHost {
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
 	public AppHost() throws Exception {
+		// external storage as a device lays it out: the app's own folder (Android/data/<package>)
+		// and the public ones (Pictures, ...) inside it
+		Path sdcard = RuntimeEnvironment.getTempDirectory().create("sdcard");
+		ShadowEnvironment.setExternalStorageDirectory(sdcard);
+		ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
 		server = SimpServer.start(0);
 		SIMPBackgroundService.server = server.address();
 		SIMPBackgroundService.chatTags = server.address();

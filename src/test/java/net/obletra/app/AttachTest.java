@@ -277,7 +277,7 @@ public class AttachTest {
 		assertTrue(host.runUntil(() -> buffers.get() > 25, 10000));
 		rec.findViewById(R.id.vsms_stop).performClick();
 		assertTrue(host.runUntil(() -> rec.playID == 0 && AndroidRecordingDevice.audioRecord == null, 5000));
-		assertTrue(rec.myfile.startsWith(SIMPBackgroundService.main_path + SIMPBackgroundService.ttid + "/audio/"));
+		assertTrue(rec.myfile.startsWith(host.app.getExternalFilesDir(null) + "/" + SIMPBackgroundService.ttid + "/audio/"));
 		rec.findViewById(R.id.vsms_attach).performClick();
 		host.run(ActivityViewConvo.class, 5000);
 		tapSend();

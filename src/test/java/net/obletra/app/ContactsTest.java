@@ -381,7 +381,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void viewAContactsProfileAndEditOnesOwn() {
+	public void viewAContactsProfileAndEditOnesOwn() throws Exception {
 		asOther(FRED, "forceContact", "contact", ME);
 		Activity list = contacts();
 		tapRow(FRED);
@@ -410,7 +410,9 @@ public class ContactsTest {
 		Intent shoot = shadowOf(edit).getNextStartedActivityForResult().intent;
 		Uri shot = shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("net.obletra.app.fileprovider", shot.getAuthority());
-		writePng(shot.getPath().substring("/root".length()));
+		try (java.io.OutputStream out = host.app.getContentResolver().openOutputStream(shot)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
+		}
 		shadowOf(edit).receiveResult(shoot, Activity.RESULT_OK, null);
 		((ActivityProfileEdit) host.screen).saveProfile(null);
 		host.run(null, 1000);
