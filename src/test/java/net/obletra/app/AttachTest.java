@@ -9,9 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
@@ -28,6 +31,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -244,6 +249,46 @@ public class AttachTest {
 	}
 
 	@Test
+	public void aPictureFromTheCameraIsAttachedAndReachesTheOtherSide() throws Exception {
+		// a camera app: it writes its picture to the output it is given
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		host.screen.onContextItemSelected(new RoboMenuItem(27));
+		host.grantRequestedPermissions();
+		Intent shoot = shadowOf(host.screen).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+		byte[] picture = png();
+		try (OutputStream out = host.app.getContentResolver().openOutputStream(shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(picture);
+		}
+		host.controller.pause();
+		shadowOf(host.screen).receiveResult(shoot, Activity.RESULT_OK, null);
+		host.controller.resume();
+		assertTrue(texts(host.screen.findViewById(R.id.chatextras)).contains("Attached: "));
+		tapSend();
+		assertTrue(host.runUntil(() -> host.server.files.size() == 1 && host.server.files.get(1L).data.size() == picture.length, 10000));
+		assertArrayEquals(picture, host.server.files.get(1L).data.toByteArray());
+		assertTrue(host.server.call("getEvents", "number", OTHER).contains("name=" + host.server.files.get(1L).name));
+	}
+
+	@Test
+	public void openWithHandsOnTheReceivedFile() throws Exception {
+		byte[] picture = png();
+		otherSends("o5", "photo.png", picture, png());
+		download("o5-f");
+		imageMenu();
+		host.screen.onContextItemSelected(new RoboMenuItem(102));
+		Intent view = shadowOf(host.screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		try (InputStream in = host.app.getContentResolver().openInputStream(view.getData())) {
+			assertArrayEquals(picture, in.readAllBytes());
+		}
+	}
+
+	@Test
 	public void aButtonImageInAMessageIsFetchedFromTheServerAndShown() throws Exception {
 		byte[] image = png();
 		host.server.images.put("yes.png", image);
@@ -302,14 +347,19 @@ public class AttachTest {
 		for (int k = 0; k < 10; k++) assertEquals(100 * (k + 1), (int) VoiceMessageTest.played.get(k));
 	}
 
-	/** ME taps the photo and annotates it with others from the image menu: the editor opens. */
-	net.obletra.imagemanipulation.MainActivity annotate(ObjectChatMessage photo) {
+	/** ME taps the photo: its image menu opens. */
+	void imageMenu() {
 		shown(AnnotatedImage.class);
 		AnnotatedImage.ImageCanvas[] canvas = new AnnotatedImage.ImageCanvas[1];
 		assertTrue(host.runUntil(() -> (canvas[0] = find(host.screen.getWindow().getDecorView(), AnnotatedImage.ImageCanvas.class)) != null, 10000));
 		long now = SystemClock.uptimeMillis();
 		canvas[0].dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		canvas[0].dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** ME annotates the photo with others from the image menu: the editor opens. */
+	net.obletra.imagemanipulation.MainActivity annotate(ObjectChatMessage photo) {
+		imageMenu();
 		host.screen.onContextItemSelected(new RoboMenuItem(104));
 		// the editor's picture loads once its screen is laid out, as on a device
 		List<Runnable> held = new ArrayList<Runnable>();
