@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -377,6 +378,19 @@ public class CallTest {
 	}
 
 	@Test
+	public void aPushedCallRingsAfterTheAccountsRingDelay() {
+		start(ActivityCall.class);
+		host.open(new Intent(host.app, PopupInboundSettings.class));
+		host.type(R.id.inboundDelay, "2");
+		host.tap("OK");
+		String id = host.server.call("callNumber", "number", OTHER, "to", ME, "path", "0", "from", OTHER);
+		long pushed = System.currentTimeMillis();
+		host.deliverPushes(ME);
+		assertTrue(host.runUntil(() -> host.screen.getIntent().getIntExtra("callid", 0) == Integer.parseInt(id), 5000));
+		assertTrue(System.currentTimeMillis() - pushed >= 2000);
+	}
+
+	@Test
 	public void withTheServerDownTheEchoTestIsNotAvailable() {
 		start(ActivityCall.class);
 		host.server.stop();
@@ -413,6 +427,9 @@ public class CallTest {
 			as("getAudio", "id", Integer.toString(call.id), "size", "480");
 			return call.callee.heard > 0 && call.caller.heard > 0;
 		}, 10000));
+		// the link quality is known: its bars are drawn, and the redraws file no crash report
+		assertTrue(host.runUntil(() -> ((ImageView) host.screen.findViewById(R.id.call_nqp2)).getDrawable() != null, 5000));
+		assertTrue(host.server.bugReports.isEmpty());
 		// the other side hangs up: this device's call ends and the dial pad comes back
 		as("callReject", "id", Integer.toString(call.id));
 		assertTrue(host.runUntil(() -> !SIMPBackgroundService.Call.cob.used && SIMPBackgroundService.active_call == 0, 5000));

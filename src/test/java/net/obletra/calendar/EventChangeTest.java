@@ -25,11 +25,6 @@ import java.util.List;
 /** Job 4: edit, share and delete through the event view's menu; each tells the app by broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class EventChangeTest extends CalendarTestBase {
-	static {
-		// as on a device, a spinner tells its listener of a selection once it is laid out
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	/** Opens the event as the day view does and picks a menu entry (Edit, Add Photos, Delete, Share). */
 	Intent choose(CalendarEvent e, int item) {
 		ViewActivity view = start(ViewActivity.class, new Intent(ct, ViewActivity.class).putExtra("eventobj", e));
