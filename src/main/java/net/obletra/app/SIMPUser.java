@@ -332,10 +332,11 @@ public class SIMPUser {
 	}
 
 	/**
-	 * Deletes everything stored for this account under main_path + ttid.
+	 * Deletes everything stored for this account: under main_path + ttid, and its files folder.
 	 */
 	public void deleteAllData() {
 		deleteTree(new File(SIMPBackgroundService.main_path + ttid));
+		deleteTree(new File(SIMPBackgroundService.filesBase(this)));
 		chats.clear();
 	}
 

@@ -202,6 +202,7 @@ public class AccountTest {
 		assertTrue(host.run(ActivityViewConvoList.class, 5000) instanceof ActivityViewConvoList);
 		assertEquals(null, user("15550001"));
 		assertTrue(!new File(SIMPBackgroundService.main_path + ttid).exists());
+		assertTrue(!new File(host.app.getExternalFilesDir(null), Integer.toString(ttid)).exists());
 	}
 
 	@Test
