@@ -50,6 +50,13 @@ public class ActivityAmplifier extends Activity {
 	public void onResume(){
 		super.onResume();
 	}
+
+	@Override
+	public void onDestroy() {
+		if(kl != null){kl.reenableKeyguard(); kl = null;}
+		if(mwl != null){mwl.release(); mwl = null;}
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -106,9 +113,9 @@ public class ActivityAmplifier extends Activity {
 			//keep awake
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			KeyguardManager km = (KeyguardManager)getSystemService( Context.KEYGUARD_SERVICE );
-			KeyguardManager.KeyguardLock kl = km.newKeyguardLock( "INFO" );
-			// The wake lock is static and outlives the activity; any earlier one is released
-			// before it is replaced.
+			kl = km.newKeyguardLock( "INFO" );
+			// The wake lock is static; any earlier one is released before it is replaced, and
+			// it is released when the activity is destroyed.
 			if(mwl != null){mwl.release();}
 			mwl = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
 					"SIMPScreenControl");
@@ -172,6 +179,7 @@ public class ActivityAmplifier extends Activity {
 
 	@SuppressWarnings("deprecation")
 	public static PowerManager.WakeLock mwl;
+	KeyguardManager.KeyguardLock kl;
 
 
 	public void endCall(View v) {
