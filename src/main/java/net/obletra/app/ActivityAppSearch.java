@@ -176,7 +176,7 @@ public class ActivityAppSearch extends Activity {
 								btn.post(new Runnable() {
 									@Override
 									public void run() {
-										pxd.hide();
+										pxd.dismiss();
 										finishMe();
 									}
 								});
