@@ -136,7 +136,7 @@ public class ActivityAppViewer extends Activity {
                         break;
                     }
 
-                String realData = msg.Message.substring(0, 50);
+                String realData = msg.Message.substring(0, Math.min(50, msg.Message.length()));
                 if (myImage != null)
                     myImage.replace(msg.Message);
                 else {
@@ -424,8 +424,8 @@ public class ActivityAppViewer extends Activity {
             }
 
             // The message is not stored yet. A background thread asks for a refresh and polls the
-            // chat every second until it appears; dialog and launch calls are posted to the view
-            // so they run on the UI thread.
+            // chat every second until it appears or the activity finishes; dialog and launch calls
+            // are posted to the view so they run on the UI thread.
             if (msg == null) {
                 final ProgressDialog pxd = new ProgressDialog(new ContextThemeWrapper(ct, R.style.style_alertdialog));
 
@@ -449,7 +449,7 @@ public class ActivityAppViewer extends Activity {
                         String finalData = sid + finalmid + "\n";
                         SIMPBackgroundService.message(SIMPBackgroundService.currentSIMPUser.number, finalcid, finalmid, finalData, 0, 0, "", "", 0, ">APPIM>>APP>");
 
-                        while (msg == null) {
+                        while (msg == null && !isFinishing()) {
                             try {
                                 sleep(1000);
                             } catch (InterruptedException e) {
@@ -467,8 +467,9 @@ public class ActivityAppViewer extends Activity {
                         ldata.post(new Runnable() {
                             @Override
                             public void run() {
-                                pxd.hide();
-                                launchApp();
+                                pxd.dismiss();
+                                if (!isFinishing())
+                                    launchApp();
                             }
                         });
                     } // run
