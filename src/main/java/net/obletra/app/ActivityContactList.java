@@ -177,6 +177,9 @@ public class ActivityContactList extends Activity {
             oldChild = itemPosition;
         }
 
+        if (itemPosition < 0) {
+            return;
+        }
         // A dealList value is a row position in grouped, which is also the adapter's data, so it
         // can be passed straight to setSelection.
         int position = dealList.get(itemPosition);
@@ -319,10 +322,13 @@ public class ActivityContactList extends Activity {
         sideIndex.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                sideIndexX = event.getX();
-                sideIndexY = event.getY();
-                displayListItem();
-                return false;
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    sideIndexX = event.getX();
+                    sideIndexY = event.getY();
+                    displayListItem();
+                }
+                mGestureDetector.onTouchEvent(event);
+                return true;
             }
         });
     }
@@ -758,7 +764,7 @@ public class ActivityContactList extends Activity {
             }
             // Rows with a name starting with a space are skipped, as in the side index, so the two
             // stay aligned.
-            if (compstr.equals(" ")) {
+            if (compstr.startsWith(" ")) {
                 continue;
             }
             String prefix = compstr.substring(0, 1).toLowerCase();
@@ -1010,6 +1016,9 @@ public class ActivityContactList extends Activity {
                         return;
                     }
                     String dispName = objrb.getFullName();
+                    if (dispName.equals("")) {
+                        dispName = objrb.display;
+                    }
                     if (dispName.equals("")) {
                         dispName = objrb.number;
                     }
@@ -1757,6 +1766,7 @@ public class ActivityContactList extends Activity {
                     dispDispName.setText(obre.display);
                     dispDispDetails.setVisibility(View.GONE);
                     picktx.setVisibility(View.GONE);
+                    ((LinearLayout) vi.findViewById(R.id.ct_device_list)).removeAllViews();
                     return vi;
                 } else {
                     dispDispDetails.setVisibility(View.VISIBLE);
