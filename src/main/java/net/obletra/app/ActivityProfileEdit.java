@@ -376,7 +376,7 @@ public class ActivityProfileEdit extends Activity
 								for (int ax = 0; ax < SIMPBackgroundService.profileStructure.items.size(); ax++)
 									if (SIMPBackgroundService.profileStructure.items.get(ax).hideBefore == tid) {
 										int ftid = SIMPBackgroundService.profileStructure.items.get(ax).id + 1000;
-										if (s.toString().equals("")) ((View) vePhoneNumberEditor.getParent()).setVisibility(View.GONE);
+										if (s.toString().equals("")) ((View) findViewById((int) ftid).getParent()).setVisibility(View.GONE);
 										else
 											((View) findViewById((int) ftid).getParent()).setVisibility(View.VISIBLE);
 									}
@@ -411,7 +411,7 @@ public class ActivityProfileEdit extends Activity
 									for (int ax = 0; ax < SIMPBackgroundService.profileStructure.items.size(); ax++)
 										if (SIMPBackgroundService.profileStructure.items.get(ax).hideBefore == tid) {
 											int ftid = SIMPBackgroundService.profileStructure.items.get(ax).id + 1000;
-											if (s.toString().equals("")) ((View) editRow.getParent()).setVisibility(View.GONE);
+											if (s.toString().equals("")) ((View) findViewById((int) ftid).getParent()).setVisibility(View.GONE);
 											else
 												((View) findViewById((int) ftid).getParent()).setVisibility(View.VISIBLE);
 										}
@@ -528,7 +528,7 @@ public class ActivityProfileEdit extends Activity
 			if (pic.length() == 0) return;
 			else {
 
-				newAvatar = pic;
+				newAvatar = "";
 
 				// The picture is scaled to 720 and written to av_n.png as the pending avatar. It
 				// is only moved into place when the profile is saved.
@@ -732,13 +732,13 @@ public class ActivityProfileEdit extends Activity
 									prs.equals("text") || prs.equals("email"))
 								{
 									EditText e = (EditText)v;
-									e.setText(pT[1]);
+									e.setText(pTup.substring(pTup.indexOf(',') + 1));
 								} else if (prs.equals("custom"))
 								{
 									EditText e = (EditText)v;
 									// Custom entries hold "id,label,value"; pT[1] goes to the
 									// label editor in column 0.
-									e.setText(pT[2]);
+									e.setText(pT.length > 2 ? pTup.split(",", 3)[2] : "");
 									EditText ed = (EditText)((TableRow)e.getParent()).getChildAt(0);
 									ed.setText(pT[1]);
 								} else if (prs.equals("options"))
@@ -850,7 +850,7 @@ public class ActivityProfileEdit extends Activity
 
 							// Kept entries are re-encoded with only the other section's bit, e.g.
 							// in the social section "49159,x" is kept as "32775,x".
-							tmpProfileStr += Integer.toString(profileSection + inc) + "," + pT[1] + "\n";
+							tmpProfileStr += Integer.toString(profileSection + inc) + "," + pTup.substring(pTup.indexOf(',') + 1) + "\n";
 						}
 					}
 				}
@@ -1011,7 +1011,8 @@ public class ActivityProfileEdit extends Activity
 			{
 				// The own profile string is copied into every list entry carrying the own mobile
 				// number, so all lists agree.
-				SIMPBackgroundService.currentSIMPUser.myProfile.setProfileString(profileData);
+				if (SIMPBackgroundService.currentSIMPUser.myProfile != null)
+					SIMPBackgroundService.currentSIMPUser.myProfile.setProfileString(profileData);
 
 				for (int cx=0;cx<SIMPBackgroundService.currentSIMPUser.socialProfiles.size();cx++)
 					if (SIMPBackgroundService.currentSIMPUser.socialProfiles.get(cx).number.equals(SIMPBackgroundService.mobile))
@@ -1051,8 +1052,11 @@ public class ActivityProfileEdit extends Activity
 
 				SIMPBackgroundService.submitPAvatar(tmpAvPath,tempPr.number,avaType);
 
-				SIMPBackgroundService.currentSIMPUser.myProfile.clearBitmap();
-				SIMPBackgroundService.currentSIMPUser.myProfile.loadBitmap();
+				if (SIMPBackgroundService.currentSIMPUser.myProfile != null)
+				{
+					SIMPBackgroundService.currentSIMPUser.myProfile.clearBitmap();
+					SIMPBackgroundService.currentSIMPUser.myProfile.loadBitmap();
+				}
 			}
 
 			publishProgress(4);
