@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
@@ -40,6 +41,7 @@ public class ActivityRetail extends Activity {
 	Context ct;
 	ListView lvRetail;
 	TextView tvEmpty;
+	CharSequence emptyText;
 	public boolean skipHint = false;
 	LazyAdapter adapter;
 	/**
@@ -91,6 +93,8 @@ public class ActivityRetail extends Activity {
 				in.close();
 			} catch (Exception ex) {
 				SIMPBackgroundService.sendBugReport(null, ex);
+			} finally {
+				try { if (fis != null) fis.close(); } catch (Exception e) { }
 			}
 		}
 	}
@@ -127,6 +131,8 @@ public class ActivityRetail extends Activity {
 				out.close();
 			} catch (Exception ex) {
 				SIMPBackgroundService.sendBugReport(null, ex);
+			} finally {
+				try { if (fos != null) fos.close(); } catch (Exception e) { }
 			}
 	}
 	/**
@@ -155,6 +161,8 @@ public class ActivityRetail extends Activity {
 				in.close();
 			} catch (Exception ex) {
 				SIMPBackgroundService.sendBugReport(null, ex);
+			} finally {
+				try { if (fis != null) fis.close(); } catch (Exception e) { }
 			}
 		}
 	}
@@ -224,6 +232,8 @@ public class ActivityRetail extends Activity {
 		// onScreenOff is registered in onCreate, so it is released here. The other two receivers
 		// are paired across onResume and onPause.
 		this.unregisterReceiver(onScreenOff);
+		if (lvRetail != null)
+			lvRetail.removeCallbacks(timerUpdate);
 	}
 	private final BroadcastReceiver onScreenOff = new BroadcastReceiver() { 
 		@Override 
@@ -255,6 +265,7 @@ public class ActivityRetail extends Activity {
 			setContentView(R.layout.retail);
 			lvRetail = (ListView) findViewById(R.id.retail_list);
 			tvEmpty = (TextView) findViewById(R.id.retail_empty);
+			emptyText = tvEmpty.getText();
 
 			if(SIMPBackgroundService.currentSIMPUser.ads.size() > 0){
 				long credits = 0;
@@ -347,10 +358,21 @@ public class ActivityRetail extends Activity {
 				
 				if(!objH.exists()){
 					try{
-						myBitmap =BitmapFactory.decodeStream(new URL(ad.image_long).openStream());
-						FileOutputStream out = new FileOutputStream(objH);
-						// PNG is lossless, so the quality value 100 has no effect.
-						myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						InputStream is = new URL(ad.image_long).openStream();
+						try {
+							myBitmap =BitmapFactory.decodeStream(is);
+						} finally {
+							is.close();
+						}
+						if (myBitmap != null) {
+							FileOutputStream out = new FileOutputStream(objH);
+							try {
+								// PNG is lossless, so the quality value 100 has no effect.
+								myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+							} finally {
+								out.close();
+							}
+						}
 					} catch (FileNotFoundException e) {
 					}  catch (Exception e) {
 						e.printStackTrace();
@@ -358,9 +380,20 @@ public class ActivityRetail extends Activity {
 				}
 				if(!objV.exists()){
 				try{
-					myBitmap =BitmapFactory.decodeStream(new URL(ad.image_tall).openStream());
-					FileOutputStream out = new FileOutputStream(objV);
-					myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					InputStream is = new URL(ad.image_tall).openStream();
+					try {
+						myBitmap =BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
+					if (myBitmap != null) {
+						FileOutputStream out = new FileOutputStream(objV);
+						try {
+							myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						} finally {
+							out.close();
+						}
+					}
 				} catch (FileNotFoundException e) {
 				}  catch (Exception e) {
 					e.printStackTrace();
@@ -389,6 +422,8 @@ public class ActivityRetail extends Activity {
 				tvEmpty.setText("$IMPLETS: " + printStr);
 			}
 		
+			if(SIMPBackgroundService.currentSIMPUser.ads.size() == 0)
+				tvEmpty.setText(emptyText);
 			adapter = new LazyAdapter(
 					(Activity) ct,
 					SIMPBackgroundService.currentSIMPUser.ads);
@@ -465,8 +500,8 @@ public class ActivityRetail extends Activity {
 			Bitmap myBitmap;
 			int myBitmapHeight;
 			int myBitmapWidth;
-			// If the cached file is missing or cannot be decoded, the row is returned without
-			// setting an image.
+			// If the cached file is missing or cannot be decoded, the row is returned with its
+			// image cleared and its timer hidden.
 			try{
 				if(orientation_h)
 					myBitmap = BitmapFactory.decodeFile(advrt.getHFile());
@@ -475,6 +510,8 @@ public class ActivityRetail extends Activity {
 				myBitmapHeight = myBitmap.getHeight();
 				myBitmapWidth = myBitmap.getWidth();
 			} catch (Exception ex) {
+				retailImageBanner.setImageDrawable(null);
+				retail_timer.setVisibility(View.GONE);
 				return vi;
 			}
 
