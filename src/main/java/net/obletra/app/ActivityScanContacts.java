@@ -48,6 +48,7 @@ public class ActivityScanContacts extends Activity {
 		// it.
 		if(SIMPBackgroundService.authorizedResume == false) {
 			finish();
+			return;
 		}
 		if (ActivityGetPermissions.havePermission(ct, 105) == false) {
 			// Marked authorized before asking, because the permission dialog pauses and resumes
