@@ -117,15 +117,33 @@ public class ActivitySiBGUI extends Activity {
 	    	
 	        URL url = new URL(src);
 	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-	        connection.setDoInput(true);
-	        connection.connect();
-	        InputStream input = connection.getInputStream();
-	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	        
-	        FileOutputStream out = new FileOutputStream(file);
-	        myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-	        
-	        out.close();
+	        try {
+	        	connection.setDoInput(true);
+	        	connection.connect();
+	        	InputStream input = connection.getInputStream();
+	        	Bitmap myBitmap;
+	        	try {
+	        		myBitmap = BitmapFactory.decodeStream(input);
+	        	}
+	        	finally {
+	        		input.close();
+	        	}
+	        	
+	        	if (myBitmap == null) {
+	        		return;
+	        	}
+	        	
+	        	FileOutputStream out = new FileOutputStream(file);
+	        	try {
+	        		myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+	        	}
+	        	finally {
+	        		out.close();
+	        	}
+	        }
+	        finally {
+	        	connection.disconnect();
+	        }
 	        
 	        Log.e("Saving Bitmap Name", "is: "+file);
 	        
@@ -566,6 +584,12 @@ public class ActivitySiBGUI extends Activity {
 				@Override
 				public void run() {
 					Log.e("HTML Action", "A: "+_a+" and v "+_v);
+					
+					String page = web.getUrl();
+					String host = Uri.parse(SIMPBackgroundService.sibCatalogue).getHost();
+					if (page == null || host == null || !host.equalsIgnoreCase(Uri.parse(page).getHost())) {
+						return;
+					}
 					
 					if (_a.equals("sib_app_id")) {
 				    	Thread thread = new Thread() {
