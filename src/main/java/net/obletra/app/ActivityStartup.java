@@ -274,9 +274,8 @@ public class ActivityStartup extends Activity
 				catch (Exception ex) 
 		  		{ 	// Intentional skip
 				}
-			// Only a success on the first or second call counts. An exception ends the loop with
-			// attempts unchanged.
-			final boolean success = attempts > 0;
+			// Only a successful call counts. An exception ends the loop and counts as a failure.
+			final boolean success = xsuccess;
 			
 			
 			han.post(new Runnable() 
