@@ -1222,8 +1222,8 @@ public class ActivityViewConvo extends Activity
             // Drafts are stored in one file per chat, keyed by its server ID.
             File file = new File(SIMPBackgroundService.main_path + SIMPBackgroundService.ttid + "/drafts_" + ActivityViewConvo.myChat.serverID);
             if (file.exists()) {
-                FileInputStream fileIn =  new FileInputStream(file);
-                ObjectInputStream in = new ObjectInputStream(fileIn);
+                try (FileInputStream fileIn =  new FileInputStream(file);
+                     ObjectInputStream in = new ObjectInputStream(fileIn)) {
                 // File layout: an int version, which is ignored here, an int count, then each
                 // Draft; it must stay in step with saveDrafts.
                 in.readInt(); //version
@@ -1232,7 +1232,7 @@ public class ActivityViewConvo extends Activity
                 // already read stay in the list.
                 drafts.clear();
                 for (int i = 0; i < size; i++) drafts.add(new Draft(in));
-                in.close();
+                }
             }
             // Runs even when no file exists, so the drafts view is always redrawn.
             redrawDrafts();
@@ -2381,7 +2381,7 @@ public class ActivityViewConvo extends Activity
 						SIMPBackgroundService.localDelete(ActivityViewConvo.myChat.serverID, ActivityViewConvo.myChat.messages.get(i).messageID);
 					}
 					if (ActivityViewConvo.myChat.messages.get(i).isfile) {
-						SIMPBackgroundService.stopDownload(m.fileid);
+						SIMPBackgroundService.stopDownload(ActivityViewConvo.myChat.messages.get(i).fileid);
 						if (deleteAttached) {
 							String foundPath = ActivityViewConvo.myChat.messages.get(i).Message;
 							// Only paths stored with a "|1|" or "|2|" prefix are treated as local
@@ -5387,6 +5387,9 @@ public class ActivityViewConvo extends Activity
                                             }, 50);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+                                            if (wl != null && wl.isHeld())
+                                                wl.release();
                                         }
                                     }
                                 };
@@ -6223,7 +6226,7 @@ if(myChat.meta!=null){
 	public void sendMessage()
 	{
 		// The outgoing queue stays paused while this send builds its messages. It is resumed after
-		// the try block, and also before the empty-message return.
+		// the try block, and also before each early return.
 		SIMPBackgroundService.pauseQueue();
 		justSentMessage = true;
 		try
@@ -6252,7 +6255,7 @@ if(myChat.meta!=null){
     		/** send as SMS unless this is a personal note **/
     		if(inSMS && !personalNote)
     		{
-    			if(msg.equals("")) return;
+    			if(msg.equals("")) { SIMPBackgroundService.resumeQueue(); return; }
     			last_auto_correct_mid = "";
     			last_auto_correct  = "";
     			long loc_date = new Date().getTime();
@@ -6267,6 +6270,7 @@ if(myChat.meta!=null){
     				{
 
     					SIMPBackgroundService.MessageBoxSimple(getString(R.string.smsinairplane), ct);
+    					SIMPBackgroundService.resumeQueue();
     					return;
     				}
     			
@@ -6323,6 +6327,7 @@ if(myChat.meta!=null){
         			{
         		
         				SIMPBackgroundService.MessageBoxSimple(getString(R.string.youdidnotselectfilelocaiton), ct);
+        				SIMPBackgroundService.resumeQueue();
         				return;
         			}
             		
@@ -8317,6 +8322,10 @@ if(myChat.meta!=null){
 															Intent newIntent = new Intent();
 															newIntent.setAction(android.content.Intent.ACTION_VIEW);
 															newIntent.setDataAndType(Uri.parse("file://"+fileName), mimeType);							
+															if (Build.VERSION.SDK_INT >= 24) {
+																newIntent.setDataAndType(FileProvider.getUriForFile(ct, "net.obletra.app.fileprovider", new File(fileName)), mimeType);
+																newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+															}
 															SIMPBackgroundService.authorizedResume=true;
 															skipHint=true;
 															try
@@ -9276,13 +9285,13 @@ if(myChat.meta!=null){
 				// Fetches each image into the file genButtons and ImageCache look for.
 				for(int i=0;i<urls.length;i++)
 				{
-					java.io.InputStream in=new java.net.URL(urls[i]).openStream();
-					FileOutputStream out=new FileOutputStream(SIMPBackgroundService.main_path+"interactive_"+myChat.serverID+"_"+hashes[i]+".png");
-					byte[] buf=new byte[8192];
-					int n;
-					while((n=in.read(buf))!=-1) out.write(buf,0,n);
-					in.close();
-					out.close();
+					try (java.io.InputStream in=new java.net.URL(urls[i]).openStream();
+						FileOutputStream out=new FileOutputStream(SIMPBackgroundService.main_path+"interactive_"+myChat.serverID+"_"+hashes[i]+".png"))
+					{
+						byte[] buf=new byte[8192];
+						int n;
+						while((n=in.read(buf))!=-1) out.write(buf,0,n);
+					}
 				}
 				SIMPBackgroundService.pendingImages.remove(m.messageID);
 				Log.i("DM","Waiting for items");
