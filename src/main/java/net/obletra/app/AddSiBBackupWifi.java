@@ -78,13 +78,15 @@ public class AddSiBBackupWifi extends Activity {
         }
 
        SharedPreferences settings = getPreferences(0);
-       String saveSSID = settings.getString("SIBConfigGuideBackupSSID", "");
-       String savePW = settings.getString("SIBConfigGuideBackupPW", "");
+       final String saveSSID = settings.getString("SIBConfigGuideBackupSSID", "");
+       final String savePW = settings.getString("SIBConfigGuideBackupPW", "");
        if (!saveSSID.equals("") && !savePW.equals("")) {
+	       myHandler.post(new Runnable() { public void run() {
 	       txSSID.setText(saveSSID);
 	       txPassword.setText(savePW);
 	       unshowPassword = true;
 	       tglSave.setChecked(true);
+	       }});
        }
 	}
 	
@@ -118,7 +120,7 @@ public class AddSiBBackupWifi extends Activity {
 				  t.level = WifiManager.calculateSignalLevel(checkThis.level, 100);
 				  t.frequency = checkThis.frequency;
 				  
-				  ssids.add(t);
+				  synchronized (ssids) { ssids.add(t); }
 			  }
 		  }
 	}
@@ -260,6 +262,8 @@ public class AddSiBBackupWifi extends Activity {
 	 * and cannot be chosen; a message is shown instead.
 	 */
 	public void onScan(View v) {
+		final ArrayList<CTempWifi> ssids;
+		synchronized (this.ssids) { ssids = new ArrayList<CTempWifi>(this.ssids); }
 		CharSequence[] networkNames = new CharSequence[ssids.size()];
 
 		for (int i = 0; i < ssids.size(); i++) {
