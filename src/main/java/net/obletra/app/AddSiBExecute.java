@@ -127,7 +127,9 @@ public class AddSiBExecute extends Activity {
     public void onResume() {
     	super.onResume();
 		myHandler = new Handler();
-        done();
+        if (!goToConnect) {
+            done();
+        }
     }
     
     @Override
@@ -343,6 +345,7 @@ public class AddSiBExecute extends Activity {
 		
 		mScanning = false;
 		mBluetoothGatt = null;
+		foundSiBBTDevice = null;
 
 		if (Build.VERSION.SDK_INT < 18) {
 			return btError(getString(R.string.nobtsupportusingwifi));
@@ -618,6 +621,7 @@ public class AddSiBExecute extends Activity {
 			btWaitWrite();
 			
 	    	if (!running) {
+	    		mBluetoothGatt.close();
 	    		return false;
 	    	}
 			
