@@ -58,7 +58,7 @@ public class AddSiBLocalWiFi extends Activity {
         {
         	// A connection above 4000 MHz is not offered. The button prompts the user to pick a
         	// router instead.
-        	if (freq > 4000) {
+        	if (freq > 4000 || "<unknown ssid>".equals(currSSID)) {
         		useSSID = "";
         		
         		myHandler.post(new Runnable() { public void run() {
@@ -107,7 +107,7 @@ public class AddSiBLocalWiFi extends Activity {
 				  t.level = WifiManager.calculateSignalLevel(checkThis.level, 100);
 				  t.frequency = checkThis.frequency;
 				  
-				  ssids.add(t);
+				  synchronized (ssids) { ssids.add(t); }
 			  }
 		  }
 	}
@@ -236,7 +236,9 @@ public class AddSiBLocalWiFi extends Activity {
 	
 	public void onWiFiScan(View v) {
 		// Slot 0 is "All Networks", so each scanned network sits one place after its ssids index.
-		CharSequence[] networkNames = new CharSequence[ssids.size()+1];
+		CharSequence[] networkNames;
+		synchronized (ssids) {
+		networkNames = new CharSequence[ssids.size()+1];
 		networkNames[0] = "All Networks";
 		
 		for (int i = 0; i < ssids.size(); i++) {
@@ -245,6 +247,7 @@ public class AddSiBLocalWiFi extends Activity {
 			} else {
 				networkNames[i+1] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
 			}
+		}
 		}
 				
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ct, R.style.style_alertdialog));
