@@ -244,7 +244,8 @@ public class AddSiBSecurityLevel extends Activity
 			inChange = false;
 			return;
 		} else {
-			// Otherwise only Paranoid is set off and the level stays 2.
+			// Otherwise only Paranoid is set off and the level drops to 1.
+			AddSiBWelcome.securityLevel = 1;
 			b3.setChecked(false);
 		}
 		
@@ -258,9 +259,10 @@ public class AddSiBSecurityLevel extends Activity
 		
 		inChange = true;
 		
-		// Unchecking Paranoid changes neither the level nor the other switches.
+		// Unchecking Paranoid drops the level to 2 and leaves the other switches as they are.
 		if(!b3.isChecked())
 		{
+			AddSiBWelcome.securityLevel = 2;
 			inChange = false;
 			return;
 		}
