@@ -78,6 +78,7 @@ public class AddSiBWelcome extends Activity {
 			backupSSID = "";
 			backupPassword = "";
 			name = "";
+			recipient = "";
 			securityLevel = 1;
 			pin = "";
 			
