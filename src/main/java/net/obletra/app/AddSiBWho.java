@@ -32,6 +32,8 @@ public class AddSiBWho extends Activity {
 			info2 = (TextView) findViewById(R.id.lblAddSibWhoinfo2);
 			byou.setChecked(false);
 			bthem.setChecked(true);
+			AddSiBWelcome.wantsSelf = false;
+			AddSiBWelcome.wantsOther = true;
 			Button next = (Button) findViewById(R.id.addSibWhoNext);
 			Button back = (Button) findViewById(R.id.addSiBWhoBack);
 
@@ -66,6 +68,7 @@ public class AddSiBWho extends Activity {
 		// This mirrors onYourself: turning "someone else" off forces "yourself" on.
 		if(!bthem.isChecked()) {
 			byou.setChecked(true);
+			info2.setVisibility(View.GONE);
 			AddSiBWelcome.wantsSelf = true;
 			AddSiBWelcome.wantsOther = false;
 		} else {
