@@ -71,7 +71,7 @@ public class AndroidAudioDevice {
     	AndroidRecordingDevice.setAudioSize(3);
 		AudioManager audioManager = (AudioManager)ct.getSystemService(Context.AUDIO_SERVICE);
 		
-		if(audioManager.getMode() == AudioManager.MODE_RINGTONE)
+		if(audioManager.getMode() != AudioManager.MODE_RINGTONE)
         	audioManager.setMode(AudioManager.MODE_RINGTONE);
 		setSpeaker(true, ct);
         
