@@ -3,7 +3,6 @@ package net.obletra.app;
 import android.annotation.SuppressLint;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
 @SuppressLint("InlinedApi")
@@ -35,15 +34,15 @@ public class AndroidRecordingDevice {
 		// making its own.
 		if(audioRecord != null) {
 			try {
-				audioRecord.stop();
+				try { audioRecord.stop(); } catch(IllegalStateException e){}
 				audioRecord.release();
 			} catch(Exception e){}
 			audioRecord = null;
 		}
 		
-		int minSize = AudioTrack.getMinBufferSize(
+		int minSize = AudioRecord.getMinBufferSize(
 				SAMPPERSEC,
-				AudioFormat.CHANNEL_OUT_MONO,
+				AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		audioRecord = new AudioRecord(
 				MediaRecorder.AudioSource.DEFAULT, SAMPPERSEC,
