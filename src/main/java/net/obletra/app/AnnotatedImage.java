@@ -118,7 +118,7 @@ public class AnnotatedImage extends LinearLayout {
 
                 int stable;
 
-                if (addNew != 0) {
+                if (addNew == 0) {
                     stable = 1;
 
                     for (int i = 0; i < 10; i++) {
@@ -449,6 +449,8 @@ public class AnnotatedImage extends LinearLayout {
         mImageAnnotations.clear();
         formRequired.clear();
         textLimits.clear();
+        areas.clear();
+        actions.clear();
 
 
         if (SIMPBackgroundService.getManipCount() > 0) {
@@ -708,7 +710,7 @@ public class AnnotatedImage extends LinearLayout {
                             public void onClick(View v) {
                                 VideoView vv = (VideoView) v;
                                 if (!vv.isPlaying()) {
-                                    vv.resume();
+                                    vv.start();
                                 } else {
                                     vv.pause();
                                 }
@@ -784,7 +786,7 @@ public class AnnotatedImage extends LinearLayout {
                             @Override
                             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                                 view.loadUrl(url);
-                                return false;
+                                return true;
                             }});
 
                         wv.loadUrl(url);
@@ -974,7 +976,7 @@ public class AnnotatedImage extends LinearLayout {
                             if (type.equals("numeric")) {
                                 wv.setInputType(InputType.TYPE_CLASS_NUMBER);
                             } else if (type.equals("password")) {
-                                wv.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                wv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             }
                             hint = els[11];
                         }
@@ -1542,10 +1544,11 @@ public class AnnotatedImage extends LinearLayout {
         }
 
         if (fmodsFile.exists()) {
+            BufferedReader br = null;
             try {
                 FileInputStream fstream = new FileInputStream(fmodsFile);
                 DataInputStream in = new DataInputStream(fstream);
-                BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                br = new BufferedReader(new InputStreamReader(in));
                 String strLine;
                 // The first line is skipped.
                 if ((strLine = br.readLine()) != null)   {
@@ -1573,6 +1576,13 @@ public class AnnotatedImage extends LinearLayout {
                 mImageCanvas.invalidate();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
     }
@@ -1688,9 +1698,9 @@ public class AnnotatedImage extends LinearLayout {
                 int count = 0;
                 while (count < file.length() / 2)
                 {
-                    short[] tempSamples = new short[800];
+                    short[] tempSamples = new short[Math.min(800, musicShorts.length - count)];
 
-                    for (int i = 0; i < 800; i++)
+                    for (int i = 0; i < tempSamples.length; i++)
                         tempSamples[i] = musicShorts[i + count];
 
                     // Advance to the next block of 800 samples.
@@ -3173,12 +3183,12 @@ public class AnnotatedImage extends LinearLayout {
            mImg = img;
 
            if (w == 0 || h == 0) {
-               float ratio = img.getWidth() / img.getHeight();
+               float ratio = (float) img.getWidth() / (float) img.getHeight();
                if (w == 0) {
-                   w = h / ratio;
+                   w = h * ratio;
                }
                if (h == 0) {
-                   h = w * ratio;
+                   h = w / ratio;
                }
            }
 
@@ -3450,7 +3460,7 @@ public class AnnotatedImage extends LinearLayout {
         }
         // Updates all annotation instances to be the appropriate scale in resampling mod coordinates to image width.
         public void sizeChanged(float currentcw, float currentch) {
-            if( mOldCanvasH != currentch && currentcw != mOldCanvasW ) {
+            if( mOldCanvasH != currentch || currentcw != mOldCanvasW ) {
                 float diffWidth = (float)currentcw / (float)mOldCanvasW;
                 float diffHeight = (float)currentch / (float)mOldCanvasH;
 
