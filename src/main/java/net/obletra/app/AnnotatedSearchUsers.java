@@ -58,9 +58,11 @@ public class AnnotatedSearchUsers extends Activity {
                 ctx.setText(number);
                 ctx.setVisibility(View.VISIBLE);
                 ctx.setPadding(0, 0, 1, 1);
-                if (lastChecked != null)
+                ctx.setTag(number.toLowerCase());
+                if (single && lastChecked != null)
                     lastChecked.setChecked(false);
                 lastChecked = ctx;
+                ctx.setChecked(true);
                 ctx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
@@ -338,10 +340,12 @@ public class AnnotatedSearchUsers extends Activity {
                                 continue;
                             }
 
-                            // These prechecks are set before the listener is attached, so they
-                            // never update lastChecked.
-                            if (osel.contains(number))
+                            // These prechecks are set before the listener is attached, so
+                            // lastChecked is updated here directly.
+                            if (isSelected(osel, number)) {
                                 cb.setChecked(true);
+                                lastChecked = cb;
+                            }
                             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                                 @Override
@@ -469,6 +473,16 @@ public class AnnotatedSearchUsers extends Activity {
         } catch (Exception ex) {
             SIMPBackgroundService.sendBugReport(ct, ex);
         }
+    }
+
+    private boolean isSelected(String list, String number) {
+        if (number.equals(""))
+            return false;
+        for (String s : list.split(",")) {
+            if (s.equals(number))
+                return true;
+        }
+        return false;
     }
 
     /**
