@@ -69,7 +69,7 @@ public class BroadcastMessage extends LinearLayout {
      * "ttglobalwarning" is sent.
      */
     public void cancelBroadcastMessage(View v) {
-        for (int i = 0; i < SIMPBackgroundService.broadcasts.size(); i++) {
+        for (int i = SIMPBackgroundService.broadcasts.size() - 1; i >= 0; i--) {
             SIMPBackgroundService.BroadcastMessage bm = SIMPBackgroundService.broadcasts.get(i);
             if (bm.message_id == warning_id)
                 SIMPBackgroundService.broadcasts.remove(bm);
