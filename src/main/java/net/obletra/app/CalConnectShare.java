@@ -39,6 +39,7 @@ public class CalConnectShare extends Activity {
 	  String convoID = "0";
 	  long eventID = 0;
 	  boolean skipcontacts = false;
+	  boolean convoPromptShown = false;
 	  LinearLayout contactList;
 	  TextView txtSearch;
 		@Override
@@ -69,7 +70,8 @@ public class CalConnectShare extends Activity {
 	  @Override
 	  public void onResume() {
 		  super.onResume();
-		  if (skipcontacts) {
+		  if (skipcontacts && !convoPromptShown) {
+			  convoPromptShown = true;
 			  ArrayList<String> selectedContacts = new ArrayList<String>();
 			  doNewConvoPrompt(selectedContacts);
 		  }
@@ -440,7 +442,7 @@ public class CalConnectShare extends Activity {
 		}
   }
 
-private class populateEm extends AsyncTask<Void, View, Void> {
+private class populateEm extends AsyncTask<Void, ObjectProfile, Void> {
 	  @Override
 	  protected Void doInBackground(Void... v0) {
 		  try {
@@ -448,15 +450,7 @@ private class populateEm extends AsyncTask<Void, View, Void> {
 			for (int a=0;a<statProfiles.size();a++) {
 				p = statProfiles.get(a);
 				if (p.group_id != -4) {
-				    ViewContactItem vci = new ViewContactItem(appContext);
-				    vci.setProfile(p, false);
-				    vci.setVisibility(View.VISIBLE);
-				    vci.setPadding(0, 0, 1, 1);
-				    vci.setCheckable(true);
-				    vci.setOnClickListener(triggerCheck);
-				    boolean checked = isInCalendarShare(p.number);
-				    vci.select.setChecked(checked);
-				    publishProgress(vci);
+				    publishProgress(p);
 				}
 			}
 		  } catch (Exception e) {
@@ -479,8 +473,21 @@ private class populateEm extends AsyncTask<Void, View, Void> {
 		contactList.addView(p, 0);
 	  }
 	  @Override
-	  protected void onProgressUpdate(View... objArray) {
-		  contactList.addView(objArray[0]);
+	  protected void onProgressUpdate(ObjectProfile... objArray) {
+		  try {
+		    ObjectProfile p = objArray[0];
+		    ViewContactItem vci = new ViewContactItem(appContext);
+		    vci.setProfile(p, false);
+		    vci.setVisibility(View.VISIBLE);
+		    vci.setPadding(0, 0, 1, 1);
+		    vci.setCheckable(true);
+		    vci.setOnClickListener(triggerCheck);
+		    boolean checked = isInCalendarShare(p.number);
+		    vci.select.setChecked(checked);
+		    contactList.addView(vci);
+		  } catch (Exception e) {
+			SIMPBackgroundService.sendBugReport(appContext,e);
+		  }
 	  }
 	}
 }
