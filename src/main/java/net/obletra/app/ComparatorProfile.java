@@ -39,7 +39,7 @@ public class ComparatorProfile implements Comparator<ObjectProfile> {
     		// name.
     		if (arg0.group_id==-2) {
     			mezg = 1;
-    		} else if (arg1.group_id==-2) {
+    		} if (arg1.group_id==-2) {
     			yourg = 1;
     		}
     		
