@@ -75,6 +75,7 @@ public class CountryManager {
 		
 		if (!isInit) init();
 		
+		if (!isInit) return SIMPBackgroundService.settings_country;
 		String result = "";
 		
 		for (int i=0;i<countries.size();i++) {
@@ -93,6 +94,7 @@ public class CountryManager {
 		
 		if (!isInit) init();
 		
+		if (!isInit) return "";
 		for (int i=0;i<countries.size();i++) {
 			if (countries.get(i).name.equals(name)) {
 				return countries.get(i).code;
@@ -194,11 +196,12 @@ public class CountryManager {
 
 		if(f3.exists()){
 			Log.e("COUNTRY SYNC","Data file found");
+			FileInputStream fos = null;
 			try {
 				/// load it
 				countries = new ArrayList();
 				
-				FileInputStream fos = new FileInputStream(f3);
+				fos = new FileInputStream(f3);
 				ObjectInputStream os = new ObjectInputStream(fos);
 				
 				// Fields must be read in exactly the order update() writes them.
@@ -238,6 +241,7 @@ public class CountryManager {
 				return true;
 				
 			} catch (Exception e) {
+				if (fos != null) try { fos.close(); } catch (Exception e2) {}
 				Log.e("COUNTRY SYNC","Sync exception");
 				SIMPBackgroundService.sendBugReport(null,e);
 			}
@@ -362,8 +366,9 @@ public class CountryManager {
 		
 		File f3 = new File ( SIMPBackgroundService.main_path + "countries.xml");
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(f3);
+			fos = new FileOutputStream(f3);
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			
 			os.writeInt(version);
@@ -384,6 +389,7 @@ public class CountryManager {
 			os.close();
 			
 		} catch (Exception e) {
+			if (fos != null) try { fos.close(); } catch (Exception e2) {}
 			SIMPBackgroundService.sendBugReport(null, e);
 		}
 		
