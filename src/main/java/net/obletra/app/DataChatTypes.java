@@ -22,8 +22,7 @@ public class DataChatTypes {
 		String info;
 		
 		/**
-		 * Read errors are reported and not rethrown, so the load loop keeps reading after a bad
-		 * record.
+		 * Read errors are reported and rethrown, so the load loop stops at a bad record.
 		 */
 		public Item(ObjectInputStream ois) throws Exception {
 			try {
@@ -33,14 +32,15 @@ public class DataChatTypes {
 			
 			} catch (Exception e) {
 				SIMPBackgroundService.sendBugReport(SIMPBackgroundService.myct, e);
+				throw e;
 			}
 		}
 		
 		public void save(ObjectOutputStream oos) throws Exception {
 			try {
 				oos.writeLong(id);
-				oos.writeUTF(label);
-				oos.writeUTF(info);
+				oos.writeUTF(label == null ? "" : label);
+				oos.writeUTF(info == null ? "" : info);
 			} catch (Exception e) {
 				SIMPBackgroundService.sendBugReport(SIMPBackgroundService.myct, e);
 			}
@@ -90,6 +90,7 @@ public class DataChatTypes {
 					/// load it
 					
 					FileInputStream fos = new FileInputStream(f3);
+					try {
 					ObjectInputStream os = new ObjectInputStream(fos);
 					version = os.readInt();
 					int size = os.readInt();
@@ -100,6 +101,9 @@ public class DataChatTypes {
 					}
 					
 					os.close();
+					} finally {
+						fos.close();
+					}
 				} catch (Exception e) {
 					SIMPBackgroundService.sendBugReport(null, e);
 				}
