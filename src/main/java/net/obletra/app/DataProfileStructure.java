@@ -129,10 +129,11 @@ public class DataProfileStructure {
 		File f3 = new File ( SIMPBackgroundService.main_path + "profile_structure");
 		
 		if(f3.exists()){
+			FileInputStream fos = null;
 			try {
 				/// load it
 				
-				FileInputStream fos = new FileInputStream(f3);
+				fos = new FileInputStream(f3);
 				ObjectInputStream os = new ObjectInputStream(fos);
 				version = os.readInt();
 				int size = os.readInt();
@@ -145,6 +146,10 @@ public class DataProfileStructure {
 				os.close();
 			} catch (Exception e) {
 				SIMPBackgroundService.sendBugReport(null, e);
+			} finally {
+				if (fos != null) {
+					try { fos.close(); } catch (Exception e) {}
+				}
 			}
 		}
 	}
