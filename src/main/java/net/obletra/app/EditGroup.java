@@ -103,7 +103,7 @@ public class EditGroup extends Activity {
        
        Bundle extras = getIntent().getExtras();
 	   // A GroupID of 0 or a missing GroupID means a new group.
-	   existingID = extras.getLong("GroupID",0);
+	   existingID = (extras != null) ? extras.getLong("GroupID",0) : 0;
 	   
 	   if (existingID!=0)
 	   {
