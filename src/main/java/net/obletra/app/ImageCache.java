@@ -217,7 +217,7 @@ public class ImageCache {
         }
 
         mScaled = new BitmapDrawable(bm);
-        mScaled.setBounds(0,0,newDimX,newDimY);
+        mScaled.setBounds(0,0,bm.getWidth(),bm.getHeight());
 
         // The thumbnail is written after rotation, so a cached copy needs no further turning.
         if(!uid.equals("")) {
@@ -265,8 +265,7 @@ public class ImageCache {
                 o.inJustDecodeBounds = true;
 
                 InputStream in = ct.getContentResolver().openInputStream(Uri.fromFile(new File(filename)));
-                BitmapFactory.decodeStream(in, null, o);
-                in.close();
+                try { BitmapFactory.decodeStream(in, null, o); } finally { in.close(); }
                 o.inJustDecodeBounds = false;
 
                 int nScale;
@@ -287,8 +286,8 @@ public class ImageCache {
                 if (o.inSampleSize < 1) o.inSampleSize = 1;
 
                 in = ct.getContentResolver().openInputStream(Uri.fromFile(new File(filename)));
-                Bitmap b = BitmapFactory.decodeStream(in, null, o);
-                in.close();
+                Bitmap b;
+                try { b = BitmapFactory.decodeStream(in, null, o); } finally { in.close(); }
 
                 int newHeight = nSize;
 
@@ -441,13 +440,13 @@ public class ImageCache {
 
     public static void clearCacheItem(long uid) throws Exception, OutOfMemoryError
     {
-        for(int i=0;i<items.size();i++)
+        for(int i=items.size()-1;i>=0;i--)
         {
             // Removes entries with this uid and deletes that uid's thumbnail file.
             if(items.get(i).uid == uid) items.remove(i);
         }
 
-        File fx = new File( SIMPBackgroundService.main_path + SIMPBackgroundService.ttid + "/thumbnails/3_thumb_"+uid+".png");
+        File fx = new File( SIMPBackgroundService.main_path + SIMPBackgroundService.ttid + "/thumbnails/4_thumb_"+uid+".png");
         if(fx.exists()) fx.delete();
     }
 
@@ -526,8 +525,8 @@ public class ImageCache {
             double ratio;
             String actualPath = getPath(path);
 
-            // Limits are 483x366; the longer side is fitted, so 1000x500 gives 483x241 and 600x900
-            // gives 244x366.
+            // Limits are 483x366; the longer side is fitted (the other side when its limit is 0),
+            // so 1000x500 gives 483x241 and 600x900 gives 244x366.
             if(width > 483) width = 483;
             if(height > 366) height = 366;
 
@@ -538,7 +537,7 @@ public class ImageCache {
             // An undecodable file reports -1, giving 0x0; any failure below also yields 0x0.
             if(o.outHeight == -1) return d;
 
-            if(o.outHeight > o.outWidth) ratio = (double) o.outHeight / (double) height;
+            if(width == 0 || (height != 0 && o.outHeight > o.outWidth)) ratio = (double) o.outHeight / (double) height;
             else ratio = (double) o.outWidth / (double) width;
             d.height = (int) ( ((double) o.outHeight) / ratio );
             d.width = (int) ( ((double) o.outWidth) / ratio );
@@ -758,10 +757,9 @@ public class ImageCache {
                         // blank out buttons beyond the first ones
                         if(firstFour && buttonCount >= 6)
                         {
-                            // The -2 steps back over "[[" and the +4 covers both bracket pairs;
-                            // for "hi [[button src=x]]" the inner text starts at 5, so the span
-                            // runs from 3 to 3+12+4=19.
-                            int buttonStart = t.indexOf(obj)-2;
+                            // The span starts at the match's "[[" and the +4 covers both bracket
+                            // pairs; for "hi [[button src=x]]" it runs from 3 to 3+12+4=19.
+                            int buttonStart = match.start();
                             int buttonEnd = (obj.length()+buttonStart+4);
                             char zeroChar = (char) 0;
                             // The placeholder has exactly as many spaces as the removed markup, so
@@ -828,7 +826,7 @@ public class ImageCache {
                         // Remote images are read from the local copy named by chat id and srchash.
                         if(src.startsWith("http")) src = SIMPBackgroundService.main_path + "interactive_"+chatID+"_"+srchash + ".png";
 
-                        int buttonStart = t.indexOf(obj)-2;
+                        int buttonStart = match.start();
                         int buttonEnd = (obj.length()+buttonStart+4);
 
                         // images for buttons are only read from the app's own folder
