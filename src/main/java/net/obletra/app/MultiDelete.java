@@ -248,7 +248,7 @@ public class MultiDelete extends Activity {
                         }
                         // The label reads "<age> from <sender>", then a newline and the text. The
                         // age comes from fmtTime.
-                        itemToDo = fmtTime(new Date().getTime() - message.date, message.date) + " " + getString(R.string.from) + " " + SIMPBackgroundService.getAssoc(SIMPBackgroundService.currentSIMPUser, message.Sender) + "\n" + itemToDo;
+                        itemToDo = fmtTime((new Date().getTime() - message.date) / 1000, message.date) + " " + getString(R.string.from) + " " + SIMPBackgroundService.getAssoc(SIMPBackgroundService.currentSIMPUser, message.Sender) + "\n" + itemToDo;
                         CheckBox checkBox = new CheckBox(this);
                         SpannableStringBuilder sb = ImageCache.getSpannableString(ct, itemToDo, false, "0", null);
                         // The label is cut to at most 200 characters: 350 becomes 200, and 120
@@ -261,7 +261,7 @@ public class MultiDelete extends Activity {
                             sb.delete(stringLength, sb.length());
                         }
                         checkBox.setText(sb);
-                        checkBox.setVisibility(View.GONE);
+                        checkBox.setVisibility(View.VISIBLE);
                         // The tag carries messageID, which onPreExecute reads back to build the
                         // delete list.
                         checkBox.setTag(message.messageID);
