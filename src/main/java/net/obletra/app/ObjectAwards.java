@@ -66,7 +66,7 @@ public class ObjectAwards {
         }
         for (int i = 0; i < awards.size(); i++) {
             TraiTelAward ta = awards.get(i);
-            if ((ta.id == AI) && (ta.name.equals(AN))) {
+            if ((ta.id == AI) && (ta.name == null ? AN == null : ta.name.equals(AN))) {
                 return;
             }
         }
