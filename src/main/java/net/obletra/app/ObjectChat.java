@@ -155,6 +155,7 @@ public class ObjectChat {
     	
             SIMPBackgroundService.datalock.lock();
             File fi=null;
+            FileInputStream fileIn=null;
 
             
 			try{
@@ -165,7 +166,7 @@ public class ObjectChat {
                 	 fi = new File(SIMPBackgroundService.main_path + user.ttid + "/convo_" + serverID + ".tmp");
                 }
 
-                FileInputStream fileIn = new FileInputStream(fi);
+                fileIn = new FileInputStream(fi);
                 ObjectInputStream in = new ObjectInputStream(fileIn);
 
                 int version = in.readInt();
@@ -287,6 +288,7 @@ public class ObjectChat {
 			
                 isLoaded =true;
 			} catch (Exception e) {
+				try{ if(fileIn!=null)fileIn.close(); }catch(Exception e2){}
             }
 			
 
@@ -507,22 +509,26 @@ public class ObjectChat {
         	 if(fi.exists()){
         		 
         		 FileInputStream fi2 = new FileInputStream(fi);
+        		 try{
                	 
                  ObjectInputStream oi = new ObjectInputStream(fi2);
 
                  // The index file carries its own version int. From version 8 a count follows.
                  // Older index files hold exactly one message.
-                 version = oi.readInt();
-                 int indexCount = (version>=8)?oi.readInt():1;   
+                 int indexVersion = oi.readInt();
+                 int indexCount = (indexVersion>=8)?oi.readInt():1;   
                  
                  // The preview is kept only when the index holds exactly one entry.
                  if(indexCount == 1){
-                    ObjectChatMessage och = new ObjectChatMessage(oi, version);
+                    ObjectChatMessage och = new ObjectChatMessage(oi, indexVersion);
                     messages.add(och);
                     addIntoMap(och);
                  }
  
                  oi.close();
+        		 }finally{
+        			 fi2.close();
+        		 }
                  full = false;
         	 }
         }
@@ -537,7 +543,7 @@ public class ObjectChat {
             }
         
         }else{
-        	if(messages.size()==0){
+        	if(beeCount > 0){
             	// consume the stored messages without keeping them
             	for(int a=0;a<beeCount;a++){    
                 	new ObjectChatMessage(in, version);
