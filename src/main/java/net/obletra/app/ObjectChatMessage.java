@@ -140,6 +140,7 @@ public class ObjectChatMessage {
 		// cut also shortens the in-memory Message, not only the stored copy.
 		if(Message.length()>60000)
 			Message = Message.substring(0,60000);
+		Message = fitUTF(Message);
 		
 		
 		out.writeUTF(Message);
@@ -160,6 +161,20 @@ public class ObjectChatMessage {
 		for (int s = 0; s < ses; s++) {
 			receipts.get(s).save(out);
 		}
+	}
+
+	private static String fitUTF(String s) {
+		int bytes = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			bytes += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+			if (bytes > 65535) {
+				if (i > 0 && Character.isHighSurrogate(s.charAt(i - 1)))
+					i--;
+				return s.substring(0, i);
+			}
+		}
+		return s;
 	}
 
 	String Message;
