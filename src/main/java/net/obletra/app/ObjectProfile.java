@@ -109,7 +109,7 @@ public class ObjectProfile {
 		for(int i = 0; i < awards.size(); i++) {
 			oos.writeInt(awards.get(i));
 		}
-		oos.writeUTF(extension);
+		oos.writeUTF(extension == null ? "" : extension);
 		oos.writeUTF(timezone);
 		oos.writeUTF(newstatus);
 		oos.writeUTF(profileString);
@@ -364,8 +364,8 @@ public class ObjectProfile {
 		//set cache display for second section
 		b_cache_disp = number;
 		
-		if(!display.equals("")) {
-			b_cache_disp = display;
+		if(!bdisplay.equals("")) {
+			b_cache_disp = bdisplay;
 		}
 		
 		if(b_cache_disp.equals(number)) {
