@@ -121,6 +121,7 @@ public class PasswordLockOutManager {
 		if(time_passed > check_action) {
 			//unlock user
 			curSimpUser.pwlock_actual_attempts = 0;
+			curSimpUser.pwlock_last_lock_state = 0;
 			curSimpUser.pwlock_actual_stage++;
 			if(curSimpUser.pwlock_actual_stage == 3) curSimpUser.pwlock_actual_stage = 0;
 			SIMPBackgroundService.saveUsers();
