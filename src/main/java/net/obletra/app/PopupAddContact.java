@@ -48,10 +48,16 @@ public class PopupAddContact extends Activity
 	            String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	            Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 	            // Only the first row's DATA column is read as the image file path.
-	            cursor.moveToFirst();
-	            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	            str = cursor.getString(columnIndex);
-	            cursor.close();            
+	            try
+	            {
+	                cursor.moveToFirst();
+	                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	                str = cursor.getString(columnIndex);
+	            }
+	            finally
+	            {
+	                cursor.close();
+	            }
 	        }
 	        // An empty path means the pick was cancelled or gave no file, and the current photo is
 	        // kept.
