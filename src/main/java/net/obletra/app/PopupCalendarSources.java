@@ -226,8 +226,8 @@ public class PopupCalendarSources extends Activity {
 
             selections = new ArrayList<>();
             for (int i = 0; i<items.getChildCount(); i++) {
-                String regionCode = (String) ((CheckBox) items.getChildAt(i)).getTag();
-                selections.add(regionCode);
+                CheckBox cItem = (CheckBox) items.getChildAt(i);
+                if (cItem.isChecked()) selections.add((String) cItem.getTag());
             }
         }
         ArrayList<String> selections;
@@ -236,7 +236,7 @@ public class PopupCalendarSources extends Activity {
 
             ArrayList <CalendarEvent> allEvents = new ArrayList<CalendarEvent> ();
 
-            //For all listed regions
+            //For all checked regions
             for (int i = 0; i<selections.size(); i++) {
 
                 //Parse param
