@@ -85,6 +85,7 @@ public class PopupCallWaiting extends Activity {
                 }
 
         // Reached when the slot is gone or freed, or the call was answered.
+        myCallID = -1;
         finish();
         return false;
     }
