@@ -53,6 +53,7 @@ public class PopupChangeSchedule extends Activity
 			  Date d = new Date();
 			  // Date counts years from 1900 and the picker gives the full year, so 1900 is taken
 			  // off. Months are 0-based in both, so the month passes straight through.
+			  d.setDate(1);
 			  d.setYear(datePick.getYear() - 1900);
 			  d.setMonth(datePick.getMonth());
 			  d.setDate(datePick.getDayOfMonth());
