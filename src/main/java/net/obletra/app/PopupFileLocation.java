@@ -160,7 +160,7 @@ public class PopupFileLocation extends Activity {
         String[] sData = res.split(",");
         int tot = Integer.parseInt(sData[0]);
         for (int i=1;i<=tot;i++) {
-            if(i<sData.length-1) {
+            if(i<sData.length) {
                 String sItems[] = sData[i].split("\\|");
                 locations.add(new C_Location(sItems[1], sItems[0]));
                 Log.e("LOCATION ADDED",sData[i]);
