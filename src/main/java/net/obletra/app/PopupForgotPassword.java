@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -46,7 +47,10 @@ public class PopupForgotPassword extends Activity {
         super.onResume();
 
         IntentFilter filter = new IntentFilter("ttsmsverify");
-        registerReceiver(onBroadcast, filter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(onBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(onBroadcast, filter);
 
     }
 
