@@ -340,14 +340,17 @@ public class PopupForward extends Activity {
 	
 	private class populateEm extends AsyncTask<Void, View, Void>
 	{
+		private ArrayList<ObjectProfile> profiles;
+		private ArrayList<Boolean> checks;
+		
 		@Override
 		protected Void doInBackground(Void... voids) 
 		{
 			try
 			{
-				for (int i=0; i<statProfiles.size(); i++)
+				for (int i=0; i<profiles.size(); i++)
 				{
-					ObjectProfile mp=(ObjectProfile)statProfiles.get(i);
+					ObjectProfile mp=(ObjectProfile)profiles.get(i);
 					// Profiles with group_id -4 get no row.
 					if (mp.group_id==-4)
 					{
@@ -365,12 +368,17 @@ public class PopupForward extends Activity {
 					addContact.setOnClickListener(triggerCheck);
 					
 					final ViewContactItem ctx=addContact;
-					final boolean cval=statChecks.get(i).booleanValue();
+					final boolean cval=checks.get(i).booleanValue();
 					// restore the saved check state on the UI thread
 					addContact.select.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							ctx.select.setChecked(cval);
+							if (cval)
+							{
+								checkCount++;
+								btnDone.setEnabled(true);
+							}
 						}
 					}, 1);
 					// Rows are added in statProfiles order through onProgressUpdate.
@@ -404,6 +412,8 @@ public class PopupForward extends Activity {
 		@Override
 		protected void onPreExecute() 
 		{
+			profiles=new ArrayList<ObjectProfile>(statProfiles);
+			checks=new ArrayList<Boolean>(statChecks);
 			ProgressBar pb=new ProgressBar(context);
 			contactList.addView(pb, 0);
 		}
@@ -566,7 +576,7 @@ public class PopupForward extends Activity {
 					{
 						String tempFile="";
 						String Message=Convo.messages.get(i).Message;
-						if (Message.substring(0, 3).compareTo("|1|")==0 || Message.substring(0, 3).compareTo("|2|")==0)
+						if (Message.startsWith("|1|") || Message.startsWith("|2|"))
 						{
 							tempFile=Message.substring(3).toString();
 							if (!new File(tempFile).exists())
