@@ -27,6 +27,7 @@ public class PopupForwardSelect extends Activity {
 	LinearLayout ll;
 	boolean skipHint=false;
 	boolean withMedia=false;
+	boolean forwardReady=false;
 	
 	@Override
     public void onResume() {
@@ -243,6 +244,8 @@ public class PopupForwardSelect extends Activity {
 			SIMPBackgroundService.fwtrack=false;
 			
 			submitItems();
+			if (!forwardReady)
+				return;
 			
 			SIMPBackgroundService.inForward=true;
 			Intent intent = new Intent(this, ActivityViewConvo.class);
@@ -297,6 +300,7 @@ public class PopupForwardSelect extends Activity {
 	public void submitItems() {
 		try
 		{
+			forwardReady=false;
 			ObjectChatMessage lm=null;
 			ObjectChat tc=null;
 			if (SIMPBackgroundService.forwardCallVSMS.equals(""))
@@ -324,6 +328,7 @@ public class PopupForwardSelect extends Activity {
 				 }
 				 
 				 SIMPBackgroundService.fwmeta=lm.meta;
+				 forwardReady=true;
 				 
 				if (lm.isfile)
 				{
@@ -355,7 +360,7 @@ public class PopupForwardSelect extends Activity {
 	 						String atchmsg=tc.messages.get(cfx).Message;
 	 						// Only "|1|" or "|2|" entries whose file exists on disk are attached.
 	 						// Each other child shows one toast asking for a download.
-	 						if ((atchmsg.substring(0,3).compareTo("|1|")==0) || (atchmsg.substring(0,3).compareTo("|2|")==0))
+	 						if (atchmsg.startsWith("|1|") || atchmsg.startsWith("|2|"))
 	 						{
 	 							tmpAttach=atchmsg.substring(3).toString();
 	 							if (!new File(tmpAttach).exists())
@@ -378,6 +383,7 @@ public class PopupForwardSelect extends Activity {
 			{
 				SIMPBackgroundService.inForwardMessage=SIMPBackgroundService.forwardCallString;
 				SIMPBackgroundService.attachments.add(SIMPBackgroundService.forwardCallVSMS);
+				forwardReady=true;
 			}
 				
 		} catch (Exception e) {
