@@ -72,8 +72,8 @@ public class PopupHideLockSelectPassword extends Activity {
 	    	
 	    	TextView tlbl=(TextView)findViewById(R.id.hidelock_curpass_lbl);
     		EditText txt=(EditText)findViewById(R.id.hidelock_curpass);
-    		// Visibility follows lock_password1 only, in either section.
-    		if (SIMPBackgroundService.currentSIMPUser.lock_password1.equals(""))
+    		// Visibility follows slot 1 of the current section.
+    		if ((SIMPBackgroundService.currentSIMPUser.inSection==1 ? SIMPBackgroundService.currentSIMPUser.bus_lock_password1 : SIMPBackgroundService.currentSIMPUser.lock_password1).equals(""))
     		{
     			tlbl.setVisibility(View.GONE);
     			txt.setVisibility(View.GONE);
