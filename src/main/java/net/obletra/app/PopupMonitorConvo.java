@@ -144,6 +144,7 @@ public class PopupMonitorConvo extends Activity {
 	        
 		} catch(Exception e) { 
 			SIMPBackgroundService.sendBugReport(ct, e); 
+			finish(); 
 		} 
 	}	
 
