@@ -222,6 +222,8 @@ public class PopupSIBConfig extends Activity {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
+        if (ncb != null)
+            manager.unregisterNetworkCallback(ncb);
         manager.registerNetworkCallback(request, ncb = networkCallback(networkSSID));
     }
 
@@ -370,6 +372,10 @@ public class PopupSIBConfig extends Activity {
         }
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (ncb != null) {
+            cm.unregisterNetworkCallback(ncb);
+            ncb = null;
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cm.bindProcessToNetwork(null);
@@ -584,6 +590,8 @@ public class PopupSIBConfig extends Activity {
         catch (IOException e)
         {
             e.printStackTrace();
+            dismissCaptivePortal();
+            return false;
         }
 
         try
@@ -747,6 +755,14 @@ public class PopupSIBConfig extends Activity {
             {
                 Log.e("sib","io exception on read");
                 i1.printStackTrace();
+                try
+                {
+                    r.close();
+                }
+                catch (IOException i2)
+                {
+                    i2.printStackTrace();
+                }
                 continue;
             }
 
@@ -842,18 +858,23 @@ public class PopupSIBConfig extends Activity {
 
             final String foo_s = s.replaceAll("\"", "");
             SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
-            String a = sharedPref.getString("SIBConfigState" + foo_s, "");
-            if (!a.equals("")) {
-                txtPassword.setText(a);
-                chkSavePassword.setChecked(true);
-                txtPassword.setEnabled(false);
-                chkShowPassword.setEnabled(false);
-            } else {
-                txtPassword.setText("");
-                chkSavePassword.setChecked(false);
-                txtPassword.setEnabled(true);
-                chkShowPassword.setEnabled(true);
-            }
+            final String a = sharedPref.getString("SIBConfigState" + foo_s, "");
+            myHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!a.equals("")) {
+                        txtPassword.setText(a);
+                        chkSavePassword.setChecked(true);
+                        txtPassword.setEnabled(false);
+                        chkShowPassword.setEnabled(false);
+                    } else {
+                        txtPassword.setText("");
+                        chkSavePassword.setChecked(false);
+                        txtPassword.setEnabled(true);
+                        chkShowPassword.setEnabled(true);
+                    }
+                }
+            });
 
             final String foo_s2 = s.replaceAll("\"","");
             myHandler.post(new Runnable() {
@@ -871,6 +892,7 @@ public class PopupSIBConfig extends Activity {
     {
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> m = wm.getScanResults();
+        synchronized (ssids) {
         for(int i=0;i<m.size(); i++)
         {
             ScanResult s = m.get(i);
@@ -892,6 +914,7 @@ public class PopupSIBConfig extends Activity {
                 ssids.add(w);
             }
 
+        }
         }
     }
 
@@ -1118,13 +1141,16 @@ public class PopupSIBConfig extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    CharSequence list[] = new CharSequence[ssids.size()];
-                    for (int i = 0; i < ssids.size(); i++) {
+                    CharSequence list[];
+                    synchronized (ssids) {
+                    list = new CharSequence[ssids.size()];
+                    for (int i = 0; i < list.length; i++) {
                         if (ssids.get(i).frequency > 4000) {
                             list[i] = ssids.get(i).ssid + " 5Ghz(" + ssids.get(i).level + ")";
                         } else {
                             list[i] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
                         }
+                    }
                     }
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(ct, R.style.style_alertdialog));
                     builder.setTitle(getString(R.string.chooseanework))
@@ -1296,7 +1322,8 @@ public class PopupSIBConfig extends Activity {
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            pgd.dismiss();
+                            if (pgd != null)
+                                pgd.dismiss();
                             pgd = null;
                             if (btSucceeded)
                                 finishMe();
@@ -1476,6 +1503,7 @@ public class PopupSIBConfig extends Activity {
 
         mScanning = false;
         mBluetoothGatt = null;
+        foundSiBBTDevice = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mLeScanCallback =
@@ -1619,7 +1647,11 @@ public class PopupSIBConfig extends Activity {
             }
 
             if (running == false)
+            {
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                mScanning = false;
                 return false;
+            }
 
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             mScanning = false;
@@ -1690,7 +1722,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
         if (btWriteReady != true)
             return btError(getString(R.string.failedwithbtwifiinstead));
 
@@ -1702,7 +1734,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");
@@ -1715,7 +1747,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");
@@ -1728,7 +1760,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");
@@ -1742,7 +1774,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");
@@ -1755,7 +1787,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");
