@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +47,7 @@ public class PopupSIBReset extends Activity {
 	/**
 	 * Static, so it is shared by all instances; the worker thread polls it to stop.
 	 */
-	public static boolean running = false;
+	public static volatile boolean running = false;
 	Context ct;
 	int error_r;
 	ProgressDialog pgd = null;
@@ -117,7 +118,10 @@ public class PopupSIBReset extends Activity {
 			if (mBluetoothManager != null && SIMPBackgroundService.blePendingIntent != null) {
 				if (SIMPBackgroundService.isSiBBLEReceiverRunning) {
 					mBluetoothAdapter = mBluetoothManager.getAdapter();
-					mBluetoothAdapter.getBluetoothLeScanner().stopScan(SIMPBackgroundService.blePendingIntent);
+					BluetoothLeScanner leScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
+					if (leScanner != null) {
+						leScanner.stopScan(SIMPBackgroundService.blePendingIntent);
+					}
 					SIMPBackgroundService.isSiBBLEReceiverRunning = false;
 				}
 			}
@@ -304,12 +308,12 @@ public class PopupSIBReset extends Activity {
 							if(pgd != null){
 								pgd.dismiss();
 								pgd = null;
-								// btSucceeded is only set at the end of a full runBT, so this
-								// finishes the screen only after the reset write.
-								if(btSucceeded)
-								{
-									finishMe();
-								}
+							}
+							// btSucceeded is only set at the end of a full runBT, so this
+							// finishes the screen only after the reset write.
+							if(btSucceeded)
+							{
+								finishMe();
 							}
 						}
 					});
@@ -320,6 +324,12 @@ public class PopupSIBReset extends Activity {
 					// or finish is posted.
 					if(running == false)
 					{
+						myHandler.post(new Runnable() {
+							public void run() {
+								btnSoft.setEnabled(true);
+								btnHard.setEnabled(true);
+							}
+						});
 						return;
 					}
 					myHandler.post(new Runnable() {
@@ -378,16 +388,16 @@ public class PopupSIBReset extends Activity {
 		return true;
 	}
 
-	public boolean btWriteReady = false;
-	public boolean btServicesReady = false;
-	public boolean btConnected = false;
-	public boolean btReadReady = false;
-	public boolean btNotfiyReady = false;
+	public volatile boolean btWriteReady = false;
+	public volatile boolean btServicesReady = false;
+	public volatile boolean btConnected = false;
+	public volatile boolean btReadReady = false;
+	public volatile boolean btNotfiyReady = false;
 	@SuppressLint("InlinedApi")
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private boolean mScanning = false;
 	private BluetoothGatt mBluetoothGatt = null;
-	private static BluetoothDevice foundSiBBTDevice = null;
+	private static volatile BluetoothDevice foundSiBBTDevice = null;
 
 	public void btWaitWrite()
 	{
@@ -439,6 +449,7 @@ public class PopupSIBReset extends Activity {
 		btNotfiyReady = false;
 		mScanning = false;
 		mBluetoothGatt = null;
+		PopupSIBReset.foundSiBBTDevice = null;
 
 		if (android.os.Build.VERSION.SDK_INT < 18) {
 			return btError(getString(R.string.phonedoesnotsupportble));
@@ -455,8 +466,8 @@ public class PopupSIBReset extends Activity {
 						if(devName == null) return;
 						if(devName.equals("SiB Setup"))
 						{
-							// This field is static, so a device found by an earlier run stays set
-							// for the process lifetime and runBT never clears it.
+							// This field is static; runBT clears it at the start of each run, so
+							// only a device found during the current run is used.
 							PopupSIBReset.foundSiBBTDevice = device;
 							Log.e("FOUND"," Set to connect");
 						}
@@ -569,6 +580,8 @@ public class PopupSIBReset extends Activity {
 
 			if(PopupSIBReset.running == false)
 			{
+				mBluetoothAdapter.stopLeScan(mLeScanCallback);
+				mScanning = false;
 				return false;
 			}
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -633,6 +646,7 @@ public class PopupSIBReset extends Activity {
 
 		if(PopupSIBReset.running == false)
 		{
+			mBluetoothGatt.close();
 			return false;
 		}
 
@@ -655,6 +669,7 @@ public class PopupSIBReset extends Activity {
 		this.btWaitWrite();
 		if(PopupSIBReset.running == false)
 		{
+			mBluetoothGatt.close();
 			return false;
 		}
 		if(!this.btWriteReady)
@@ -705,11 +720,15 @@ public class PopupSIBReset extends Activity {
 			myCnt--;
 		}
 		Log.e("ERRROR","BT ERROR STATE IS " + currState);
-		// Only 0x15 stops the run here; any other final state, including one still below 10 after
-		// all 20 polls, goes on to the reset write.
+		// 0x15 and a state still below 10 after all 20 polls stop the run here; any other final
+		// state goes on to the reset write.
 		if(currState == 0x15)
 		{
 			return btError(getString(R.string.invalidpintryagain));
+		}
+		if(currState < 10)
+		{
+			return btError(getString(R.string.failedtocommwithsib));
 		}
 
 
@@ -720,6 +739,7 @@ public class PopupSIBReset extends Activity {
 
 		if(PopupSIBReset.running == false)
 		{
+			mBluetoothGatt.close();
 			return false;
 		}
 
