@@ -76,6 +76,7 @@ public class PopupSetExpiry extends Activity
 		try
 		{
 			Date dt = new Date();
+			dt.setDate(1);
 			dt.setYear(datePick.getYear() - 1900);
 			dt.setMonth(datePick.getMonth());
 			dt.setDate(datePick.getDayOfMonth());
