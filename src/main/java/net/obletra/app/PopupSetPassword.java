@@ -143,7 +143,12 @@ public class PopupSetPassword extends Activity {
 					return false;
 				}
 			});
-			txtPassword.setText(convo_password);
+			int sep = convo_password == null ? -1 : convo_password.indexOf(':');
+			if (sep >= 0) {
+				txtPassword.setText(convo_password.substring(0, sep));
+				txtHint.setText(convo_password.substring(sep + 1));
+			} else
+				txtPassword.setText(convo_password);
 			txtTries.setText(Integer.toString(convo_attempts));
 			// 0 means no limit has been set, so 3 is offered as the starting value.
 			if (convo_attempts == 0)
