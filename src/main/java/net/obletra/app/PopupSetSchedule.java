@@ -72,6 +72,7 @@ public class PopupSetSchedule extends Activity
 		try
 		{
 			Date dt = new Date();
+			dt.setDate(1);
 			dt.setYear(datePick.getYear() - 1900);
 			dt.setMonth(datePick.getMonth());
 			dt.setDate(datePick.getDayOfMonth());
