@@ -96,10 +96,17 @@ public class PopupSettingGalleryFolderFilter extends Activity
 		{
 			super.onDestroy();
 			unregisterReceiver(onScreenOff);
+			if(task != null)
+			{
+				task.cancel(true);
+				if(task.pgd != null && task.pgd.isShowing())
+					task.pgd.dismiss();
+			}
 		}
 
 	
 	Context ct;
+	prepareList task;
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{	
@@ -145,7 +152,7 @@ public class PopupSettingGalleryFolderFilter extends Activity
 							for(int i=0; i < items.getChildCount() ; i++)
 								 items.getChildAt(i).setVisibility(View.VISIBLE);
 							if(search_text.compareTo("") !=0)
-								for(int i=items.getChildCount()-1; i >=1 ; i--)
+								for(int i=items.getChildCount()-1; i >=0 ; i--)
 								{								
 									CheckBox d = (CheckBox)items.getChildAt(i);
 									if(d != null)
@@ -213,11 +220,10 @@ public class PopupSettingGalleryFolderFilter extends Activity
 	{
 		try{
 			
-			prepareList task = new prepareList();		
-	    	// The scan runs asynchronously, so the buttons are shown before the checkboxes are
-	    	// added.
+			task = new prepareList();		
+	    	// The scan runs asynchronously, so Cancel is shown before the checkboxes are
+	    	// added and Done once they have been added.
 	    	task.execute(0);		
-	    	multiDone.setVisibility(View.VISIBLE);
 	    	multiCancel.setVisibility(View.VISIBLE);
 		}
 		catch(Exception e)
@@ -323,6 +329,7 @@ public class PopupSettingGalleryFolderFilter extends Activity
         protected void onPostExecute(Integer result) 
         {
         	pgd.cancel();
+        	multiDone.setVisibility(View.VISIBLE);
         	// Runs on the UI thread after doInBackground has returned, so the list is complete and
         	// views can be created here.
         	for(int i=0; i < list.size() ; i++)
