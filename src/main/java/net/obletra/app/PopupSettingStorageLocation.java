@@ -450,6 +450,12 @@ public class PopupSettingStorageLocation extends Activity
 			// rg.check(chosen_already) therefore selects the default when no location matches the
 			// saved path.
 			r_a.setTag("default");
+			r_a.setOnClickListener(new View.OnClickListener(){
+				public void onClick(View v)
+				{
+					result = "";
+				}
+			});
 			r_a.setId(0);
 			rg.addView(r_a);
 			
