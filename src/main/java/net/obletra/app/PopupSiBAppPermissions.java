@@ -89,7 +89,7 @@ public class PopupSiBAppPermissions extends Activity {
     	 * location as required for the resolution dialog.
     	 */
     	private void displayLocationSettingsRequest(Context context) {
-		GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+		final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
 				.addApi(LocationServices.API).build();
 		googleApiClient.connect();
 
@@ -107,6 +107,7 @@ public class PopupSiBAppPermissions extends Activity {
 
 			@Override
 			public void onResult(LocationSettingsResult result) {
+				googleApiClient.disconnect();
 				final Status status = result.getStatus();
 				switch (status.getStatusCode()) {
 					case LocationSettingsStatusCodes.SUCCESS:
@@ -199,6 +200,7 @@ public class PopupSiBAppPermissions extends Activity {
 	            == PackageManager.PERMISSION_GRANTED) {
 		 steps++;
 		 switchLocationPermission.setChecked(true);
+		 switchLocationServices.setEnabled(true);
 		 
 			switchLocationPermission.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
