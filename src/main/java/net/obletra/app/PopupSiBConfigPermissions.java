@@ -82,7 +82,7 @@ public class PopupSiBConfigPermissions extends Activity {
     }
 
     	private void displayLocationSettingsRequest(Context context) {
-		GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+		final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
 				.addApi(LocationServices.API).build();
 		googleApiClient.connect();
 
@@ -101,6 +101,7 @@ public class PopupSiBConfigPermissions extends Activity {
 			@Override
 			public void onResult(LocationSettingsResult result) {
 				final Status status = result.getStatus();
+				googleApiClient.disconnect();
 				switch (status.getStatusCode()) {
 					case LocationSettingsStatusCodes.SUCCESS:
 						// All location settings are satisfied. The client can initialize location
@@ -183,6 +184,10 @@ public class PopupSiBConfigPermissions extends Activity {
         switchBT = (Switch) findViewById(R.id.switchBT);
 		switchLocationPermission = (Switch) findViewById(R.id.switchLocationPermit);
 		switchLocationServices = (Switch) findViewById(R.id.switchLocationServices);
+
+		switchBT.setOnCheckedChangeListener(null);
+		switchLocationPermission.setOnCheckedChangeListener(null);
+		switchLocationServices.setOnCheckedChangeListener(null);
 
 		switchBT.setChecked(false);
 		switchLocationPermission.setChecked(false);
