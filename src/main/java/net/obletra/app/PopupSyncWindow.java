@@ -31,6 +31,7 @@ public class PopupSyncWindow extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        tv.removeCallbacks(myRun);
     }
     
     @Override
@@ -87,6 +88,7 @@ public class PopupSyncWindow extends Activity {
     }
 	
 	public void endMe() {
+		timeStart = 0;
 		finish();
 	}
 	
@@ -95,11 +97,11 @@ public class PopupSyncWindow extends Activity {
 		try {
 				if (SIMPBackgroundService.currentSIMPUser != null) {
 		            if (SIMPBackgroundService.currentSIMPUser.stopNotices != true) {
-		            	finish();
+		            	endMe();
 		            	return;
 		            }
             	} else {
-            		finish();
+            		endMe();
             		return;
             	}
 		     	
