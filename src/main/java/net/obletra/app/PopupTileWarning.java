@@ -69,6 +69,7 @@ public class PopupTileWarning extends Activity {
 			    			if(currentConvo.messages.get(s).meta.contains(">WARN:1>"))
 			    			{
 			    				warning_text.setText(currentConvo.messages.get(s).Message);
+			    				break;
 			    			}
 					}
 		    		}
