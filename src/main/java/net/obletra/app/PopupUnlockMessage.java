@@ -206,11 +206,13 @@ public class PopupUnlockMessage extends Activity {
                     {
                         SIMPBackgroundService.localDelete(ch.serverID, ch.messages.get(i).messageID);
                         ch.messages.remove(i);
-                        SIMPBackgroundService.passFailConvo(ch.serverID, msg_id, sender);
                         i = i - 1;
                     }
                 }
             }
+
+            if(attempts >= max_attempts)
+                SIMPBackgroundService.passFailConvo(ch.serverID, msg_id, sender);
 
             SIMPBackgroundService.saveData(DataType.CONVO, ch.serverID);
 
