@@ -649,7 +649,7 @@ public class PopupViewDLR extends Activity
 						displayText = displayText + SIMPBackgroundService.getAssoc(SIMPBackgroundService.currentSIMPUser, rc.number) + " (" + rc.number + ")";
 						displayText = displayText + " " + getString(R.string.to) + " ";
 						displayText = displayText + SIMPBackgroundService.getAssoc(SIMPBackgroundService.currentSIMPUser, rc.number_to) + " (" + rc.number_to + ")";
-						displayText = displayText + " " + getString(R.string.at);
+						displayText = displayText + " " + getString(R.string.at) + " ";
 						Date mydate=new Date();
 						mydate.setTime(rc.time*1000L);
 						displayText = displayText + android.text.format.DateFormat.getDateFormat(this).format(mydate) + " " + timeFormat(mydate);
