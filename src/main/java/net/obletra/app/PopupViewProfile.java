@@ -570,7 +570,7 @@ public class PopupViewProfile extends Activity {
 	public void populateFields (int threshold, ObjectProfile viewProfile) {
 		String[] lines = viewProfile.profileString.split("\n");
 		for (int j=0;j<lines.length;j++) {
-			String[] lineObject = lines[j].split(",");
+			String[] lineObject = lines[j].split(",", 2);
 			if (lineObject.length >= 2) {
 				int fieldID = Integer.parseInt(lineObject[0]);
 				// Only fields carrying this section's flag bit are shown. Both flags are then
@@ -603,16 +603,19 @@ public class PopupViewProfile extends Activity {
 								TableRow tr = (TableRow)ov.getParent();
 								tr.setVisibility(View.VISIBLE);
 							} else if (fieldType.equals("custom")) {
+								// "id,," is a custom field left empty, and its row stays hidden.
+								if (lineObject[1].equals(",")) break;
 								fieldID += 1000;
 								View ov = findViewById(fieldID);
 								TextView tv = (TextView)ov;
 								// Custom fields also replace the row's label with the label sent
 								// in the line.
-								tv.setText(lineObject[2]);
+								String[] customParts = lineObject[1].split(",", 2);
+								tv.setText(customParts.length > 1 ? customParts[1] : "");
 								TableRow tr = (TableRow)ov.getParent();
 								tr.setVisibility(View.VISIBLE);
 								tv = (TextView)tr.getChildAt(0);
-								tv.setText(lineObject[1]);
+								tv.setText(customParts[0]);
 							} else {
 								fieldID += 1000;
 								View ov = findViewById(fieldID);
