@@ -94,12 +94,13 @@ public class PopupViewScheduled extends Activity {
 	   				public void onClick(DialogInterface dialog, int which) {
 	   					SIMPBackgroundService.cancelScheduled(actionID, convoID);
 	   					vix.setVisibility(View.GONE);
-	    				for (int i=0;i<myChat.scheduled.size(); i++) {
+	    				for (int i=myChat.scheduled.size()-1;i>=0; i--) {
 	    					if (myChat.scheduled.get(i).messageID.equals(actionID)) {
 	    						myChat.scheduled.remove(i);
 	    					}
 	    				}			
 	    				SIMPBackgroundService.saveData(SIMPBackgroundService.DataType.CONVO, myChat.serverID);
+	    				redraw();
 	   				}
 	   			};  	    		
 				SIMPBackgroundService.Prompt(getString(R.string.areyousuremessage), PopupViewScheduled.this, myCondition, "deletescheduled");
