@@ -12,6 +12,8 @@ public class RetailWebViewActivity extends Activity {
 
 	Context ct;
 
+	private boolean menuLauncherRegistered;
+
 	/**
 	 * The "ttshowmenu" broadcast opens the options menu. It is registered in onResume only after
 	 * the tabs view is found.
@@ -81,7 +83,10 @@ public class RetailWebViewActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.unregisterReceiver(this.menuLauncher);
+		if (this.menuLauncherRegistered) {
+			this.unregisterReceiver(this.menuLauncher);
+			this.menuLauncherRegistered = false;
+		}
 	}
 
 	@Override
@@ -95,6 +100,7 @@ public class RetailWebViewActivity extends Activity {
 				return;
 			}
 			this.registerReceiver(this.menuLauncher, new IntentFilter("ttshowmenu"));
+			this.menuLauncherRegistered = true;
 
 			topTabs.refreshAlerts();
 			SIMPBackgroundService.authorizedResume = true;
