@@ -308,8 +308,11 @@ public class SIMPUser {
 	 * Writes ads3.xml in the layout ActivityRetail.loadAds reads.
 	 */
 	public void saveAds() {
+		File file = new File(SIMPBackgroundService.main_path + ttid + "/ads3.xml");
+		FileOutputStream fos = null;
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(SIMPBackgroundService.main_path + ttid + "/ads3.xml"));
+			fos = new FileOutputStream(file);
+			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeInt(1);
 			out.writeLong(adVersion);
 			out.writeInt(ads.size());
@@ -318,6 +321,13 @@ public class SIMPUser {
 			}
 			out.close();
 		} catch (Exception e) {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e2) {
+				}
+			}
+			file.delete();
 			SIMPBackgroundService.sendBugReport(null, e);
 		}
 	}
