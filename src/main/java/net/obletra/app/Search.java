@@ -107,6 +107,8 @@ public class Search extends Activity {
 			if(dir.exists())
 			{
 				FileInputStream is = new FileInputStream(dir);
+				try
+				{
 				ObjectInputStream isr = new ObjectInputStream(is);
 
 				// file format version, not used
@@ -116,6 +118,11 @@ public class Search extends Activity {
 				filters.add(new FilterItem((String)isr.readObject(),(String)isr.readObject()));
 
 				isr.close();
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 		}
 		catch(Exception e)
@@ -295,10 +302,11 @@ public class Search extends Activity {
 						}
 			 		}
 				}
+				else rebuildSpinner();
 
 
 
-				if(numFiles == 0)
+				if(numFiles == 0 && filters.isEmpty())
 				{
 					btnFile.setEnabled(false);
 					btnFile.setText(getString(R.string.findafilecontainsnofiles));
