@@ -322,7 +322,7 @@ public class SearchResult extends Activity {
 												// A name with no dot gives an empty fileType, which
 												// any extension filter contains, so such files pass
 												// every extension filter.
-												if (dot >=0) fileType = file2.substring(dot+1);
+												if (dot >=0) fileType = file2.substring(dot+1).toLowerCase();
 												// Substring test against the whole lowercased filter
 												// text, so a filter listing several extensions
 												// accepts each of them.
