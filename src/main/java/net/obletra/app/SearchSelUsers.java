@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -99,7 +100,7 @@ public class SearchSelUsers extends Activity {
 	    	  final String fnum = data.getStringExtra("number"); 
 	    	  ObjectProfile mpt = new ObjectProfile(true,fnum,0,"","","","","","") ;
 			  // The new entry goes first in statProfiles, unsorted, and comes in already checked.
-			  // The previously tracked item is unchecked even when single is false.
+			  // In single mode the previously tracked item is unchecked.
 			  statProfiles.add(0,mpt) ;
 			  final ViewContactItem xctx = new ViewContactItem(this);
 			 xctx.setProfile(mpt, false,false);
@@ -108,7 +109,7 @@ public class SearchSelUsers extends Activity {
 			 xctx.setReallyCheckable(true);
 			 xctx.select.setChecked(true);
 			 
-			 if(lastChecked != null)
+			 if(single && lastChecked != null)
 				 lastChecked.select.setChecked(false);
 			 lastChecked = xctx ;
 			  
@@ -120,7 +121,7 @@ public class SearchSelUsers extends Activity {
 		   	    	      {
  		    		  if(single && isChecked)
  		    		  {
- 		    			  if(lastChecked != null)
+ 		    			  if(lastChecked != null && lastChecked != xctx)
  		    				lastChecked.select.setChecked(false);
  		    			lastChecked = xctx ;
  		    		  }
@@ -306,9 +307,10 @@ public class SearchSelUsers extends Activity {
 			 xct.setVisibility(View.VISIBLE);
 			 xct.setPadding(0, 0, 1, 1);
 			 xct.setReallyCheckable(true);
-			 if(osel.contains(mp.number))
+			 if(Arrays.asList(osel.split(",")).contains(mp.number))
 			 {
 				 xct.select.setChecked(true);
+				 lastChecked = xct ;
 
 			 }
 			 xct.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -321,7 +323,7 @@ public class SearchSelUsers extends Activity {
 		    				  if(single == true && isChecked == true)
 		    				  {
 		    					  
-		    					  if(lastChecked != null)
+		    					  if(lastChecked != null && lastChecked != xct)
 		    						lastChecked.select.setChecked(false);
 		    					lastChecked = xct ;
 		    				  }
