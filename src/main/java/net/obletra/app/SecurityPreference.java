@@ -62,7 +62,7 @@ public class SecurityPreference extends DialogPreference {
 		  
 		  et = new EditText(getContext()) ;
 		  et.setHint(SIMPBackgroundService.myct.getString(R.string.passwordlc));
-		  et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		  et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		  rprms = new LinearLayout.LayoutParams(
                   ViewGroup.LayoutParams.MATCH_PARENT,
                   ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -169,8 +169,8 @@ public class SecurityPreference extends DialogPreference {
 		@Override
 		protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 		
-		  // Without restore the level starts at "0", meaning level 1. An empty persisted string is
-		  // also treated as "0".
+		  // Without restore the declared default is used and persisted; without one the level starts
+		  // at "0", meaning level 1. An empty persisted string is also treated as "0".
 		  String dd = "0" ;
 		  if(restoreValue)
 		  {
@@ -179,6 +179,11 @@ public class SecurityPreference extends DialogPreference {
 		   else
 			   dd = getPersistedString(defaultValue.toString());
 		  } 
+		  else if(defaultValue != null)
+		  {
+			  dd = defaultValue.toString();
+			  persistString(dd);
+		  }
 		  
 		  if(dd.length() < 1) dd = "0" ;
 		  // Any non-numeric persisted value makes parseInt throw.
