@@ -303,7 +303,7 @@ public class SetSMSProfile extends Activity
 					{
 						if (ch != null)
 						{
-							if (!ch.isLoaded) ch.loadFull(SIMPBackgroundService.currentSIMPUser);
+							if (!ch.isLoaded) ch.loadFull(us);
 						}
 					}
 					if (ch == null)
