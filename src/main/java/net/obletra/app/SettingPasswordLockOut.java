@@ -89,6 +89,67 @@ public class SettingPasswordLockOut extends Activity {
             act1.setSelection(adapter.getPosition(Integer.toString(SIMPBackgroundService.currentSIMPUser.pwlock_action1)));
             act2.setSelection(adapter.getPosition(Integer.toString(SIMPBackgroundService.currentSIMPUser.pwlock_action2)));
             act3.setSelection(adapter.getPosition(Integer.toString(SIMPBackgroundService.currentSIMPUser.pwlock_action3)));
+
+            final ArrayAdapter actAdapter = adapter;
+
+            // Shows the delete-all-files warning whenever action value 150 is chosen in any of the
+            // three tiers.
+            act1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    try {
+                        int tmpid = Integer.parseInt(actAdapter.getItem(position).toString());
+                        if (tmpid == 150) //delete files
+                            SIMPBackgroundService.MessageBoxSimple(getString(R.string.warningdeletesallfiles), ct);
+                    } catch (Exception e) {
+                        // Parse failures are only printed, so a bad entry suppresses the warning
+                        // without stopping the dialog.
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+
+                }
+            });
+
+
+            act2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    try {
+                        int tmpid = Integer.parseInt(actAdapter.getItem(position).toString());
+                        if (tmpid == 150) //delete files
+                            SIMPBackgroundService.MessageBoxSimple(getString(R.string.warningdeletesallfiles), ct);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+
+                }
+            });
+
+            act3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    try {
+                        int tmpid = Integer.parseInt(actAdapter.getItem(position).toString());
+                        if (tmpid == 150) //delete files
+                            SIMPBackgroundService.MessageBoxSimple(getString(R.string.warningdeletesallfiles), ct);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+
+                }
+            });
             alarm1.setChecked(SIMPBackgroundService.currentSIMPUser.pwlock_alarm1);
             alarm2.setChecked(SIMPBackgroundService.currentSIMPUser.pwlock_alarm2);
             alarm3.setChecked(SIMPBackgroundService.currentSIMPUser.pwlock_alarm3);
@@ -128,66 +189,6 @@ public class SettingPasswordLockOut extends Activity {
         act1.setSelection(actAdapter.getPosition(Integer.toString(SIMPBackgroundService.currentSIMPUser.pwlock_action1)));
         act2.setSelection(actAdapter.getPosition(Integer.toString(SIMPBackgroundService.currentSIMPUser.pwlock_action2)));
         act3.setSelection(actAdapter.getPosition(Integer.toString(SIMPBackgroundService.currentSIMPUser.pwlock_action3)));
-
-
-        // Shows the delete-all-files warning whenever action value 150 is chosen in any of the
-        // three tiers.
-        act1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                try {
-                    int tmpid = Integer.parseInt(actAdapter.getItem(position).toString());
-                    if (tmpid == 150) //delete files
-                        SIMPBackgroundService.MessageBoxSimple(getString(R.string.warningdeletesallfiles), ct);
-                } catch (Exception e) {
-                    // Parse failures are only printed, so a bad entry suppresses the warning
-                    // without stopping the dialog.
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-
-            }
-        });
-
-
-        act2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                try {
-                    int tmpid = Integer.parseInt(actAdapter.getItem(position).toString());
-                    if (tmpid == 150) //delete files
-                        SIMPBackgroundService.MessageBoxSimple(getString(R.string.warningdeletesallfiles), ct);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-
-            }
-        });
-
-        act3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                try {
-                    int tmpid = Integer.parseInt(actAdapter.getItem(position).toString());
-                    if (tmpid == 150) //delete files
-                        SIMPBackgroundService.MessageBoxSimple(getString(R.string.warningdeletesallfiles), ct);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-
-            }
-        });
 
         // All nine fields are synced as strings; the alarm flags are sent as "1" or "0".
         SIMPBackgroundService.allSyncSetting("pwlock_action1", Integer.toString(SIMPBackgroundService.currentSIMPUser.pwlock_action1));
