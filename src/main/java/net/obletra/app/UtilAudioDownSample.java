@@ -6,7 +6,7 @@ public static int downSample(short[] in, int in_length, int in_rate, int factor,
 	{
 	double hrate = in_rate / 8000.0;
 	double rate = hrate;
-	int neighbours = ((int)rate*factor)-1;
+	int neighbours = Math.max(1, ((int)rate*factor)-1);
 	int out_length = out.length;
 	double srcpos = 0.0;
 	int used_out = 0;
