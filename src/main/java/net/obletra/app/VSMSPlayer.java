@@ -342,8 +342,8 @@ public class VSMSPlayer extends LinearLayout
 
 	try
 	{
-		// A press while a clip is playing or a playback ID is open acts as stop.
-		if (playing || (playID > 0))
+		// A press while not paused and a clip is playing or a playback ID is open acts as stop.
+		if (!paused && (playing || (playID > 0)))
 		{
 			stopVSMS(view);
 			return;
