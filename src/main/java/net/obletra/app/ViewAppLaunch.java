@@ -127,10 +127,10 @@ public class ViewAppLaunch extends LinearLayout
 	        String result = SIMPBackgroundService.appQuery(id);
 
 	        // The reply is split on '|': part 0 is a response count, part 1 a payload size, part 3
-	        // the app fields. Fewer than 2 parts disables the button.
+	        // the app fields. Fewer than 4 parts disables the button.
 	        String[] parts = result.split("\\|");
 
-	        if (parts.length < 2)
+	        if (parts.length < 4)
 	        {
     		   btnLaunch.setText(ct.getString(R.string.thisrequiresanappnotinstalled));
 		   btnLaunch.setEnabled(false);
