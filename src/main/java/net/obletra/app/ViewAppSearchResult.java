@@ -100,6 +100,7 @@ public class ViewAppSearchResult extends LinearLayout {
                 if (isAlreadyInstalled) {
                     Toast.makeText(ct, ct.getString(R.string.thisappisalreadyinstalled), Toast.LENGTH_LONG).show();
                 } else {
+                    btnInstall.setEnabled(false);
                     final ProgressDialog pxd = new ProgressDialog(ct);
                     SIMPBackgroundService.authorizedResume = true;
                     new Thread() {
@@ -131,6 +132,10 @@ public class ViewAppSearchResult extends LinearLayout {
                                         app.inWork = true;
                                     }
                                 }
+                            }
+
+                            if (foundAppWithSameIdOnDifferentSection) {
+                                SIMPBackgroundService.saveData(SIMPBackgroundService.DataType.ALL, "");
                             }
 
                             if (!foundAppWithSameIdOnDifferentSection) {
@@ -252,7 +257,7 @@ public class ViewAppSearchResult extends LinearLayout {
                             txtTitle.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pxd.hide();
+                                    pxd.dismiss();
                                     ((ActivityAppSearch) ct).finish();
                                 }
                             });
