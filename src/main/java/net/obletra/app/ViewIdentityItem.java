@@ -69,7 +69,7 @@ public class ViewIdentityItem extends LinearLayout
 		    				new2+=s3.newMessages;
 		    			else
                         new1+=s3.newMessages;
-		    			newdx=s3.newMessages;
+		    			newdx+=s3.newMessages;
 		    		}
 
 		    		String text = String.format(ct.getString(R.string.identityfull),new1,new2,new3);
