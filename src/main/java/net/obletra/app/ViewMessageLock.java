@@ -77,9 +77,9 @@ public class ViewMessageLock extends LinearLayout
 	                    					{
 	                    						copy(f,newF);
 	                    					}
-		                    				f.setReadable(true, false);
-		                    				f.setWritable(true, false);
-		                    				f.setExecutable(true, false);
+		                    				f.setReadable(true, true);
+		                    				f.setWritable(true, true);
+		                    				f.setExecutable(false, false);
 	                    				}
 	
 	                				}
