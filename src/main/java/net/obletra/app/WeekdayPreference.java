@@ -126,13 +126,16 @@ public class WeekdayPreference extends DialogPreference {
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        // Used when nothing is restored: all days unchecked.
+        // Used when nothing is restored and no default is declared: all days unchecked.
         String nlist = "0000000";
         if (restoreValue != false) {
             if (defaultValue == null)
                 nlist = getPersistedString("0000000");
             else
                 nlist = getPersistedString(defaultValue.toString());
+        } else if (defaultValue != null) {
+            nlist = defaultValue.toString();
+            persistString(nlist);
         }
 
         // A value shorter than seven falls back to all unchecked; characters past the seventh are
