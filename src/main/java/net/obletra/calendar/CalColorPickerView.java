@@ -202,7 +202,7 @@ public class CalColorPickerView extends View {
 				mOuterWheelRect.right + ((int)(mPadding / 2)) + mPadding,
 				mOuterWheelRect.top - mPadding + (mOuterWheelRect.bottom + mPadding - (mOuterWheelRect.top - mPadding)));
 
-		// This is the only place the pointer is set from colorHSV[2]; onDraw reads the value back
+		// The pointer is set from colorHSV[2] here and in setColor; onDraw reads the value back
 		// from the pointer.
 		mValuePoint = mValueRect.top + (colorHSV[2] / 1) * mValueRect.height();
 		
@@ -317,10 +317,13 @@ public class CalColorPickerView extends View {
 	 */
 	public void setColor( int color, int alpha){
 
-		// Fills colorHSV in place; the value part shows only after onSizeChanged places the
-		// pointer from it, since onDraw recomputes value from the pointer.
+		// Fills colorHSV in place; once laid out the pointer is placed from the value here,
+		// since onDraw recomputes value from the pointer.
 		Color.colorToHSV(color, colorHSV);
 		this.alpha = alpha;
+		if (mValueRect != null) {
+			mValuePoint = mValueRect.top + colorHSV[2] * mValueRect.height();
+		}
 
 		invalidate();
 	}
