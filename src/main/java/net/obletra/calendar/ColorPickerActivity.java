@@ -18,8 +18,7 @@ public class ColorPickerActivity extends Activity implements View.OnClickListene
 	private String mCaption;
 	public float[] mSelectedColor = null;
 	/**
-	 * Bundle.getInt returns 0 when "alpha" is absent, which replaces this default with a fully
-	 * transparent alpha.
+	 * Kept when "alpha" is absent from the extras.
 	 */
 	public int mAlpha = 0XFFFFFFFF;
 	/**
@@ -45,7 +44,7 @@ public class ColorPickerActivity extends Activity implements View.OnClickListene
 				// Color.HSVToColor reads three entries below.
 				mSelectedColor = extras.getFloatArray("initialColor");
 				mCaption = extras.getString("caption");
-				mAlpha = extras.getInt("alpha");
+				mAlpha = extras.getInt("alpha", mAlpha);
 				// The label field and caption stay visible only when "withtext" is true.
 				createLabel = extras.getBoolean("withtext",false);
 			}
