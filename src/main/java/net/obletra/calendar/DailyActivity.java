@@ -43,11 +43,14 @@ public class DailyActivity extends Activity{
 	Context context;
 	public class LoadViewsInToWeekView extends AsyncTask<String, Void, String> {
 		ProgressDialog dialog;
+		// Per-run results, so another run cannot change what this run's onPostExecute reads.
+		ArrayList<WeekSets> weekDatas;
+		int scrollPos = DailyActivity.this.scrollPos;
 
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				// Rebuilt on every run; the field is replaced before onPostExecute reads it.
+				// Rebuilt on every run in this task's own list; onPostExecute publishes it.
 				weekDatas = new ArrayList<WeekSets>();
 				SimpleDateFormat readFormat = new SimpleDateFormat("dd-MMMM-yyyy", Locale.getDefault());
 				event = Utility.readCalendarEvent(DailyActivity.this);
@@ -121,15 +124,14 @@ public class DailyActivity extends Activity{
 									int sMax = st.tapMargin + st.buttonHight;
 									boolean add = false;
 									// Comparisons are strict, so an event that only touches the
-									// range edge, or has exactly the same start and end, is not
-									// added.
+									// range edge is not added.
 									if ((min < sMin) && (max > sMin)) {
 										add = true;
 									}
 									if ((min < sMax) && (max > sMax)) {
 										add = true;
 									}
-									if ((min > sMin) && (max < sMax)) {
+									if ((min >= sMin) && (max <= sMax)) {
 										add = true;
 									}
 									if (add) {
@@ -167,6 +169,7 @@ public class DailyActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			try {
+				DailyActivity.this.weekDatas = weekDatas;
 				LinearLayout holidayLayout = (LinearLayout)findViewById(R.id.holidays);
 				holidayLayout.removeAllViews();
 			
@@ -218,6 +221,7 @@ public class DailyActivity extends Activity{
 				if (scrollPos == -1) {
 					scrollPos = getWithAndHigthToButton(7, 0);
 				}
+				DailyActivity.this.scrollPos = scrollPos;
 				dailyScroll.scrollTo(0, scrollPos);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -607,7 +611,7 @@ public class DailyActivity extends Activity{
 		if (currentId == R.id.Monthly) {
 			MainActivity.nextBackAction = 1;
 			nextIntent = new Intent(this, MainActivity.class);
-			SimpleDateFormat sdfTo = new SimpleDateFormat("dd-MMMM-yyyy",Locale.US);
+			SimpleDateFormat sdfTo = new SimpleDateFormat("dd-MMMM-yyyy",Locale.getDefault());
 			Date cureent = new Date();
 			try {
 				// On a parse failure, the current date is passed on instead.
@@ -630,7 +634,7 @@ public class DailyActivity extends Activity{
 			nextIntent = new Intent(this, ListActivity.class);			
 			nextIntent.putExtra("business", business);	
 			nextIntent.putExtra("mode", "day");	
-			SimpleDateFormat sdfTo = new SimpleDateFormat("dd-MMMM-yyyy",Locale.US);
+			SimpleDateFormat sdfTo = new SimpleDateFormat("dd-MMMM-yyyy",Locale.getDefault());
 			
 			try {
 				Date CurrentDate = sdfTo.parse(title.getText().toString());			       
@@ -647,7 +651,7 @@ public class DailyActivity extends Activity{
 			//week clicked
 			MainActivity.nextBackAction = 2;			
 			nextIntent = new Intent(this, WeeklyActivity.class);	
-					SimpleDateFormat sdfTo = new SimpleDateFormat("dd-MMMM-yyyy",Locale.US);
+					SimpleDateFormat sdfTo = new SimpleDateFormat("dd-MMMM-yyyy",Locale.getDefault());
 			Date cureent = new Date();
 			try {
 				cureent = (Date)sdfTo.parse(title.getText().toString());
