@@ -487,15 +487,15 @@ public class EVENTActivity extends Activity {
 	    day = rawDate.getDate();
 	    month = rawDate.getMonth();
 	    year = rawDate.getYear() + 1900;
-	    // This overwrites the value set above. Without an hour extra it stays -1 until a time is
-	    // picked.
-	    hour = eventhour;
+	    // This overwrites the value set above. Without an hour extra it takes the hour of the
+	    // parsed date until a time is picked.
+	    hour = eventhour >= 0 ? eventhour : rawDate.getHours();
 	    minute = 0;
 
 	    day1 = day;
 	    month1 = month;
 	    year1 = year;
-	    hour1 = eventhour;
+	    hour1 = eventhour >= 0 ? eventhour : rawDate.getHours();
 	    minute1 = 0;
 	      
 	    final Intent backIntent = new Intent(this, MainActivity.class);
@@ -656,6 +656,8 @@ public class EVENTActivity extends Activity {
 		Date selectedDateTimeEnd = new Date();
 
 		
+		selectedDatetime.setDate(1);
+		selectedDateTimeEnd.setDate(1);
 		selectedDatetime.setYear(year-1900);
 		selectedDateTimeEnd.setYear(year1-1900);
 		
@@ -842,6 +844,7 @@ public class EVENTActivity extends Activity {
 		  SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
 		  Date date = new Date();
 		  date.setHours(12);
+		  date.setDate(1);
 		  date.setYear(year-1900);
 		  date.setMonth(month);
 		  date.setDate(day);
