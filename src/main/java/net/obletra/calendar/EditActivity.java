@@ -171,6 +171,7 @@ public class EditActivity extends Activity {
 			@SuppressWarnings("deprecation")
 			Date d = new Date();
 			d.setHours(12);
+			d.setDate(1);
 			d.setYear(year - 1900);
 			d.setMonth(month);
 			d.setDate(day);
@@ -260,6 +261,8 @@ public class EditActivity extends Activity {
 					// band, so the alarm rings at its own time.
 					if ( alarmBar[0].getProgress() == 0 )
 						alarmBar[0].setProgress(12);
+					if ( eeventname.getText().toString().equals("") )
+						eeventname.setText("Alarm");
 				} else {
 					(findViewById(R.id.lblContacts)).setVisibility(View.VISIBLE);
 					eeventcontact.setVisibility(View.VISIBLE);
@@ -273,8 +276,6 @@ public class EditActivity extends Activity {
 					eeventfullday.setVisibility(View.VISIBLE);
 					(findViewById(R.id.lblLocation)).setVisibility(View.VISIBLE);
 					elocation.setVisibility(View.VISIBLE);
-					if ( eeventname.getText().toString().equals("") )
-						eeventname.setText("Alarm");
 				}
 			}
 
@@ -285,7 +286,7 @@ public class EditActivity extends Activity {
 		});
 		populateTypes(false);
 		// Both "alarm" and "SNOOZE" open with the Alarm entry selected.
-		if (eventObj.getEventType().equals("alarm") || eventObj.getEventType().equals("SNOOZE") ) {
+		if (eventObj.getEventType().equalsIgnoreCase("alarm") || eventObj.getEventType().equals("SNOOZE") ) {
 			eeventType.setSelection(1);
 		} else {
 			ArrayList<Type> list = Type.loadTypes(this);
@@ -627,6 +628,8 @@ public class EditActivity extends Activity {
 				Date dstart = new Date();
 				Date dend = new Date();
 
+				dstart.setDate(1);
+				dend.setDate(1);
 				dstart.setYear(year - 1900);
 				dend.setYear(year1 - 1900);
 				dstart.setMonth(month);
