@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			month.set(month.get(Calendar.YEAR) + 1, month.getActualMinimum(
 					Calendar.MONTH), 1);
 		} else {
-			month.set(Calendar.MONTH,month.get(Calendar.MONTH) + 1);
+			month.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1, 1);
 		}	
 	}
 
@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			month.set(month.get(Calendar.YEAR)-1, month.getActualMaximum(
 					Calendar.MONTH),1);
 		} else {
-			month.set(Calendar.MONTH,month.get(Calendar.MONTH)-1);
+			month.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH)-1, 1);
 		}			
 	}
 
@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		// Position 0 is the label item. Each branch acts only when the selection differs from the
 		// displayed month or year, which stops refresh loops.
 		if(parent.getId() ==R.id.spinner1 && position != 0 && (position-1) !=this.month.get(GregorianCalendar.MONTH)){
-			this.month.set(GregorianCalendar.MONTH, position-1);
+			this.month.set(this.month.get(GregorianCalendar.YEAR), position-1, 1);
 			refreshCalendar();
 		}
 		if(parent.getId() ==R.id.spinner2 && Integer.parseInt(year) !=this.month.get(GregorianCalendar.YEAR)){
