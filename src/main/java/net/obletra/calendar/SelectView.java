@@ -47,7 +47,7 @@ public class SelectView extends Activity {
 		//Only allow weekly,yearly,monthly based on default view.
 		//Also, make sure this is not our current view
 		//Daily is 4
-		if(source == MainActivity.defaultView)
+		if(source == loadViewIndex)
 			finish();
 		else {
 		if(loadViewIndex == 3) {
