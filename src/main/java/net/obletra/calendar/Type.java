@@ -43,7 +43,7 @@ public class Type implements Serializable {
      * returns whatever was read before it.
      */
     public static ArrayList<Type> loadTypes(Context c) {
-        FileInputStream fis;
+        FileInputStream fis = null;
         ArrayList<Type> li = new ArrayList<Type>();
         
         try {
@@ -73,7 +73,15 @@ public class Type implements Serializable {
             li.add(typeEvent);
             li.add(typeTodo);
             saveTypes(c, li);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception e) {
+                }
+            }
+        }
         return li;
     }
     public static void saveTypes(Context c, ArrayList<Type> li) {
