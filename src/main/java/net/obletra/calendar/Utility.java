@@ -60,9 +60,8 @@ public class Utility {
 
     public static ArrayList<CalendarEvent> readCalendarEvent(Context context) throws IOException {
         ArrayList<CalendarEvent> tmpevent = new ArrayList<CalendarEvent>();
-        try {
-            FileInputStream freader = context.openFileInput(MainActivity.author + ".cal");
-            ObjectInputStream oreader = new ObjectInputStream(freader);
+        try (FileInputStream freader = context.openFileInput(MainActivity.author + ".cal");
+             ObjectInputStream oreader = new ObjectInputStream(freader)) {
             Object o;
 
             // readObject signals the end of the stream by throwing, not by returning null, so the
@@ -84,10 +83,9 @@ public class Utility {
 
     public static ArrayList<CalendarEvent> EditCalendarEvent(Context context, CalendarEvent event2) throws IOException {
         ArrayList<CalendarEvent> tmpevent = new ArrayList<CalendarEvent>();
-        try {
+        try (FileInputStream freader = context.openFileInput(MainActivity.author + ".cal");
+             ObjectInputStream oreader = new ObjectInputStream(freader)) {
             File file = new File(context.getFilesDir() + MainActivity.author + ".cal");
-            FileInputStream freader = context.openFileInput(MainActivity.author + ".cal");
-            ObjectInputStream oreader = new ObjectInputStream(freader);
             Object o;
 
             while ((o = oreader.readObject()) != null) {
@@ -114,10 +112,9 @@ public class Utility {
 
     public static ArrayList<CalendarEvent> DeleteCalendarEvent(Context context, CalendarEvent event2) throws IOException {
         ArrayList<CalendarEvent> tmpevent = new ArrayList<CalendarEvent>();
-        try {
+        try (FileInputStream freader = context.openFileInput(MainActivity.author + ".cal");
+             ObjectInputStream oreader = new ObjectInputStream(freader)) {
             File file = new File(context.getFilesDir() + MainActivity.author + ".cal");
-            FileInputStream freader = context.openFileInput(MainActivity.author + ".cal");
-            ObjectInputStream oreader = new ObjectInputStream(freader);
             Object o;
 
             while ((o = oreader.readObject()) != null) {
@@ -141,10 +138,9 @@ public class Utility {
 
     static public CalendarEvent getCalendarEvent(Context context, long id, String author) throws IOException {
         ArrayList<CalendarEvent> tmpevent = new ArrayList<CalendarEvent>();
-        try {
+        try (FileInputStream freader = context.openFileInput(MainActivity.author + ".cal");
+             ObjectInputStream oreader = new ObjectInputStream(freader)) {
             File file = new File(context.getFilesDir() + MainActivity.author + ".cal");
-            FileInputStream freader = context.openFileInput(MainActivity.author + ".cal");
-            ObjectInputStream oreader = new ObjectInputStream(freader);
             Object o;
 
             while ((o = oreader.readObject()) != null) {
@@ -196,7 +192,9 @@ public class Utility {
         String format = "MMMM";
         SimpleDateFormat sdf = new SimpleDateFormat(format, locale);
         GregorianCalendar cal = new GregorianCalendar();
-        // month is 0-based as in Calendar.MONTH; the other fields keep today's values.
+        // month is 0-based as in Calendar.MONTH; the day is set to the 1st so a shorter month
+        // does not roll over, and the other fields keep today's values.
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.MONTH, month);
         return sdf.format(cal.getTime());
     }
@@ -525,11 +523,13 @@ public class Utility {
             }
 
             int dayofweek = 0;
+            int weekinmonth = 0;
             if (tmpevent.getRepeat()) {
                 if (tmpevent.getFrequency() == 8 || tmpevent.getFrequency() == 9) {
                     int dayofmonth = date2.get(Calendar.DAY_OF_MONTH);
                     // The starting weekday is captured once, before the start date moves.
                     dayofweek = date2.get(Calendar.DAY_OF_WEEK);
+                    weekinmonth = date2.get(Calendar.DAY_OF_WEEK_IN_MONTH);
                 }
             }
 
@@ -591,11 +591,13 @@ public class Utility {
                         break;
                     case 8:  //monthday
                         date2.add(Calendar.MONTH, 1);
-                        date2.add(Calendar.DAY_OF_MONTH, date2.get(Calendar.DAY_OF_WEEK) - dayofweek);
+                        date2.set(Calendar.DAY_OF_WEEK, dayofweek);
+                        date2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekinmonth);
                         break;
                     case 9:  //yearday  ie. each Sunday in Jan
                         date2.add(Calendar.YEAR, 1);
-                        date2.add(Calendar.DAY_OF_MONTH, date2.get(Calendar.DAY_OF_WEEK) - dayofweek);
+                        date2.set(Calendar.DAY_OF_WEEK, dayofweek);
+                        date2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekinmonth);
                         break;
                 }
             }
@@ -845,6 +847,7 @@ public class Utility {
             case 3:  //Fortnightly
                 if (eventime.getDay() == date.getDay()) {
                     tmphr = new Date();
+                    tmphr.setDate(1);
                     tmphr.setYear(eventime.getYear());
                     tmphr.setMonth(eventime.getMonth());
                     tmphr.setDate(eventime.getDate());
@@ -852,6 +855,7 @@ public class Utility {
                     tmphr.setMinutes(0);
                     tmphr.setSeconds(0);
                     tmphr2 = new Date();
+                    tmphr2.setDate(1);
                     tmphr2.setYear(date.getYear());
                     tmphr2.setMonth(date.getMonth());
                     tmphr2.setDate(date.getDate());
@@ -947,9 +951,8 @@ public class Utility {
     }
 
     public static void loadExtraEvents(Context context, ArrayList<CalendarEvent> tmpevent, boolean business) {
-        try {
-            FileInputStream freader = context.openFileInput(MainActivity.author + ".cal.regional");
-            ObjectInputStream oreader = new ObjectInputStream(freader);
+        try (FileInputStream freader = context.openFileInput(MainActivity.author + ".cal.regional");
+             ObjectInputStream oreader = new ObjectInputStream(freader)) {
             Object o;
 
             while ((o = oreader.readObject()) != null) {
