@@ -202,7 +202,7 @@ public class ViewActivity extends Activity {
 			long duration = obj.getEventEnd() - obj.getEventTime();
 			String endDate = fmat.format(new Date(nextDate + duration));
 			stringFormat = new SimpleDateFormat("EEEE");
-			date.setText(stringFormat.format(obj.getEventDate()) + "\n" + dateString );
+			date.setText(stringFormat.format(new Date(nextDate)) + "\n" + dateString );
 			String startTime = DateFormat.getTimeFormat(this).format(new Date( obj.getEventTime()));
 			String endTime = DateFormat.getTimeFormat(this).format(new Date( obj.getEventEnd()));
 			if( obj.getFullDay() ){
@@ -476,6 +476,13 @@ public class ViewActivity extends Activity {
 			ringtone.stop();
 		}
 		ringtone = null;
+		if(wakeLock != null){
+			if(wakeLock.isHeld()) wakeLock.release();
+			wakeLock = null;
+		}
+		if(keyguardLock != null){
+			keyguardLock.reenableKeyguard();
+		}
 	}
 
 	public void okClick(View view){
@@ -524,6 +531,7 @@ public class ViewActivity extends Activity {
 				obj.setAlarm(i, val);
 			}
 		}
+		String profile = MainActivity.author;
 		try {
 
 			CheckBox sync = (CheckBox) findViewById(R.id.alarmsync);
@@ -532,7 +540,6 @@ public class ViewActivity extends Activity {
 			} else{
 				obj.setSync(false);
 			}
-			String profile = MainActivity.author;
 			// Saving goes through the viewed profile, so both globals point at it until
 			// EventEdited returns.
 			if(!viewingUser.equals("")){
@@ -595,6 +602,8 @@ public class ViewActivity extends Activity {
 			MainActivity.author = profile;
 		} catch (IOException e) {
 			e.printStackTrace();
+			MainActivity.mainProfile = "";
+			MainActivity.author = profile;
 		}
 		finish();
 	}
@@ -733,7 +742,10 @@ public class ViewActivity extends Activity {
 		obj.setAlarm(0, 0);
 		Long now = new Date().getTime();
 		Long alarm = now + 600000; // 10 minute snooze
+		long duration = obj.getEventEnd() - obj.getEventTime();
 		obj.setEventTime(alarm);
+		obj.setEventDate(alarm);
+		obj.setEventEnd(alarm + duration);
 		// The suffix is added only once, even after repeated snoozes.
 		if(! obj.getEventType().equals("SNOOZE"))
 			obj.setEventname(obj.getEventname() + " - snoozed");
