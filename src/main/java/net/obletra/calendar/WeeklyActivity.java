@@ -221,15 +221,15 @@ public class WeeklyActivity extends Activity {
                     int friLeft = relativeLayoutFriDay.getLeft();
                     int satLeft = relativeLayoutSatDay.getLeft();
 
-                    // wd counts the column left edges at or before the touch and stays within
-                    // 0..6, so weekDays[wd] in the click handler stays in range.
+                    // wd counts the column left edges after Sunday's at or before the touch and
+                    // stays within 0..6, so weekDays[wd] in the click handler stays in range.
                     wd = 0;
-                    if(tmpx >= sunLeft) wd = 1;
-                    if(tmpx >= monLeft) wd = 2;
-                    if(tmpx >= tueLeft) wd = 3;
-                    if(tmpx >= wedLeft) wd = 4;
-                    if(tmpx >= thuLeft) wd = 5;
-                    if(tmpx >= friLeft) wd = 6;
+                    if(x >= monLeft) wd = 1;
+                    if(x >= tueLeft) wd = 2;
+                    if(x >= wedLeft) wd = 3;
+                    if(x >= thuLeft) wd = 4;
+                    if(x >= friLeft) wd = 5;
+                    if(x >= satLeft) wd = 6;
                 }
                 return false;
             }
@@ -249,11 +249,11 @@ public class WeeklyActivity extends Activity {
                 requestDate.setYear(yy - 1900);
                 requestDate.setMonth(mm);
                 requestDate.setDate(dd);
-                // 1000*60*60*24*7 = 604,800,000 ms per week, which still fits in an int. The
-                // division truncates toward zero, so a date 10 days ahead gives 1 and one 10 days
-                // back gives -1. requestDate keeps the current time of day because it starts from
-                // new Date().
-                weekDaysCount = (int) ((requestDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24 * 7));
+                // The offset counts the weeks from this week's Sunday to the requested week's
+                // Sunday, e.g. 1 for any day of next week. requestDate keeps the current time of
+                // day because it starts from new Date(), so the day count is whole.
+                long days = Math.round((requestDate.getTime() - today.getTime()) / (double) (1000 * 60 * 60 * 24));
+                weekDaysCount = (int) ((days + today.getDay() - requestDate.getDay()) / 7);
                 NextPreWeekday = Utility.getWeek(weekDaysCount);
             }
         }
@@ -268,7 +268,8 @@ public class WeeklyActivity extends Activity {
             requestDate.setYear(yy - 1900);
             requestDate.setMonth(mm);
             requestDate.setDate(dd);
-            weekDaysCount = (int)((requestDate.getTime() - today.getTime()) / (1000*60*60*24*7));
+            long days = Math.round((requestDate.getTime() - today.getTime()) / (double) (1000*60*60*24));
+            weekDaysCount = (int) ((days + today.getDay() - requestDate.getDay()) / 7);
             NextPreWeekday = Utility.getWeek(weekDaysCount);
         }
         // weekDays is first set here. The click handlers and the load task read it, so this call
@@ -611,10 +612,10 @@ public class WeeklyActivity extends Activity {
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)timeSlots[0].getLayoutParams();
         RelativeLayout.LayoutParams e = (RelativeLayout.LayoutParams)timeSlots[23].getLayoutParams();
         Log.e("DIMS", "end Got et " + (e.topMargin));
-        // The top margin of the 23:00 row sets the scale: all 1440 minutes of the day map onto
-        // 0..len. With len 1440 each minute is one pixel, and 7:30 maps to 450.
+        // The top margin of the 23:00 row sets the scale: the 1380 minutes up to 23:00 map onto
+        // 0..len. With len 1380 each minute is one pixel, and 7:30 maps to 450.
         int len = e.topMargin + 0;
-        float delta = len/(24 * 60f);
+        float delta = len/(23 * 60f);
         int min = (60 * hour) + minute;
         int value = (int)(min * delta);
 
@@ -626,6 +627,7 @@ public class WeeklyActivity extends Activity {
     public class LoadViewsInToWeekView extends AsyncTask<String, Void, String> {
         ProgressDialog dialog;
         int ids=100;
+        ArrayList<WeekSets> weekDatas;
 
         @Override
         protected void onPreExecute() {
@@ -700,12 +702,11 @@ public class WeeklyActivity extends Activity {
                                     if(overlap.day.equals(event.day)) {
                                         boolean grpd = false;
                                         int top1 = overlap.tapMargin, bottom1 = overlap.tapMargin + overlap.buttonHight;
-                                        // The overlap tests are strict: the other event starts
-                                        // inside this span, ends inside it, or lies wholly within
-                                        // it. Events that only touch, or that share exactly the
-                                        // same top and bottom, match none of the tests and are not
-                                        // grouped.
-                                        if(top < top1 && bottom > top1)
+                                        // The other event starts inside this span (or at its
+                                        // top), ends inside it, or lies wholly within it. Events
+                                        // that share the same top are grouped; events that only
+                                        // touch match none of the tests and are not grouped.
+                                        if(top <= top1 && bottom > top1)
                                             grpd = true;
                                         if(top < bottom1 && bottom > bottom1)
                                             grpd = true;
@@ -746,6 +747,7 @@ public class WeeklyActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            WeeklyActivity.this.weekDatas = weekDatas;
             try{
                 LinearLayout holidays = (LinearLayout)findViewById(R.id.holidays);
                 // All columns and the holiday list are cleared first, so repeated loads don't
@@ -836,7 +838,7 @@ public class WeeklyActivity extends Activity {
                         scrollPos = getWithAndHigthToButton(7, 0);
                 dailyScroll.scrollTo(0, scrollPos);
             }catch(Exception e){
-                Log.getStackTraceString(e);
+                Log.e("WeeklyActivity", "Failed to place week events", e);
             }
         }
 
