@@ -190,8 +190,8 @@ public class YearlyActivity extends Activity implements AdapterView.OnItemSelect
 			// Months per row come from the width in dp. For example, 480 dp gives n = 3 and 30
 			// left over, so pad = (30/3)/2 = 5 on each side of every month.
 			int wi = (int) YearlyActivity.this.convertPixelsToDp(llContainer.getWidth());
-			int n = wi / 150;
-			int pad = ((wi - n * 150)/n)/2;
+			int n = Math.max(1, wi / 150);
+			int pad = Math.max(0, ((wi - n * 150)/n)/2);
 			for (int i = 0; i < 12;) {
 				LinearLayout ll = new LinearLayout(ct);
 				ll.setVisibility(View.VISIBLE);
