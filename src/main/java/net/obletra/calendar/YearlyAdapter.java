@@ -80,6 +80,7 @@ public class YearlyAdapter extends BaseAdapter
         TextView t = (TextView) monthView.findViewById(R.id.ym_month);
         // month is the calendar given to the constructor. It is changed here and in
         // countNumberEqual, and the caller sees those changes.
+        month.set(GregorianCalendar.DATE, 1);
         month.set(GregorianCalendar.MONTH,  position);
 		try {
 			t.setText((String) df.format(month.getTime()));
