@@ -167,7 +167,10 @@ public class BrowseFileList extends ListActivity {
 	public void onBackPressed() {
 		// filePath is the parent of the last listed directory; null or "/" means there is nothing
 		// above it.
-		if (filePath == null||filePath.equals("/")) super.onBackPressed();
+		if (filePath == null||filePath.equals("/")) {
+			super.onBackPressed();
+			return;
+		}
 		getDir(filePath);
 	}
 	
@@ -176,12 +179,12 @@ public class BrowseFileList extends ListActivity {
 	 * first, so the sort and view dialogs redisplay this directory.
 	 */
 	private void getDir(String dirPath) {
-		lastRenderedPath=dirPath;
-		
-		progressBar.setVisibility(View.VISIBLE);
 		if(dirPath==null){
 			return;
 		}
+		lastRenderedPath=dirPath;
+		
+		progressBar.setVisibility(View.VISIBLE);
 		File f = new File(dirPath);
 		File[] files = f.listFiles();
 		// listFiles() returns null for unreadable or missing directories
