@@ -21,9 +21,14 @@ public class MP3ThumbnailLoader extends ImageLoader {
 		try {
 			retriever.setDataSource(path);
 			art = retriever.getEmbeddedPicture();
-			retriever.release();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		if (art == null) {
 			return BitmapFactory.decodeResource(context.getResources(), R.drawable.ico_mp3);
