@@ -1,5 +1,6 @@
 package net.obletra.fileselector;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -171,6 +172,7 @@ public class MyAdapter extends ArrayAdapter<Model> {
 						    	          // MainActivity is started again so generateData reloads
 						    	          // the list with the new type.
 						    	          Intent intent = new Intent(context, MainActivity.class);
+						    	          if (context instanceof Activity) intent.putExtras(((Activity) context).getIntent());
 											intent.putExtra("title", "Google Drive");
 											getContext().startActivity(intent);
 						    	          
@@ -203,6 +205,7 @@ public class MyAdapter extends ArrayAdapter<Model> {
 				    		    	   DatabaseHandler dbh = new DatabaseHandler(context);
 				    		    	   dbh.deleteFromSearchType(ids[which]);
 				    		    	   Intent intent = new Intent(context, MainActivity.class);
+				    		    	   if (context instanceof Activity) intent.putExtras(((Activity) context).getIntent());
 								       intent.putExtra("title", "Google Drive");
 								       getContext().startActivity(intent);
 				    		    	   	
