@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -118,9 +119,11 @@ public class NetworkBrowseListNewBackup extends ListActivity {
     	if(filePath.equals(host) && backCounter == 2) {		// Upto host
     		backCounter = 1;
     		super.onBackPressed();
+    		return;
     	} else if(filePath.equals("smb://")) {
     		backCounter = 1;
     		super.onBackPressed();
+    		return;
     	}
     	
 		backCounter++;
@@ -137,25 +140,19 @@ public class NetworkBrowseListNewBackup extends ListActivity {
 		SmbFile f = null;
 		try {
 		
-		Task task = new Task();
+		task.setIsCancled(true);
+		task = new Task();
 		if(AuthService.userAuth == null) {
 			f = new SmbFile(filePath);
 		} else {
 			f = new SmbFile(filePath, AuthService.userAuth);
 		}
 		
-		// These calls run before the task starts, so an auth or I/O failure is caught below and no
-		// listing is started.
-		f.canRead();
-		f.listFiles();
+		// Auth and I/O failures surface in the task, which asks for credentials on an auth failure.
 		task.setIsCancled(false);
 		task.execute(f);
 		
-		}catch(SmbAuthException e) {
-			System.out.println("SmbAuthExceptions e - " + e.getMessage());
-			e.printStackTrace();
- 		}
-		catch(Exception e) {
+		}catch(Exception e) {
 			System.out.println("Exceptions e - " + e.getMessage());
 			e.printStackTrace();
  		}
@@ -166,7 +163,7 @@ public class NetworkBrowseListNewBackup extends ListActivity {
      * Each run lists one directory. Rows are pushed through publishProgress as they are read.
      */
     public class Task extends AsyncTask<SmbFile, BrowseItemOptions,BrowseItemOptions> {
-    	private boolean isCancled = false;
+    	private volatile boolean isCancled = false;
     	private String strPath = "";
     	
     	private void setIsCancled(boolean isCancled) {
@@ -231,6 +228,9 @@ public class NetworkBrowseListNewBackup extends ListActivity {
 		        for (SmbFile fLst : smbFiles) {
 		        	
 		        	System.out.println(isCancled);
+		        	if (isCancled) {
+		        		break;
+		        	}
 		        	if (!fLst.canRead()) {
 					}	
 		        	else {
@@ -308,6 +308,9 @@ public class NetworkBrowseListNewBackup extends ListActivity {
         
         @Override
         protected void onProgressUpdate(BrowseItemOptions... values) {
+        	if(isCancled) {
+        		return;
+        	}
         	if(path.size() == 1 && item.size() == 1 && bIOList.size() != 1) {
             	bIOList.clear();
             }
@@ -392,7 +395,9 @@ public class NetworkBrowseListNewBackup extends ListActivity {
 			// Folders are listed in this activity. Files are downloaded with the current
 			// credentials.
 			if(bio.getFileType() == 0) {
-				new Task().execute(new SmbFile(path.get(position)));
+				task.setIsCancled(true);
+				task = new Task();
+				task.execute(new SmbFile(path.get(position)));
 			} else {
 				if(AuthService.userAuth == null) {
 					smbFile = new SmbFile(path.get(position));
@@ -412,6 +417,17 @@ public class NetworkBrowseListNewBackup extends ListActivity {
 		 downloadFileAsync.execute(smbFile);
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if(c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Copies one remote file into temp storage under its remote name, 1024 bytes at a time.
 	 */
@@ -426,13 +442,15 @@ public class NetworkBrowseListNewBackup extends ListActivity {
         @Override
         protected String doInBackground(SmbFile... params) {
         	File file = null;
+        	OutputStream output = null;
+        	SmbFileInputStream input = null;
         	
         	String tempStorage = AuthService.getSDCardPathForTempStorage();
         	try {
         		SmbFile smbFile = params[0]; 
         		 
         		file = new File(tempStorage + "/" + smbFile.getName());
-        		OutputStream output = new FileOutputStream(file);
+        		output = new FileOutputStream(file);
         		  
         		 
         		// Progress is total * 100 / fileLength. For example, 512 KB read of a 2048 KB file
@@ -440,7 +458,7 @@ public class NetworkBrowseListNewBackup extends ListActivity {
         		int fileLength = (int)smbFile.length();
         		
         		// Downloading data
-        		SmbFileInputStream input = new SmbFileInputStream(smbFile);
+        		input = new SmbFileInputStream(smbFile);
         		byte[] data = new byte[1024];
         		long total = 0;
         		int count;
@@ -458,6 +476,10 @@ public class NetworkBrowseListNewBackup extends ListActivity {
         		output.close();
         	}	catch (Exception e) {
 				e.printStackTrace();
+				closeQuietly(input);
+				closeQuietly(output);
+				cancel(false);
+				return null;
 			}
         		
         	return file.getPath();
