@@ -141,8 +141,11 @@ public class PickHostList extends ListActivity {
 	                InetSocketAddress address = new InetSocketAddress(ipAddress, 445); 
 	                // A refused or timed-out connection throws IOException, and that address is
 	                // skipped.
-	                sock.connect(address, 500);
-	                sock.close();
+	                try {
+	                    sock.connect(address, 500);
+	                } finally {
+	                    sock.close();
+	                }
                  		              
 		            System.out.println(ipAddress + " reachable");
 		            System.out.println(address.getHostName() + " --- " + address.getHostName());
