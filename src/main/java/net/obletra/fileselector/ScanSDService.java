@@ -46,7 +46,7 @@ public class ScanSDService extends Service {
 
 					String startPath = AuthService.getSDCardPath();
 
-					bioList = new ArrayList<BrowseItemOptions>();
+					bioList = Collections.synchronizedList(new ArrayList<BrowseItemOptions>());
 					System.out.println("setting biolist to bioListBackup ");
 					photoPathsTemp = new ArrayList<String>();
 					firstPhoto = "";
@@ -60,6 +60,7 @@ public class ScanSDService extends Service {
 					// not add duplicate watchers.
 					firstScan = false;
 
+					synchronized (bioList) {
 					Collections.sort(bioList, new GridFileListNew.CompareBioDateNtoO());
 
 					for(int i = 0; i < bioList.size(); i++){
@@ -73,20 +74,22 @@ public class ScanSDService extends Service {
 							ext = filen.substring(dotPos);
 						}
 
-						if(ext!=null && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains(ext.toLowerCase())){
+						if(ext!=null && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains("|" + ext.toLowerCase() + "|")){
 							firstPhoto = bio.filePath;
 							break;
 						}
+					}
 					}
 
 
 				}
 
 				try {
-					// An interrupt is only logged, and the loop keeps running.
+					// An interrupt is logged and ends the loop.
 					Thread.sleep(60000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				} 
 			}
 
@@ -101,6 +104,12 @@ public class ScanSDService extends Service {
 
 	@Override
 	public void onDestroy() {
+		genThread.interrupt();
+		synchronized (fos) {
+			for (FileObserver fo : fos) {
+				fo.stopWatching();
+			}
+		}
 	}
 
 	@Override
@@ -111,7 +120,7 @@ public class ScanSDService extends Service {
 	ArrayList<FileObserver> fos = new ArrayList<FileObserver>();
 
 	public void onStart(Intent intent, int startid) {
-		// The thread never leaves its loop, so isAlive stays true after the first start. Starting
+		// The thread stays in its loop until the service is destroyed, so isAlive stays true after the first start. Starting
 		// it twice would throw IllegalThreadStateException.
 		if(!genThread.isAlive()){
 			genThread.start();
@@ -171,7 +180,7 @@ public class ScanSDService extends Service {
 
 			bioList.add(bio);
 
-			if(ext!=null && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains(ext.toLowerCase())){
+			if(ext!=null && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains("|" + ext.toLowerCase() + "|")){
 				firstPhoto = filePath;
 			}
 
@@ -180,6 +189,7 @@ public class ScanSDService extends Service {
 
 			File f = new File(file);
 
+			synchronized (bioList) {
 			for(int i = 0; i < bioList.size(); i++){
 				if(bioList.get(i).getFilePath().equals(file)){
 					Log.e("FILE found", "found and deleted!");
@@ -188,6 +198,7 @@ public class ScanSDService extends Service {
 					// skipped. This removes every entry with that path.
 					i--;
 				}
+			}
 			}
 
 		}
@@ -199,13 +210,12 @@ public class ScanSDService extends Service {
 
 		File directory = new File(directoryName);
 
-		// On the first pass, skipped directories are neither watched nor descended into. Later
-		// passes still skip their files through the path checks below.
+		// On every pass, skipped directories are neither watched nor descended into.
+		if(directoryName.contains("/asec/") || directoryName.contains("/.") 
+				|| directoryName.contains("/data/") ){
+			return bioList;
+		}
 		if(firstScan){
-			if(directoryName.contains("/asec/") || directoryName.contains("/.") 
-					|| directoryName.contains("/data/") ){
-				return bioList;
-			}
 
 			FileObserver observer = new FileObserver (directoryName,
 					FileObserver.CREATE | FileObserver.DELETE) // just monitor these two events as default is "ALL"
@@ -220,7 +230,13 @@ public class ScanSDService extends Service {
 			observer.startWatching();
 			// The reference is kept because a FileObserver stops delivering events once it is
 			// garbage collected.
-			fos.add(observer);
+			synchronized (fos) {
+				if (genThread.isInterrupted()) {
+					observer.stopWatching();
+				} else {
+					fos.add(observer);
+				}
+			}
 		}
 
 		// get all the files from a directory
@@ -261,7 +277,7 @@ public class ScanSDService extends Service {
 					BrowseItemOptions bio = new BrowseItemOptions();
 
 					if(ext!=null){
-							if(!dirFound && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains(ext.toLowerCase())){
+							if(!dirFound && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains("|" + ext.toLowerCase() + "|")){
 								previousDirectory = directory.getPath();
 								dirFound = true;
 							}
