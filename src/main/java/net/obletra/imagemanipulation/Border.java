@@ -48,7 +48,7 @@ public class Border {
 		// sizes agree.
 		int border_width_no_margins = (int) mCanvas.mBorderSize;
 		
-		if (mLoaded == false) {
+		if (mLoaded == false || border_width_no_margins <= 0) {
 			return;
 		}
 		
@@ -101,7 +101,7 @@ public class Border {
 		Paint paint = mCanvas.mBitmapPaint;
 		int border_width_no_margins = (int) mCanvas.mBorderSize;
 		
-		if (mLoaded == false) {
+		if (mLoaded == false || border_width_no_margins <= 0) {
 			return;
 		}
 		
@@ -319,6 +319,7 @@ public class Border {
 					try {
 						istr = assetManager.open("borders/" + file);
 						bitmap = BitmapFactory.decodeStream(istr);
+						istr.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 
