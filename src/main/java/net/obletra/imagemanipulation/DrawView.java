@@ -131,6 +131,7 @@ public class DrawView extends ImageView implements View.OnTouchListener {
 
     private void touch_start(float x, float y) {
         undonePaths.clear();
+        undonelineWidth.clear();
         mPath.reset();
         mPath.moveTo(x, y);
         mX = x;
@@ -285,12 +286,18 @@ public class DrawView extends ImageView implements View.OnTouchListener {
         if(event.getAction()==event.ACTION_DOWN){
             path = new Path();
             currentBrush.mouseDown(path,event.getX(),event.getY());
+            touch_start(event.getX(), event.getY());
+            invalidate();
 
         }else if(event.getAction()==event.ACTION_MOVE) {
             currentBrush.mouseMove(path, event.getX(), event.getY());
+            touch_move(event.getX(), event.getY());
+            invalidate();
 
         }else if(event.getAction()==event.ACTION_UP){
             currentBrush.mouseUp(path, event.getX(), event.getY());
+            touch_up(event.getX(), event.getY());
+            invalidate();
 
 
         }
