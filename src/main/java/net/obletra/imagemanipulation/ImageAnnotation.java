@@ -135,9 +135,11 @@ public class ImageAnnotation extends Annotation {
             }else{
                 //we clicked inside the red eyes rectangle
 
-                MainActivity.thisActivity.getRedEyesPreview().fixRedEyes();
-                scaleImage();
-                imageCanvas.invalidate();
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    MainActivity.thisActivity.getRedEyesPreview().fixRedEyes();
+                    scaleImage();
+                    imageCanvas.invalidate();
+                }
 
                 return true;
             }
@@ -237,7 +239,7 @@ public class ImageAnnotation extends Annotation {
 
         // we don't want to recompute the bitmap if the size didn't actually change (i.e. the origin changed)
         if (mWidth != oldWidth || mHeight != oldHeight)
-            mScaledImage = net.obletra.imagemanipulation.ImageCanvas.scaleBitmap(mScaledImage, (int) mWidth, (int) mHeight, false, false);
+            mScaledImage = net.obletra.imagemanipulation.ImageCanvas.scaleBitmap(mImg, (int) mWidth, (int) mHeight, false, false);
 
         imageCanvas.invalidate();
     }
@@ -493,21 +495,21 @@ public class ImageAnnotation extends Annotation {
                 int pixelB = Color.blue(pixel);
 
                 //mask
-                pixelR = (255/targetR)*pixelR;
+                pixelR = (int) ((255f/targetR)*pixelR);
                 if(pixelR > 255){
                     pixelR = 255;
                 }else if(pixelR < 0){
                     pixelR = 0;
                 }
 
-                pixelG = (255/targetG)*pixelG;
+                pixelG = (int) ((255f/targetG)*pixelG);
                 if(pixelG > 255){
                     pixelG = 255;
                 }else if(pixelG < 0){
                     pixelG = 0;
                 }
 
-                pixelB = (255/targetB)*pixelB;
+                pixelB = (int) ((255f/targetB)*pixelB);
                 if(pixelB > 255){
                     pixelB = 255;
                 }else if(pixelB < 0){
