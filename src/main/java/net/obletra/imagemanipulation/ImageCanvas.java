@@ -338,9 +338,11 @@ public class ImageCanvas extends View {
 
         tmpCanvas.drawRect(new Rect(0, 0, tmpCanvas.getWidth(), tmpCanvas.getHeight()), mBgPaint);
 
+        tmpCanvas.save();
         tmpCanvas.rotate(mBkgrAngle, rotationCenterX, rotationCenterY);
         tmpCanvas.concat(mMatrix);
         tmpCanvas.drawBitmapMesh(mBackGroundBitmap, WIDTH, HEIGHT, mRetainFragment.mVertsList.get(mRetainFragment.mVertsList.size() - 1), 0, null, 0, null);
+        tmpCanvas.restore();
 
         for (Annotation a : mRetainFragment.mAnnotations) {
             // Annotations are stored relative to mCanvasBounds. Each one is shifted into full-view
@@ -366,12 +368,10 @@ public class ImageCanvas extends View {
             tmpPaint.setStrokeCap(Paint.Cap.ROUND);
             tmpCanvas.drawPath(path, tmpPaint);
         }
-        // The background rotation is undone for the border, so the border stays axis-aligned with
-        // the crop, and then it is reapplied.
-        tmpCanvas.rotate(-mBkgrAngle, rotationCenterX, rotationCenterY);
+        // The border is drawn without the background rotation, so the border stays axis-aligned
+        // with the crop.
         if (mBorder != null)
             mBorder.drawWithMargins(tmpCanvas, mCanvasBounds.left, mCanvasBounds.top);
-        tmpCanvas.rotate(mBkgrAngle, rotationCenterX, rotationCenterY);
 
         //crop canvas to fit saved aspect ratio
         return Bitmap.createBitmap(completeCanvas, (int) mCanvasBounds.left, (int) mCanvasBounds.top, (int) (mCanvasBounds.right - mCanvasBounds.left), (int) (mCanvasBounds.bottom - mCanvasBounds.top));
@@ -443,13 +443,13 @@ public class ImageCanvas extends View {
                 firstTouch = true;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (ptrID1 < event.getPointerCount()) {
-                    if (event.getPointerId(1) < event.getPointerCount()) {
-                        ptrID2 = event.getPointerId(1);
-                        sX = event.getX(ptrID1);
-                        sY = event.getY(ptrID1);
-                        fX = event.getX(ptrID2);
-                        fY = event.getY(ptrID2);
+                if (event.findPointerIndex(ptrID1) != -1) {
+                    if (event.getPointerId(event.getActionIndex()) != ptrID1) {
+                        ptrID2 = event.getPointerId(event.getActionIndex());
+                        sX = event.getX(event.findPointerIndex(ptrID1));
+                        sY = event.getY(event.findPointerIndex(ptrID1));
+                        fX = event.getX(event.findPointerIndex(ptrID2));
+                        fY = event.getY(event.findPointerIndex(ptrID2));
                     }
                 }
                 firstTouch = true;
@@ -457,11 +457,11 @@ public class ImageCanvas extends View {
             case MotionEvent.ACTION_MOVE:
                 //only rotate if it's a valid gesture.
                 if ((ptrID1 != INVALID_POINTER_ID) && (ptrID2 != INVALID_POINTER_ID) && (ptrID1 != ptrID2)
-                        && (event.getPointerCount() > ptrID1) && (event.getPointerCount() > ptrID2)) {
-                    float nsX = event.getX(ptrID1);
-                    float nsY = event.getY(ptrID1);
-                    float nfX = event.getX(ptrID2);
-                    float nfY = event.getY(ptrID2);
+                        && (event.findPointerIndex(ptrID1) != -1) && (event.findPointerIndex(ptrID2) != -1)) {
+                    float nsX = event.getX(event.findPointerIndex(ptrID1));
+                    float nsY = event.getY(event.findPointerIndex(ptrID1));
+                    float nfX = event.getX(event.findPointerIndex(ptrID2));
+                    float nfY = event.getY(event.findPointerIndex(ptrID2));
                     // The first MOVE after a finger goes down only records positions. Computing an
                     // angle against stale positions from an earlier gesture would make the image
                     // jump.
@@ -481,6 +481,10 @@ public class ImageCanvas extends View {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
+                // When the first finger lifts, the second one takes its place.
+                if (event.getPointerId(event.getActionIndex()) == ptrID1) {
+                    ptrID1 = ptrID2;
+                }
                 ptrID2 = INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_UP:
@@ -516,7 +520,10 @@ public class ImageCanvas extends View {
 
             float[] pt = {event.getX(), event.getY()};
             // Maps the touch from view coordinates into mesh coordinates through the inverse of
-            // mMatrix.
+            // the background rotation and of mMatrix.
+            Matrix unrotate = new Matrix();
+            unrotate.setRotate(-mBkgrAngle, rotationCenterX, rotationCenterY);
+            unrotate.mapPoints(pt);
             mInverse.mapPoints(pt);
             int x = (int) pt[0];
             int y = (int) pt[1];
@@ -1060,7 +1067,7 @@ public class ImageCanvas extends View {
         // angle, owner and text. Position and size are fractions of the bounds, e.g. X = 0.5 on an
         // 800 px wide image gives 400. Escaped newlines are restored.
         line = line.replace("Text:", "");
-        String[] params = line.split(",");
+        String[] params = line.split(",", 8);
         float X = Float.parseFloat(params[0]);
         float Y = Float.parseFloat(params[1]);
         int bgColor = Integer.parseInt(params[2]);
@@ -1083,7 +1090,7 @@ public class ImageCanvas extends View {
     public void addSpeechBubbleFromLine(String line) {
         // The same layout as text lines, with the bubble name inserted before the owner.
         line = line.replace("SpeechBubble:", "");
-        String[] params = line.split(",");
+        String[] params = line.split(",", 9);
         float X = Float.parseFloat(params[0]);
         float Y = Float.parseFloat(params[1]);
         int bgColor = Integer.parseInt(params[2]);
