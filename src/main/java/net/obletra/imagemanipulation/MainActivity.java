@@ -54,6 +54,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1735,12 +1736,17 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 						(int) MainActivity.winh / 2, true);
 				// Save it on sdcard.
 				path = path_extra + "_" + new Date().getTime() + ".png";
+				FileOutputStream outsd = null;
 				try {
-					FileOutputStream outsd = new FileOutputStream(path);
+					outsd = new FileOutputStream(path);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 90, outsd);
 					outsd.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "There is an error during image opening", Toast.LENGTH_SHORT).show();
+					break;
+				} finally {
+					closeQuietly(outsd);
 				}
 
 				// Load image bitmap to canvas.
@@ -1854,6 +1860,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 						null, null, null);
 				cursor.moveToFirst();
 				columnIndex = cursor.getColumnIndex(projection[0]);
+				cursor.close();
 				String imageFilePath = null;
 
 				if (photoUri.toString().startsWith("content://com.google.android.apps.photos.content")) {
@@ -2115,14 +2122,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 			// Output file for image grab
 			File outputFile = new File(outputDir, photoUri.toString().substring(photoUri.toString().lastIndexOf("/")) + ".jpg");
 
-			InputStream in;
+			InputStream in = null;
+			OutputStream outputStream = null;
 			try {
 				if (photoUri.toString().startsWith(searchString)) {
 					in = getContentResolver().openInputStream(photoUri);
 				} else {
 					in = new URL(photoUri.toString()).openStream();
 				}
-				OutputStream outputStream = new FileOutputStream(outputFile);
+				outputStream = new FileOutputStream(outputFile);
 
 				int read = 0;
 				byte[] bytes = new byte[1024];
@@ -2138,6 +2146,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 			} catch (Exception e) {
 				Toast.makeText(MainActivity.this, "Can't load image", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+			} finally {
+				closeQuietly(in);
+				closeQuietly(outputStream);
 			}
 		} 
 		return null;
@@ -2476,6 +2487,16 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 		Toast.makeText(thisActivity, msg, duration).show();
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public static void saveMods() {
 		if (full_lock == true) {
 			return;
@@ -2486,6 +2507,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 		}
 
 		File file = new File(file_mods);
+		FileOutputStream out = null;
+		OutputStreamWriter outwrite = null;
 
 		try {
 			if (full_lock && full_lock_owner.equals(self_owner) == false) {
@@ -2495,8 +2518,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 			file.delete();
 			file.createNewFile();
 
-			FileOutputStream out = new FileOutputStream(file);
-			OutputStreamWriter outwrite = new OutputStreamWriter(out);
+			out = new FileOutputStream(file);
+			outwrite = new OutputStreamWriter(out);
 			ArrayList<String> modsFile = new ArrayList<String>();
 
 			// add the mod version
@@ -2565,6 +2588,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 			outwrite.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			toast("Error saving annotations.", Toast.LENGTH_SHORT);
+		} finally {
+			closeQuietly(outwrite);
+			closeQuietly(out);
 		}
 	}
 
@@ -2587,13 +2614,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 
 		File file = new File(file_mods);
 		Log.e("IMAGM", file_mods);
+		FileInputStream fstream = null;
+		BufferedReader br = null;
 		try {
 			file.createNewFile();
 
-			FileInputStream fstream = new FileInputStream(file);
+			fstream = new FileInputStream(file);
 
 			DataInputStream in = new DataInputStream(fstream);
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+			br = new BufferedReader(new InputStreamReader(in));
 
 			// first line should be version
 			String strLine = br.readLine();
@@ -2685,6 +2714,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 		} catch (Exception e) {
 			// note continue on error but log it
 			e.printStackTrace();
+			dontUpdate = false;
+		} finally {
+			closeQuietly(br);
+			closeQuietly(fstream);
 		}
 		setLocks();
 	}
@@ -2719,6 +2752,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 		
 		@Override
 		protected void onPostExecute(String result) {
+		  if (result.startsWith("Error")) {
+			  Toast.makeText(thisActivity, result, Toast.LENGTH_LONG).show();
+			  thisActivity.setResult(RESULT_CANCELED);
+			  thisActivity.finish();
+			  return;
+		  }
 		  saveMods();
 		  
 		  if (saveOnly == true) {
@@ -3122,7 +3161,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 		mAddStickerButton.setEnabled(value);
 		mAddSpeechBubbleButton.setEnabled(value);
 		mSelectBorderButton.setEnabled(value);
-		if (mToolbarLayout.getTag().equals("landscape")) {
+		if (mToolbarLayout.getTag().equals("landscape") && mSaveImageButton != null) {
 			mSaveImageButton.setEnabled(value);
 			mSaveModsButton.setEnabled(value);
 			mLoadModsButton.setEnabled(value);
