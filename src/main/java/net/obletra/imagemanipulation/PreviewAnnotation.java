@@ -61,7 +61,7 @@ public class PreviewAnnotation extends ImageAnnotation
 
         // Saved before the pixel loop so undoRedEyes can paint this region back at the same
         // offset.
-        thisActivity.setSavedRedEyesRect(this.getmImg());
+        thisActivity.setSavedRedEyesRect(this.getmImg().copy(this.getmImg().getConfig(), true));
         thisActivity.setSavedRedEyesRectCoordinates(new PointF(deltaX, deltaY));
 
         for (int x = 0; x < this.getWidth(); ++x)
