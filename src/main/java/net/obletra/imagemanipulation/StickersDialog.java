@@ -32,6 +32,9 @@ public class StickersDialog extends DialogFragment {
   static StickersDialog newInstance(String assetType) {
     StickersDialog dialog = new StickersDialog();
     dialog.assetType = assetType;
+    Bundle args = new Bundle();
+    args.putString("assetType", assetType);
+    dialog.setArguments(args);
     return dialog;
   }
   
@@ -40,6 +43,9 @@ public class StickersDialog extends DialogFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.choose_sticker_dialog, null);
+    if(assetType == null && getArguments() != null) {
+      assetType = getArguments().getString("assetType");
+    }
     ArrayList<String> mStickers = new ArrayList<String>();
     AssetManager assetManager = getActivity().getAssets();
     try {
