@@ -77,7 +77,7 @@ public class TextAnnotation extends Annotation {
     String[] lines = mText.split("\n");
     for(int i = 0; i < lines.length; i++) {
       String line = lines[i];
-      float linespacing = i > 0 ? (getLineSpacing() * (i-1)) : 0;
+      float linespacing = getLineSpacing() * i;
       // drawText takes the baseline, hence the added text size. With margin 12 and size 40 the
       // first baseline is at y + 52.
       canvas.drawText(line, x + getMargin(), y + getMargin() + (i * mFontPaint.getTextSize()) + linespacing + mFontPaint.getTextSize(), mFontPaint);
@@ -218,7 +218,9 @@ public class TextAnnotation extends Annotation {
 
   public float getCursorRow() {
     // An empty array, from text made only of newlines, counts as the first row.
-    float row = mText.split("\n").length;
+    String[] lines = mText.split("\n");
+    float row = lines.length;
+    if(lines.length != 0 && mText.endsWith("\n")) row++;
     row = row == 0 ? 1 : row;
     float linespacing = row > 1 ? (getLineSpacing() * (row - 1)) : 0;
     return y + getMargin() + ((row - 1) * mFontPaint.getTextSize()) + linespacing;
@@ -357,7 +359,7 @@ public class TextAnnotation extends Annotation {
     
     for(int i = 0; i < lines.length; i++) {
       String line = lines[i];
-      float linespacing = i > 0 ? (lineSpacing * (i-1)) : 0;
+      float linespacing = lineSpacing * i;
       canvas.drawText(line, x + margin, y + margin + (i * font) + linespacing + font, fontPaint);
     }
   }
