@@ -92,7 +92,7 @@ public class GalleryAdapter extends ArrayAdapter<String>{
 	 */
 	private Bitmap getImage(String file, int reqWidth, int reqHeight){
 		Bitmap bit = null;
-		InputStream is;
+		InputStream is = null;
 		try {
 
 			is = context.getAssets().open(assetType + "/" + file);
@@ -110,6 +110,13 @@ public class GalleryAdapter extends ArrayAdapter<String>{
 			is = context.getAssets().open(assetType + "/" + file);
 			bit = BitmapFactory.decodeStream(is, null, options);
 		} catch (IOException e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return bit;
 	}
