@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -70,6 +71,7 @@ public class DBRoulette extends Activity {
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Could not download " + name, Toast.LENGTH_LONG).show();
 		}
 	}
 }
