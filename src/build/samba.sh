@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts Debian's Samba on loopback for the file picker's SMB test: share "share" at
-# /tmp/obletra-smb/share, user "obletra" with password "obletra". jcifs 1.3.17 speaks SMB1 with
-# LM/NTLMv1 only, so NT1 and NTLMv1 are allowed.
+# /tmp/obletra-smb/share, user "obletra" with password "obletra". jcifs 1.3.17 speaks SMB1 only,
+# so NT1 is allowed; it signs in with NTLMv2 (AuthService's lmCompatibility 3).
 set -e
 dir=/tmp/obletra-smb
 [ -f $dir/smbd.pid ] && kill "$(cat $dir/smbd.pid)" 2>/dev/null || true
@@ -9,8 +9,6 @@ mkdir -p $dir/share $dir/state
 cat > $dir/smb.conf <<CONF
 [global]
     server min protocol = NT1
-    ntlm auth = yes
-    lanman auth = yes
     interfaces = lo
     bind interfaces only = yes
     smb ports = 445

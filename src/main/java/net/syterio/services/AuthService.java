@@ -16,7 +16,7 @@ public class AuthService {
     {
         try {
             Config.setProperty( "jcifs.encoding", "Cp1252");
-            Config.setProperty( "jcifs.smb.lmCompatibility", "0");
+            Config.setProperty( "jcifs.smb.lmCompatibility", "3");
             Config.setProperty( "jcifs.netbios.hostname", "AndroidPhone");
             Config.registerSmbURLHandler();
 
