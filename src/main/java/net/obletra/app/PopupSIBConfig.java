@@ -935,8 +935,10 @@ public class PopupSIBConfig extends Activity {
             if (btManager != null) {
                 if ((SIMPBackgroundService.blePendingIntent != null) && (SIMPBackgroundService.isSiBBLEReceiverRunning)) {
                     mBluetoothAdapter = btManager.getAdapter();
-                    BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-                    bluetoothLeScanner.stopScan(SIMPBackgroundService.blePendingIntent);
+                    BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
+                    if (bluetoothLeScanner != null) {
+                        bluetoothLeScanner.stopScan(SIMPBackgroundService.blePendingIntent);
+                    }
                     SIMPBackgroundService.isSiBBLEReceiverRunning = false;
                 }
             }
@@ -1413,7 +1415,8 @@ public class PopupSIBConfig extends Activity {
                             @Override
                             public void run() {
                                 Toast.makeText(ct, getString(R.string.sibpaired), Toast.LENGTH_LONG).show();
-                                pgd.dismiss();
+                                if (pgd != null)
+                                    pgd.dismiss();
                                 pgd = null;
                                 finishMe();
                             }
