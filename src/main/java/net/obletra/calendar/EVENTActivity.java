@@ -869,6 +869,7 @@ public class EVENTActivity extends Activity {
 			  SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
 			  Date date = new Date();
 			  date.setHours(12);
+			  date.setDate(1);
 			  date.setYear(year1-1900);
 			  date.setMonth(month1);
 			  date.setDate(day1);

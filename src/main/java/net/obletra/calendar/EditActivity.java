@@ -775,6 +775,7 @@ public class EditActivity extends Activity {
 			@SuppressWarnings("deprecation")
 			Date d = new Date();
 			d.setHours(12);
+			d.setDate(1);
 			d.setYear(year1 - 1900);
 			d.setMonth(month1);
 			d.setDate(day1);

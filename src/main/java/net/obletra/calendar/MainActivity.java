@@ -134,8 +134,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		actualDate = new GregorianCalendar();
 
 		if(y!=0){
-			month.set(GregorianCalendar.YEAR, y);
-			month.set(GregorianCalendar.MONTH, m);
+			month.set(y, m, 1);
 		}
 
 		// This runs after the intent extras, so a saved month replaces the month the activity was
@@ -144,8 +143,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			int year = savedInstanceState.getInt("year");
 			int _month = savedInstanceState.getInt("month");
 
-			month.set(GregorianCalendar.YEAR, year);
-			month.set(GregorianCalendar.MONTH, _month);
+			month.set(year, _month, 1);
 		}
 
 		items = new ArrayList<String>();
@@ -189,9 +187,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 					intent.putExtra("business", business);
 					// This moves the displayed month to the tapped cell's month, which can be an
 					// adjacent month's day shown in the grid.
-					month.set(GregorianCalendar.YEAR, Integer.parseInt(_yr));
 					// Calendar months are zero-based, so a tag month of "03" becomes 2.
-					month.set(GregorianCalendar.MONTH, Integer.parseInt(_mth)-1);
+					month.set(Integer.parseInt(_yr), Integer.parseInt(_mth)-1, 1);
 
 					// Builds the "dd-MMMM-yyyy" form used in the rest of this file, e.g. day "09"
 					// plus "March-2024".
@@ -395,6 +392,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 					Date date= new Date();
 					// Date years are offsets from 1900, while ev.month is zero-based like
 					// Calendar.
+					date.setDate(1);
 					date.setYear(ev.year-1900);
 					date.setMonth(ev.month);
 					date.setDate(ev.day);

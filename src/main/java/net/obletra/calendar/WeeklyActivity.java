@@ -246,6 +246,7 @@ public class WeeklyActivity extends Activity {
                 Date requestDate = new Date();
                 // setYear counts from 1900 and setMonth is 0-based, matching the values
                 // onSaveInstanceState writes.
+                requestDate.setDate(1);
                 requestDate.setYear(yy - 1900);
                 requestDate.setMonth(mm);
                 requestDate.setDate(dd);
@@ -265,6 +266,7 @@ public class WeeklyActivity extends Activity {
             int dd = savedInstanceState.getInt("day", 1);
             Date today = new Date();
             Date requestDate = new Date();
+            requestDate.setDate(1);
             requestDate.setYear(yy - 1900);
             requestDate.setMonth(mm);
             requestDate.setDate(dd);
