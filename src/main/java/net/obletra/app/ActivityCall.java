@@ -327,6 +327,7 @@ public class ActivityCall extends Activity implements View.OnClickListener {
 	 * ringing, onCreate takes a full lock.
 	 */
 	public static PowerManager.WakeLock mwl = null;
+	KeyguardManager.KeyguardLock keyguardLock;
 
 	/**
 	 * Capture-side samples wait here to be mixed into a recording; reclen counts the valid ones.
@@ -653,6 +654,10 @@ public class ActivityCall extends Activity implements View.OnClickListener {
 		}
 		unregisterReceiver(btRx);
 		unregisterReceiver(hsReceiver);
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+			keyguardLock = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1155,7 +1160,7 @@ public class ActivityCall extends Activity implements View.OnClickListener {
 			// tout starts, because tout multiplies each captured sample by it.
 			SIMPBackgroundService.Call.recvolume = (float) (Math.pow(1.009, SIMPBackgroundService.Call.irecvolume) - 1);
 			KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("INFO");
+			keyguardLock = km.newKeyguardLock("INFO");
 			PowerManager pwr = null;
 			pwr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// A ringing inbound call gets a full wake lock so the screen comes on; any other live
