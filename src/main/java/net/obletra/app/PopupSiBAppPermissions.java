@@ -148,6 +148,10 @@ public class PopupSiBAppPermissions extends Activity {
 		switchLocationPermission = (Switch) findViewById(R.id.switchLocationPermit);
 		switchLocationServices = (Switch) findViewById(R.id.switchLocationServices);
 		
+		switchBT.setOnCheckedChangeListener(null);
+		switchLocationPermission.setOnCheckedChangeListener(null);
+		switchLocationServices.setOnCheckedChangeListener(null);
+
 		switchBT.setChecked(false);
 		switchLocationPermission.setChecked(false);
 		switchLocationServices.setChecked(false);

@@ -251,6 +251,7 @@ public class PopupSiBConfigPermissions extends Activity {
 	            == PackageManager.PERMISSION_GRANTED) {
 		 steps++;
 		 switchLocationPermission.setChecked(true);
+		 switchLocationServices.setEnabled(true);
 
 			switchLocationPermission.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
