@@ -59,7 +59,7 @@ public class AddSiBBackupWifi extends Activity {
 		}
         if (txSSID.getText().toString().equals(""))
         {
-        if (freq > 4000){
+        if (freq > 4000 || "<unknown ssid>".equals(currSSID)){
 	        	myHandler.post(new Runnable() { public void run() {
 					txSSID.setText("");
 				}});
