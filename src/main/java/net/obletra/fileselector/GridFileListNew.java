@@ -522,7 +522,7 @@ public class GridFileListNew extends Activity {
 									 extension = fName.substring(ii);
 								 }										
 			
-								 if (extension != null && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains(extension.toLowerCase()))
+								 if (extension != null && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains("|" + extension.toLowerCase() + "|"))
 								 {
 									 break;
 								 }
