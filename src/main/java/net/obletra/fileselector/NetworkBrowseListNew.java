@@ -300,17 +300,19 @@ public class NetworkBrowseListNew extends ListActivity {
 			File file = null;
 			String tempFilePath = "";
 			String localPath = AuthService.getSDCardPathForTempStorage();
+			OutputStream output = null;
+			SmbFileInputStream input = null;
 			try 
 			{
 				SmbFile smbFile = aurl[0];					
 				file = new File(localPath + "/" + smbFile.getName());                
 
-				OutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 
 				// A length above Integer.MAX_VALUE does not fit in int, and the progress bar max
 				// comes from this value.
 				int length = (int) smbFile.length();
-				SmbFileInputStream input = new SmbFileInputStream(smbFile);				
+				input = new SmbFileInputStream(smbFile);				
 				byte data[] = new byte[8192];
 				int total = 0;
 
@@ -329,6 +331,11 @@ public class NetworkBrowseListNew extends ListActivity {
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				// A failed download closes both streams and publishes no selection.
+				try { if (input != null) input.close(); } catch (Exception e1) { }
+				try { if (output != null) output.close(); } catch (Exception e1) { }
+				cancel(false);
+				return null;
 			}
 			tempFilePath = file.getPath();
 
