@@ -41,6 +41,7 @@ public class PopupForward extends Activity {
 	LinearLayout contactList;
 	
 	boolean withMedia=false;
+	boolean forwardReady=false;
 	boolean skipHint=false;
 	
 	int checkCount=0;
@@ -462,6 +463,8 @@ public class PopupForward extends Activity {
 			SIMPBackgroundService.fwtrack=false;
 			
 			submitItems();
+			if (!forwardReady)
+				return;
 			SIMPBackgroundService.inForward=true;
 			
 			Intent nc=new Intent(PopupForward.this, DeDupe.class);
@@ -517,6 +520,7 @@ public class PopupForward extends Activity {
 	{
 		try 
 		{
+			forwardReady=false;
 			// An empty forwardCallVSMS means a chat message is being forwarded. Otherwise the call
 			// text and forwardCallVSMS are forwarded instead.
 			if (SIMPBackgroundService.forwardCallVSMS.equals(""))
@@ -545,6 +549,7 @@ public class PopupForward extends Activity {
 				
 				
 				SIMPBackgroundService.fwmeta=msg.meta;
+				forwardReady=true;
 				
 				boolean cont=true;
 				if (msg.isfile)
@@ -595,6 +600,7 @@ public class PopupForward extends Activity {
 			{
 				SIMPBackgroundService.inForwardMessage=SIMPBackgroundService.forwardCallString;
 				SIMPBackgroundService.attachments.add(SIMPBackgroundService.forwardCallVSMS);
+				forwardReady=true;
 			}
 		} catch (Exception ex) {
 			SIMPBackgroundService.sendBugReport(context, ex);
