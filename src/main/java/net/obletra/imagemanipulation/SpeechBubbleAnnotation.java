@@ -111,13 +111,9 @@ public class SpeechBubbleAnnotation extends TextAnnotation {
         {
 
             String line = tokens[i];
-            float spacingStart = 0;
-            if (i > 0) {
-                // Line i gets spacing times (i - 1), so the first two lines get none. With text
-                // size 20 and spacing 5, baselines sit at 20, 40 and 65, plus margin and top
-                // padding.
-                spacingStart = getLineSpacing() * (i - 1);
-            }
+            // Line i gets spacing times i, as the bubble's height allows for. With text size 20
+            // and spacing 5, baselines sit at 20, 45 and 70, plus margin and top padding.
+            float spacingStart = getLineSpacing() * i;
             canvas.drawText(line, x + getMargin() + speechBubbleBounds.left, y + getMargin() + (((float)i) * mFontPaint.getTextSize()) + spacingStart + mFontPaint.getTextSize() + speechBubbleBounds.top, mFontPaint);
         }
 
