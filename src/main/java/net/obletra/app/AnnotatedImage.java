@@ -2899,7 +2899,8 @@ public class AnnotatedImage extends LinearLayout {
                 if (els.length == 7) {
                     text = "";
                 } else {
-                    text = els[7];
+                    // The text is the last field and may itself hold commas.
+                    text = data.replace("Text:", "").split(",", 8)[7];
                 }
             }
 
