@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -18,6 +19,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -422,6 +425,10 @@ public class SearchResult extends Activity {
             															Intent intent = new Intent();
             															intent.setAction(Intent.ACTION_VIEW);
             															intent.setDataAndType(Uri.parse("file://"+filetest), filetype);
+            															if (Build.VERSION.SDK_INT >= 24) {
+            																intent.setDataAndType(FileProvider.getUriForFile(SearchResult.this, "net.obletra.app.fileprovider", new File(filetest)), filetype);
+            																intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            															}
             															// Set before starting the viewer so leaving for it
             															// keeps the resume authorized.
             															SIMPBackgroundService.authorizedResume=true;
