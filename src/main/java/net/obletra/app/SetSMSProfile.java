@@ -332,7 +332,7 @@ public class SetSMSProfile extends Activity
 
 					SIMPBackgroundService.addSMS(msgFrom, mPhoneNumber, msgBody, 0, ch.serverID, Integer.toString(mid), mPhoneNumber, stamp, 0);
 					
-					SIMPBackgroundService.saveData(SIMPBackgroundService.DataType.CONVO, ch.serverID);
+					SIMPBackgroundService.saveData(us, SIMPBackgroundService.DataType.CONVO, ch.serverID);
 				}
 				// Cleared only after every pending message has been filed and saved.
 				SIMPBackgroundService.pendingSMS.clear();
