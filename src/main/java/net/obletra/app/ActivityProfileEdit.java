@@ -518,11 +518,14 @@ public class ActivityProfileEdit extends Activity
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
+				try {
+					cursor.moveToFirst();
 
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				pic = cursor.getString(columnIndex);
-				cursor.close();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					pic = cursor.getString(columnIndex);
+				} finally {
+					cursor.close();
+				}
 			}
 
 			if (pic.length() == 0) return;

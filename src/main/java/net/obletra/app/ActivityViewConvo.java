@@ -5071,11 +5071,15 @@ public class ActivityViewConvo extends Activity
 
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					String picturePath;
+					try {
+						cursor.moveToFirst();
 
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						picturePath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 
 					// Store the path
 					s_path.edit()
@@ -5099,11 +5103,15 @@ public class ActivityViewConvo extends Activity
 
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					String picturePath;
+					try {
+						cursor.moveToFirst();
 
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						picturePath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 
 					attachIfNew(picturePath);
 					refreshLabels();
@@ -5134,11 +5142,15 @@ public class ActivityViewConvo extends Activity
 
 					Cursor cursor = getContentResolver().query(selectedAudio,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					String audioPath;
+					try {
+						cursor.moveToFirst();
 
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String audioPath = cursor.getString(columnIndex);
-					cursor.close();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						audioPath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 
 					attachIfNew(audioPath);
 					refreshLabels();
@@ -5157,11 +5169,15 @@ public class ActivityViewConvo extends Activity
 
 					Cursor cursor = getContentResolver().query(selectedVideo,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					String videoPath;
+					try {
+						cursor.moveToFirst();
 
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String videoPath = cursor.getString(columnIndex);
-					cursor.close();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						videoPath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 
 					attachIfNew(videoPath);
 					refreshLabels();
