@@ -394,7 +394,7 @@ public class SimpServer {
 		operations.put("getAccountFileLocations", p -> fileLocations.getOrDefault(p.get("number") + "|0", "1") + "|" + fileLocations.getOrDefault(p.get("number") + "|1", "1"));
 	}
 
-	// ---- Message actions and chat options (issue 12): recall and delete, pins, locks, polls,
+	// ---- Message actions and chat options: recall and delete, pins, locks, polls,
 	// scheduled messages (held until their time) and expiring ones (taken back at their time),
 	// receipts, subject, privacy and members.
 
@@ -828,7 +828,7 @@ public class SimpServer {
 			return "OK";
 		});
 
-		// Contacts, profiles, groups and awards (issue 15). The acting account is "number", the other
+		// Contacts, profiles, groups and awards. The acting account is "number", the other
 		// one "contact"; "section" is 0 social, 1 business.
 		operations.put("inviteContact", p -> agree(p));
 		operations.put("acceptContact", p -> agree(p));
@@ -924,7 +924,7 @@ public class SimpServer {
 			return "OK";
 		});
 
-		// Calls (issue 16): signalling between accounts, audio relayed between the legs of a call,
+		// Calls: signalling between accounts, audio relayed between the legs of a call,
 		// echo test 345, voicemail 333, routes. "number" is the account acting; "id" a call id.
 		operations.put("callNumber", p -> Integer.toString(callNumber(p.get("number"), p.get("to"), p.get("path"), p.get("from"))));
 		operations.put("callAccept", p -> callAccept(p.get("number"), p.get("id")));

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Contacts, profiles and groups (issue 15): the Contacts tab and the screens it opens. */
+/** Contacts, profiles and groups: the Contacts tab and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1, browsing: month grid, year overview and event list; and the side-by-side layout of the day and week grids. */
+/** Browsing: month grid, year overview and event list; and the side-by-side layout of the day and week grids. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewsTest extends CalendarTestBase {
 	static final int MARKED = Color.rgb(255, 255, 128);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: edit, share and delete through the event view's menu; each tells the app by broadcast. */
+/** Edit, share and delete through the event view's menu; each tells the app by broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class EventChangeTest extends CalendarTestBase {
 	/** Opens the event as the day view does and picks a menu entry (Edit, Add Photos, Delete, Share). */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 2: an event made in EVENTActivity is saved to the author's file and shows in the views. */
+/** An event made in EVENTActivity is saved to the author's file and shows in the views. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCreateTest extends CalendarTestBase {
 

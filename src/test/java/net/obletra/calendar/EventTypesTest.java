@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** Job 5: event types and their colours, picked in ColorPickerActivity and kept in the author's .cal.types file. */
+/** Event types and their colours, picked in ColorPickerActivity and kept in the author's .cal.types file. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTypesTest extends CalendarTestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 3: the earliest reminder is scheduled, opens the event, and Dismiss or Snooze act on it. */
+/** The earliest reminder is scheduled, opens the event, and Dismiss or Snooze act on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends CalendarTestBase {
 	static final long MINUTE = 60000, DAY = 24 * 60 * MINUTE;
