@@ -194,6 +194,7 @@ public class ActionsTest {
 		host.run(MultiDelete.class, 5000);
 		LinearLayout rows = (LinearLayout) host.screen.findViewById(R.id.chatwindow);
 		assertTrue(host.runUntil(() -> rows.getChildCount() == 2 && rows.getChildAt(0) instanceof CheckBox, 5000));
+		assertEquals(View.VISIBLE, rows.getChildAt(0).getVisibility());
 		((CheckBox) rows.getChildAt(0)).setChecked(true);
 		((CheckBox) rows.getChildAt(1)).setChecked(true);
 		host.click(R.id.btnIoTDone);
@@ -494,6 +495,8 @@ public class ActionsTest {
 		assertEquals("US,United States", SIMPBackgroundService.currentSIMPUser.calendarRegions);
 		ArrayList<CalendarEvent> holidays = new ArrayList<CalendarEvent>();
 		Utility.loadExtraEvents(host.app, holidays, false);
+		// only the ticked region's
+		assertEquals(2, holidays.size());
 		assertEquals("Independence Day", holidays.get(1).getEventname());
 		// kept with the account: still ticked after a restart
 		host.restart();

@@ -1,6 +1,7 @@
 package net.obletra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -107,10 +108,13 @@ public class AppTest {
 		host.server.addAccount("15550002", "secret");
 		String chat = host.server.call("createChat", "number", "15550002", "contacts", "15550001", "subject", "Lunch", "type", "1");
 		host.server.call("message", "number", "15550002", "chat", chat, "mid", "i1", "text", "AppInvite\nID=7001\nMID=x-instance-1\n", "meta", ">APPLAUNCH>");
+		host.server.call("message", "number", "15550002", "chat", chat, "mid", "i2", "text", "AppInvite\nID=9999\nMID=x-instance-2\n", "meta", ">APPLAUNCH>");
 		assertTrue(host.runUntil(() -> SIMPBackgroundService.findChat(SIMPBackgroundService.currentSIMPUser, chat) != null, 10000));
 		host.open(new Intent(host.app, ActivityViewConvo.class).putExtra("convoID", chat));
 		ListView bubbles = (ListView) host.screen.findViewById(R.id.chatitems);
-		assertTrue(host.runUntil(() -> bubbles.findViewWithTag("i1") != null, 5000));
+		assertTrue(host.runUntil(() -> bubbles.findViewWithTag("i1") != null && bubbles.findViewWithTag("i2") != null, 5000));
+		// an app the server does not have cannot be launched
+		assertFalse(bubbles.findViewWithTag("i2").findViewById(R.id.btnAppLaunch).isEnabled());
 		bubbles.findViewWithTag("i1").findViewById(R.id.btnAppLaunch).performClick();
 		// the viewer asks the app for the instance and runs it once it arrives
 		host.run(ActivityAppViewer.class, 5000);

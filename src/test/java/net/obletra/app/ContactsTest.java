@@ -268,6 +268,10 @@ public class ContactsTest {
 		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, index.getHeight() * (m + 0.5f) / index.getChildCount(), 0));
 		idle();
 		assertEquals("mx", ((ObjectProfile) list().getItemAtPosition(list().getFirstVisiblePosition())).display);
+		// a search that finds no one leaves the index nothing to show
+		((EditText) list.findViewById(R.id.search_contacts)).setText("zzz");
+		idle();
+		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		// search
 		((EditText) list.findViewById(R.id.search_contacts)).setText("an");
 		idle();

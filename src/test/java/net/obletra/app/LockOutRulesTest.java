@@ -48,6 +48,8 @@ public class LockOutRulesTest {
 		assertFalse(PasswordLockOutManager.prePasswordPrompt(host.screen, user));
 		assertEquals(1, user.pwlock_actual_stage);
 		assertEquals(0, user.pwlock_actual_attempts);
+		// asked again, the second tier's lock has not begun
+		assertFalse(PasswordLockOutManager.prePasswordPrompt(host.screen, user));
 		PasswordLockOutManager.triggerInvalidPassword(host.screen, user);
 		user.pwlock_last_lock_state -= 23 * 3600 * 1000L;
 		assertTrue(PasswordLockOutManager.prePasswordPrompt(host.screen, user));

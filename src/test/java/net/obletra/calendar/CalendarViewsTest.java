@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +16,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /** Browsing: month grid, year overview and event list; and the side-by-side layout of the day and week grids. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +118,22 @@ public class CalendarViewsTest extends CalendarTestBase {
 		stepAndBack(week);
 		assertSideBySide((ViewGroup) week.findViewById(R.id.relativeLayoutWedDay));
 		assertEquals(0, ((ViewGroup) week.findViewById(R.id.relativeLayoutThuDay)).getChildCount());
+	}
+
+	@Test
+	public void theWeekViewShowsTheAskedWeekAndATapPlansOnTheTappedDay() {
+		// next week's Sunday, whatever today is
+		GregorianCalendar sunday = new GregorianCalendar();
+		sunday.add(Calendar.DAY_OF_MONTH, 8 - sunday.get(Calendar.DAY_OF_WEEK));
+		WeeklyActivity week = start(WeeklyActivity.class, new Intent(ct, WeeklyActivity.class).putExtra("year", sunday.get(Calendar.YEAR))
+				.putExtra("month", sunday.get(Calendar.MONTH)).putExtra("day", sunday.get(Calendar.DAY_OF_MONTH)));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(sunday.getTime()), week.weekDays[0]);
+
+		View column = week.findViewById(R.id.relativeLayoutSunday);
+		View grid = week.findViewById(R.id.dailyLayout);
+		float x = ((View) column.getParent()).getLeft() + column.getLeft() + column.getWidth() / 2f;
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
+		grid.performClick();
+		assertEquals(new SimpleDateFormat("dd-MMMM-yyyy").format(sunday.getTime()), next(week).getStringExtra("eventdate"));
 	}
 }

@@ -88,6 +88,10 @@ public class RepeatRulesTest extends CalendarTestBase {
 		// weekdays step from Friday over the weekend to Monday
 		assertEquals(12, prepared("W").get(0).day);
 		assertEquals(15, prepared("W").get(1).day);
+		// the second Wednesday of March repeats on the second Wednesday of April
+		save(repeating(8));
+		assertEquals(3, prepared("R").get(1).month);
+		assertEquals(14, prepared("R").get(1).day);
 	}
 
 	@Test
