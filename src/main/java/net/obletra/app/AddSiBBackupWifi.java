@@ -44,8 +44,8 @@ public class AddSiBBackupWifi extends Activity {
 	
 	/**
 	 * Runs on the scan thread, so text changes are posted through myHandler. The SSID is prefilled
-	 * from the current connection only when the field is empty and the connection is not above
-	 * 4000 MHz.
+	 * from the current connection only when the field is empty, the connection is not above
+	 * 4000 MHz and its SSID is known.
 	 */
 	public void doWifiScan() {
 		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -56,8 +56,8 @@ public class AddSiBLocalWiFi extends Activity {
         // before starting the scan thread, so a saved SSID takes precedence.
         if (useSSID.equals(""))
         {
-        	// A connection above 4000 MHz is not offered. The button prompts the user to pick a
-        	// router instead.
+        	// A connection above 4000 MHz, or one whose SSID is unknown, is not offered. The button
+        	// prompts the user to pick a router instead.
         	if (freq > 4000 || "<unknown ssid>".equals(currSSID)) {
         		useSSID = "";
         		

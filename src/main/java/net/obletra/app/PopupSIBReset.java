@@ -320,8 +320,8 @@ public class PopupSIBReset extends Activity {
 					
 				} else
 				{
-					// A false result with running cleared means the user cancelled, so no dialog
-					// or finish is posted.
+					// A false result with running cleared means the user cancelled, so only the
+					// reset buttons are enabled again; no dialog or finish is posted.
 					if(running == false)
 					{
 						myHandler.post(new Runnable() {

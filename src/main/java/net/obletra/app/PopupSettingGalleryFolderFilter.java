@@ -134,7 +134,7 @@ public class PopupSettingGalleryFolderFilter extends Activity
 			multiCancel = (Button)findViewById(R.id.btnIoTCancel);
 				
 			multiProgress = (ProgressBar)findViewById(R.id.multi_progress);			
-			// The buttons stay hidden until redraw() starts the folder scan.
+			// Cancel stays hidden until redraw() starts the folder scan, Done until the scan ends.
 			multiProgress.setVisibility(View.GONE);		
 			multiDone.setVisibility(View.GONE);
 			multiCancel.setVisibility(View.GONE);

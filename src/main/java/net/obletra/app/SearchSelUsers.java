@@ -319,7 +319,7 @@ public class SearchSelUsers extends Activity {
 		   	    	      {
 		    				  // In single mode, checking an item unchecks the previous one.
 		    				  // Unchecking changes nothing, and in multi mode lastChecked is not
-		    				  // tracked.
+		    				  // used.
 		    				  if(single == true && isChecked == true)
 		    				  {
 		    					  

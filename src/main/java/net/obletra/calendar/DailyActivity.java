@@ -123,8 +123,8 @@ public class DailyActivity extends Activity{
 									int sMin = st.tapMargin;
 									int sMax = st.tapMargin + st.buttonHight;
 									boolean add = false;
-									// Comparisons are strict, so an event that only touches the
-									// range edge is not added.
+									// An event that only touches the range edge is not added; one
+									// inside the range, edges included, is.
 									if ((min < sMin) && (max > sMin)) {
 										add = true;
 									}

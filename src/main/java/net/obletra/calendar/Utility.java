@@ -527,7 +527,8 @@ public class Utility {
             if (tmpevent.getRepeat()) {
                 if (tmpevent.getFrequency() == 8 || tmpevent.getFrequency() == 9) {
                     int dayofmonth = date2.get(Calendar.DAY_OF_MONTH);
-                    // The starting weekday is captured once, before the start date moves.
+                    // The starting weekday and its week in the month are captured once, before
+                    // the start date moves.
                     dayofweek = date2.get(Calendar.DAY_OF_WEEK);
                     weekinmonth = date2.get(Calendar.DAY_OF_WEEK_IN_MONTH);
                 }

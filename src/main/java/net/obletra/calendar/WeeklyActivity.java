@@ -211,9 +211,7 @@ public class WeeklyActivity extends Activity {
                     hr /= 40;
 
                     float x = event.getX(pointerIndex);
-                    float tmpx = convertPixelsToDp(x);
 
-                    int sunLeft = relativeLayoutSunday.getLeft();
                     int monLeft = relativeLayoutMonDay.getLeft();
                     int tueLeft = relativeLayoutTueDay.getLeft();
                     int wedLeft = relativeLayoutWedDay.getLeft();

@@ -120,8 +120,8 @@ public class ScanSDService extends Service {
 	ArrayList<FileObserver> fos = new ArrayList<FileObserver>();
 
 	public void onStart(Intent intent, int startid) {
-		// The thread stays in its loop until the service is destroyed, so isAlive stays true after the first start. Starting
-		// it twice would throw IllegalThreadStateException.
+		// The thread stays in its loop until the service is destroyed, so isAlive stays true
+		// after the first start. Starting it twice would throw IllegalThreadStateException.
 		if(!genThread.isAlive()){
 			genThread.start();
 		}
