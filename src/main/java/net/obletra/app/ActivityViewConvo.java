@@ -1224,14 +1224,14 @@ public class ActivityViewConvo extends Activity
             if (file.exists()) {
                 try (FileInputStream fileIn =  new FileInputStream(file);
                      ObjectInputStream in = new ObjectInputStream(fileIn)) {
-                // File layout: an int version, which is ignored here, an int count, then each
-                // Draft; it must stay in step with saveDrafts.
-                in.readInt(); //version
-                int size=in.readInt();
-                // Cleared only after the header is read; if a Draft then fails to read, the ones
-                // already read stay in the list.
-                drafts.clear();
-                for (int i = 0; i < size; i++) drafts.add(new Draft(in));
+                    // File layout: an int version, which is ignored here, an int count, then each
+                    // Draft; it must stay in step with saveDrafts.
+                    in.readInt(); //version
+                    int size=in.readInt();
+                    // Cleared only after the header is read; if a Draft then fails to read, the ones
+                    // already read stay in the list.
+                    drafts.clear();
+                    for (int i = 0; i < size; i++) drafts.add(new Draft(in));
                 }
             }
             // Runs even when no file exists, so the drafts view is always redrawn.

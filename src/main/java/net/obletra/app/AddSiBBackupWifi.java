@@ -82,10 +82,10 @@ public class AddSiBBackupWifi extends Activity {
        final String savePW = settings.getString("SIBConfigGuideBackupPW", "");
        if (!saveSSID.equals("") && !savePW.equals("")) {
 	       myHandler.post(new Runnable() { public void run() {
-	       txSSID.setText(saveSSID);
-	       txPassword.setText(savePW);
-	       unshowPassword = true;
-	       tglSave.setChecked(true);
+	           txSSID.setText(saveSSID);
+	           txPassword.setText(savePW);
+	           unshowPassword = true;
+	           tglSave.setChecked(true);
 	       }});
        }
 	}

@@ -238,16 +238,16 @@ public class AddSiBLocalWiFi extends Activity {
 		// Slot 0 is "All Networks", so each scanned network sits one place after its ssids index.
 		CharSequence[] networkNames;
 		synchronized (ssids) {
-		networkNames = new CharSequence[ssids.size()+1];
-		networkNames[0] = "All Networks";
+			networkNames = new CharSequence[ssids.size()+1];
+			networkNames[0] = "All Networks";
 		
-		for (int i = 0; i < ssids.size(); i++) {
-			if (ssids.get(i).frequency > 4000) {
-				networkNames[i+1] = ssids.get(i).ssid + " 5Ghz(" + ssids.get(i).level + ")";
-			} else {
-				networkNames[i+1] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
+			for (int i = 0; i < ssids.size(); i++) {
+				if (ssids.get(i).frequency > 4000) {
+					networkNames[i+1] = ssids.get(i).ssid + " 5Ghz(" + ssids.get(i).level + ")";
+				} else {
+					networkNames[i+1] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
+				}
 			}
-		}
 		}
 				
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ct, R.style.style_alertdialog));

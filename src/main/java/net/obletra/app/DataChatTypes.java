@@ -91,16 +91,16 @@ public class DataChatTypes {
 					
 					FileInputStream fos = new FileInputStream(f3);
 					try {
-					ObjectInputStream os = new ObjectInputStream(fos);
-					version = os.readInt();
-					int size = os.readInt();
+						ObjectInputStream os = new ObjectInputStream(fos);
+						version = os.readInt();
+						int size = os.readInt();
 					
-					for (int i=0;i<size;i++) {
-						Item p = new Item(os);
-						items.add(p);
-					}
+						for (int i=0;i<size;i++) {
+							Item p = new Item(os);
+							items.add(p);
+						}
 					
-					os.close();
+						os.close();
 					} finally {
 						fos.close();
 					}

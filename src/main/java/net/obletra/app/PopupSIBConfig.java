@@ -893,28 +893,28 @@ public class PopupSIBConfig extends Activity {
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> m = wm.getScanResults();
         synchronized (ssids) {
-        for(int i=0;i<m.size(); i++)
-        {
-            ScanResult s = m.get(i);
-            boolean shouldAdd = true;
-            for(int j=0; j< ssids.size(); j++)
+            for(int i=0;i<m.size(); i++)
             {
-                if (ssids.get(j).ssid.equals(s.SSID))
+                ScanResult s = m.get(i);
+                boolean shouldAdd = true;
+                for(int j=0; j< ssids.size(); j++)
                 {
-                    if (ssids.get(j).frequency == s.frequency)
-                        shouldAdd = false;
+                    if (ssids.get(j).ssid.equals(s.SSID))
+                    {
+                        if (ssids.get(j).frequency == s.frequency)
+                            shouldAdd = false;
+                    }
                 }
-            }
-            if (shouldAdd)
-            {
-                CTempWifi w = new CTempWifi();
-                w.ssid = s.SSID;
-                w.level = WifiManager.calculateSignalLevel(s.level, 100);
-                w.frequency = s.frequency;
-                ssids.add(w);
-            }
+                if (shouldAdd)
+                {
+                    CTempWifi w = new CTempWifi();
+                    w.ssid = s.SSID;
+                    w.level = WifiManager.calculateSignalLevel(s.level, 100);
+                    w.frequency = s.frequency;
+                    ssids.add(w);
+                }
 
-        }
+            }
         }
     }
 
@@ -1145,14 +1145,14 @@ public class PopupSIBConfig extends Activity {
 
                     CharSequence list[];
                     synchronized (ssids) {
-                    list = new CharSequence[ssids.size()];
-                    for (int i = 0; i < list.length; i++) {
-                        if (ssids.get(i).frequency > 4000) {
-                            list[i] = ssids.get(i).ssid + " 5Ghz(" + ssids.get(i).level + ")";
-                        } else {
-                            list[i] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
+                        list = new CharSequence[ssids.size()];
+                        for (int i = 0; i < list.length; i++) {
+                            if (ssids.get(i).frequency > 4000) {
+                                list[i] = ssids.get(i).ssid + " 5Ghz(" + ssids.get(i).level + ")";
+                            } else {
+                                list[i] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
+                            }
                         }
-                    }
                     }
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(ct, R.style.style_alertdialog));
                     builder.setTitle(getString(R.string.chooseanework))

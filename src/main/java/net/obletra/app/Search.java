@@ -109,15 +109,15 @@ public class Search extends Activity {
 				FileInputStream is = new FileInputStream(dir);
 				try
 				{
-				ObjectInputStream isr = new ObjectInputStream(is);
+					ObjectInputStream isr = new ObjectInputStream(is);
 
-				// file format version, not used
-				isr.readInt();
-				int numUsers = isr.readInt();
-				for(int ix=0;ix<numUsers;ix++)
-				filters.add(new FilterItem((String)isr.readObject(),(String)isr.readObject()));
+					// file format version, not used
+					isr.readInt();
+					int numUsers = isr.readInt();
+					for(int ix=0;ix<numUsers;ix++)
+					filters.add(new FilterItem((String)isr.readObject(),(String)isr.readObject()));
 
-				isr.close();
+					isr.close();
 				}
 				finally
 				{

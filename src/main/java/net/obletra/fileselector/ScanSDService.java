@@ -61,24 +61,24 @@ public class ScanSDService extends Service {
 					firstScan = false;
 
 					synchronized (bioList) {
-					Collections.sort(bioList, new GridFileListNew.CompareBioDateNtoO());
+						Collections.sort(bioList, new GridFileListNew.CompareBioDateNtoO());
 
-					for(int i = 0; i < bioList.size(); i++){
-						BrowseItemOptions bio = bioList.get(i);
-						String filen = bio.fileName;
-						int dotPos = filen.lastIndexOf(".");
-						String ext = null;
-						// The dot must be at index 2 or later, so ".png" and "a.png" get no
-						// extension.
-						if (dotPos > 1) {
-							ext = filen.substring(dotPos);
-						}
+						for(int i = 0; i < bioList.size(); i++){
+							BrowseItemOptions bio = bioList.get(i);
+							String filen = bio.fileName;
+							int dotPos = filen.lastIndexOf(".");
+							String ext = null;
+							// The dot must be at index 2 or later, so ".png" and "a.png" get no
+							// extension.
+							if (dotPos > 1) {
+								ext = filen.substring(dotPos);
+							}
 
-						if(ext!=null && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains("|" + ext.toLowerCase() + "|")){
-							firstPhoto = bio.filePath;
-							break;
+							if(ext!=null && "|.png|.jpeg|.jpg|.gif|.bmp|.psd|.tif|.tiff|.ai|.eps|.ps|.svg|".toLowerCase().contains("|" + ext.toLowerCase() + "|")){
+								firstPhoto = bio.filePath;
+								break;
+							}
 						}
-					}
 					}
 
 
@@ -190,15 +190,15 @@ public class ScanSDService extends Service {
 			File f = new File(file);
 
 			synchronized (bioList) {
-			for(int i = 0; i < bioList.size(); i++){
-				if(bioList.get(i).getFilePath().equals(file)){
-					Log.e("FILE found", "found and deleted!");
-					bioList.remove(i);
-					// Steps back after a removal so the element that shifted into slot i is not
-					// skipped. This removes every entry with that path.
-					i--;
+				for(int i = 0; i < bioList.size(); i++){
+					if(bioList.get(i).getFilePath().equals(file)){
+						Log.e("FILE found", "found and deleted!");
+						bioList.remove(i);
+						// Steps back after a removal so the element that shifted into slot i is not
+						// skipped. This removes every entry with that path.
+						i--;
+					}
 				}
-			}
 			}
 
 		}
