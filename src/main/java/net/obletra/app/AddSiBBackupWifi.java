@@ -44,8 +44,8 @@ public class AddSiBBackupWifi extends Activity {
 	
 	/**
 	 * Runs on the scan thread, so text changes are posted through myHandler. The SSID is prefilled
-	 * from the current connection only when the field is empty and the connection is not above
-	 * 4000 MHz.
+	 * from the current connection only when the field is empty, the connection is not above
+	 * 4000 MHz and its SSID is known.
 	 */
 	public void doWifiScan() {
 		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -59,7 +59,7 @@ public class AddSiBBackupWifi extends Activity {
 		}
         if (txSSID.getText().toString().equals(""))
         {
-        if (freq > 4000){
+        if (freq > 4000 || "<unknown ssid>".equals(currSSID)){
 	        	myHandler.post(new Runnable() { public void run() {
 					txSSID.setText("");
 				}});
@@ -78,13 +78,15 @@ public class AddSiBBackupWifi extends Activity {
         }
 
        SharedPreferences settings = getPreferences(0);
-       String saveSSID = settings.getString("SIBConfigGuideBackupSSID", "");
-       String savePW = settings.getString("SIBConfigGuideBackupPW", "");
+       final String saveSSID = settings.getString("SIBConfigGuideBackupSSID", "");
+       final String savePW = settings.getString("SIBConfigGuideBackupPW", "");
        if (!saveSSID.equals("") && !savePW.equals("")) {
-	       txSSID.setText(saveSSID);
-	       txPassword.setText(savePW);
-	       unshowPassword = true;
-	       tglSave.setChecked(true);
+	       myHandler.post(new Runnable() { public void run() {
+	           txSSID.setText(saveSSID);
+	           txPassword.setText(savePW);
+	           unshowPassword = true;
+	           tglSave.setChecked(true);
+	       }});
        }
 	}
 	
@@ -118,7 +120,7 @@ public class AddSiBBackupWifi extends Activity {
 				  t.level = WifiManager.calculateSignalLevel(checkThis.level, 100);
 				  t.frequency = checkThis.frequency;
 				  
-				  ssids.add(t);
+				  synchronized (ssids) { ssids.add(t); }
 			  }
 		  }
 	}
@@ -260,6 +262,8 @@ public class AddSiBBackupWifi extends Activity {
 	 * and cannot be chosen; a message is shown instead.
 	 */
 	public void onScan(View v) {
+		final ArrayList<CTempWifi> ssids;
+		synchronized (this.ssids) { ssids = new ArrayList<CTempWifi>(this.ssids); }
 		CharSequence[] networkNames = new CharSequence[ssids.size()];
 
 		for (int i = 0; i < ssids.size(); i++) {

@@ -56,9 +56,9 @@ public class AddSiBLocalWiFi extends Activity {
         // before starting the scan thread, so a saved SSID takes precedence.
         if (useSSID.equals(""))
         {
-        	// A connection above 4000 MHz is not offered. The button prompts the user to pick a
-        	// router instead.
-        	if (freq > 4000) {
+        	// A connection above 4000 MHz, or one whose SSID is unknown, is not offered. The button
+        	// prompts the user to pick a router instead.
+        	if (freq > 4000 || "<unknown ssid>".equals(currSSID)) {
         		useSSID = "";
         		
         		myHandler.post(new Runnable() { public void run() {
@@ -107,7 +107,7 @@ public class AddSiBLocalWiFi extends Activity {
 				  t.level = WifiManager.calculateSignalLevel(checkThis.level, 100);
 				  t.frequency = checkThis.frequency;
 				  
-				  ssids.add(t);
+				  synchronized (ssids) { ssids.add(t); }
 			  }
 		  }
 	}
@@ -236,14 +236,17 @@ public class AddSiBLocalWiFi extends Activity {
 	
 	public void onWiFiScan(View v) {
 		// Slot 0 is "All Networks", so each scanned network sits one place after its ssids index.
-		CharSequence[] networkNames = new CharSequence[ssids.size()+1];
-		networkNames[0] = "All Networks";
+		CharSequence[] networkNames;
+		synchronized (ssids) {
+			networkNames = new CharSequence[ssids.size()+1];
+			networkNames[0] = "All Networks";
 		
-		for (int i = 0; i < ssids.size(); i++) {
-			if (ssids.get(i).frequency > 4000) {
-				networkNames[i+1] = ssids.get(i).ssid + " 5Ghz(" + ssids.get(i).level + ")";
-			} else {
-				networkNames[i+1] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
+			for (int i = 0; i < ssids.size(); i++) {
+				if (ssids.get(i).frequency > 4000) {
+					networkNames[i+1] = ssids.get(i).ssid + " 5Ghz(" + ssids.get(i).level + ")";
+				} else {
+					networkNames[i+1] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
+				}
 			}
 		}
 				

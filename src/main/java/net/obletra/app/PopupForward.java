@@ -41,6 +41,7 @@ public class PopupForward extends Activity {
 	LinearLayout contactList;
 	
 	boolean withMedia=false;
+	boolean forwardReady=false;
 	boolean skipHint=false;
 	
 	int checkCount=0;
@@ -340,14 +341,17 @@ public class PopupForward extends Activity {
 	
 	private class populateEm extends AsyncTask<Void, View, Void>
 	{
+		private ArrayList<ObjectProfile> profiles;
+		private ArrayList<Boolean> checks;
+		
 		@Override
 		protected Void doInBackground(Void... voids) 
 		{
 			try
 			{
-				for (int i=0; i<statProfiles.size(); i++)
+				for (int i=0; i<profiles.size(); i++)
 				{
-					ObjectProfile mp=(ObjectProfile)statProfiles.get(i);
+					ObjectProfile mp=(ObjectProfile)profiles.get(i);
 					// Profiles with group_id -4 get no row.
 					if (mp.group_id==-4)
 					{
@@ -365,12 +369,17 @@ public class PopupForward extends Activity {
 					addContact.setOnClickListener(triggerCheck);
 					
 					final ViewContactItem ctx=addContact;
-					final boolean cval=statChecks.get(i).booleanValue();
+					final boolean cval=checks.get(i).booleanValue();
 					// restore the saved check state on the UI thread
 					addContact.select.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							ctx.select.setChecked(cval);
+							if (cval)
+							{
+								checkCount++;
+								btnDone.setEnabled(true);
+							}
 						}
 					}, 1);
 					// Rows are added in statProfiles order through onProgressUpdate.
@@ -404,6 +413,8 @@ public class PopupForward extends Activity {
 		@Override
 		protected void onPreExecute() 
 		{
+			profiles=new ArrayList<ObjectProfile>(statProfiles);
+			checks=new ArrayList<Boolean>(statChecks);
 			ProgressBar pb=new ProgressBar(context);
 			contactList.addView(pb, 0);
 		}
@@ -452,6 +463,8 @@ public class PopupForward extends Activity {
 			SIMPBackgroundService.fwtrack=false;
 			
 			submitItems();
+			if (!forwardReady)
+				return;
 			SIMPBackgroundService.inForward=true;
 			
 			Intent nc=new Intent(PopupForward.this, DeDupe.class);
@@ -507,6 +520,7 @@ public class PopupForward extends Activity {
 	{
 		try 
 		{
+			forwardReady=false;
 			// An empty forwardCallVSMS means a chat message is being forwarded. Otherwise the call
 			// text and forwardCallVSMS are forwarded instead.
 			if (SIMPBackgroundService.forwardCallVSMS.equals(""))
@@ -535,6 +549,7 @@ public class PopupForward extends Activity {
 				
 				
 				SIMPBackgroundService.fwmeta=msg.meta;
+				forwardReady=true;
 				
 				boolean cont=true;
 				if (msg.isfile)
@@ -566,7 +581,7 @@ public class PopupForward extends Activity {
 					{
 						String tempFile="";
 						String Message=Convo.messages.get(i).Message;
-						if (Message.substring(0, 3).compareTo("|1|")==0 || Message.substring(0, 3).compareTo("|2|")==0)
+						if (Message.startsWith("|1|") || Message.startsWith("|2|"))
 						{
 							tempFile=Message.substring(3).toString();
 							if (!new File(tempFile).exists())
@@ -585,6 +600,7 @@ public class PopupForward extends Activity {
 			{
 				SIMPBackgroundService.inForwardMessage=SIMPBackgroundService.forwardCallString;
 				SIMPBackgroundService.attachments.add(SIMPBackgroundService.forwardCallVSMS);
+				forwardReady=true;
 			}
 		} catch (Exception ex) {
 			SIMPBackgroundService.sendBugReport(context, ex);

@@ -222,6 +222,8 @@ public class PopupSIBConfig extends Activity {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
+        if (ncb != null)
+            manager.unregisterNetworkCallback(ncb);
         manager.registerNetworkCallback(request, ncb = networkCallback(networkSSID));
     }
 
@@ -370,6 +372,10 @@ public class PopupSIBConfig extends Activity {
         }
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (ncb != null) {
+            cm.unregisterNetworkCallback(ncb);
+            ncb = null;
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cm.bindProcessToNetwork(null);
@@ -584,6 +590,8 @@ public class PopupSIBConfig extends Activity {
         catch (IOException e)
         {
             e.printStackTrace();
+            dismissCaptivePortal();
+            return false;
         }
 
         try
@@ -747,6 +755,14 @@ public class PopupSIBConfig extends Activity {
             {
                 Log.e("sib","io exception on read");
                 i1.printStackTrace();
+                try
+                {
+                    r.close();
+                }
+                catch (IOException i2)
+                {
+                    i2.printStackTrace();
+                }
                 continue;
             }
 
@@ -842,18 +858,23 @@ public class PopupSIBConfig extends Activity {
 
             final String foo_s = s.replaceAll("\"", "");
             SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
-            String a = sharedPref.getString("SIBConfigState" + foo_s, "");
-            if (!a.equals("")) {
-                txtPassword.setText(a);
-                chkSavePassword.setChecked(true);
-                txtPassword.setEnabled(false);
-                chkShowPassword.setEnabled(false);
-            } else {
-                txtPassword.setText("");
-                chkSavePassword.setChecked(false);
-                txtPassword.setEnabled(true);
-                chkShowPassword.setEnabled(true);
-            }
+            final String a = sharedPref.getString("SIBConfigState" + foo_s, "");
+            myHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!a.equals("")) {
+                        txtPassword.setText(a);
+                        chkSavePassword.setChecked(true);
+                        txtPassword.setEnabled(false);
+                        chkShowPassword.setEnabled(false);
+                    } else {
+                        txtPassword.setText("");
+                        chkSavePassword.setChecked(false);
+                        txtPassword.setEnabled(true);
+                        chkShowPassword.setEnabled(true);
+                    }
+                }
+            });
 
             final String foo_s2 = s.replaceAll("\"","");
             myHandler.post(new Runnable() {
@@ -871,27 +892,29 @@ public class PopupSIBConfig extends Activity {
     {
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> m = wm.getScanResults();
-        for(int i=0;i<m.size(); i++)
-        {
-            ScanResult s = m.get(i);
-            boolean shouldAdd = true;
-            for(int j=0; j< ssids.size(); j++)
+        synchronized (ssids) {
+            for(int i=0;i<m.size(); i++)
             {
-                if (ssids.get(j).ssid.equals(s.SSID))
+                ScanResult s = m.get(i);
+                boolean shouldAdd = true;
+                for(int j=0; j< ssids.size(); j++)
                 {
-                    if (ssids.get(j).frequency == s.frequency)
-                        shouldAdd = false;
+                    if (ssids.get(j).ssid.equals(s.SSID))
+                    {
+                        if (ssids.get(j).frequency == s.frequency)
+                            shouldAdd = false;
+                    }
                 }
-            }
-            if (shouldAdd)
-            {
-                CTempWifi w = new CTempWifi();
-                w.ssid = s.SSID;
-                w.level = WifiManager.calculateSignalLevel(s.level, 100);
-                w.frequency = s.frequency;
-                ssids.add(w);
-            }
+                if (shouldAdd)
+                {
+                    CTempWifi w = new CTempWifi();
+                    w.ssid = s.SSID;
+                    w.level = WifiManager.calculateSignalLevel(s.level, 100);
+                    w.frequency = s.frequency;
+                    ssids.add(w);
+                }
 
+            }
         }
     }
 
@@ -912,8 +935,10 @@ public class PopupSIBConfig extends Activity {
             if (btManager != null) {
                 if ((SIMPBackgroundService.blePendingIntent != null) && (SIMPBackgroundService.isSiBBLEReceiverRunning)) {
                     mBluetoothAdapter = btManager.getAdapter();
-                    BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-                    bluetoothLeScanner.stopScan(SIMPBackgroundService.blePendingIntent);
+                    BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
+                    if (bluetoothLeScanner != null) {
+                        bluetoothLeScanner.stopScan(SIMPBackgroundService.blePendingIntent);
+                    }
                     SIMPBackgroundService.isSiBBLEReceiverRunning = false;
                 }
             }
@@ -1118,12 +1143,15 @@ public class PopupSIBConfig extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    CharSequence list[] = new CharSequence[ssids.size()];
-                    for (int i = 0; i < ssids.size(); i++) {
-                        if (ssids.get(i).frequency > 4000) {
-                            list[i] = ssids.get(i).ssid + " 5Ghz(" + ssids.get(i).level + ")";
-                        } else {
-                            list[i] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
+                    CharSequence list[];
+                    synchronized (ssids) {
+                        list = new CharSequence[ssids.size()];
+                        for (int i = 0; i < list.length; i++) {
+                            if (ssids.get(i).frequency > 4000) {
+                                list[i] = ssids.get(i).ssid + " 5Ghz(" + ssids.get(i).level + ")";
+                            } else {
+                                list[i] = ssids.get(i).ssid + " (" + ssids.get(i).level + ")";
+                            }
                         }
                     }
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(ct, R.style.style_alertdialog));
@@ -1296,7 +1324,8 @@ public class PopupSIBConfig extends Activity {
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            pgd.dismiss();
+                            if (pgd != null)
+                                pgd.dismiss();
                             pgd = null;
                             if (btSucceeded)
                                 finishMe();
@@ -1386,7 +1415,8 @@ public class PopupSIBConfig extends Activity {
                             @Override
                             public void run() {
                                 Toast.makeText(ct, getString(R.string.sibpaired), Toast.LENGTH_LONG).show();
-                                pgd.dismiss();
+                                if (pgd != null)
+                                    pgd.dismiss();
                                 pgd = null;
                                 finishMe();
                             }
@@ -1476,6 +1506,7 @@ public class PopupSIBConfig extends Activity {
 
         mScanning = false;
         mBluetoothGatt = null;
+        foundSiBBTDevice = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mLeScanCallback =
@@ -1619,7 +1650,11 @@ public class PopupSIBConfig extends Activity {
             }
 
             if (running == false)
+            {
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                mScanning = false;
                 return false;
+            }
 
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             mScanning = false;
@@ -1690,7 +1725,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
         if (btWriteReady != true)
             return btError(getString(R.string.failedwithbtwifiinstead));
 
@@ -1702,7 +1737,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");
@@ -1715,7 +1750,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");
@@ -1728,7 +1763,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");
@@ -1742,7 +1777,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");
@@ -1755,7 +1790,7 @@ public class PopupSIBConfig extends Activity {
         btWaitWrite();
 
         if (running == false)
-            return false;
+            return btError("");
 
         if (btWriteReady != true)
             return btError("");

@@ -82,7 +82,7 @@ public class PopupSiBConfigPermissions extends Activity {
     }
 
     	private void displayLocationSettingsRequest(Context context) {
-		GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+		final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
 				.addApi(LocationServices.API).build();
 		googleApiClient.connect();
 
@@ -101,6 +101,7 @@ public class PopupSiBConfigPermissions extends Activity {
 			@Override
 			public void onResult(LocationSettingsResult result) {
 				final Status status = result.getStatus();
+				googleApiClient.disconnect();
 				switch (status.getStatusCode()) {
 					case LocationSettingsStatusCodes.SUCCESS:
 						// All location settings are satisfied. The client can initialize location
@@ -184,6 +185,10 @@ public class PopupSiBConfigPermissions extends Activity {
 		switchLocationPermission = (Switch) findViewById(R.id.switchLocationPermit);
 		switchLocationServices = (Switch) findViewById(R.id.switchLocationServices);
 
+		switchBT.setOnCheckedChangeListener(null);
+		switchLocationPermission.setOnCheckedChangeListener(null);
+		switchLocationServices.setOnCheckedChangeListener(null);
+
 		switchBT.setChecked(false);
 		switchLocationPermission.setChecked(false);
 		switchLocationServices.setChecked(false);
@@ -246,6 +251,7 @@ public class PopupSiBConfigPermissions extends Activity {
 	            == PackageManager.PERMISSION_GRANTED) {
 		 steps++;
 		 switchLocationPermission.setChecked(true);
+		 switchLocationServices.setEnabled(true);
 
 			switchLocationPermission.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

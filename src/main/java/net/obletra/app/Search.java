@@ -107,15 +107,22 @@ public class Search extends Activity {
 			if(dir.exists())
 			{
 				FileInputStream is = new FileInputStream(dir);
-				ObjectInputStream isr = new ObjectInputStream(is);
+				try
+				{
+					ObjectInputStream isr = new ObjectInputStream(is);
 
-				// file format version, not used
-				isr.readInt();
-				int numUsers = isr.readInt();
-				for(int ix=0;ix<numUsers;ix++)
-				filters.add(new FilterItem((String)isr.readObject(),(String)isr.readObject()));
+					// file format version, not used
+					isr.readInt();
+					int numUsers = isr.readInt();
+					for(int ix=0;ix<numUsers;ix++)
+					filters.add(new FilterItem((String)isr.readObject(),(String)isr.readObject()));
 
-				isr.close();
+					isr.close();
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 		}
 		catch(Exception e)
@@ -295,10 +302,11 @@ public class Search extends Activity {
 						}
 			 		}
 				}
+				else rebuildSpinner();
 
 
 
-				if(numFiles == 0)
+				if(numFiles == 0 && filters.isEmpty())
 				{
 					btnFile.setEnabled(false);
 					btnFile.setText(getString(R.string.findafilecontainsnofiles));
