@@ -46,11 +46,13 @@ public class ActivityBLEPush extends AppCompatActivity {
 
     public Context ct;
     public Handler myHandler = new Handler();
+    KeyguardManager.KeyguardLock mKeyGuardLock;
     @Override
     public void onDestroy() {
         super.onDestroy();
 
         mwl.release();
+        if (mKeyGuardLock != null) mKeyGuardLock.reenableKeyguard();
     }
     public void finishMe()
     {
@@ -94,7 +96,7 @@ public class ActivityBLEPush extends AppCompatActivity {
         mwl.acquire();
 
         KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        final KeyguardManager.KeyguardLock mKeyGuardLock = mKeyGuardManager.newKeyguardLock("INFO");
+        mKeyGuardLock = mKeyGuardManager.newKeyguardLock("INFO");
         mKeyGuardLock.disableKeyguard();
 
         final ScanResult res = getIntent().getParcelableExtra("res");
@@ -260,6 +262,14 @@ public class ActivityBLEPush extends AppCompatActivity {
 
                                 {
                                     firstLocationRequest(message, alert, cid, mid);
+                                } else {
+                                    // Without location permission the message goes without a position.
+                                    SIMPBackgroundService.message(SIMPBackgroundService.bleNumber, cid, mid, message.replace("$glon", "").replace("$glat", ""), 0, 0, "", "", 0, alert.equals("1") ? ">NODEPLOY>ALERT>" : ">NODEPLOY>");
+                                    myHandler.postDelayed(new Runnable() {
+                                        public void run() {
+                                            finishMe();
+                                        }
+                                    }, 2000);
                                 }
                             }
                         }, 500);
