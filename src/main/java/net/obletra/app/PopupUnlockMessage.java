@@ -289,7 +289,7 @@ public class PopupUnlockMessage extends Activity {
                                         }
                                         SIMPBackgroundService.simpLog(0, "UNLOCK", "Copied " + file + " to " + oTarget);
                                     }
-                                    try { Runtime.getRuntime().exec("chmod 777 \"" + oTarget + "\""); } catch (IOException e) { e.printStackTrace(); }
+                                    try { Runtime.getRuntime().exec(new String[] { "chmod", "600", oTarget }); } catch (IOException e) { e.printStackTrace(); }
                                 }
                             }
                         }
