@@ -441,7 +441,7 @@ public class ActivityCall extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			try {
-				getRecVolume();
+				float recvolume = getRecVolume();
 				AndroidRecordingDevice chat = null;
 
 				SIMPBackgroundService.Call.state = 0;
@@ -510,7 +510,7 @@ public class ActivityCall extends Activity implements View.OnClickListener {
 					}
 
 					if (SIMPBackgroundService.Call.updatevolume)
-						getRecVolume();
+						recvolume = getRecVolume();
 
 					// Mute sends frames of zeros instead of skipping them, so the far end keeps
 					// receiving frames at the normal rate.
@@ -522,7 +522,7 @@ public class ActivityCall extends Activity implements View.OnClickListener {
 					} else {
 						int i;
 						for (i = 0; i < AndroidRecordingDevice.AUDIO_SIZE; i++) {
-							samples[i] = (short) (samples[i] * SIMPBackgroundService.Call.recvolume);
+							samples[i] = (short) (samples[i] * recvolume);
 						}
 					}
 
@@ -2165,6 +2165,7 @@ public class ActivityCall extends Activity implements View.OnClickListener {
 					Intent intent = new Intent(ActivityCall.this, ActivityCall.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					SIMPBackgroundService.authorizedResume = true;
+					skipHint = true;
 					startActivity(intent);
 				}
 
@@ -2173,6 +2174,7 @@ public class ActivityCall extends Activity implements View.OnClickListener {
 				intent.putExtra("callid", returnid);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				SIMPBackgroundService.authorizedResume = true;
+				skipHint = true;
 				startActivity(intent);
 			}
 
@@ -3009,8 +3011,13 @@ public class ActivityCall extends Activity implements View.OnClickListener {
 									SIMPBackgroundService.Call.cob.recID = 0;
 									logRecording();
 								}
-								recButton.setChecked(false);
-								toggleRecord(recButton);
+								// The button belongs to the UI thread; this is the playback thread.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										recButton.setChecked(false);
+										toggleRecord(recButton);
+									}
+								});
 								SIMPBackgroundService.Call.cob.recording = false;
 							}
 							SIMPBackgroundService.Call.cob.used = false;
