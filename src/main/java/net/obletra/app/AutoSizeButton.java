@@ -54,9 +54,8 @@ public class AutoSizeButton extends AppCompatButton {
             start += textPaint.breakText(text, start, text.length(), true, maxWidth, null);
             lines++;
         }
+        // The line height holds the spacing between lines: 3 lines of height 20 give 60.
         textHeight = lines * getLineHeight();
-        // Example: 3 lines with line height 20 and font spacing 20 give 60 + 40 = 100.
-        textHeight += lines > 0 ? (lines - 1) * textPaint.getFontSpacing() : 0;
 
         if (textHeight > maxHeight) {
             // shrink the text size by 1 pixel unit
