@@ -172,9 +172,9 @@ public class PopupNewConvo extends Activity {
 							  xx.select.setChecked(false);
 						   }
 					   }
+					  checkCount = 1;
 				  }
 				  
-				checkCount = 1;
 				tap.select.setChecked(true);
 			}
 			
@@ -362,7 +362,8 @@ public class PopupNewConvo extends Activity {
 		if (myChatType != 3) {
 			inRedraw = true;
 			// The "+" row is already at index 0. populateEm puts its progress bar above it and
-			// removes that bar when done.
+			// removes that bar when done. It counts the saved checks it restores.
+			checkCount = 0;
 			new populateEm().execute();
 			btnDone.setEnabled(false);
 		}
@@ -571,6 +572,10 @@ public class PopupNewConvo extends Activity {
 		 				@Override
 		 				public void run() {
 		 				vci.select.setChecked(cval);
+		 				if (cval) {
+		 					checkCount++;
+		 					btnDone.setEnabled(true);
+		 				}
 		 			}}, 1);
 		 			// Rows reach ll in list order through onProgressUpdate.
 		 			publishProgress(vci);
