@@ -189,6 +189,8 @@ public class PopupVSMSRecorder extends Activity {
  
  
  public void cancel(final View view) {
+	   // stop() releases the proximity wake lock of a recording.
+	   stop(null);
 	   isPlaying=false;
 	   isRecording=false;
 	   // Set before finish() so onPause skips its own delete and toast.
@@ -462,7 +464,7 @@ public class PopupVSMSRecorder extends Activity {
        		         // afterTextChanged also fires for the setText() in onCreate, so the name
        		         // built at line 457 is replaced here. Every edit adds the current millis, so
        		         // each change yields a new path and renames any existing file to it.
-       		         String newFName=tvSubject.getText().toString().replaceAll(" ", "_").replaceAll("/[^A-Za-z0-9_]/","");
+       		         String newFName=tvSubject.getText().toString().replaceAll(" ", "_").replaceAll("[^A-Za-z0-9_]","");
        		         long now = new Date().getTime();
    		             String newPath = SIMPBackgroundService.global_path_audio + "/" + newFName + "." + now + ".vsms";
    		             if(!newPath.equals(PopupVSMSRecorder.tempVSMS))
