@@ -149,6 +149,8 @@ public class GroupSelect extends Activity {
 		  for (int i = 0; i < SIMPBackgroundService.currentSIMPUser.profileGroups.size(); i++)
 		  {  
 			ProfileGroup pt = SIMPBackgroundService.currentSIMPUser.profileGroups.get(i);
+			// Only the groups of the section in use are offered.
+			if (pt.business != SIMPBackgroundService.currentSIMPUser.inSection) continue;
 		    
 		    CheckBox ch = new CheckBox(this);
 		    ch.setVisibility(View.VISIBLE);
