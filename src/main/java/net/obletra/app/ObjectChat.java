@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -588,12 +589,16 @@ public class ObjectChat {
     }
     /**
      * Appends a message. If only a preview is in memory, the full history is loaded first so
-     * messages and lookup stay complete. Sender, password, parent_id and meta must be non-null
+     * messages and lookup stay complete; a history on file that does not load refuses the message
+     * with an IOException, so no save replaces it. Sender, password, parent_id and meta must be non-null
      * because equals() or contains() is called on each. Any new message clears archived and left.
      */
     public ObjectChatMessage addMessage(SIMPUser user,String Sender, String Message, int readSet,boolean withFile,long attachFile,String messageID,long expiryTime,long date,String parent_id,String password,int pass_max_attempts,String meta) throws Exception {     
     	
     	if(isLoaded == false)loadFull(user);
+    	if(isLoaded == false && (new File(SIMPBackgroundService.main_path + user.ttid + "/convo_" + serverID + ".x2").exists()
+    			|| new File(SIMPBackgroundService.main_path + user.ttid + "/convo_" + serverID + ".tmp").exists()))
+    		throw new IOException("convo_" + serverID + " did not load");
     	
     	  needSave = true;
             archived = false;
