@@ -408,6 +408,8 @@ public class GridFileListNew extends Activity {
 			// This runs on the UI thread and adds items one at a time as the background scan
 			// publishes them.
 			BrowseItemOptions bio = bioa[0];
+			// An earlier run that is still publishing adds nothing to the new list.
+			if (task != this) return;
 						
 			// Add this item to the data array list
 			bIOList.add(bio);
@@ -575,11 +577,11 @@ public class GridFileListNew extends Activity {
 			    	  	
 					  if (bio.getFileType() == 1)
 					  {
-					    	  // An empty filter admits every file. Otherwise the extension must
+					    	  // An empty filter admits every extension. Otherwise the extension must
 					    	  // appear bar-delimited in the filter, so ".jpg" is looked up as
 					    	  // "|.JPG|". The search text must also occur in the name or the path,
 					    	  // ignoring case. An empty search text matches everything.
-					    	  if (fileFilter.trim().length() == 0 || ((extension != null && fileFilter.toUpperCase().contains("|" + extension.toUpperCase() + "|") && name.toUpperCase().contains(searchString.toUpperCase())) || (extension != null && fileFilter.toUpperCase().contains("|" + extension.toUpperCase() + "|") && path.toUpperCase().contains(searchString.toUpperCase()))))
+					    	  if ((fileFilter.trim().length() == 0 || (extension != null && fileFilter.toUpperCase().contains("|" + extension.toUpperCase() + "|"))) && (name.toUpperCase().contains(searchString.toUpperCase()) || path.toUpperCase().contains(searchString.toUpperCase())))
 					    	  {
 					    		  // This is a hard cap on the number of published items.
 					    		  if (productCount >= 100000)

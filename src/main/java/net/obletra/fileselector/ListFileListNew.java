@@ -252,7 +252,9 @@ public class ListFileListNew extends ListActivity {
 		@Override
 		protected void onProgressUpdate(BrowseItemOptions... values) {
 
-			// Runs on the UI thread, so bIOList is only changed there.
+			// Runs on the UI thread, so bIOList is only changed there. An earlier run that is
+			// still publishing adds nothing to the new list.
+			if (task != this) return;
 			bIOList.add(values[0]);
 			fileListArrayAdapter.notifyDataSetChanged();
 
@@ -308,17 +310,14 @@ public class ListFileListNew extends ListActivity {
 
 				// The scan returns at the first entry whose type is not 1.
 				if (bio.getFileType() == 1) {
-					// no filter lists everything; otherwise the extension must match
-					// and the search text must be in the name or the full path
-					if (fileFilter.trim().length() == 0
+					// no filter admits every extension; otherwise the extension must match.
+					// The search text must be in the name or the full path
+					if ((fileFilter.trim().length() == 0
 							|| (extension != null
 									&& fileFilter.toUpperCase().contains(
-											"|" + extension.toUpperCase() + "|") && fName
-									.toUpperCase().contains(
-											searchString.toUpperCase())) ||
-						(extension != null
-									&& fileFilter.toUpperCase().contains(
-											"|" + extension.toUpperCase() + "|") && fFull
+											"|" + extension.toUpperCase() + "|")))
+							&& (fName.toUpperCase().contains(
+											searchString.toUpperCase()) || fFull
 									.toUpperCase().contains(
 											searchString.toUpperCase()))) {
 
