@@ -316,7 +316,8 @@ public class NetworkBrowseListNew extends ListActivity {
 				byte data[] = new byte[8192];
 				int total = 0;
 
-				while ((count = input.read(data)) > 0)
+				// A cancelled download stops reading.
+				while (!isCancelled() && (count = input.read(data)) > 0)
 				{
 					total += count;
 					// publishing the progress....
