@@ -216,8 +216,7 @@ public class SpeechBubbleAnnotation extends TextAnnotation {
         float availableHeight =  rect.height() - speechBubbleBounds.top - speechBubbleBounds.bottom;
 
         // Fits the text inside the rect minus padding, limited by the tighter axis. Text 100x20 in
-        // 300x40 of room gives min(3, 2) = 2. Empty text has zero width, making the scale and new
-        // size non-finite.
+        // 300x40 of room gives min(3, 2) = 2. Empty text has zero width and keeps its size.
         float scale = Math.min(availableWidth / textBounds.width(), availableHeight / textBounds.height());
 
         float desiredWidth = textBounds.width() * scale;
@@ -225,7 +224,7 @@ public class SpeechBubbleAnnotation extends TextAnnotation {
 
         // desiredWidth / widthToPixel equals textSize * scale, so size 10 becomes 20 in the
         // example above.
-        mFontPaint.setTextSize(desiredWidth / widthToPixel);
+        if (textBounds.width() > 0) mFontPaint.setTextSize(desiredWidth / widthToPixel);
         mBounds = getBoundsOfText();
 
         imageCanvas = mImageCanvas;
