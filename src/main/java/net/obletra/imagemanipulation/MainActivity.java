@@ -2297,6 +2297,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 				if (bitmap == null) {
 					Options options = new Options();
 					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(key, options);
 
 					options.inSampleSize = calculateInSampleSize(options);
 					options.inJustDecodeBounds = false;
@@ -2332,6 +2333,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 				if (bitmap == null) {
 					Options options = new Options();
 					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(key, options);
 					options.inSampleSize = calculateInSampleSize(options);
 					options.inJustDecodeBounds = false;
 					bitmap = getExifOrientation(key, BitmapFactory.decodeFile(key, options));
@@ -2360,10 +2362,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 				if (bitmap == null) {
 					Options options = new Options();
 					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(key, options);
 					options.inSampleSize = calculateInSampleSize(options);
 					options.inJustDecodeBounds = false;
 
-					bitmap = BitmapFactory.decodeFile(key);
+					bitmap = BitmapFactory.decodeFile(key, options);
 		
 					if (bitmap != null) {
 						bitmap = getExifOrientation(key, bitmap);
