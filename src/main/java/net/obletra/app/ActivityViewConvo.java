@@ -29,6 +29,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 import android.text.Editable;
@@ -80,6 +81,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
@@ -5128,8 +5130,27 @@ public class ActivityViewConvo extends Activity
 			}
 			if (requestCode == 44) {
 				if (resultCode == RESULT_OK && data != null) {
-					// This uses the Uri's own path, with no MediaStore lookup.
-					attachIfNew(data.getData().getPath());
+					// A file Uri gives its own path. A content Uri names no file, so its bytes are
+					// copied into the images folder under its shown name, as a received file is.
+					Uri doc = data.getData();
+					String docPath = doc.getPath();
+					if ("content".equals(doc.getScheme())) {
+						Cursor cursor = getContentResolver().query(doc, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+						try {
+							cursor.moveToFirst();
+							docPath = SIMPBackgroundService.global_path_images + "/" + new File(cursor.getString(0)).getName();
+						} finally {
+							cursor.close();
+						}
+						if (new File(docPath).exists()) docPath = SIMPBackgroundService.global_path_images + "/" + new Date().getTime() + "_" + new File(docPath).getName();
+						InputStream in = getContentResolver().openInputStream(doc);
+						FileOutputStream out = new FileOutputStream(docPath);
+						byte[] buf = new byte[8192];
+						for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+						in.close();
+						out.close();
+					}
+					attachIfNew(docPath);
 				}
 			}
 
