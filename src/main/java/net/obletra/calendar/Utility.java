@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -103,8 +104,11 @@ public class Utility {
             }
             oreader.close();
             freader.close();
-        } catch (Exception e) {
-            // end of file reached
+        } catch (EOFException | FileNotFoundException e) {
+            // end of file reached, or no calendar yet. Any other failure reaches the caller, so
+            // WriteFile does not replace the file with the part that was read.
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
         }
         return tmpevent;
     }
@@ -129,8 +133,10 @@ public class Utility {
             }
             oreader.close();
             freader.close();
-        } catch (Exception e) {
-            // end of file reached
+        } catch (EOFException | FileNotFoundException e) {
+            // end of file reached, or no calendar yet; other failures reach the caller
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
         }
         return tmpevent;
     }
