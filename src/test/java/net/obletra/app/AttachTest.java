@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -60,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -286,6 +289,28 @@ public class AttachTest {
 		try (InputStream in = host.app.getContentResolver().openInputStream(view.getData())) {
 			assertArrayEquals(picture, in.readAllBytes());
 		}
+	}
+
+	@Test
+	public void aReceivedFilesNameKeepsItInTheImagesFolder() throws Exception {
+		otherSends("o7", "minutes/notes.txt", "notes".getBytes(), png());
+		ObjectChatMessage got = download("o7-f");
+		assertEquals("|1|" + new File(SIMPBackgroundService.global_path_images, "notes.txt").getPath(), got.Message);
+	}
+
+	@Test
+	public void aDocumentPickedFromAProviderIsCopiedAndAttached() throws Exception {
+		Uri doc = Uri.parse("content://net.example.documents/document/7");
+		ShadowContentResolver.registerProviderInternal("net.example.documents", ContactsTest.provider(new String[] { OpenableColumns.DISPLAY_NAME }, "minutes.pdf"));
+		shadowOf(host.screen.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("agenda".getBytes()));
+		host.screen.onContextItemSelected(new RoboMenuItem(44));
+		Intent picker = shadowOf(host.screen).getNextStartedActivity();
+		host.controller.pause();
+		shadowOf(host.screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(doc));
+		host.controller.resume();
+		File attached = new File(SIMPBackgroundService.attachments.get(SIMPBackgroundService.attachments.size() - 1));
+		assertEquals(new File(SIMPBackgroundService.global_path_images, "minutes.pdf"), attached);
+		assertEquals("agenda", new String(Files.readAllBytes(attached.toPath())));
 	}
 
 	@Test

@@ -303,6 +303,8 @@ public class CallTest {
 		// the tone went up and came back down to the speaker
 		assertTrue(host.runUntil(() -> echo.caller.heard > 1000, 10000));
 		host.screen.findViewById(R.id.call_end).performClick();
+		// the system tells the screen that the user leaves it, as it starts the dial screen again
+		host.controller.userLeaving();
 		assertTrue(host.runUntil(() -> echo.state.equals("ended"), 5000));
 		backOnThePad();
 

@@ -20,7 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -218,6 +220,42 @@ public class ChatTest {
 		assertEquals(Arrays.asList(OTHER), ActivityViewConvo.myChat.contacts);
 		String fetched = otherFetches();
 		assertTrue(fetched, fetched.contains("ev=chat") && fetched.contains("chat=" + ActivityViewConvo.myChat.serverID) && fetched.contains("subject=Plans"));
+	}
+
+	@Test
+	public void theNewChatDoneButtonFollowsTheChecksAlsoWhenReopened() {
+		SIMPBackgroundService.currentSIMPUser.socialProfiles.add(new ObjectProfile(true, OTHER, 0, "Olga", "Olga", "", "", "", ""));
+		SIMPBackgroundService.currentSIMPUser.socialProfiles.add(new ObjectProfile(true, "15550003", 0, "Paul", "Paul", "", "", "", ""));
+		PopupNewConvo.statProfiles.clear();
+		PopupNewConvo.statChecks.clear();
+		host.click(R.id.convolist_new);
+		host.run(PopupNewConvo.class, 5000);
+		// a group chat: two checked, one unchecked again, and one is still checked
+		contactRows().get(0).performClick();
+		contactRows().get(1).performClick();
+		contactRows().get(1).performClick();
+		assertTrue(host.screen.findViewById(R.id.convo_btnStart).isEnabled());
+		// opened again, the kept check counts, and unchecking it leaves nothing to start
+		((PopupNewConvo) host.screen).onCancel(null);
+		host.run(ActivityViewConvoList.class, 5000);
+		host.click(R.id.convolist_new);
+		host.run(PopupNewConvo.class, 5000);
+		ViewContactItem kept = contactRows().get(0);
+		assertTrue(host.runUntil(() -> kept.select.isChecked(), 5000));
+		assertTrue(host.screen.findViewById(R.id.convo_btnStart).isEnabled());
+		kept.performClick();
+		assertFalse(host.screen.findViewById(R.id.convo_btnStart).isEnabled());
+	}
+
+	/** The new chat popup's contact rows, once all are listed. */
+	private List<ViewContactItem> contactRows() {
+		LinearLayout rows = (LinearLayout) host.screen.findViewById(R.id.contactlist);
+		List<ViewContactItem> found = new ArrayList<ViewContactItem>();
+		assertTrue(host.runUntil(() -> !((PopupNewConvo) host.screen).inRedraw, 5000));
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (rows.getChildAt(i) instanceof ViewContactItem) found.add((ViewContactItem) rows.getChildAt(i));
+		}
+		return found;
 	}
 
 	@Test

@@ -367,6 +367,19 @@ public class ContactsTest {
 		confirm();
 		assertTrue(host.server.groups.isEmpty());
 		assertTrue(contactsOf(ME, "0").startsWith(FRED + ",0,"));
+		// a group of the work section is not offered for a social contact
+		SIMPBackgroundService.currentSIMPUser.inSection = 1;
+		((GroupList) host.run(GroupList.class, 2000)).groupAdd(null);
+		AddGroup work = (AddGroup) host.run(AddGroup.class, 2000);
+		((EditText) work.findViewById(R.id.group_name)).setText("Clients");
+		work.done(null);
+		host.run(GroupList.class, 2000);
+		SIMPBackgroundService.currentSIMPUser.inSection = 0;
+		host.screen.onBackPressed();
+		host.run(ActivityContactList.class, 2000);
+		tapRow(FRED);
+		choose(host.app.getString(R.string.changegroup));
+		assertEquals(0, ((LinearLayout) host.run(GroupSelect.class, 2000).findViewById(R.id.chatwindow)).getChildCount());
 	}
 
 	@Test

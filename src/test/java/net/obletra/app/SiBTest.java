@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
@@ -223,6 +224,16 @@ public class SiBTest {
 		// the SiB's chat is made on the server, and the alert reaches the other recipient
 		String got = host.server.call("getEvents", "number", "6598765432");
 		assertTrue(got.contains("ev=msg") && got.contains("from=1100000042") && got.contains("text=Help+at+1.29%2C103.85") && got.contains("ALERT"));
+		// without location permission the next alert still goes, without the position
+		shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		SIMPBackgroundService.blePendingIntent.send(host.app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, seen));
+		assertTrue(host.runUntil(() -> host.screen instanceof ActivityBLEPush && host.screen != push, 3000));
+		Activity second = host.screen;
+		assertTrue(host.runUntil(() -> host.server.call("getEvents", "number", "6598765432").contains("text=Help+at+%2C"), 5000));
+		// the lock screen is back once the screen has gone
+		assertTrue(host.runUntil(() -> second.isFinishing(), 4000));
+		host.controller.pause().stop().destroy();
+		assertTrue(shadowOf(((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("INFO")).isEnabled());
 	}
 
 	@Test

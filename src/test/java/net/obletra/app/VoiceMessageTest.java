@@ -1,6 +1,7 @@
 package net.obletra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Voice messages: the recording screen, the player, and the .vsms file between them. The test's
@@ -148,6 +151,21 @@ public class VoiceMessageTest {
 		rec.findViewById(R.id.vsms_attach).performClick();
 		assertTrue(rec.isFinishing());
 		assertEquals(rec.myfile, SIMPBackgroundService.attachments.get(SIMPBackgroundService.attachments.size() - 1));
+	}
+
+	@Test
+	public void theSubjectNamesTheFileInTheAudioFolderAndCancelReleasesTheScreenLock() {
+		SIMPBackgroundService.authorizedResume = true;
+		PopupVSMSRecorder.tempVSMS = "";
+		PopupVSMSRecorder rec = (PopupVSMSRecorder) host.open(new Intent(host.app, PopupVSMSRecorder.class));
+		((TextView) rec.findViewById(R.id.vsms_subject)).setText("Trip/Notes");
+		assertEquals(SIMPBackgroundService.global_path_audio, new File(rec.myfile).getParent());
+		assertTrue(new File(rec.myfile).getName().startsWith("TripNotes."));
+		rec.findViewById(R.id.vsms_record).performClick();
+		assertTrue(waitFor(() -> micBuffers.get() > 5, 10000));
+		rec.cancel(null);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(rec.isFinishing());
 	}
 
 	@Test

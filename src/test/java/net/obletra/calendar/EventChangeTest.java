@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,5 +90,15 @@ public class EventChangeTest extends CalendarTestBase {
 		assertEquals(3, sent.size());
 		assertEquals(2, sent.get(2).getIntExtra("action", 0));
 		assertEquals("888", sent.get(2).getStringExtra("to"));
+
+		// an edit keeps a calendar file whose end does not read as it is, not cut to what did read
+		CalendarEvent gym = event("Gym", at(2027, 2, 11, 9, 0), 60);
+		File cal = new File(ct.getFilesDir(), "555.cal");
+		Files.write(cal.toPath(), new byte[] { 0 }, StandardOpenOption.APPEND);
+		byte[] damaged = Files.readAllBytes(cal.toPath());
+		EditActivity again = start(EditActivity.class, choose(gym, 0));
+		((EditText) again.findViewById(R.id.ename)).setText("Gym moved");
+		again.findViewById(R.id.login).performClick();
+		assertArrayEquals(damaged, Files.readAllBytes(cal.toPath()));
 	}
 }
