@@ -1019,13 +1019,17 @@ public class SimpServer {
 			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
 			if (a == null) return null;
 			a.code = 100000 + random.nextInt(900000);
+			a.codeOk = false;
 			sendSms(a.number, "Your SIMP code is " + a.code);
-			return Integer.toString(a.code);
+			return "1";
 		});
+		// takes the code that getRegisterCode checked, or the account's current password
 		operations.put("resetPassword", p -> {
 			Account a = ttids.get(Integer.parseInt(p.get("ttid")));
-			if (a == null) return "0";
+			if (a == null || !(a.codeOk || !a.password.equals("") && a.password.equals(p.get("old")))) return "0";
 			a.password = p.get("password");
+			a.code = 0;
+			a.codeOk = false;
 			return "1";
 		});
 		operations.put("allSyncSetting", p -> {

@@ -104,7 +104,7 @@ public class ChangePassword extends DialogPreference {
                     for (int x=0;x<SIMPBackgroundService.simpUsers.size();x+=1) {
                         if (SIMPBackgroundService.simpUsers.get(x).ttid==SIMPBackgroundService.ttid) SIMPBackgroundService.simpUsers.get(x).password = SIMPBackgroundService.password;
                     }
-                    SIMPBackgroundService.resetPassword(SIMPBackgroundService.password);
+                    SIMPBackgroundService.resetPassword(SIMPBackgroundService.password, op.getText().toString());
                     SIMPBackgroundService.saveData(SIMPBackgroundService.DataType.GEN, "0");
                     SIMPBackgroundService.saveUsers();
                     // By this point the change is already applied and saved, so a failure to show

@@ -28,8 +28,8 @@ public class PopupForgotPassword extends Activity {
             String text = intent.getStringExtra("msg");
             TextView txt = (TextView) findViewById(R.id.forgot_password_code);
 
-            if ((text.contains(Integer.toString(code)))) {
-                txt.setText(Integer.toString(code));
+            if (text.contains("SIMP")) {
+                txt.setText(text.replaceAll("[^0-9]", ""));
                 next(null);
             }
         }
@@ -54,6 +54,7 @@ public class PopupForgotPassword extends Activity {
 
     }
 
+    // 1 once the server has sent the code by SMS
     int code = 0;
     int tries = 3;
     public void next(View v)
@@ -79,7 +80,7 @@ public class PopupForgotPassword extends Activity {
                 return;
             }
 
-        if (res==code)
+        if (SIMPBackgroundService.getRegisterCode(res) == 1)
         {
             SIMPBackgroundService.authorizedResume=true;
             startActivity(new Intent(PopupForgotPassword.this, PopupNewPassword.class));

@@ -42,7 +42,7 @@ public class PopupNewPassword extends Activity {
 			}
 			
 			// set the password
-			SIMPBackgroundService.resetPassword(sFirst);
+			SIMPBackgroundService.resetPassword(sFirst, "");
 			SIMPBackgroundService.password = sFirst;
 			SIMPBackgroundService.mobile = SIMPBackgroundService.settings_number;
 			
